@@ -83,8 +83,8 @@ public final class TextLayout
 		int i2,i3, i4;
 		
         for (int m = 0; m < segments.length; m++) {
-            g.setColor(segments[m].color);
-            str1 = segments[m].text;
+            g.setColor(segments[m].count);
+            str1 = segments[m].label;
 			
 			while (str1.length() > 0) {
 				i1 = str1.indexOf("\n") + 1;
