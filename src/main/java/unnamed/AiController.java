@@ -75,7 +75,7 @@ public final class AiController {
 								// 列出的角色
 								for (i = 0; i < skillData.frames[resPtr + 2]; ++i) {
 									final Role td;
-									if ((td = GameMain.findCharacter((int) skillData.frames[resPtr + 3 + i])) != null)
+									if ((td = GameMain.findCharacter((short) skillData.frames[resPtr + 3 + i])) != null)
 										to.addElement(td);
 								}
 								// 去除距离超出范围的对象
@@ -103,7 +103,7 @@ public final class AiController {
 							// 列出的角色
 							for (i = 0; i < skillData.frames[resPtr + 1]; ++i) {
 								final Role td;
-								if ((td = GameMain.findCharacter((int) skillData.frames[resPtr + 2 + i])) != null) {
+								if ((td = GameMain.findCharacter((short) skillData.frames[resPtr + 2 + i])) != null) {
 									to.addElement(td);
 								}
 							}
@@ -224,7 +224,7 @@ public final class AiController {
 				}
 				// 去除已死亡的对象，再随机选一个作为移动目标
 				for (i = 0; i < available.size(); ++i) {
-					if (((Role) available.elementAt(i)).isDead) {
+					if (((Role) available.elementAt(i)).dead) {
 						available.removeElementAt(i);
 						--i;
 					}
@@ -518,20 +518,20 @@ public final class AiController {
 		from.actionId = useItemId;
 		if (useItemId != 0 && (useItemId <= 0 || useItemId >= 4096 || (GameData.getRoleFlags(useItemId) & 0x08) != 0)
 				&& (useItemId < 4096 || (GameData.getItemLevel(useItemId) & 0x20) != 0)
-				|| !trueTarget.isDead
+				|| !trueTarget.dead
 			) {
 			byte[] useItemEff;
 			if ((useItemEff = Role.getRangeInfo(from, useItemId)) != null) {
 				int[] targetRect;
 				if (from.reachTiles == null)
-					from.reachTiles = Role.findPath(from, GameMain.currentMap, new int[] { from.tileX, from.tileY }, from.baseStats[6], GameMain.charactersByPos);
+					from.reachTiles = Role.findRoute(from, GameMain.currentMap, new int[] { from.tileX, from.tileY }, from.baseStats[6], GameMain.charactersByPos);
 				// 可对目标施放技能的格子
 				targetRect = Role.tilesInRange(from, useItemEff[0], useItemEff[1], useItemEff[2],
 						trueTarget.tileX, trueTarget.tileY);
 				int i;
-				if (from.side == trueTarget.side) {
+				if (from.team == trueTarget.team) {
 					if (from.reachTiles == null)
-						from.reachTiles = Role.findPath(from, GameMain.currentMap, new int[] { from.tileX, from.tileY }, from.baseStats[6], GameMain.charactersByPos);
+						from.reachTiles = Role.findRoute(from, GameMain.currentMap, new int[] { from.tileX, from.tileY }, from.baseStats[6], GameMain.charactersByPos);
 					// 当前位置在可达格中的索引
 					for (i = 0; i < from.reachTiles.length; i += 2) {
 						if (from.reachTiles[i] == from.tileX && from.reachTiles[i + 1] == from.tileY) {

@@ -182,7 +182,7 @@ public final class Animation extends Asset {
                 if ((sprite = Asset.getSprite(this.spriteIds[i])) == null)
                     return; 
                 int frameIndex = getType(i);
-                if (sprite.kind == 13 && alphaFlags != -1 && alphaFlags <= sprite.frameCount)
+                if (sprite.mode == 13 && alphaFlags != -1 && alphaFlags <= sprite.paletteCount)
                     frameIndex = alphaFlags; 
                 int[] frame = sprite.getFrame(getLayer(i));
                 int x = transform(frame, getX(i), getY(i), spriteIndex, layer, getFlags(i), flip)[0];

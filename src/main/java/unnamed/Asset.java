@@ -45,7 +45,7 @@ public abstract class Asset {
         switch (type = in.readByte()) {
             case 1:
                 Frame sprite = new Frame(1);
-                sprite.read(in);
+                sprite.loadImage(in);
                 return sprite;
             case 13:
                 short[] newLoadedIds = new short[loadedIds.length + 1];
@@ -53,7 +53,7 @@ public abstract class Asset {
                 loadedIds = null;
                 loadedIds = newLoadedIds;
                 sprite = new Frame(13);
-                sprite.readHeader(in);
+                sprite.loadPalettes(in);
                 loadedIds[loadCount] = (short)pendingId;
                 loadCount++;
                 return sprite;

@@ -9,7 +9,7 @@ public final class Battle {
 
     public SceneLayer canvas;
     public short mapId;
-    public MarkerElement mapData;
+    public MarkerElement board;
 
     public int viewWidth;
     public int viewHeight;
@@ -41,7 +41,7 @@ public final class Battle {
             }
             
             if (this.canvas.height < 240) {
-                if (canvas.type == 159) {
+                if (canvas.flags == 159) {
                     this.canvas.offsetY = -(240 - this.canvas.height);
                     this.viewHeight = 240;
                     this.canvas.height = 240;
@@ -54,12 +54,12 @@ public final class Battle {
                 this.viewHeight = this.canvas.height;
             }
             
-            Hud.barColorFrom = 0x3aa7da;
-            Hud.barColorTo = 0xa9f6f8;
+            Hud.textColor = 0x3aa7da;
+            Hud.outlineColor = 0xa9f6f8;
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.log((new StringBuffer()).append("mapInfo.attr.propInfo").append(this.canvas.group.rows.length).toString());
+            Log.log((new StringBuffer()).append("mapInfo.attr.propInfo").append(this.canvas.group.cells.length).toString());
         }
         reset();
     }
@@ -70,17 +70,17 @@ public final class Battle {
 
         DataInputStream mapStream = new DataInputStream(new Object().getClass().getResourceAsStream((new StringBuffer()).append("/data/").append(mapId).append(".map").toString()));
         try {
-            mapData = new MarkerElement();
-            mapData.load(mapStream);
+            board = new MarkerElement();
+            board.load(mapStream);
 
             for (int i = 0; i < canvas.children.size(); i++) {
                 if (canvas.children.elementAt(i) instanceof MarkerElement) {
-                    canvas.children.setElementAt(mapData, i);
+                    canvas.children.setElementAt(board, i);
                     return;
                 }
             }
 
-            canvas.children.insertElementAt(mapData, 0);
+            canvas.children.insertElementAt(board, 0);
             mapStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -88,40 +88,40 @@ public final class Battle {
         }
     }
 
-    public final void update() {
-        if (mapData != null) {
-            mapData.updateAnimations();
+    public final void tick() {
+        if (board != null) {
+            board.updateAnimations();
         }
     }
 
-    public final int getTile(int x, int y) {
-        return mapData.tiles[y][x] & 0x3f;
+    public final int terrainCost(int x, int y) {
+        return board.tiles[y][x] & 0x3f;
     }
 
     public final boolean isWalkable(int x, int y) {
-        return (mapData.tiles[y][x] & ~0x7fff) == 0;
+        return (board.tiles[y][x] & ~0x7fff) == 0;
     }
 
     public final boolean canStep(int fromX, int fromY, int toX, int toY, int maxDelta) {
-        if (isOutOfBounds(toX, toY)) {
+        if (isOccupied(toX, toY)) {
             return false;
         }
         if (!isWalkable(toX, toY)) {
             return false;
         }
-        int toTile = getTile(toX, toY);
-        int fromTile = getTile(fromX, fromY);
+        int toTile = terrainCost(toX, toY);
+        int fromTile = terrainCost(fromX, fromY);
         if (Math.abs(toTile - fromTile) > maxDelta) {
             return false;
         }
         return true;
     }
 
-    public final boolean isOutOfBounds(int x, int y) {
-        if (x < 0 || x > mapData.height - 1) {
+    public final boolean isOccupied(int x, int y) {
+        if (x < 0 || x > board.height - 1) {
             return true;
         }
-        if (y < 0 || y > mapData.width - 1) {
+        if (y < 0 || y > board.width - 1) {
             return true;
         }
         return false;
@@ -247,8 +247,8 @@ public final class Battle {
         drawCached(g, 0, 0, x, y, 320, 240);
 
         GameCanvas.frameTime = System.currentTimeMillis();
-        if (mapData != null) {
-            mapData.draw(g, canvas.offsetX + x, canvas.offsetY + y, 0, 0, 0, 0);
+        if (board != null) {
+            board.draw(g, canvas.offsetX + x, canvas.offsetY + y, 0, 0, 0, 0);
         }
         GameCanvas.frameTime = GameCanvas.frameTime - System.currentTimeMillis();
     }

@@ -84,8 +84,8 @@ public final class BattleScene {
     public int introPosX = 0;
     public int introPosY = 0;
 
-    public static final short[] statIcons = {};
-    public static final short[] equipIcons = {};
+    public static final short[] statIcons = Role.statusIds;
+    public static final short[] equipIcons = Role.buffIds;
 
     public static boolean showHoverInfo = false;
     public static int previewHp = 0, previewAtk = 0, previewDef = 0,
@@ -100,7 +100,7 @@ public final class BattleScene {
         this();
         mapIndex = index;
         stageIndex = subIndex;
-        unitIndex = GameMain.currentMap;
+        unitIndex = GameMain.charactersByPos;
     }
 
     public final void clearSelection() {
@@ -118,7 +118,7 @@ public final class BattleScene {
                 break;
             case 1:
                 try {
-                    mapData = ResourceLoader.loadLevel((int) mapIndex);
+                    mapData = GameData.loadBattleData((int) mapIndex);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -129,19 +129,19 @@ public final class BattleScene {
                 winConditions = mapData.winResults[mapData.stage];
                 break;
             case 2:
-                if (GameMain.battleMap != null && GameMain.battleMap.mapId == mapData.mapIds[mapData.stage]) {
-                    ImageCache.cache.put(new Integer(GameMain.battleMap.background.tiles.imageSet.resourceId),
-                            GameMain.battleMap.background.tiles.imageSet);
-                    mapView = GameMain.battleMap;
+                if (GameMain.currentMap != null && GameMain.currentMap.mapId == mapData.mapIds[mapData.stage]) {
+                    ResourceCache.cache.put(new Integer(GameMain.currentMap.canvas.layer.tileset.flags),
+                            GameMain.currentMap.canvas.layer.tileset);
+                    mapView = GameMain.currentMap;
                     break;
                 }
-                if (GameMain.battleMap != null) {
-                    GameMain.battleMap.background.release();
-                    GameMain.battleMap.tileMap.release();
-                    GameMain.battleMap = null;
+                if (GameMain.currentMap != null) {
+                    GameMain.currentMap.canvas.release();
+                    GameMain.currentMap.board.clear();
+                    GameMain.currentMap = null;
                     System.gc();
                 }
-                mapView = GameMain.battleMap = new Battle(Renderer.loadResource(mapData.mapIds[mapData.stage]),
+                mapView = GameMain.currentMap = new Battle(Asset.getScene(mapData.mapIds[mapData.stage]),
                         mapData.mapIds[mapData.stage]);
                 break;
             case 3:
@@ -151,18 +151,18 @@ public final class BattleScene {
                     while (pos < script.length) {
                         switch (script[pos]) {
                             case 1:
-                                GameMain.spawnUnit(script[pos + 1], script[pos + 2], script[pos + 4], script[pos + 5], 2,
+                                GameMain.placeCharacter(script[pos + 1], script[pos + 2], script[pos + 4], script[pos + 5], 2,
                                         script[pos + 3], mapView);
                                 pos += 6;
                                 continue;
                             case 2:
-                                GameMain.removeUnit(script[pos + 1]);
+                                GameMain.removeCharacter(script[pos + 1]);
                                 pos += 2;
                                 continue;
                             case 3:
                                 {
                                     Role unit;
-                                    if ((unit = GameMain.findUnit(script[pos + 1])) != null) {
+                                    if ((unit = GameMain.findCharacter(script[pos + 1])) != null) {
                                         unit.hp = (short) (unit.maxHp * script[pos + 2] / 100);
                                         unit.hp = unit.hp < 0 ? (short) 0 : unit.hp > unit.maxHp ? unit.maxHp : unit.hp;
                                     }
@@ -172,10 +172,10 @@ public final class BattleScene {
                             case 4:
                                 {
                                     Role unit;
-                                    if ((unit = GameMain.findUnit(script[pos + 1])) != null) {
-                                        unit.statusEffects[script[pos + 2]] = (byte) script[pos + 3];
+                                    if ((unit = GameMain.findCharacter(script[pos + 1])) != null) {
+                                        unit.statusTimers[script[pos + 2]] = (byte) script[pos + 3];
                                         if (script[pos + 2] == 2) {
-                                            unit.statusValue = script[pos + 4];
+                                            unit.weaponBonus = script[pos + 4];
                                         }
                                     }
                                     if (script[pos + 2] == 2) {
@@ -207,28 +207,28 @@ public final class BattleScene {
                 break;
             case 4:
                 {
-                    TreasureBox[] boxes = null;
+                    SpriteObject[] boxes = null;
                     try {
-                        boxes = ResourceLoader.loadBoxes((short) (mapData.id | 0x1000));
+                        boxes = GameData.loadBoxData((short) (mapData.id | 0x1000));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     GameMain.treasureBoxes = boxes;
                     if (boxes != null) {
                         for (int i = 0; i < boxes.length; i++) {
-                            if (GameMain.openedChests.contains(new Short(boxes[i].id))) {
-                                boxes[i].opened = true;
+                            if (GameMain.unlockedItemIds.contains(new Short(boxes[i].id))) {
+                                boxes[i].flipped = true;
                             }
                             if (boxes[i].kind != 2) {
-                                Role.place(boxes[i], boxes[i].spawnInfo[1], boxes[i].spawnInfo[2], boxes[i].opened ? 2 : 0,
-                                        boxes[i].spawnInfo[0]);
-                                Role.attachTo(boxes[i], GameMain.battleMap);
-                                GameMain.addUnit(boxes[i], true);
+                                Role.setPosition(boxes[i], boxes[i].spawn[1], boxes[i].spawn[2], boxes[i].flipped ? 2 : 0,
+                                        boxes[i].spawn[0]);
+                                Role.updateScreenPos(boxes[i], GameMain.currentMap);
+                                GameMain.registerCharacter(boxes[i], true);
                             }
                         }
                     }
-                    if (UiUtil.fontImage == null) {
-                        UiUtil.initFont();
+                    if (Hud.numberImages == null) {
+                        Hud.loadNumberImages();
                     }
                     if (state == 0) {
                         state = 0;
@@ -239,13 +239,13 @@ public final class BattleScene {
                 }
             case 5:
                 GameMain.battleActive = true;
-                if (GameMain.soundOn) {
-                    GameMain.soundPlayer.stop();
-                    GameMain.soundPlayer.select(0, 5);
-                    GameMain.soundPlayer.play();
+                if (GameMain.fadeActive) {
+                    GameMain.audioPlayer.reset();
+                    GameMain.audioPlayer.play(0, 5);
+                    GameMain.audioPlayer.start();
                 }
                 clearSelection();
-                GameMain.runActions(mapData.startActions[mapData.stage]);
+                GameMain.applyTheme(mapData.startActions[mapData.stage]);
                 return true;
             default:
                 return true;
@@ -255,60 +255,60 @@ public final class BattleScene {
 
     public static final BattleScene load(DataInputStream stream) throws IOException {
         BattleScene scene = new BattleScene();
-        GameMain.setUnlockInfo(stream.readByte(), stream.readByte());
+        GameMain.setChargeRange(stream.readByte(), stream.readByte());
         try {
-            scene.mapData = ResourceLoader.loadLevel((int) stream.readShort());
+            scene.mapData = GameData.loadBattleData((int) stream.readShort());
         } catch (IOException e) {
             e.printStackTrace();
         }
         scene.mapData.stage = stream.readShort();
         scene.turnCount = stream.readShort();
-        if (UiUtil.fontImage == null) {
-            UiUtil.initFont();
+        if (Hud.numberImages == null) {
+            Hud.loadNumberImages();
         }
-        scene.unitIndex = GameMain.currentMap;
+        scene.unitIndex = GameMain.charactersByPos;
         scene.loseCheckData = scene.mapData.loseChecks[scene.mapData.stage];
         scene.winCheckData = scene.mapData.winChecks[scene.mapData.stage];
         scene.loseConditions = scene.mapData.loseResults[scene.mapData.stage];
         scene.winConditions = scene.mapData.winResults[scene.mapData.stage];
-        if (GameMain.battleMap != null && GameMain.battleMap.mapId == scene.mapData.mapIds[scene.mapData.stage]) {
-            scene.mapView = GameMain.battleMap;
-            Log.debug("\u5730\u56fe\u6ca1\u6709\u6539\u53d8");
+        if (GameMain.currentMap != null && GameMain.currentMap.mapId == scene.mapData.mapIds[scene.mapData.stage]) {
+            scene.mapView = GameMain.currentMap;
+            Log.log("\u5730\u56fe\u6ca1\u6709\u6539\u53d8");
         } else {
-            Log.debug("\u91cd\u65b0\u8bfb\u53d6\u5730\u56fe");
-            scene.mapView = GameMain.battleMap = new Battle(Renderer.loadResource(scene.mapData.mapIds[scene.mapData.stage]),
+            Log.log("\u91cd\u65b0\u8bfb\u53d6\u5730\u56fe");
+            scene.mapView = GameMain.currentMap = new Battle(Asset.getScene(scene.mapData.mapIds[scene.mapData.stage]),
                     scene.mapData.mapIds[scene.mapData.stage]);
         }
-        GameMain.readUnits(stream, false);
-        GameMain.readUnits(stream, true);
-        GameMain.readUnits(stream, true);
-        GameMain.readUnits(stream, true);
+        GameMain.readCharacters(stream, false);
+        GameMain.readCharacters(stream, true);
+        GameMain.readCharacters(stream, true);
+        GameMain.readCharacters(stream, true);
         GameMain.companions.removeAllElements();
         short count = stream.readShort();
         for (int i = 0; i < count; i++) {
             Role unit;
-            if ((unit = GameMain.findUnit(stream.readShort())) != null) {
-                GameMain.spawnUnit(unit.id, unit.camp, (short) unit.col, (short) unit.row,
-                        (short) (unit.sprite.animIndex - unit.direction / 2), unit.direction, GameMain.battleMap);
+            if ((unit = GameMain.findCharacter(stream.readShort())) != null) {
+                GameMain.placeCharacter(unit.id, unit.team, (short) unit.tileX, (short) unit.tileY,
+                        (short) (unit.sprite.sequence - unit.direction / 2), unit.direction, GameMain.currentMap);
             }
         }
-        TreasureBox[] boxes = null;
+        SpriteObject[] boxes = null;
         try {
-            boxes = ResourceLoader.loadBoxes((short) (scene.mapData.id | 0x1000));
+            boxes = GameData.loadBoxData((short) (scene.mapData.id | 0x1000));
         } catch (IOException e) {
             e.printStackTrace();
         }
         GameMain.treasureBoxes = boxes;
         if (boxes != null) {
             for (int i = 0; i < boxes.length; i++) {
-                if (GameMain.openedChests.contains(new Short(boxes[i].id))) {
-                    boxes[i].opened = true;
+                if (GameMain.unlockedItemIds.contains(new Short(boxes[i].id))) {
+                    boxes[i].flipped = true;
                 }
                 if (boxes[i].kind != 2) {
-                    Role.place(boxes[i], boxes[i].spawnInfo[1], boxes[i].spawnInfo[2], boxes[i].opened ? 2 : 0,
-                            boxes[i].spawnInfo[0]);
-                    Role.attachTo(boxes[i], GameMain.battleMap);
-                    GameMain.addUnit(boxes[i], true);
+                    Role.setPosition(boxes[i], boxes[i].spawn[1], boxes[i].spawn[2], boxes[i].flipped ? 2 : 0,
+                            boxes[i].spawn[0]);
+                    Role.updateScreenPos(boxes[i], GameMain.currentMap);
+                    GameMain.registerCharacter(boxes[i], true);
                 }
             }
         }
@@ -319,26 +319,26 @@ public final class BattleScene {
         scene.scrollToCursor();
         scene.state = 2;
         GameMain.battleActive = true;
-        if (GameMain.soundOn) {
-            GameMain.soundPlayer.stop();
-            GameMain.soundPlayer.select(0, 5);
-            GameMain.soundPlayer.play();
+        if (GameMain.fadeActive) {
+            GameMain.audioPlayer.reset();
+            GameMain.audioPlayer.play(0, 5);
+            GameMain.audioPlayer.start();
         }
         scene.clearSelection();
-        GameMain.runActions(scene.mapData.startActions[scene.mapData.stage]);
+        GameMain.applyTheme(scene.mapData.startActions[scene.mapData.stage]);
         return scene;
     }
 
     public final void save(DataOutputStream stream) throws IOException {
-        stream.writeByte(GameMain.unlockLevel);
-        stream.writeByte(GameMain.unlockPrice);
+        stream.writeByte(GameMain.chargeMax);
+        stream.writeByte(GameMain.chargeCost);
         stream.writeShort(mapData.id);
         stream.writeShort(mapData.stage);
         stream.writeShort(turnCount);
-        GameMain.writeUnits(stream, GameMain.reserveUnits);
-        GameMain.writeUnits(stream, GameMain.enemies);
-        GameMain.writeUnits(stream, GameMain.enemyAllies);
-        GameMain.writeUnits(stream, GameMain.allies);
+        GameMain.writeCharacters(stream, GameMain.partyRoster);
+        GameMain.writeCharacters(stream, GameMain.mainCharacters);
+        GameMain.writeCharacters(stream, GameMain.summons);
+        GameMain.writeCharacters(stream, GameMain.enemies);
         stream.writeShort(GameMain.companions.size());
         for (int i = 0; i < GameMain.companions.size(); i++) {
             stream.writeShort(((Role) GameMain.companions.elementAt(i)).id);
@@ -348,14 +348,14 @@ public final class BattleScene {
     }
 
     public final boolean checkUnlockPrompt() {
-        if (GameMain.progressLevel < GameMain.unlockLevel) {
-            if (GameMain.unlockPrice == 0) {
+        if (GameMain.chargeLevel < GameMain.chargeMax) {
+            if (GameMain.chargeCost == 0) {
                 state = 2;
                 return false;
             }
-            StringBuffer buffer = new StringBuffer(new StringBuffer().append(GameMain.unlockPrice)
+            StringBuffer buffer = new StringBuffer(new StringBuffer().append(GameMain.chargeCost)
                     .append("\u5143\u5f00\u542f\u5168\u90e8\u5267\u60c5\u3002").toString());
-            GameMain.messageBox.showPrompt(buffer.toString(), (byte) 62, new String[]{"", ""}, new byte[]{}, 2);
+            GameMain.dialogs.show(buffer.toString(), (byte) 62, new String[]{"\u7f34\u8d39", "\u53d6\u6d88"}, new byte[]{75, 62}, 2);
             state = 27;
             nextState = 2;
             return true;
@@ -370,14 +370,14 @@ public final class BattleScene {
                 (short) 0, (short) 1);
         cursorSprites[1] = new NodeMarker((byte) 7, (short) 0, (short) 0, (short) 0, (short) 48, (short) 0, (short) 0,
                 (short) 0, (short) 1);
-        mapView.tileMap.addMarker(cursorSprites[0]);
-        mapView.tileMap.addMarker(cursorSprites[1]);
+        mapView.board.addMarker(cursorSprites[0]);
+        mapView.board.addMarker(cursorSprites[1]);
     }
 
     private void removeCursorMarkers() {
         if (cursorSprites != null) {
-            mapView.tileMap.removeMarker(cursorSprites[0]);
-            mapView.tileMap.removeMarker(cursorSprites[1]);
+            mapView.board.removeMarker(cursorSprites[0]);
+            mapView.board.removeMarker(cursorSprites[1]);
         }
     }
 
@@ -388,20 +388,20 @@ public final class BattleScene {
         if (cursorSprites == null) {
             createCursorMarkers();
         }
-        cursorSprites[0].x = (short) (mapView.tileMap.cellToX(cursorPos[0], cursorPos[1]) - 17);
-        cursorSprites[0].y = (short) (mapView.tileMap.cellToY(cursorPos[0], cursorPos[1]) - 11);
-        cursorSprites[0].key = mapView.tileMap.cellKey(cursorPos[0], cursorPos[1]);
-        mapView.tileMap.refreshMarker(cursorSprites[0]);
+        cursorSprites[0].x = (short) (mapView.board.tileToPixelX(cursorPos[0], cursorPos[1]) - 17);
+        cursorSprites[0].y = (short) (mapView.board.tileToPixelY(cursorPos[0], cursorPos[1]) - 11);
+        cursorSprites[0].tileId = mapView.board.tileIndex(cursorPos[0], cursorPos[1]);
+        mapView.board.relayObject(cursorSprites[0]);
         cursorSprites[1].x = (short) (cursorSprites[0].x + 17);
         cursorSprites[1].y = (short) (cursorSprites[0].y - 40 + 11);
-        cursorSprites[1].key = cursorSprites[0].key;
-        mapView.tileMap.refreshMarker(cursorSprites[1]);
+        cursorSprites[1].tileId = cursorSprites[0].tileId;
+        mapView.board.relayObject(cursorSprites[1]);
     }
 
     public final Role findReadyUnit() {
         for (int i = 0; i < activeSelection.size(); i++) {
             Role unit;
-            if ((unit = (Role) activeSelection.elementAt(i)).canAct) {
+            if ((unit = (Role) activeSelection.elementAt(i)).defending) {
                 return unit;
             }
         }
@@ -422,25 +422,25 @@ public final class BattleScene {
         Role.clearHighlight(selectedUnit, mapView);
         selectedUnit.sprite.play(2 + selectedUnit.direction / 2, -1);
         transferUnits.removeElement(selectedUnit);
-        if (BattleAI.targetIndex != -1) {
-            byte[] shape = Role.skillShape(selectedUnit, BattleAI.skillId);
-            if (selectedUnit.attackRange == null) {
-                selectedUnit.attackRange = Role.rangeCells(selectedUnit, shape[0], shape[1], shape[2], selectedUnit.col,
-                        selectedUnit.row);
+        if (AiController.pathStep != -1) {
+            byte[] shape = Role.getRangeInfo(selectedUnit, AiController.lastSkillId);
+            if (selectedUnit.attackTiles == null) {
+                selectedUnit.attackTiles = Role.tilesInRange(selectedUnit, shape[0], shape[1], shape[2], selectedUnit.tileX,
+                        selectedUnit.tileY);
             }
-            selectedUnit.effectArea = null;
-            selectedUnit.effectArea = Role.rangeCells(selectedUnit, shape[3], shape[4], shape[5],
-                    selectedUnit.attackRange[BattleAI.targetIndex], selectedUnit.attackRange[BattleAI.targetIndex + 1]);
+            selectedUnit.skillTiles = null;
+            selectedUnit.skillTiles = Role.tilesInRange(selectedUnit, shape[3], shape[4], shape[5],
+                    selectedUnit.attackTiles[AiController.pathStep], selectedUnit.attackTiles[AiController.pathStep + 1]);
             previewHp = selectedUnit.hp;
             previewAtk = selectedUnit.mp;
             previewDef = selectedUnit.sp;
-            Role.useSkill(selectedUnit, this, selectedUnit.attackRange[BattleAI.targetIndex],
-                    selectedUnit.attackRange[BattleAI.targetIndex + 1]);
+            Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.pathStep],
+                    selectedUnit.attackTiles[AiController.pathStep + 1]);
             previewHp = selectedUnit.hp - previewHp;
             previewAtk = selectedUnit.mp - previewAtk;
             previewDef = selectedUnit.sp - previewDef;
             previewMagic = 0;
-            if (selectedUnit.camp == 2) {
+            if (selectedUnit.team == 2) {
                 Role.recalcStats(selectedUnit);
                 Role.syncStats(selectedUnit);
             }
@@ -451,10 +451,10 @@ public final class BattleScene {
             Role.setActive(selectedUnit, false);
             if (targetId != null) {
                 unitIndex.remove(targetId);
-                unitIndex.put(new Short(selectedUnit.positionKey()), selectedUnit);
+                unitIndex.put(new Short(selectedUnit.getId()), selectedUnit);
             }
             deselectUnit(false);
-            if (noneReady(GameMain.allies) && noneReady(transferUnits)) {
+            if (noneReady(GameMain.enemies) && noneReady(transferUnits)) {
                 focusFirstActive(GameMain.companions, 0);
                 scrollToCursor();
                 state = 2;
@@ -463,7 +463,7 @@ public final class BattleScene {
                 removeCursorMarkers();
             }
         }
-        BattleAI.reset();
+        AiController.reset();
     }
 
     private void cycleUnit(Role from, boolean backwards) {
@@ -485,27 +485,27 @@ public final class BattleScene {
         Role target;
         if ((target = unitAt(cursorPos[0], cursorPos[1])) != null) {
             selectUnit(target);
-            targetId = new Short(mapView.tileMap.cellKey(selectedUnit.col, selectedUnit.row));
+            targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
             state = 30;
         }
         stateTimestamp = System.currentTimeMillis();
     }
 
     public final void update() {
-        GameMain.cursorHint = -1;
+        GameMain.menuState = -1;
         if (state != 0 && state != 1 && state != 9 && state != 31 && state != 3 && state != 27 && state != 18
                 && state != 19) {
-            if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0) {
-                GameMain.messageBox.update(GameMain.canvas);
+            if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
+                GameMain.dialogs.update(GameMain.instance);
                 return;
             }
-            if (Input.keyPressed(32768) && !GameMain.isInputLocked()) {
-                QuickMenu.getInstance().open("", true);
+            if (GameCanvas.isKeyTapped(32768) && !GameMain.isInputLocked()) {
+                ScriptUiManager.getInstance().pushPage("", true);
             }
-            if (Input.keyPressed(16384) && !GameMain.isInputLocked()) {
-                GameMain.messageBox.clear();
-                GameMain.messageBox.openMenu((byte) 82, 4);
-                Input.reset();
+            if (GameCanvas.isKeyTapped(16384) && !GameMain.isInputLocked()) {
+                GameMain.dialogs.closeAll();
+                GameMain.dialogs.openMenu((byte) 82, 4);
+                GameCanvas.clearPressedKeys();
                 if (selectedUnit != null) {
                     lastSelectedDone = selectedUnit.ready;
                 }
@@ -514,26 +514,26 @@ public final class BattleScene {
         }
         switch (state) {
             case 0:
-                if (!updateIntro() && Input.keyHit(65536)) {
+                if (!updateIntro() && GameCanvas.isKeyTapped(65536)) {
                     setStateDelayed((short) 1);
                     turnCount = 0;
                     releaseIntro();
                 }
-                Input.reset();
+                GameCanvas.clearPressedKeys();
                 return;
             case 1:
-                if (System.currentTimeMillis() - stateTimestamp >= stateDelay || Input.keyHit(65536)) {
+                if (System.currentTimeMillis() - stateTimestamp >= stateDelay || GameCanvas.isKeyTapped(65536)) {
                     startTurn(GameMain.companions);
-                    startTurn(GameMain.allies);
-                    endTurn(GameMain.enemies);
+                    startTurn(GameMain.enemies);
+                    endTurn(GameMain.mainCharacters);
                     turnCount++;
                     deselectUnit(false);
                     state = 31;
                     beginPlayerStatusPhase();
                     transferUnits.removeAllElements();
-                    collectTransfers(GameMain.allies);
+                    collectTransfers(GameMain.enemies);
                     collectTransfers(GameMain.companions);
-                    if (transferUnits.isEmpty() && noneReady(GameMain.allies)) {
+                    if (transferUnits.isEmpty() && noneReady(GameMain.enemies)) {
                         if (!noneReady(GameMain.companions)) {
                             focusFirstActive(GameMain.companions, 0);
                             scrollToCursor();
@@ -543,7 +543,7 @@ public final class BattleScene {
                     }
                     checkTriggers(null, null, true);
                 }
-                Input.reset();
+                GameCanvas.clearPressedKeys();
                 return;
             case 2:
                 if (!noneReady(GameMain.companions)) {
@@ -551,31 +551,31 @@ public final class BattleScene {
                         if (GameMain.showTip(0, 0, 320, -1, (byte) 0)) {
                             return;
                         }
-                        if (Input.keyPressed(131072)) {
-                            GameMain.messageBox.clear();
+                        if (GameCanvas.isKeyTapped(131072)) {
+                            GameMain.dialogs.closeAll();
                             if (!GameMain.isInputLocked()) {
-                                GameMain.messageBox.openSystemMenu();
+                                GameMain.dialogs.openSystemMenu();
                             } else {
-                                GameMain.messageBox.showPrompt(null, (byte) 26,
-                                        new String[]{"", ""},
+                                GameMain.dialogs.show(null, (byte) 26,
+                                        new String[]{"\u8fd4\u56de", "\u5173\u95ed\u63d0\u793a"},
                                         new byte[]{32, 84}, 2);
                             }
                             state = 19;
                             return;
                         }
-                        if (Input.keyPressed(262144)) {
+                        if (GameCanvas.isKeyTapped(262144)) {
                             if (!GameMain.isInputLocked()) {
-                                GameMain.messageBox.clear();
-                                GameMain.messageBox.openStatus(0, 0);
+                                GameMain.dialogs.closeAll();
+                                GameMain.dialogs.openStatus(0, 0);
                                 state = 19;
                                 return;
                             }
                             break;
                         }
-                        if (Input.keyPressed(16)) {
+                        if (GameCanvas.isKeyTapped(16)) {
                             if (!GameMain.isInputLocked()) {
-                                GameMain.messageBox.clear();
-                                GameMain.messageBox.openHelp();
+                                GameMain.dialogs.closeAll();
+                                GameMain.dialogs.openHelp();
                                 state = 19;
                                 return;
                             }
@@ -585,12 +585,12 @@ public final class BattleScene {
                         if ((ready = findReadyUnit()) != null) {
                             selectUnit(ready);
                             focusOn(ready);
-                            BattleAI.plan(ready, ready.aiMode);
-                            selectedUnit.skillId = BattleAI.skillId;
-                            if (BattleAI.moveIndex != -1) {
-                                targetId = new Short(mapView.tileMap.cellKey(selectedUnit.col, selectedUnit.row));
-                                Role.moveTo(selectedUnit, mapView, selectedUnit.moveRange[BattleAI.moveIndex],
-                                        selectedUnit.moveRange[BattleAI.moveIndex + 1], unitIndex);
+                            AiController.chooseAction(ready, ready.rewardGold);
+                            selectedUnit.actionId = AiController.lastSkillId;
+                            if (AiController.pathIndex != -1) {
+                                targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
+                                Role.planMoveTo(selectedUnit, mapView, selectedUnit.reachTiles[AiController.pathIndex],
+                                        selectedUnit.reachTiles[AiController.pathIndex + 1], unitIndex);
                                 focusOn(selectedUnit);
                                 state = 4;
                                 return;
@@ -598,32 +598,32 @@ public final class BattleScene {
                             Role.setActive(selectedUnit, false);
                             if (targetId != null) {
                                 unitIndex.remove(targetId);
-                                unitIndex.put(new Short(selectedUnit.positionKey()), selectedUnit);
+                                unitIndex.put(new Short(selectedUnit.getId()), selectedUnit);
                             }
                             deselectUnit(false);
                             focusFirstActive(GameMain.companions, 0);
                             scrollToCursor();
-                            BattleAI.reset();
+                            AiController.reset();
                             return;
                         }
                         if (!handleCursorKeys()) {
                             if (Role.isPlayerControlled(unitAt(cursorPos[0], cursorPos[1]))) {
-                                GameMain.cursorHint = 3;
+                                GameMain.menuState = 3;
                             }
-                            if (Input.keyPressed(4096)) {
+                            if (GameCanvas.isKeyTapped(4096)) {
                                 cycleUnit(hoverUnit, false);
                                 return;
                             }
-                            if (Input.keyPressed(1024)) {
+                            if (GameCanvas.isKeyTapped(1024)) {
                                 cycleUnit(hoverUnit, true);
                                 return;
                             }
-                            if (Input.keyPressed(65536)) {
+                            if (GameCanvas.isKeyTapped(65536)) {
                                 Role clicked;
                                 if ((clicked = unitAt(cursorPos[0], cursorPos[1])) != null) {
                                     if (Role.isPlayerControlled(clicked)) {
                                         selectUnit(clicked);
-                                        targetId = new Short(mapView.tileMap.cellKey(selectedUnit.col, selectedUnit.row));
+                                        targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
                                         state = 30;
                                     }
                                 } else {
@@ -638,7 +638,7 @@ public final class BattleScene {
                                     && (hovered = unitAt(cursorPos[0], cursorPos[1])) != null
                                     && !Role.isPlayerControlled(hovered)) {
                                 selectUnit(hovered);
-                                targetId = new Short(mapView.tileMap.cellKey(selectedUnit.col, selectedUnit.row));
+                                targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
                                 state = 29;
                                 return;
                             }
@@ -652,17 +652,17 @@ public final class BattleScene {
                 if (dialog != null) {
                     dialog.update();
                     if (!dialog.playing) {
-                        dialog.release();
+                        dialog.dispose();
                         dialog = null;
-                        GameMain.messageBox.clear();
-                        GameMain.messageBox.showBriefing();
+                        GameMain.dialogs.closeAll();
+                        GameMain.dialogs.showBriefing();
                         caption = blankLines[0];
                         holdAttack = false;
                         return;
                     }
                     break;
                 }
-                if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0) {
+                if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
                     if (!holdAttack) {
                         if (GameMain.showTip(3, 0, 320, -1, (byte) 0)) {
                             return;
@@ -670,14 +670,14 @@ public final class BattleScene {
                     } else if (GameMain.showTip(5, 0, 320, -1, (byte) 0)) {
                         return;
                     }
-                    GameMain.messageBox.update(GameMain.canvas);
+                    GameMain.dialogs.update(GameMain.instance);
                     return;
                 }
                 break;
             case 4:
-                if (!Role.animateMove(selectedUnit, selectedUnit.movePath, mapView, 2)) {
-                    if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0) {
-                        GameMain.messageBox.update(GameMain.canvas);
+                if (!Role.stepPath(selectedUnit, selectedUnit.moveTiles, mapView, 2)) {
+                    if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
+                        GameMain.dialogs.update(GameMain.instance);
                         return;
                     }
                     if (selectedUnit.ready) {
@@ -686,7 +686,7 @@ public final class BattleScene {
                     }
                     Role.clearHighlight(selectedUnit, mapView);
                     selectedUnit.sprite.play(2 + selectedUnit.direction / 2, -1);
-                    if (noneReady(transferUnits) && noneReady(GameMain.allies)) {
+                    if (noneReady(transferUnits) && noneReady(GameMain.enemies)) {
                         state = 3;
                         if (dialog == null) {
                             dialog = new Sprite(585, 160, 145);
@@ -711,15 +711,15 @@ public final class BattleScene {
                     return;
                 }
                 if (!handleCursorKeys()) {
-                    for (int i = 0; i < selectedUnit.attackRange.length; i += 2) {
-                        if (cursorPos[0] == selectedUnit.attackRange[i] && cursorPos[1] == selectedUnit.attackRange[i + 1]) {
-                            GameMain.cursorHint = 7;
+                    for (int i = 0; i < selectedUnit.attackTiles.length; i += 2) {
+                        if (cursorPos[0] == selectedUnit.attackTiles[i] && cursorPos[1] == selectedUnit.attackTiles[i + 1]) {
+                            GameMain.menuState = 7;
                             break;
                         }
                     }
-                    if (Input.keyPressed(65536)) {
+                    if (GameCanvas.isKeyTapped(65536)) {
                         Vector targets;
-                        if ((targets = Role.targetsAt(selectedUnit, cursorPos[0], cursorPos[1])) != null) {
+                        if ((targets = Role.getTargets(selectedUnit, cursorPos[0], cursorPos[1])) != null) {
                             short[] ids = new short[targets.size()];
                             for (int i = 0; i < targets.size(); i++) {
                                 ids[i] = ((Role) targets.elementAt(i)).id;
@@ -730,22 +730,22 @@ public final class BattleScene {
                             previewAtk = selectedUnit.mp;
                             previewDef = selectedUnit.sp;
                             if (attackTargets.size() != 0) {
-                                Role.computeAttack(selectedUnit, cursorPos[0], cursorPos[1]);
+                                Role.actOnTile(selectedUnit, cursorPos[0], cursorPos[1]);
                             }
-                            selectedUnit.targets.removeAllElements();
+                            selectedUnit.damageList.removeAllElements();
                             for (int i = 0; i < attackTargets.size(); i++) {
                                 Role target = (Role) attackTargets.elementAt(i);
                                 Role.addTarget(selectedUnit, target);
                             }
-                            Role.changeMp(selectedUnit, Role.lastDamage * selectedUnit.attrs[18] / 100);
-                            Role.lastDamage = 0;
+                            Role.changeMp(selectedUnit, Role.maxDamage * selectedUnit.bonuses[18] / 100);
+                            Role.maxDamage = 0;
                             Role.recalcStats(selectedUnit);
                             Role.syncStats(selectedUnit);
                             setStatusUnit(selectedUnit);
                             previewHp = selectedUnit.hp - previewHp;
                             previewAtk = selectedUnit.mp - previewAtk;
                             previewDef = selectedUnit.sp - previewDef;
-                            previewMagic = selectedUnit.gainedExp;
+                            previewMagic = selectedUnit.totalDamage;
                             Role.hideEffectArea(selectedUnit, mapView);
                             Role.hideAttackRange(selectedUnit, mapView);
                             selectedUnit.actionsLeft--;
@@ -756,10 +756,10 @@ public final class BattleScene {
                             }
                             if (targetId != null) {
                                 unitIndex.remove(targetId);
-                                unitIndex.put(new Short(selectedUnit.positionKey()), selectedUnit);
+                                unitIndex.put(new Short(selectedUnit.getId()), selectedUnit);
                             }
                             removeCursorMarkers();
-                            GameMain.messageBox.clear();
+                            GameMain.dialogs.closeAll();
                             if (tempItems != null) {
                                 tempItems.removeAllElements();
                                 tempItems = null;
@@ -767,17 +767,17 @@ public final class BattleScene {
                             state = 6;
                             return;
                         }
-                        Log.debug("Can not att!");
+                        Log.log("Can not att!");
                         return;
                     }
-                    if (Input.keyPressed(262144)) {
+                    if (GameCanvas.isKeyTapped(262144)) {
                         Role.hideAttackRange(selectedUnit, mapView);
                         Role.hideEffectArea(selectedUnit, mapView);
                         removeCursorMarkers();
-                        GameMain.messageBox.clear();
+                        GameMain.dialogs.closeAll();
                         if (tempItems != null) {
                             for (int i = 0; i < tempItems.size(); i++) {
-                                GameMain.messageBox.messages.addElement(tempItems.elementAt(i));
+                                GameMain.dialogs.queue.addElement(tempItems.elementAt(i));
                             }
                             tempItems.removeAllElements();
                             tempItems = null;
@@ -791,16 +791,16 @@ public final class BattleScene {
                 Role.showAreaAt(selectedUnit, mapView, cursorPos[0], cursorPos[1]);
                 return;
             case 6:
-                if (!AttackPlayer.instance.play(selectedUnit, attackTargets, mapView)) {
+                if (!Zone.current.process(selectedUnit, attackTargets, mapView)) {
                     if (pendingCapture) {
-                        GameMain.messageBox.showLevelUp(selectedUnit.id);
+                        GameMain.dialogs.showLevelUp(selectedUnit.id);
                         pendingCapture = false;
                     } else if (pendingRelease) {
-                        GameMain.messageBox.showNewSkill(selectedUnit.id);
+                        GameMain.dialogs.showNewSkill(selectedUnit.id);
                         pendingRelease = false;
                     }
-                    if (GameMain.messageBox.messages.size() != 0) {
-                        GameMain.messageBox.update(GameMain.canvas);
+                    if (GameMain.dialogs.queue.size() != 0) {
+                        GameMain.dialogs.update(GameMain.instance);
                     } else {
                         boolean proceed = true;
                         if (Role.isBusy(selectedUnit)) {
@@ -820,7 +820,7 @@ public final class BattleScene {
                                 }
                                 if (targetId != null) {
                                     unitIndex.remove(targetId);
-                                    unitIndex.put(new Short(selectedUnit.positionKey()), selectedUnit);
+                                    unitIndex.put(new Short(selectedUnit.getId()), selectedUnit);
                                 }
                                 boolean killed = false;
                                 for (int k = 0; k < attackTargets.size(); k++) {
@@ -829,18 +829,18 @@ public final class BattleScene {
                                         killed = true;
                                         Role.kill(target);
                                         checkTriggers(selectedUnit, target, false);
-                                    } else if (target.canCounter) {
+                                    } else if (target.skipTurn) {
                                         actingUnit = target;
-                                        Role.faceTowards(target, selectedUnit.col, selectedUnit.row);
+                                        Role.faceTowards(target, selectedUnit.tileX, selectedUnit.tileY);
                                         previewHp = actingUnit.hp;
                                         previewAtk = actingUnit.mp;
                                         previewDef = actingUnit.sp;
-                                        target.skillId = 0;
-                                        Role.computeAttack(target, selectedUnit.col, selectedUnit.row);
-                                        target.targets.removeAllElements();
+                                        target.actionId = 0;
+                                        Role.actOnTile(target, selectedUnit.tileX, selectedUnit.tileY);
+                                        target.damageList.removeAllElements();
                                         Role.addTarget(target, selectedUnit);
-                                        Role.changeMp(target, Role.lastDamage * target.attrs[18] / 100);
-                                        Role.lastDamage = 0;
+                                        Role.changeMp(target, Role.maxDamage * target.bonuses[18] / 100);
+                                        Role.maxDamage = 0;
                                         previewHp = actingUnit.hp - previewHp;
                                         previewAtk = actingUnit.mp - previewAtk;
                                         previewDef = actingUnit.sp - previewDef;
@@ -869,8 +869,8 @@ public final class BattleScene {
                                 } else {
                                     GameMain.showTip(7, 0, 320, 1, (byte) 1);
                                     if (checkBattleEnd()) {
-                                        Log.debug("finish battle");
-                                    } else if (noneReady(transferUnits) && noneReady(GameMain.allies)) {
+                                        Log.log("finish battle");
+                                    } else if (noneReady(transferUnits) && noneReady(GameMain.enemies)) {
                                         if (!noneReady(GameMain.companions)) {
                                             state = 2;
                                             deselectUnit(false);
@@ -883,7 +883,7 @@ public final class BattleScene {
                                         state = 32;
                                         deselectUnit(false);
                                         if (noneReady(transferUnits)) {
-                                            focusFirstActive(GameMain.allies, 0);
+                                            focusFirstActive(GameMain.enemies, 0);
                                         } else {
                                             focusFirstActive(transferUnits, 0);
                                         }
@@ -896,10 +896,10 @@ public final class BattleScene {
                         }
                     }
                 }
-                Input.reset();
+                GameCanvas.clearPressedKeys();
                 return;
             case 8:
-                if (!AttackPlayer.instance.play(actingUnit, attackTargets, mapView) && !resetPreview()) {
+                if (!Zone.current.process(actingUnit, attackTargets, mapView) && !resetPreview()) {
                     boolean killed = false;
                     for (int k = 0; k < attackTargets.size(); k++) {
                         Role target;
@@ -925,8 +925,8 @@ public final class BattleScene {
                     }
                     GameMain.showTip(7, 0, 320, 1, (byte) 1);
                     if (checkBattleEnd()) {
-                        Log.debug("finish battle");
-                    } else if (noneReady(transferUnits) && noneReady(GameMain.allies)) {
+                        Log.log("finish battle");
+                    } else if (noneReady(transferUnits) && noneReady(GameMain.enemies)) {
                         if (!noneReady(GameMain.companions)) {
                             state = 2;
                             deselectUnit(false);
@@ -939,7 +939,7 @@ public final class BattleScene {
                         state = 32;
                         deselectUnit(false);
                         if (noneReady(transferUnits)) {
-                            focusFirstActive(GameMain.allies, 0);
+                            focusFirstActive(GameMain.enemies, 0);
                         } else {
                             focusFirstActive(transferUnits, 0);
                         }
@@ -950,19 +950,19 @@ public final class BattleScene {
                 }
                 break;
             case 9:
-                if (System.currentTimeMillis() - stateTimestamp < stateDelay && !Input.keyHit(65536)) {
+                if (System.currentTimeMillis() - stateTimestamp < stateDelay && !GameCanvas.isKeyTapped(65536)) {
                     break;
                 }
-                startTurn(GameMain.enemies);
+                startTurn(GameMain.mainCharacters);
                 endTurn(GameMain.companions);
-                endTurn(GameMain.allies);
+                endTurn(GameMain.enemies);
                 state = 10;
                 deselectUnit(false);
                 beginEnemyStatusPhase();
                 transferUnits.removeAllElements();
-                collectTransfers(GameMain.enemies);
+                collectTransfers(GameMain.mainCharacters);
                 if (noneReady(transferUnits)) {
-                    if (focusFirstActive(GameMain.enemies, 0)) {
+                    if (focusFirstActive(GameMain.mainCharacters, 0)) {
                         state = 10;
                     } else {
                         endPhase("\u654c\u65b9\u56de\u5408\u7ed3\u675f", (short) 24);
@@ -982,35 +982,35 @@ public final class BattleScene {
                         }
                         break;
                     }
-                    int size = GameMain.enemies.size();
+                    int size = GameMain.mainCharacters.size();
                     for (int i = 0; i < size; i++) {
                         selectUnit(unitAt(cursorPos[0], cursorPos[1]));
-                        targetId = new Short(mapView.tileMap.cellKey(selectedUnit.col, selectedUnit.row));
-                        Role target = BattleAI.plan(selectedUnit, selectedUnit.aiMode);
-                        selectedUnit.skillId = BattleAI.skillId;
+                        targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
+                        Role target = AiController.chooseAction(selectedUnit, selectedUnit.rewardGold);
+                        selectedUnit.actionId = AiController.lastSkillId;
                         if (target != null) {
-                            Role.moveTo(selectedUnit, mapView, selectedUnit.moveRange[BattleAI.moveIndex],
-                                    selectedUnit.moveRange[BattleAI.moveIndex + 1], unitIndex);
+                            Role.planMoveTo(selectedUnit, mapView, selectedUnit.reachTiles[AiController.pathIndex],
+                                    selectedUnit.reachTiles[AiController.pathIndex + 1], unitIndex);
                             state = 12;
                             focusOn(selectedUnit);
                             break;
                         }
-                        if (BattleAI.moveIndex != -1 && (selectedUnit.moveRange[BattleAI.moveIndex] != selectedUnit.col
-                                || selectedUnit.moveRange[BattleAI.moveIndex + 1] != selectedUnit.row
-                                || BattleAI.targetIndex != -1)) {
-                            Role.moveTo(selectedUnit, mapView, selectedUnit.moveRange[BattleAI.moveIndex],
-                                    selectedUnit.moveRange[BattleAI.moveIndex + 1], unitIndex);
+                        if (AiController.pathIndex != -1 && (selectedUnit.reachTiles[AiController.pathIndex] != selectedUnit.tileX
+                                || selectedUnit.reachTiles[AiController.pathIndex + 1] != selectedUnit.tileY
+                                || AiController.pathStep != -1)) {
+                            Role.planMoveTo(selectedUnit, mapView, selectedUnit.reachTiles[AiController.pathIndex],
+                                    selectedUnit.reachTiles[AiController.pathIndex + 1], unitIndex);
                             state = 12;
                             focusOn(selectedUnit);
                             break;
                         }
-                        BattleAI.reset();
+                        AiController.reset();
                         Role.setActive(selectedUnit, false);
                         if (targetId != null) {
                             unitIndex.remove(targetId);
-                            unitIndex.put(new Short(selectedUnit.positionKey()), selectedUnit);
+                            unitIndex.put(new Short(selectedUnit.getId()), selectedUnit);
                         }
-                        if (noneReady(GameMain.enemies)) {
+                        if (noneReady(GameMain.mainCharacters)) {
                             endPhase("\u654c\u65b9\u56de\u5408\u7ed3\u675f", (short) 24);
                             spawnReinforcements();
                             deselectUnit(false);
@@ -1018,7 +1018,7 @@ public final class BattleScene {
                         }
                         state = 10;
                         deselectUnit(false);
-                        focusFirstActive(GameMain.enemies, 0);
+                        focusFirstActive(GameMain.mainCharacters, 0);
                         removeCursorMarkers();
                     }
                     removeCursorMarkers();
@@ -1027,30 +1027,30 @@ public final class BattleScene {
             case 11:
                 return;
             case 12:
-                if (!Role.animateMove(selectedUnit, selectedUnit.movePath, mapView, 2)) {
-                    if (BattleAI.targetIndex != -1) {
-                        byte[] shape = Role.skillShape(selectedUnit, BattleAI.skillId);
-                        Log.debug(new StringBuffer().append("this.curSelectRole.col, this.curSelectRole.row = ")
-                                .append(selectedUnit.col).append(", ").append(selectedUnit.row).toString());
-                        if (selectedUnit.attackRange == null) {
-                            selectedUnit.attackRange = Role.rangeCells(selectedUnit, shape[0], shape[1], shape[2],
-                                    selectedUnit.col, selectedUnit.row);
+                if (!Role.stepPath(selectedUnit, selectedUnit.moveTiles, mapView, 2)) {
+                    if (AiController.pathStep != -1) {
+                        byte[] shape = Role.getRangeInfo(selectedUnit, AiController.lastSkillId);
+                        Log.log(new StringBuffer().append("this.curSelectRole.col, this.curSelectRole.row = ")
+                                .append(selectedUnit.tileX).append(", ").append(selectedUnit.tileY).toString());
+                        if (selectedUnit.attackTiles == null) {
+                            selectedUnit.attackTiles = Role.tilesInRange(selectedUnit, shape[0], shape[1], shape[2],
+                                    selectedUnit.tileX, selectedUnit.tileY);
                         }
-                        selectedUnit.effectArea = null;
-                        selectedUnit.effectArea = Role.rangeCells(selectedUnit, shape[3], shape[4], shape[5],
-                                selectedUnit.attackRange[BattleAI.targetIndex],
-                                selectedUnit.attackRange[BattleAI.targetIndex + 1]);
-                        GameMain.scrollTo(
-                                mapView.tileMap.cellToX(selectedUnit.attackRange[BattleAI.targetIndex],
-                                        selectedUnit.attackRange[BattleAI.targetIndex + 1]),
-                                mapView.tileMap.cellToY(selectedUnit.attackRange[BattleAI.targetIndex],
-                                        selectedUnit.attackRange[BattleAI.targetIndex + 1]),
+                        selectedUnit.skillTiles = null;
+                        selectedUnit.skillTiles = Role.tilesInRange(selectedUnit, shape[3], shape[4], shape[5],
+                                selectedUnit.attackTiles[AiController.pathStep],
+                                selectedUnit.attackTiles[AiController.pathStep + 1]);
+                        GameMain.centerCamera(
+                                mapView.board.tileToPixelX(selectedUnit.attackTiles[AiController.pathStep],
+                                        selectedUnit.attackTiles[AiController.pathStep + 1]),
+                                mapView.board.tileToPixelY(selectedUnit.attackTiles[AiController.pathStep],
+                                        selectedUnit.attackTiles[AiController.pathStep + 1]),
                                 false);
                         previewHp = selectedUnit.hp;
                         previewAtk = selectedUnit.mp;
                         previewDef = selectedUnit.sp;
-                        Role.useSkill(selectedUnit, this, selectedUnit.attackRange[BattleAI.targetIndex],
-                                selectedUnit.attackRange[BattleAI.targetIndex + 1]);
+                        Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.pathStep],
+                                selectedUnit.attackTiles[AiController.pathStep + 1]);
                         previewHp = selectedUnit.hp - previewHp;
                         previewAtk = selectedUnit.mp - previewAtk;
                         previewDef = selectedUnit.sp - previewDef;
@@ -1061,31 +1061,31 @@ public final class BattleScene {
                         Role.setActive(selectedUnit, false);
                         if (targetId != null) {
                             unitIndex.remove(targetId);
-                            unitIndex.put(new Short(selectedUnit.positionKey()), selectedUnit);
+                            unitIndex.put(new Short(selectedUnit.getId()), selectedUnit);
                         }
-                        if (noneReady(GameMain.enemies)) {
+                        if (noneReady(GameMain.mainCharacters)) {
                             endPhase("\u654c\u65b9\u56de\u5408\u7ed3\u675f", (short) 24);
                             spawnReinforcements();
                             deselectUnit(false);
                         } else {
                             state = 10;
                             deselectUnit(false);
-                            focusFirstActive(GameMain.enemies, 0);
+                            focusFirstActive(GameMain.mainCharacters, 0);
                             removeCursorMarkers();
                         }
                     }
-                    BattleAI.reset();
+                    AiController.reset();
                     return;
                 }
                 break;
             case 13:
                 return;
             case 14:
-                if (!AttackPlayer.instance.play(selectedUnit, attackTargets, mapView) && !resetPreview()) {
+                if (!Zone.current.process(selectedUnit, attackTargets, mapView) && !resetPreview()) {
                     Role.setActive(selectedUnit, false);
                     if (targetId != null) {
                         unitIndex.remove(targetId);
-                        unitIndex.put(new Short(selectedUnit.positionKey()), selectedUnit);
+                        unitIndex.put(new Short(selectedUnit.getId()), selectedUnit);
                     }
                     boolean killed = false;
                     for (int k = 0; k < attackTargets.size(); k++) {
@@ -1094,27 +1094,27 @@ public final class BattleScene {
                             killed = true;
                             Role.kill(target);
                             checkTriggers(selectedUnit, target, false);
-                        } else if (target.canCounter) {
+                        } else if (target.skipTurn) {
                             actingUnit = target;
-                            Role.faceTowards(target, selectedUnit.col, selectedUnit.row);
+                            Role.faceTowards(target, selectedUnit.tileX, selectedUnit.tileY);
                             previewHp = target.hp;
                             previewAtk = target.mp;
                             previewDef = target.sp;
-                            target.skillId = 0;
-                            Role.computeAttack(target, (short) selectedUnit.col, (short) selectedUnit.row);
-                            target.targets.removeAllElements();
+                            target.actionId = 0;
+                            Role.actOnTile(target, (short) selectedUnit.tileX, (short) selectedUnit.tileY);
+                            target.damageList.removeAllElements();
                             Role.addTarget(target, selectedUnit);
-                            Role.changeMp(target, Role.lastDamage * target.attrs[18] / 100);
-                            Role.lastDamage = 0;
+                            Role.changeMp(target, Role.maxDamage * target.bonuses[18] / 100);
+                            Role.maxDamage = 0;
                             Role.setActive(target, false);
-                            if (target.camp == 2) {
+                            if (target.team == 2) {
                                 Role.recalcStats(target);
                                 Role.syncStats(target);
                             }
                             previewHp = target.hp - previewHp;
                             previewAtk = target.mp - previewAtk;
                             previewDef = target.sp - previewDef;
-                            previewMagic = target.gainedExp;
+                            previewMagic = target.totalDamage;
                             setStatusUnit(target);
                         } else {
                             attackTargets.removeElementAt(k);
@@ -1137,37 +1137,37 @@ public final class BattleScene {
                         return;
                     }
                     if (checkBattleEnd()) {
-                        Log.debug("finish battle");
+                        Log.log("finish battle");
                         return;
                     }
-                    if (noneReady(GameMain.enemies)) {
+                    if (noneReady(GameMain.mainCharacters)) {
                         endPhase("\u654c\u65b9\u56de\u5408\u7ed3\u675f", (short) 24);
                         spawnReinforcements();
                         return;
                     }
                     state = 10;
                     deselectUnit(false);
-                    focusFirstActive(GameMain.enemies, 0);
+                    focusFirstActive(GameMain.mainCharacters, 0);
                     removeCursorMarkers();
                     return;
                 }
                 break;
             case 18:
-                GameMain.checkPurchase(2, "#continuegame");
-                if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0) {
-                    GameMain.messageBox.update(GameMain.canvas);
+                GameMain.handleSmsReply(2, "#continuegame");
+                if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
+                    GameMain.dialogs.update(GameMain.instance);
                     return;
                 }
-                if (Input.lastKey != 0) {
-                    Input.reset();
-                    GameMain.messageBox.showPrompt("\u53ea\u8981\u82b1\u8d392\u5143\uff0c\u5c31\u53ef\u4ee5\u7ee7\u7eed\u5f53\u524d\u5931\u8d25\u7684\u6218\u6597\uff0c\u540c\u65f6\u4f7f\u6211\u65b9\u5168\u4f53\u4eba\u5458\u6062\u590d\u5230\u6700\u4f73\u72b6\u6001\uff01\u662f\u5426\u82b1\u8d392\u5143\uff1f",
-                            (byte) -1, new String[]{"", ""}, new byte[]{}, 2);
+                if (GameCanvas.pressedKeys != 0) {
+                    GameCanvas.clearPressedKeys();
+                    GameMain.dialogs.show("\u53ea\u8981\u82b1\u8d392\u5143\uff0c\u5c31\u53ef\u4ee5\u7ee7\u7eed\u5f53\u524d\u5931\u8d25\u7684\u6218\u6597\uff0c\u540c\u65f6\u4f7f\u6211\u65b9\u5168\u4f53\u4eba\u5458\u6062\u590d\u5230\u6700\u4f73\u72b6\u6001\uff01\u662f\u5426\u82b1\u8d392\u5143\uff1f",
+                            (byte) -1, new String[]{"\u7f34\u8d39", "\u53d6\u6d88"}, new byte[]{72, 19}, 2);
                 }
                 break;
             case 19:
-                GameMain.checkPurchase(0, "#buyChargeItem");
-                if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0) {
-                    GameMain.messageBox.update(GameMain.canvas);
+                GameMain.handleSmsReply(0, "#buyChargeItem");
+                if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
+                    GameMain.dialogs.update(GameMain.instance);
                     return;
                 }
                 state = 2;
@@ -1180,18 +1180,18 @@ public final class BattleScene {
                         Role target;
                         if ((target = (Role) attackTargets.elementAt(k)).dying) {
                             done = false;
-                        } else if (target.camp != 2 && target.camp != 3) {
-                            GameMain.removeUnit(target.id);
+                        } else if (target.team != 2 && target.team != 3) {
+                            GameMain.removeCharacter(target.id);
                         }
                     }
                     if (done && !showRewards(attacker)) {
                         actingUnit = null;
                         GameMain.showTip(7, 0, 320, 1, (byte) 1);
                         if (checkBattleEnd()) {
-                            Log.debug("finish battle");
+                            Log.log("finish battle");
                             return;
                         }
-                        if (noneReady(transferUnits) && noneReady(GameMain.allies)) {
+                        if (noneReady(transferUnits) && noneReady(GameMain.enemies)) {
                             if (!noneReady(GameMain.companions)) {
                                 state = 2;
                                 deselectUnit(false);
@@ -1205,7 +1205,7 @@ public final class BattleScene {
                         state = 32;
                         deselectUnit(false);
                         if (noneReady(transferUnits)) {
-                            focusFirstActive(GameMain.allies, 0);
+                            focusFirstActive(GameMain.enemies, 0);
                         } else {
                             focusFirstActive(transferUnits, 0);
                         }
@@ -1222,40 +1222,40 @@ public final class BattleScene {
                         Role target;
                         if ((target = (Role) attackTargets.elementAt(k)).dying) {
                             done = false;
-                        } else if (target.camp != 2 && target.camp != 3) {
-                            GameMain.removeUnit(target.id);
+                        } else if (target.team != 2 && target.team != 3) {
+                            GameMain.removeCharacter(target.id);
                         }
                     }
                     if (done && !showRewards(attacker)) {
                         actingUnit = null;
                         if (checkBattleEnd()) {
-                            Log.debug("finish battle");
+                            Log.log("finish battle");
                             return;
                         }
-                        if (noneReady(GameMain.enemies)) {
+                        if (noneReady(GameMain.mainCharacters)) {
                             endPhase("\u654c\u65b9\u56de\u5408\u7ed3\u675f", (short) 24);
                             spawnReinforcements();
                             return;
                         }
                         state = 10;
                         deselectUnit(false);
-                        focusFirstActive(GameMain.enemies, 0);
+                        focusFirstActive(GameMain.mainCharacters, 0);
                         removeCursorMarkers();
                         return;
                     }
                     break;
                 }
             case 22:
-                if (!AttackPlayer.instance.play(actingUnit, attackTargets, mapView) && !resetPreview()) {
+                if (!Zone.current.process(actingUnit, attackTargets, mapView) && !resetPreview()) {
                     if (pendingCapture) {
-                        GameMain.messageBox.showLevelUp(actingUnit.id);
+                        GameMain.dialogs.showLevelUp(actingUnit.id);
                         pendingCapture = false;
                     } else if (pendingRelease) {
-                        GameMain.messageBox.showNewSkill(actingUnit.id);
+                        GameMain.dialogs.showNewSkill(actingUnit.id);
                         pendingRelease = false;
                     }
-                    if (GameMain.messageBox.messages.size() != 0) {
-                        GameMain.messageBox.update(GameMain.canvas);
+                    if (GameMain.dialogs.queue.size() != 0) {
+                        GameMain.dialogs.update(GameMain.instance);
                     } else if (!Role.isBusy(actingUnit)) {
                         if (Role.checkLevelUp(actingUnit)) {
                             pendingCapture = true;
@@ -1283,14 +1283,14 @@ public final class BattleScene {
                                 }
                             } else {
                                 if (checkBattleEnd()) {
-                                    Log.debug("finish battle");
-                                } else if (noneReady(GameMain.enemies)) {
+                                    Log.log("finish battle");
+                                } else if (noneReady(GameMain.mainCharacters)) {
                                     endPhase("\u654c\u65b9\u56de\u5408\u7ed3\u675f", (short) 24);
                                     spawnReinforcements();
                                 } else {
                                     state = 10;
                                     deselectUnit(false);
-                                    focusFirstActive(GameMain.enemies, 0);
+                                    focusFirstActive(GameMain.mainCharacters, 0);
                                     removeCursorMarkers();
                                 }
                                 actingUnit = null;
@@ -1300,7 +1300,7 @@ public final class BattleScene {
                         }
                     }
                 }
-                Input.reset();
+                GameCanvas.clearPressedKeys();
                 return;
             case 23:
                 setStateDelayed((short) 9);
@@ -1310,14 +1310,14 @@ public final class BattleScene {
                 return;
             case 25:
                 if (!eventQueue.isEmpty()) {
-                    if (ScriptRunner.tick(70)) {
-                        ScriptRunner.run();
-                        if (ScriptRunner.needsCharge) {
+                    if (StageManager.advanceText(70)) {
+                        StageManager.runScript();
+                        if (StageManager.dirty) {
                             state = 27;
                             return;
                         }
-                        if (ScriptRunner.current != null) {
-                            if (ScriptRunner.current.status == 0) {
+                        if (StageManager.current != null) {
+                            if (StageManager.current.kind == 0) {
                                 return;
                             }
                             state = 25;
@@ -1332,20 +1332,20 @@ public final class BattleScene {
                 state = nextState;
                 return;
             case 26:
-                if (Input.keyHit(65536)) {
+                if (GameCanvas.isKeyTapped(65536)) {
                     state = 2;
-                    Input.reset();
+                    GameCanvas.clearPressedKeys();
                     return;
                 }
                 break;
             case 27:
-                GameMain.checkPurchase(1, "#chargepoint");
-                if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0) {
-                    GameMain.messageBox.update(GameMain.canvas);
+                GameMain.handleSmsReply(1, "#chargepoint");
+                if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
+                    GameMain.dialogs.update(GameMain.instance);
                     return;
                 }
-                if (GameMain.progressLevel < GameMain.unlockLevel) {
-                    GameMain.canvas.setScreen((byte) 19, (int[]) null);
+                if (GameMain.chargeLevel < GameMain.chargeMax) {
+                    GameMain.instance.handleAction((byte) 19, (int[]) null);
                     return;
                 }
                 state = 25;
@@ -1357,12 +1357,12 @@ public final class BattleScene {
                 if (GameMain.showTip(1, 0, 320, -1, (byte) 0)) {
                     return;
                 }
-                if (!handleCursorKeys() && !Input.keyHit(262144)) {
-                    if (Input.keyPressed(4096)) {
+                if (!handleCursorKeys() && !GameCanvas.isKeyTapped(262144)) {
+                    if (GameCanvas.isKeyTapped(4096)) {
                         cycleUnit(hoverUnit, false);
                         return;
                     }
-                    if (Input.keyPressed(1024)) {
+                    if (GameCanvas.isKeyTapped(1024)) {
                         cycleUnit(hoverUnit, true);
                         return;
                     }
@@ -1371,7 +1371,7 @@ public final class BattleScene {
                 deselectUnit(false);
                 stateTimestamp = System.currentTimeMillis();
                 state = 2;
-                Input.reset();
+                GameCanvas.clearPressedKeys();
                 return;
             case 30:
                 if (GameMain.showTip(2, 0, 320, -1, (byte) 0)) {
@@ -1385,35 +1385,35 @@ public final class BattleScene {
                 if (!handleCursorKeys()) {
                     Role target;
                     if ((target = unitAt(cursorPos[0], cursorPos[1])) == null) {
-                        for (int i = 0; i < selectedUnit.moveRange.length; i += 2) {
-                            if (cursorPos[0] == selectedUnit.moveRange[i] && cursorPos[1] == selectedUnit.moveRange[i + 1]) {
-                                GameMain.cursorHint = 5;
+                        for (int i = 0; i < selectedUnit.reachTiles.length; i += 2) {
+                            if (cursorPos[0] == selectedUnit.reachTiles[i] && cursorPos[1] == selectedUnit.reachTiles[i + 1]) {
+                                GameMain.menuState = 5;
                                 break;
                             }
                         }
                     } else if (target.id == selectedUnit.id) {
-                        GameMain.cursorHint = 6;
+                        GameMain.menuState = 6;
                     }
-                    if (Input.keyPressed(65536)) {
-                        if (Role.canMoveTo(selectedUnit, cursorPos[0], cursorPos[1])) {
-                            Role.moveTo(selectedUnit, mapView, cursorPos[0], cursorPos[1], unitIndex);
+                    if (GameCanvas.isKeyTapped(65536)) {
+                        if (Role.isReachable(selectedUnit, cursorPos[0], cursorPos[1])) {
+                            Role.planMoveTo(selectedUnit, mapView, cursorPos[0], cursorPos[1], unitIndex);
                             removeCursorMarkers();
                             state = 4;
                             return;
                         }
-                        Log.debug("Can not move to!");
+                        Log.log("Can not move to!");
                         return;
                     }
-                    if (Input.keyHit(262144)) {
+                    if (GameCanvas.isKeyTapped(262144)) {
                         deselectUnit(true);
                         state = 2;
                         return;
                     }
-                    if (Input.keyPressed(4096)) {
+                    if (GameCanvas.isKeyTapped(4096)) {
                         cycleUnit(hoverUnit, false);
                         return;
                     }
-                    if (Input.keyPressed(1024)) {
+                    if (GameCanvas.isKeyTapped(1024)) {
                         cycleUnit(hoverUnit, true);
                         return;
                     }
@@ -1427,7 +1427,7 @@ public final class BattleScene {
                     }
                     break;
                 }
-                if (!focusFirstActive(transferUnits, 0) && !focusFirstActive(GameMain.allies, 0)) {
+                if (!focusFirstActive(transferUnits, 0) && !focusFirstActive(GameMain.enemies, 0)) {
                     if (!noneReady(GameMain.companions)) {
                         stateTimestamp = System.currentTimeMillis();
                         state = 2;
@@ -1440,7 +1440,7 @@ public final class BattleScene {
                 return;
             case 32:
                 {
-                    if (!focusFirstActive(transferUnits, 0) && !focusFirstActive(GameMain.allies, 0)) {
+                    if (!focusFirstActive(transferUnits, 0) && !focusFirstActive(GameMain.enemies, 0)) {
                         if (!noneReady(GameMain.companions)) {
                             state = 2;
                             return;
@@ -1452,12 +1452,12 @@ public final class BattleScene {
                     if ((unit = unitAt(cursorPos[0], cursorPos[1])) != null) {
                         selectUnit(unit);
                         removeCursorMarkers();
-                        BattleAI.plan(unit, unit.aiMode);
-                        selectedUnit.skillId = BattleAI.skillId;
-                        targetId = new Short(mapView.tileMap.cellKey(selectedUnit.col, selectedUnit.row));
-                        if (BattleAI.moveIndex != -1) {
-                            Role.moveTo(selectedUnit, mapView, selectedUnit.moveRange[BattleAI.moveIndex],
-                                    selectedUnit.moveRange[BattleAI.moveIndex + 1], unitIndex);
+                        AiController.chooseAction(unit, unit.rewardGold);
+                        selectedUnit.actionId = AiController.lastSkillId;
+                        targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
+                        if (AiController.pathIndex != -1) {
+                            Role.planMoveTo(selectedUnit, mapView, selectedUnit.reachTiles[AiController.pathIndex],
+                                    selectedUnit.reachTiles[AiController.pathIndex + 1], unitIndex);
                             focusOn(selectedUnit);
                             state = 33;
                             return;
@@ -1465,20 +1465,20 @@ public final class BattleScene {
                         Role.setActive(selectedUnit, false);
                         if (targetId != null) {
                             unitIndex.remove(targetId);
-                            unitIndex.put(new Short(selectedUnit.positionKey()), selectedUnit);
+                            unitIndex.put(new Short(selectedUnit.getId()), selectedUnit);
                         }
                         deselectUnit(false);
-                        if (noneReady(GameMain.allies) && noneReady(transferUnits)) {
+                        if (noneReady(GameMain.enemies) && noneReady(transferUnits)) {
                             focusFirstActive(GameMain.companions, 0);
                             scrollToCursor();
                         }
-                        BattleAI.reset();
+                        AiController.reset();
                         return;
                     }
                     break;
                 }
             case 33:
-                if (!Role.animateMove(selectedUnit, selectedUnit.movePath, mapView, 2)) {
+                if (!Role.stepPath(selectedUnit, selectedUnit.moveTiles, mapView, 2)) {
                     finishMove();
                     return;
                 }
@@ -1502,16 +1502,16 @@ public final class BattleScene {
                         int remaining = (wave = mapData.reinforcements[mapData.stage])[0];
                         short lastId = (short) (wave[1] - 1);
                         for (int slot = 0; slot < wave[4] && remaining > 0; slot++) {
-                            if (!GameMain.currentMap.containsKey(new Short(
-                                    mapView.tileMap.cellKey(wave[slot * 3 + 4 + 1], wave[slot * 3 + 4 + 2])))) {
+                            if (!GameMain.charactersByPos.containsKey(new Short(
+                                    mapView.board.tileIndex(wave[slot * 3 + 4 + 1], wave[slot * 3 + 4 + 2])))) {
                                 for (short id = (short) (lastId + 1); id < wave[2]; id++) {
-                                    if (!GameMain.allUnits.containsKey(new Short(id))) {
+                                    if (!GameMain.charactersById.containsKey(new Short(id))) {
                                         lastId = id;
-                                        GameMain.spawnUnit(id, wave[3], wave[slot * 3 + 4 + 1], wave[slot * 3 + 4 + 2], 0,
+                                        GameMain.placeCharacter(id, wave[3], wave[slot * 3 + 4 + 1], wave[slot * 3 + 4 + 2], 0,
                                                 wave[slot * 3 + 4 + 3], mapView);
                                         Role unit;
-                                        if ((unit = GameMain.findUnit(id)) != null) {
-                                            Role.appear(unit);
+                                        if ((unit = GameMain.findCharacter(id)) != null) {
+                                            Role.startHitAnim(unit);
                                         }
                                         remaining--;
                                         break;
@@ -1546,17 +1546,17 @@ public final class BattleScene {
         for (int i = 0; i < units.size(); i++) {
             Role unit;
             if ((unit = (Role) units.elementAt(i)) != null) {
-                if (!unit.dead && unit.statusEffects[2] != 0) {
-                    unit.hpDelta = Role.changeHp(unit, (int) unit.statusValue);
-                    Role.showPoison(unit);
+                if (!unit.dead && unit.statusTimers[2] != 0) {
+                    unit.hpDelta = Role.changeHp(unit, (int) unit.weaponBonus);
+                    Role.setNormalState(unit);
                     Role.changeSp(unit, 8);
-                    unit.showStatus = true;
+                    unit.busy = true;
                     attackTargets.addElement(unit);
+                    unit.fpDelta = 0;
                     unit.spDelta = 0;
-                    unit.mpDelta = 0;
-                } else if (unit.hpDelta > 0 || unit.mpDelta > 0 || unit.spDelta > 0) {
-                    Role.showRegen(unit);
-                    unit.showStatus = true;
+                } else if (unit.hpDelta > 0 || unit.spDelta > 0 || unit.fpDelta > 0) {
+                    Role.startHpDisplay(unit);
+                    unit.busy = true;
                     attackTargets.addElement(unit);
                 }
             }
@@ -1569,7 +1569,7 @@ public final class BattleScene {
         }
         attackTargets.removeAllElements();
         collectStatusUnits(GameMain.companions);
-        collectStatusUnits(GameMain.allies);
+        collectStatusUnits(GameMain.enemies);
         turnLocked = false;
     }
 
@@ -1578,8 +1578,8 @@ public final class BattleScene {
             attackTargets = new Vector();
         }
         attackTargets.removeAllElements();
-        collectStatusUnits(GameMain.enemies);
-        collectStatusUnits(GameMain.enemyAllies);
+        collectStatusUnits(GameMain.mainCharacters);
+        collectStatusUnits(GameMain.summons);
         turnLocked = false;
     }
 
@@ -1591,7 +1591,7 @@ public final class BattleScene {
         boolean finished = true;
         for (int i = 0; i < attackTargets.size(); i++) {
             Role unit;
-            if ((unit = (Role) attackTargets.elementAt(i)).effectFrame != -1) {
+            if ((unit = (Role) attackTargets.elementAt(i)).stateCode != -1) {
                 finished = false;
                 break;
             }
@@ -1603,7 +1603,7 @@ public final class BattleScene {
         if (finished) {
             for (int i = 0; i < attackTargets.size(); i++) {
                 Role unit = (Role) attackTargets.elementAt(i);
-                Role.playEffect(unit, 10);
+                Role.playEffects(unit, 10);
                 Role.kill(unit);
                 checkTriggers(null, unit, false);
             }
@@ -1635,18 +1635,18 @@ public final class BattleScene {
         for (int i = 0; i < units.size(); i++) {
             Role unit;
             if (!(unit = (Role) units.elementAt(i)).dead
-                    && (unit.statusEffects[0] == 0 || unit.statusEffects[0] != 0 && unit.statusEffects[2] != 0)) {
+                    && (unit.statusTimers[0] == 0 || unit.statusTimers[0] != 0 && unit.statusTimers[2] != 0)) {
                 unit.actionsLeft = 1;
-                unit.idleCounter = 0;
+                unit.levelUpCount = 0;
                 Role.setActive(unit, true);
             }
             if (!unit.dead) {
-                unit.mpDelta = Role.changeMp(unit, unit.attrs[14] * unit.maxMp / 100);
-                unit.hpDelta = Role.changeHp(unit, unit.attrs[25] * unit.maxHp / 100);
-                unit.spDelta = Role.changeSp(unit, unit.attrs[26]);
+                unit.spDelta = Role.changeMp(unit, unit.bonuses[14] * unit.maxMp / 100);
+                unit.hpDelta = Role.changeHp(unit, unit.bonuses[25] * unit.maxHp / 100);
+                unit.fpDelta = Role.changeSp(unit, unit.bonuses[26]);
             }
-            unit.cooldown = 0;
-            Role.beginTurn(unit);
+            unit.charges = 0;
+            Role.tickStatus(unit);
         }
     }
 
@@ -1657,9 +1657,9 @@ public final class BattleScene {
         for (int i = 0; i < units.size(); i++) {
             Role unit;
             (unit = (Role) units.elementAt(i)).actionsLeft = 0;
-            unit.idleCounter = 127;
+            unit.levelUpCount = 127;
             Role.setActive(unit, false);
-            unit.cooldown = (short) (1 + unit.attrs[16]);
+            unit.charges = (short) (1 + unit.bonuses[16]);
         }
     }
 
@@ -1669,7 +1669,7 @@ public final class BattleScene {
         stateTimestamp = System.currentTimeMillis();
     }
 
-    public final void selectSkill(short skill) {
+    public final void onMoveChoice(short skill) {
         if (skill < 0) {
             selectedUnit.actionsLeft--;
             if (selectedUnit.actionsLeft <= 0) {
@@ -1679,7 +1679,7 @@ public final class BattleScene {
             }
             if (targetId != null) {
                 unitIndex.remove(targetId);
-                unitIndex.put(new Short(selectedUnit.positionKey()), selectedUnit);
+                unitIndex.put(new Short(selectedUnit.getId()), selectedUnit);
             }
             if (noneReady(GameMain.companions)) {
                 endPhase("\u6211\u65b9\u56de\u5408\u7ed3\u675f", (short) 23);
@@ -1698,25 +1698,25 @@ public final class BattleScene {
             holdAttack = false;
             return;
         }
-        selectedUnit.skillId = skill;
-        Role.showAttackRange(selectedUnit, mapView);
+        selectedUnit.actionId = skill;
+        Role.markAttackArea(selectedUnit, mapView);
         moveBlocked = true;
         byte[] shape;
-        if ((shape = Role.skillShape(selectedUnit, selectedUnit.skillId)) != null && shape[1] == 0 && shape[4] == 0
-                && Role.targetsAt(selectedUnit, selectedUnit.col, selectedUnit.row) != null) {
+        if ((shape = Role.getRangeInfo(selectedUnit, selectedUnit.actionId)) != null && shape[1] == 0 && shape[4] == 0
+                && Role.getTargets(selectedUnit, selectedUnit.tileX, selectedUnit.tileY) != null) {
             if (autoCursor) {
-                cursorPos[0] = selectedUnit.col;
-                cursorPos[1] = selectedUnit.row;
+                cursorPos[0] = selectedUnit.tileX;
+                cursorPos[1] = selectedUnit.tileY;
                 updateCursorMarkers();
             }
             moveBlocked = false;
         }
         if (moveBlocked) {
-            for (int i = 0; i < selectedUnit.attackRange.length; i += 2) {
-                if (Role.targetsAt(selectedUnit, selectedUnit.attackRange[i], selectedUnit.attackRange[i + 1]) != null) {
+            for (int i = 0; i < selectedUnit.attackTiles.length; i += 2) {
+                if (Role.getTargets(selectedUnit, selectedUnit.attackTiles[i], selectedUnit.attackTiles[i + 1]) != null) {
                     if (autoCursor) {
-                        cursorPos[0] = selectedUnit.attackRange[i];
-                        cursorPos[1] = selectedUnit.attackRange[i + 1];
+                        cursorPos[0] = selectedUnit.attackTiles[i];
+                        cursorPos[1] = selectedUnit.attackTiles[i + 1];
                         updateCursorMarkers();
                     }
                     moveBlocked = false;
@@ -1728,19 +1728,19 @@ public final class BattleScene {
         if (tempItems == null) {
             tempItems = new Vector();
         }
-        for (int i = 0; i < GameMain.messageBox.messages.size(); i++) {
-            tempItems.addElement(GameMain.messageBox.messages.elementAt(i));
+        for (int i = 0; i < GameMain.dialogs.queue.size(); i++) {
+            tempItems.addElement(GameMain.dialogs.queue.elementAt(i));
         }
-        GameMain.messageBox.clear();
+        GameMain.dialogs.closeAll();
         updateCursorMarkers();
         state = 5;
         holdAttack = skill != 0;
     }
 
     public final void cancelMove() {
-        Role.returnTo(selectedUnit, mapView, selectPos[0], selectPos[1]);
+        Role.setTile(selectedUnit, mapView, selectPos[0], selectPos[1]);
         selectUnit(selectedUnit);
-        GameMain.messageBox.clear();
+        GameMain.dialogs.closeAll();
         updateCursorMarkers();
         state = 30;
     }
@@ -1759,9 +1759,9 @@ public final class BattleScene {
                         index = units.size() - 1;
                     }
                     Role unit;
-                    if ((unit = (Role) units.elementAt(index)).canAct) {
-                        cursorPos[0] = unit.col;
-                        cursorPos[1] = unit.row;
+                    if ((unit = (Role) units.elementAt(index)).defending) {
+                        cursorPos[0] = unit.tileX;
+                        cursorPos[1] = unit.tileY;
                         updateCursorMarkers();
                         return true;
                     }
@@ -1775,9 +1775,9 @@ public final class BattleScene {
                     index = 0;
                 }
                 Role unit;
-                if ((unit = (Role) units.elementAt(index)).canAct) {
-                    cursorPos[0] = unit.col;
-                    cursorPos[1] = unit.row;
+                if ((unit = (Role) units.elementAt(index)).defending) {
+                    cursorPos[0] = unit.tileX;
+                    cursorPos[1] = unit.tileY;
                     updateCursorMarkers();
                     return true;
                 }
@@ -1818,7 +1818,7 @@ public final class BattleScene {
                     if (eventQueue == null) {
                         eventQueue = new Vector();
                     }
-                    if (GameMain.findUnit(action[1]) != null) {
+                    if (GameMain.findCharacter(action[1]) != null) {
                         short[] event = {action[1], action[2], action[3]};
                         eventQueue.addElement(event);
                         runNextEvent();
@@ -1829,8 +1829,8 @@ public final class BattleScene {
                 case 2:
                     {
                         Role target;
-                        if ((target = GameMain.findUnit(action[1])) != null) {
-                            GameMain.removeUnit(target.id);
+                        if ((target = GameMain.findCharacter(action[1])) != null) {
+                            GameMain.removeCharacter(target.id);
                             extraKills++;
                         }
                         break;
@@ -1844,9 +1844,9 @@ public final class BattleScene {
     public final void runNextEvent() {
         while (!eventQueue.isEmpty()) {
             short[] event;
-            Script script;
-            if ((script = ScriptRunner.load((event = (short[]) eventQueue.elementAt(0))[0], event[1], event[2])) != null) {
-                ScriptRunner.current = script;
+            TextData script;
+            if ((script = StageManager.setStageState((event = (short[]) eventQueue.elementAt(0))[0], event[1], event[2])) != null) {
+                StageManager.current = script;
                 state = 25;
                 return;
             }
@@ -1861,7 +1861,7 @@ public final class BattleScene {
             GameMain.battleActive = false;
             if (GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
-                    GameMain.removeUnit(GameMain.treasureBoxes[i].id);
+                    GameMain.removeCharacter(GameMain.treasureBoxes[i].id);
                 }
             }
             clearSelection();
@@ -1872,7 +1872,7 @@ public final class BattleScene {
             GameMain.battleActive = false;
             if (GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
-                    GameMain.removeUnit(GameMain.treasureBoxes[i].id);
+                    GameMain.removeCharacter(GameMain.treasureBoxes[i].id);
                 }
             }
             clearSelection();
@@ -1883,12 +1883,12 @@ public final class BattleScene {
 
     private void applyResults(short[] results) {
         for (int i = 0; i < GameMain.companions.size(); i++) {
-            Role.resetAfterBattle((Role) GameMain.companions.elementAt(i));
+            Role.resetAll((Role) GameMain.companions.elementAt(i));
         }
         if (results != null) {
             if (cursorSprites != null) {
-                mapView.tileMap.removeMarker(cursorSprites[0]);
-                mapView.tileMap.removeMarker(cursorSprites[1]);
+                mapView.board.removeMarker(cursorSprites[0]);
+                mapView.board.removeMarker(cursorSprites[1]);
             }
             int i = 0;
             while (true) {
@@ -1898,16 +1898,16 @@ public final class BattleScene {
                 switch (results[i]) {
                     case 0:
                         state = 18;
-                        if (GameMain.soundOn) {
-                            GameMain.soundPlayer.stop();
-                            GameMain.soundPlayer.select(0, 0);
-                            GameMain.soundPlayer.play();
+                        if (GameMain.fadeActive) {
+                            GameMain.audioPlayer.reset();
+                            GameMain.audioPlayer.play(0, 0);
+                            GameMain.audioPlayer.start();
                         }
-                        Input.reset();
+                        GameCanvas.clearPressedKeys();
                         i++;
                         continue;
                     case 1:
-                        Quest.complete(results[i + 1]);
+                        QuestManager.completeQuest(results[i + 1]);
                         i += 2;
                         continue;
                     case 2:
@@ -1921,7 +1921,7 @@ public final class BattleScene {
                     case 4:
                         {
                             Role unit;
-                            if ((unit = GameMain.findUnit(results[i + 1])) != null && unit.level < results[i + 2]) {
+                            if ((unit = GameMain.findCharacter(results[i + 1])) != null && unit.level < results[i + 2]) {
                                 Role.addExp(unit, (short) ((results[i + 2] - unit.level - 1) * 100 + 100 - unit.exp));
                             }
                             i += 3;
@@ -1929,7 +1929,7 @@ public final class BattleScene {
                         }
                     case 5:
                         {
-                            Inventory.add(results[i + 1], results[i + 2], null);
+                            ItemEffectManager.addAmount(results[i + 1], results[i + 2], null);
                             i += 3;
                             continue;
                         }
@@ -1982,7 +1982,7 @@ public final class BattleScene {
                 case 2:
                     {
                         Role unit;
-                        if ((unit = (Role) GameMain.allUnits.get(new Short(data[pos + 1]))) != null) {
+                        if ((unit = (Role) GameMain.charactersById.get(new Short(data[pos + 1]))) != null) {
                             met = unit.dead;
                         } else {
                             met = true;
@@ -1993,7 +1993,7 @@ public final class BattleScene {
                 case 3:
                     {
                         Role unit;
-                        if ((unit = (Role) GameMain.allUnits.get(new Short(data[pos + 1]))) != null) {
+                        if ((unit = (Role) GameMain.charactersById.get(new Short(data[pos + 1]))) != null) {
                             met = !unit.dead;
                         } else {
                             met = false;
@@ -2025,16 +2025,16 @@ public final class BattleScene {
                             Vector group = null;
                             switch (data[pos + 3]) {
                                 case 1:
-                                    group = GameMain.enemies;
+                                    group = GameMain.mainCharacters;
                                     break;
                                 case 2:
                                     group = GameMain.companions;
                                     break;
                                 case 3:
-                                    group = GameMain.allies;
+                                    group = GameMain.enemies;
                                     break;
                                 case 4:
-                                    group = GameMain.enemyAllies;
+                                    group = GameMain.summons;
                                     break;
                                 default:
                                     break;
@@ -2043,7 +2043,7 @@ public final class BattleScene {
                                 for (int k = 0; k < group.size(); k++) {
                                     Role unit = (Role) group.elementAt(k);
                                     for (int c = pos + 5; c < pos + 5 + data[pos + 4] * 2; c += 2) {
-                                        if (unit.col == data[c] && unit.row == data[c + 1]) {
+                                        if (unit.tileX == data[c] && unit.tileY == data[c + 1]) {
                                             met = true;
                                             break;
                                         }
@@ -2057,7 +2057,7 @@ public final class BattleScene {
                                     Role unit = (Role) group.elementAt(k);
                                     boolean inside = false;
                                     for (int c = pos + 5; c < pos + 5 + data[pos + 4] * 2; c += 2) {
-                                        if (unit.col == data[c] && unit.row == data[c + 1]) {
+                                        if (unit.tileX == data[c] && unit.tileY == data[c + 1]) {
                                             inside = true;
                                             break;
                                         }
@@ -2073,9 +2073,9 @@ public final class BattleScene {
                             break;
                         }
                         Role unit;
-                        if ((unit = GameMain.findUnit(data[pos + 2])) != null) {
+                        if ((unit = GameMain.findCharacter(data[pos + 2])) != null) {
                             for (int c = pos + 4; c < pos + 4 + data[pos + 3] * 2; c += 2) {
-                                if (unit.col == data[c] && unit.row == data[c + 1]) {
+                                if (unit.tileX == data[c] && unit.tileY == data[c + 1]) {
                                     met = true;
                                     break;
                                 }
@@ -2105,13 +2105,13 @@ public final class BattleScene {
     private boolean anyDeadInGroup(short group) {
         switch (group) {
             case 1:
-                return anyDead(GameMain.enemies);
+                return anyDead(GameMain.mainCharacters);
             case 2:
                 return anyDead(GameMain.companions);
             case 3:
-                return anyDead(GameMain.allies);
+                return anyDead(GameMain.enemies);
             case 4:
-                return anyDead(GameMain.enemyAllies);
+                return anyDead(GameMain.summons);
             default:
                 return true;
         }
@@ -2133,13 +2133,13 @@ public final class BattleScene {
     private boolean allDeadInGroup(short group) {
         switch (group) {
             case 1:
-                return allDead(GameMain.enemies);
+                return allDead(GameMain.mainCharacters);
             case 2:
                 return allDead(GameMain.companions);
             case 3:
-                return allDead(GameMain.allies);
+                return allDead(GameMain.enemies);
             case 4:
-                return allDead(GameMain.enemyAllies);
+                return allDead(GameMain.summons);
             default:
                 return true;
         }
@@ -2162,7 +2162,7 @@ public final class BattleScene {
         if (units != null) {
             for (int i = 0; i < units.size(); i++) {
                 Role unit;
-                if ((unit = (Role) units.elementAt(i)).canAct) {
+                if ((unit = (Role) units.elementAt(i)).defending) {
                     return false;
                 }
             }
@@ -2173,8 +2173,8 @@ public final class BattleScene {
 
     private void selectUnit(Role unit) {
         if (unit != null) {
-            selectPos[0] = unit.col;
-            selectPos[1] = unit.row;
+            selectPos[0] = unit.tileX;
+            selectPos[1] = unit.tileY;
             if (this.selectedUnit != null) {
                 Role.clearHighlight(this.selectedUnit, mapView);
                 Role.hideEffectArea(this.selectedUnit, mapView);
@@ -2182,35 +2182,35 @@ public final class BattleScene {
             }
             this.selectedUnit = unit;
             // Units with attribute 29 can see hidden chests
-            if (this.selectedUnit.attrs[29] != 0) {
+            if (this.selectedUnit.bonuses[29] != 0) {
                 if (GameMain.treasureBoxes != null) {
                     for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
-                        if (GameMain.treasureBoxes[i].kind == 2 && !GameMain.treasureBoxes[i].opened
-                                && !GameMain.allUnits.contains(GameMain.treasureBoxes[i])) {
-                            Role.place(GameMain.treasureBoxes[i], GameMain.treasureBoxes[i].spawnInfo[1],
-                                    GameMain.treasureBoxes[i].spawnInfo[2], 0, GameMain.treasureBoxes[i].spawnInfo[0]);
-                            Role.attachTo(GameMain.treasureBoxes[i], GameMain.battleMap);
-                            GameMain.addUnit(GameMain.treasureBoxes[i], true);
+                        if (GameMain.treasureBoxes[i].kind == 2 && !GameMain.treasureBoxes[i].flipped
+                                && !GameMain.charactersById.contains(GameMain.treasureBoxes[i])) {
+                            Role.setPosition(GameMain.treasureBoxes[i], GameMain.treasureBoxes[i].spawn[1],
+                                    GameMain.treasureBoxes[i].spawn[2], 0, GameMain.treasureBoxes[i].spawn[0]);
+                            Role.updateScreenPos(GameMain.treasureBoxes[i], GameMain.currentMap);
+                            GameMain.registerCharacter(GameMain.treasureBoxes[i], true);
                         }
                     }
                 }
             } else if (GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
-                    if (GameMain.treasureBoxes[i].kind == 2 && !GameMain.treasureBoxes[i].opened) {
-                        GameMain.removeUnit(GameMain.treasureBoxes[i].id);
+                    if (GameMain.treasureBoxes[i].kind == 2 && !GameMain.treasureBoxes[i].flipped) {
+                        GameMain.removeCharacter(GameMain.treasureBoxes[i].id);
                     }
                 }
             }
-            Role.showMoveRange(this.selectedUnit, mapView, unitIndex);
+            Role.markReach(this.selectedUnit, mapView, unitIndex);
         }
     }
 
     private void deselectUnit(boolean refocus) {
         if (selectedUnit != null) {
-            if (selectedUnit.attrs[29] != 0 && GameMain.treasureBoxes != null) {
+            if (selectedUnit.bonuses[29] != 0 && GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
-                    if (GameMain.treasureBoxes[i].kind == 2 && !GameMain.treasureBoxes[i].opened) {
-                        GameMain.removeUnit(GameMain.treasureBoxes[i].id);
+                    if (GameMain.treasureBoxes[i].kind == 2 && !GameMain.treasureBoxes[i].flipped) {
+                        GameMain.removeCharacter(GameMain.treasureBoxes[i].id);
                     }
                 }
             }
@@ -2224,35 +2224,35 @@ public final class BattleScene {
 
     private void focusOn(Role unit) {
         if (unit != null) {
-            cursorPos[0] = unit.col;
-            cursorPos[1] = unit.row;
+            cursorPos[0] = unit.tileX;
+            cursorPos[1] = unit.tileY;
             updateCursorMarkers();
-            GameMain.scrollTo(unit.pixelX, unit.pixelY, false);
+            GameMain.centerCamera(unit.pixelX, unit.pixelY, false);
         }
     }
 
     private void scrollToCursor() {
         if (cursorSprites != null) {
-            GameMain.scrollTo(cursorSprites[0].x + 17, cursorSprites[0].y + 11, false);
+            GameMain.centerCamera(cursorSprites[0].x + 17, cursorSprites[0].y + 11, false);
         }
     }
 
     private Role unitAt(int col, int row) {
-        for (int i = 0; i < GameMain.enemies.size(); i++) {
+        for (int i = 0; i < GameMain.mainCharacters.size(); i++) {
             Role unit;
-            if ((unit = (Role) GameMain.enemies.elementAt(i)).col == col && unit.row == row) {
+            if ((unit = (Role) GameMain.mainCharacters.elementAt(i)).tileX == col && unit.tileY == row) {
                 return unit;
             }
         }
         for (int i = 0; i < GameMain.companions.size(); i++) {
             Role unit;
-            if ((unit = (Role) GameMain.companions.elementAt(i)).col == col && unit.row == row) {
+            if ((unit = (Role) GameMain.companions.elementAt(i)).tileX == col && unit.tileY == row) {
                 return unit;
             }
         }
-        for (int i = 0; i < GameMain.allies.size(); i++) {
+        for (int i = 0; i < GameMain.enemies.size(); i++) {
             Role unit;
-            if ((unit = (Role) GameMain.allies.elementAt(i)).col == col && unit.row == row) {
+            if ((unit = (Role) GameMain.enemies.elementAt(i)).tileX == col && unit.tileY == row) {
                 return unit;
             }
         }
@@ -2261,14 +2261,14 @@ public final class BattleScene {
 
     // Returns true when the cursor moved this frame
     private boolean handleCursorKeys() {
-        if (!Input.keyDown(1) && !Input.keyHit(1)) {
-            if (!Input.keyDown(2) && !Input.keyHit(2)) {
-                if (!Input.keyDown(4) && !Input.keyHit(4)) {
-                    if (!Input.keyDown(8) && !Input.keyHit(8)) {
+        if (!GameCanvas.isKeyDownDebounced(1) && !GameCanvas.isKeyTapped(1)) {
+            if (!GameCanvas.isKeyDownDebounced(2) && !GameCanvas.isKeyTapped(2)) {
+                if (!GameCanvas.isKeyDownDebounced(4) && !GameCanvas.isKeyTapped(4)) {
+                    if (!GameCanvas.isKeyDownDebounced(8) && !GameCanvas.isKeyTapped(8)) {
                         hoverUnit = unitAt(cursorPos[0], cursorPos[1]);
                         return false;
                     }
-                    cursorPos[0] = cursorPos[0] >= mapView.tileMap.columns - 1 ? mapView.tileMap.columns - 1 : cursorPos[0] + 1;
+                    cursorPos[0] = cursorPos[0] >= mapView.board.height - 1 ? mapView.board.height - 1 : cursorPos[0] + 1;
                     updateCursorMarkers();
                     scrollToCursor();
                     stateTimestamp = System.currentTimeMillis();
@@ -2280,7 +2280,7 @@ public final class BattleScene {
                 stateTimestamp = System.currentTimeMillis();
                 return true;
             }
-            cursorPos[1] = cursorPos[1] >= mapView.tileMap.rows - 1 ? mapView.tileMap.rows - 1 : cursorPos[1] + 1;
+            cursorPos[1] = cursorPos[1] >= mapView.board.width - 1 ? mapView.board.width - 1 : cursorPos[1] + 1;
             updateCursorMarkers();
             scrollToCursor();
             stateTimestamp = System.currentTimeMillis();
@@ -2297,11 +2297,11 @@ public final class BattleScene {
         boolean infoAtBottom = false;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        mapView.draw(graphics, GameMain.cameraX / 1000 + GameMain.shakeX, GameMain.cameraY / 1000 + GameMain.shakeY);
+        mapView.draw(graphics, GameMain.cameraX / 1000 + GameMain.moveDx, GameMain.cameraY / 1000 + GameMain.moveDy);
         if (state != 0 && state != 1 && state != 9 && state != 31 && state != 3 && state != 27 && state != 18
                 && state != 19 && !GameMain.isInputLocked()) {
-            Renderer.drawFrame(graphics, 716, 0, 88, 1, -1, 0, 0);
-            Renderer.drawFrame(graphics, 716, 0, 67, 0, -1, 0, 0);
+            Asset.drawAsset(graphics, 716, 0, 88, 1, -1, 0, 0);
+            Asset.drawAsset(graphics, 716, 0, 67, 0, -1, 0, 0);
         }
         switch (state) {
             case 0:
@@ -2313,10 +2313,10 @@ public final class BattleScene {
             case 2:
                 if (!GameMain.isInputLocked()) {
                     if (GameMain.companions.size() > 1) {
-                        Renderer.drawFrame(graphics, 716, 0, 109, 2, -1, 0, 0);
-                        Renderer.drawFrame(graphics, 716, 0, 130, 3, -1, 0, 0);
+                        Asset.drawAsset(graphics, 716, 0, 109, 2, -1, 0, 0);
+                        Asset.drawAsset(graphics, 716, 0, 130, 3, -1, 0, 0);
                     }
-                    Renderer.drawFrame(graphics, 716, 0, 151, 6, -1, 0, 0);
+                    Asset.drawAsset(graphics, 716, 0, 151, 6, -1, 0, 0);
                 }
                 if (hoverUnit != null) {
                     if (hoverUnit.screenY() - GameMain.cameraY / 1000 < 157) {
@@ -2326,14 +2326,14 @@ public final class BattleScene {
                         drawUnitInfo(graphics, hoverUnit, 0, 0);
                     }
                 }
-                if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0
+                if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0
                         || selectedUnit != null) {
                     break;
                 }
-                Renderer.drawFrame(graphics, 716, 0, 219, 5, -1, 0, 0);
+                Asset.drawAsset(graphics, 716, 0, 219, 5, -1, 0, 0);
                 if (!GameMain.isInputLocked()) {
-                    Renderer.drawFrame(graphics, 716, 285, 219, 4, -1, 0, 0);
-                    if (GameMain.hasNotice) {
+                    Asset.drawAsset(graphics, 716, 285, 219, 4, -1, 0, 0);
+                    if (GameMain.shopEnabled) {
                         cursorAnim.update();
                         cursorAnim.setPosition(300, 240);
                         cursorAnim.draw(graphics, 0);
@@ -2348,12 +2348,12 @@ public final class BattleScene {
                     break;
                 }
                 drawBanner(graphics, caption, 65535, 0, 180);
-                if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0) {
-                    GameMain.messageBox.draw(graphics, 0, 0);
+                if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
+                    GameMain.dialogs.paint(graphics, 0, 0);
                 }
                 break;
             case 5:
-                UiUtil.dimScreen(graphics, 320, 240, 40);
+                Hud.drawNoIcon(graphics, 320, 240, 40);
                 if (hoverUnit != null) {
                     if (hoverUnit.screenY() - GameMain.cameraY / 1000 < 157) {
                         drawUnitInfo(graphics, hoverUnit, 0, 183);
@@ -2401,19 +2401,19 @@ public final class BattleScene {
                 {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 320, 240);
-                    int[] size = UiUtil.measureText(GameMain.gameOverText, GameMain.charWidth, GameMain.lineHeight, 2, 320);
-                    UiUtil.drawTextBlock(graphics, GameMain.gameOverText, 0, GameMain.gameOverText.length(),
+                    int[] size = Hud.measureText(GameMain.gameOverText, GameMain.charWidth, GameMain.lineHeight, 2, 320);
+                    Hud.drawTextBlock(graphics, GameMain.gameOverText, 0, GameMain.gameOverText.length(),
                             GameMain.charWidth, GameMain.lineHeight, 2, 1048575, (320 - size[0]) / 2, (240 - size[1]) / 2,
                             320);
-                    if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0) {
-                        GameMain.messageBox.draw(graphics, 0, 0);
+                    if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
+                        GameMain.dialogs.paint(graphics, 0, 0);
                     }
                     break;
                 }
             case 19:
             case 27:
-                if (GameMain.messageBox.messages != null && GameMain.messageBox.messages.size() != 0) {
-                    GameMain.messageBox.draw(graphics, 0, 0);
+                if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
+                    GameMain.dialogs.paint(graphics, 0, 0);
                 }
                 break;
             case 22:
@@ -2428,17 +2428,17 @@ public final class BattleScene {
                 }
                 break;
             case 25:
-                ScriptRunner.draw(graphics, 0, 170, 320, 70, Renderer.getResource(338));
+                StageManager.paintText(graphics, 0, 170, 320, 70, Asset.getSprite(338));
                 break;
             case 26:
                 drawBriefing(graphics);
                 break;
             case 29:
             case 30:
-                UiUtil.dimScreen(graphics, 320, 240, 40);
+                Hud.drawNoIcon(graphics, 320, 240, 40);
                 if (!GameMain.isInputLocked() && GameMain.companions.size() > 1) {
-                    Renderer.drawFrame(graphics, 716, 0, 109, 2, -1, 0, 0);
-                    Renderer.drawFrame(graphics, 716, 0, 130, 3, -1, 0, 0);
+                    Asset.drawAsset(graphics, 716, 0, 109, 2, -1, 0, 0);
+                    Asset.drawAsset(graphics, 716, 0, 130, 3, -1, 0, 0);
                 }
                 break;
             default:
@@ -2450,23 +2450,23 @@ public final class BattleScene {
             }
             if (System.currentTimeMillis() - floatingTextStart <= 1500L) {
                 int textY = infoAtBottom ? 0 : 240 - floatingTextSize[1] - 1;
-                UiUtil.drawPanel(graphics, (short) 338, 0, textY, 320, floatingTextSize[1] + 2);
-                UiUtil.drawText(graphics, floatingText, 0, floatingText.length(), GameMain.charWidth, GameMain.lineHeight, 1,
+                Hud.drawTiled(graphics, (short) 338, 0, textY, 320, floatingTextSize[1] + 2);
+                Hud.drawOutlinedText(graphics, floatingText, 0, floatingText.length(), GameMain.charWidth, GameMain.lineHeight, 1,
                         11138808, 0, (320 - floatingTextSize[0]) / 2, textY + 1, 320, null);
             } else {
                 floatingText = null;
             }
         }
-        GameMain.drawOverlay(graphics);
+        GameMain.drawMenuButton(graphics);
         if (state != 0 && state != 1 && state != 9 && state != 31 && state != 3 && state != 27 && state != 18
-                && state != 19 && GameMain.messageBox.messages != null
-                && GameMain.messageBox.messages.size() != 0) {
-            GameMain.messageBox.draw(graphics, 0, 0);
+                && state != 19 && GameMain.dialogs.queue != null
+                && GameMain.dialogs.queue.size() != 0) {
+            GameMain.dialogs.paint(graphics, 0, 0);
         }
     }
 
     public final void layoutBriefing() {
-        ImageSet titles = ImageCache.get(100, false);
+        Frame titles = ResourceCache.loadImageResource(100, false);
         panelX = 0;
         padding = 2;
         leftInset = 4;
@@ -2481,7 +2481,7 @@ public final class BattleScene {
             loseLines = mapData.loseTexts[mapData.stage].length() / charsPerLine
                     + (mapData.loseTexts[mapData.stage].length() % charsPerLine != 0 ? 1 : 0);
         }
-        panelHeight = (titles.height / 3 + padding) * 2 + (GameMain.messageBox.rowHeight + padding) * (winLines + loseLines)
+        panelHeight = (titles.height / 3 + padding) * 2 + (GameMain.dialogs.rowHeight + padding) * (winLines + loseLines)
                 + padding;
         panelY = (240 - panelHeight) / 2;
         panelWidth = 320;
@@ -2494,22 +2494,22 @@ public final class BattleScene {
         graphics.drawRect(panelX - 2, panelY - 2, panelWidth + 3, panelHeight + 3);
         graphics.setColor(44799);
         graphics.drawRect(panelX - 1, panelY - 1, panelWidth + 1, panelHeight + 1);
-        Image titles = ImageCache.get(100, false).image;
+        Image titles = ResourceCache.loadImageResource(100, false).image;
         int titleY = panelY + padding;
-        Renderer.drawRegion(graphics, titles, 0, 0, titles.getWidth(), titles.getHeight() / 3, 0, panelX + leftInset,
+        Asset.drawImageRegion(graphics, titles, 0, 0, titles.getWidth(), titles.getHeight() / 3, 0, panelX + leftInset,
                 titleY, 0);
         int winY = titleY + (titles.getHeight() / 3 + padding);
         String winText = mapData.winTexts[mapData.stage];
         graphics.setColor(15162906);
-        int loseTitleY = UiUtil.drawText(graphics, winText, 0, winText.length(), GameMain.charWidth, GameMain.lineHeight,
+        int loseTitleY = Hud.drawOutlinedText(graphics, winText, 0, winText.length(), GameMain.charWidth, GameMain.lineHeight,
                 padding, 15162906, 0, panelX + textInset, winY, 320 - (panelX + textInset), null)[1]
                 + GameMain.lineHeight + padding;
-        Renderer.drawRegion(graphics, titles, 0, titles.getHeight() / 3, titles.getWidth(), titles.getHeight() / 3, 0,
+        Asset.drawImageRegion(graphics, titles, 0, titles.getHeight() / 3, titles.getWidth(), titles.getHeight() / 3, 0,
                 panelX + leftInset, loseTitleY, 0);
         int loseY = loseTitleY + (titles.getHeight() / 3 + padding);
         String loseText = mapData.loseTexts[mapData.stage];
         graphics.setColor(1426804);
-        UiUtil.drawText(graphics, loseText, 0, loseText.length(), GameMain.charWidth, GameMain.lineHeight, padding,
+        Hud.drawOutlinedText(graphics, loseText, 0, loseText.length(), GameMain.charWidth, GameMain.lineHeight, padding,
                 1426804, 0, panelX + textInset, loseY, 320 - (panelX + textInset), null);
     }
 
@@ -2521,12 +2521,12 @@ public final class BattleScene {
         graphics.setColor(44799);
         graphics.drawRect(x - 1, y - 1, 321, GameMain.lineHeight + 10 + 1);
         graphics.setColor(color);
-        UiUtil.drawText(graphics, text, 0, text.length(), GameMain.charWidth, GameMain.lineHeight, 0, color, 0,
+        Hud.drawOutlinedText(graphics, text, 0, text.length(), GameMain.charWidth, GameMain.lineHeight, 0, color, 0,
                 x + (320 - text.length() * GameMain.charWidth) / 2, y + 5, 320, null);
     }
 
     private boolean showRewards(Role unit) {
-        if (unit != null && unit.camp != 2) {
+        if (unit != null && unit.team != 2) {
             return false;
         }
         StringBuffer buffer = new StringBuffer();
@@ -2537,44 +2537,44 @@ public final class BattleScene {
             buffer.append('\uff01');
             Role.goldGained = 0;
         }
-        for (int i = 0; i < Inventory.gained.size(); i++) {
-            short[] item = (short[]) Inventory.gained.elementAt(i);
-            buffer.append(Inventory.nameOf(item[0]));
+        for (int i = 0; i < ItemEffectManager.pendingBonuses.size(); i++) {
+            short[] item = (short[]) ItemEffectManager.pendingBonuses.elementAt(i);
+            buffer.append(ItemEffectManager.getName(item[0]));
             buffer.append('\uff0b');
             buffer.append(item[1]);
             buffer.append('\uff01');
-            Inventory.add(item[0], item[1], null);
+            ItemEffectManager.addAmount(item[0], item[1], null);
         }
-        Inventory.clearGained();
+        ItemEffectManager.flushPending();
         floatingText = null;
         floatingText = buffer.length() != 0 ? buffer.toString() : null;
         floatingTextStart = 0L;
-        floatingTextSize = UiUtil.measureText(floatingText, GameMain.charWidth, GameMain.lineHeight, 1, 320);
+        floatingTextSize = Hud.measureText(floatingText, GameMain.charWidth, GameMain.lineHeight, 1, 320);
         return false;
     }
 
     public final boolean tryOpenChest(Role unit) {
         int[] cells;
-        if ((cells = Role.rangeCells(unit, (byte) 0, 0, 1, unit.col, unit.row)) != null) {
+        if ((cells = Role.tilesInRange(unit, (byte) 0, 0, 1, unit.tileX, unit.tileY)) != null) {
             for (int i = 0; i < cells.length; i += 2) {
                 Role found;
-                TreasureBox box;
-                if ((found = (Role) GameMain.currentMap.get(new Short(GameMain.battleMap.tileMap.cellKey(cells[i], cells[i + 1])))) != null
+                SpriteObject box;
+                if ((found = (Role) GameMain.charactersByPos.get(new Short(GameMain.currentMap.board.tileIndex(cells[i], cells[i + 1])))) != null
                         && found.id < 0
-                        && !(box = (TreasureBox) found).opened) {
+                        && !(box = (SpriteObject) found).flipped) {
                     if (box.kind != 2) {
-                        if (box.kind != 0 && (box.kind != 1 || !GameMain.hasKey())) {
-                            GameMain.messageBox.showMessage((short) -1, (short) 0, (short) 0, (short) 0,
+                        if (box.kind != 0 && (box.kind != 1 || !GameMain.isCharged())) {
+                            GameMain.dialogs.showDialog((short) -1, (short) 0, (short) 0, (short) 0,
                                     "\u5b9d\u7bb1\u7d27\u7d27\u9501\u7740\uff0c\u65e0\u6cd5\u6253\u5f00", 4927770,
                                     (byte) 0, (byte) -1, null);
-                        } else if (Inventory.tryAdd(box.itemId, true, true, false)) {
-                            GameMain.openChest(box.id);
+                        } else if (ItemEffectManager.applyEffects(box.timeline, true, true, false)) {
+                            GameMain.activateNpc(box.id);
                         }
                         return true;
                     }
-                    if (unit.attrs[29] != 0 && Inventory.tryAdd(box.itemId, true, true, false)) {
-                        GameMain.openChest(box.id);
-                        GameMain.removeUnit(box.id);
+                    if (unit.bonuses[29] != 0 && ItemEffectManager.applyEffects(box.timeline, true, true, false)) {
+                        GameMain.activateNpc(box.id);
+                        GameMain.removeCharacter(box.id);
                         return true;
                     }
                 }
@@ -2589,17 +2589,17 @@ public final class BattleScene {
         introStart = System.currentTimeMillis();
         introPosX = 0;
         introPosY = 320;
-        introY = (240 - introSprite.height - 4) / 2;
+        introY = (240 - introSprite.frameHeight - 4) / 2;
         introSprite.setPosition(160, introY + 2);
         layoutBriefing();
     }
 
     private void releaseIntro() {
         if (introSprite != null) {
-            introSprite.release();
+            introSprite.dispose();
             introSprite = null;
         }
-        ImageCache.cache.remove(new Integer(100));
+        ResourceCache.cache.remove(new Integer(100));
     }
 
     // Returns true while the intro is still sliding in or animating
@@ -2611,8 +2611,8 @@ public final class BattleScene {
             }
             return false;
         }
-        introPosX = UiUtil.ease(0, 320000, introStart, introTimeOffset, introSpeed) / 1000;
-        introPosY = UiUtil.ease(320000, 0, introStart, -introTimeOffset, -introSpeed) / 1000;
+        introPosX = Hud.ease(0, 320000, introStart, introTimeOffset, introSpeed) / 1000;
+        introPosY = Hud.ease(320000, 0, introStart, -introTimeOffset, -introSpeed) / 1000;
         if (introPosX == 320 && introPosY == 0) {
             introSprite.play(0, 1);
         }
@@ -2629,7 +2629,7 @@ public final class BattleScene {
     }
 
     public static final void setStatusUnit(Role unit) {
-        GameMain.canvas.hud.focusUnit = unit;
+        GameMain.instance.worldMap.hoverUnit = unit;
     }
 
     public static final boolean resetPreview() {
@@ -2642,101 +2642,101 @@ public final class BattleScene {
     }
 
     public static final void drawUnitInfo(Graphics graphics, Role unit, int x, int y) {
-        if (UiUtil.fontImage == null) {
-            UiUtil.initFont();
+        if (Hud.numberImages == null) {
+            Hud.loadNumberImages();
         }
-        UiUtil.drawPanel(graphics, (short) 338, x + 0, y + 0, 320, 40);
+        Hud.drawTiled(graphics, (short) 338, x + 0, y + 0, 320, 40);
         graphics.setColor(8609061);
         graphics.fillRect(x + 0, y + 0 + 40, 320, 17);
         Image portrait;
-        if (unit.camp == 1) {
-            portrait = ImageCache.get(14, false).getImage(1);
+        if (unit.team == 1) {
+            portrait = ResourceCache.loadImageResource(14, false).getImage(1);
         } else {
-            portrait = ImageCache.get(13, false).getImage(0);
+            portrait = ResourceCache.loadImageResource(13, false).getImage(0);
         }
-        Renderer.drawRegion(graphics, portrait, unit.id < 512 ? 0 : unit.portraitIndex * 20, 0, 20, 20, 0, x + 8, y + 11, 0);
-        Image icons = ImageCache.get(525, false).image;
-        if (!unit.canAct) {
-            Renderer.drawRegion(graphics, icons, 0, 28, 16, 7, 0, x + 80, y + 8, 0);
+        Asset.drawImageRegion(graphics, portrait, unit.id < 512 ? 0 : unit.portraitIndex * 20, 0, 20, 20, 0, x + 8, y + 11, 0);
+        Image icons = ResourceCache.loadImageResource(525, false).image;
+        if (!unit.defending) {
+            Asset.drawImageRegion(graphics, icons, 0, 28, 16, 7, 0, x + 80, y + 8, 0);
         }
-        Renderer.drawRegion(graphics, icons, 0, 14, 16, 7, 0, x + 33, y + 9, 0);
-        UiUtil.drawNumber(graphics, unit.level, x + 55, y + 7, 5, false, 20);
+        Asset.drawImageRegion(graphics, icons, 0, 14, 16, 7, 0, x + 33, y + 9, 0);
+        Hud.drawNumber(graphics, unit.level, x + 55, y + 7, 5, false, 20);
         graphics.drawString(unit.name, x + 33, y + 19, 0);
         y += 5;
-        Renderer.drawRegion(graphics, icons, 0, 0, 16, 7, 0, x + 197, y + 1, 0);
+        Asset.drawImageRegion(graphics, icons, 0, 0, 16, 7, 0, x + 197, y + 1, 0);
         int hpWidth;
         if (unit.hp - previewHp > 9999) {
             for (int k = 0; k < 4; k++) {
-                Renderer.drawFrame(graphics, 718, x + 218 + k * 5, y + 0, 1, -1, 0, 0);
+                Asset.drawAsset(graphics, 718, x + 218 + k * 5, y + 0, 1, -1, 0, 0);
             }
             hpWidth = 20;
         } else {
-            hpWidth = UiUtil.drawNumber(graphics, unit.hp - previewHp, x + 218, y + 0, 0, false, 20);
+            hpWidth = Hud.drawNumber(graphics, unit.hp - previewHp, x + 218, y + 0, 0, false, 20);
         }
-        UiUtil.drawSeparator(graphics, 0, x + 218 + hpWidth, y + 0, 0);
-        int hpOffset = hpWidth + UiUtil.separatorSizes[0][0];
+        Hud.drawNumberFrame(graphics, 0, x + 218 + hpWidth, y + 0, 0);
+        int hpOffset = hpWidth + Hud.numberSizes[0][0];
         if (unit.maxHp > 9999) {
             for (int k = 0; k < 4; k++) {
-                Renderer.drawFrame(graphics, 718, x + 218 + hpOffset + k * 6, y + 0, 0, -1, 0, 0);
+                Asset.drawAsset(graphics, 718, x + 218 + hpOffset + k * 6, y + 0, 0, -1, 0, 0);
             }
         } else {
-            UiUtil.drawNumber(graphics, unit.maxHp, x + 218 + hpOffset, y + 0, 7, false, 0);
+            Hud.drawNumber(graphics, unit.maxHp, x + 218 + hpOffset, y + 0, 7, false, 0);
         }
         if (previewHp != 0) {
-            UiUtil.drawNumber(graphics, previewHp, x + 274, y + 0, 0, true, 0);
+            Hud.drawNumber(graphics, previewHp, x + 274, y + 0, 0, true, 0);
         }
-        Renderer.drawRegion(graphics, icons, 0, 7, 16, 7, 0, x + 197, y + 12, 0);
-        int mpWidth = UiUtil.drawNumber(graphics, unit.mp - previewAtk, x + 218, y + 11, 1, false, 20);
-        UiUtil.drawSeparator(graphics, 1, x + 218 + mpWidth, y + 11, 0);
-        int mpOffset = mpWidth + UiUtil.separatorSizes[1][0];
-        UiUtil.drawNumber(graphics, unit.maxMp, x + 218 + mpOffset, y + 11, 7, false, 0);
+        Asset.drawImageRegion(graphics, icons, 0, 7, 16, 7, 0, x + 197, y + 12, 0);
+        int mpWidth = Hud.drawNumber(graphics, unit.mp - previewAtk, x + 218, y + 11, 1, false, 20);
+        Hud.drawNumberFrame(graphics, 1, x + 218 + mpWidth, y + 11, 0);
+        int mpOffset = mpWidth + Hud.numberSizes[1][0];
+        Hud.drawNumber(graphics, unit.maxMp, x + 218 + mpOffset, y + 11, 7, false, 0);
         if (previewAtk != 0) {
-            UiUtil.drawNumber(graphics, previewAtk, x + 274, y + 11, 1, true, 0);
+            Hud.drawNumber(graphics, previewAtk, x + 274, y + 11, 1, true, 0);
         }
-        Renderer.drawRegion(graphics, icons, 0, 35, 16, 7, 0, x + 197, y + 23, 0);
-        int spWidth = UiUtil.drawNumber(graphics, unit.sp - previewDef, x + 218, y + 22, 3, false, 20);
-        UiUtil.drawSeparator(graphics, 3, x + 218 + spWidth, y + 22, 0);
-        int spOffset = spWidth + UiUtil.separatorSizes[3][0];
-        UiUtil.drawNumber(graphics, unit.maxSp, x + 218 + spOffset, y + 22, 7, false, 0);
+        Asset.drawImageRegion(graphics, icons, 0, 35, 16, 7, 0, x + 197, y + 23, 0);
+        int spWidth = Hud.drawNumber(graphics, unit.sp - previewDef, x + 218, y + 22, 3, false, 20);
+        Hud.drawNumberFrame(graphics, 3, x + 218 + spWidth, y + 22, 0);
+        int spOffset = spWidth + Hud.numberSizes[3][0];
+        Hud.drawNumber(graphics, unit.maxSp, x + 218 + spOffset, y + 22, 7, false, 0);
         if (previewDef != 0) {
-            UiUtil.drawNumber(graphics, previewDef, x + 250, y + 22, 3, true, 0);
+            Hud.drawNumber(graphics, previewDef, x + 250, y + 22, 3, true, 0);
         }
-        Renderer.drawRegion(graphics, icons, 0, 21, 16, 7, 0, x + 266, y + 24, 0);
+        Asset.drawImageRegion(graphics, icons, 0, 21, 16, 7, 0, x + 266, y + 24, 0);
         // Experience before the pending gain, kept within 0..99
         int expShown = (unit.exp + (previewMagic / 100 + (unit.exp < previewMagic % 100 ? 1 : 0)) * 100 - previewMagic) % 100;
-        if (unit.camp == 1) {
-            expShown = unit.morale;
+        if (unit.team == 1) {
+            expShown = unit.buffValue;
         }
-        UiUtil.drawNumber(graphics, expShown, x + 282, y + 23, 5, false, 20);
+        Hud.drawNumber(graphics, expShown, x + 282, y + 23, 5, false, 20);
         if (previewMagic != 0) {
-            UiUtil.drawNumber(graphics, previewMagic, x + 302, y + 23, 5, true, 0);
+            Hud.drawNumber(graphics, previewMagic, x + 302, y + 23, 5, true, 0);
         }
         drawStatusIcons(graphics, unit, x + 0, y + 40, 320, 40);
     }
 
     public static final void drawStatusIcons(Graphics graphics, Role unit, int x, int y, int width, int height) {
         int startX = x;
-        for (int i = 0; i < unit.statusEffects.length; i++) {
-            if (unit.statusEffects[i] != 0) {
-                ImageSet icon = ImageCache.get(statIcons[i], false);
-                if (x + Renderer.frameWidth(statIcons[i], icon.frameCount() - 1) >= startX + width) {
+        for (int i = 0; i < unit.statusTimers.length; i++) {
+            if (unit.statusTimers[i] != 0) {
+                Frame icon = ResourceCache.loadImageResource(statIcons[i], false);
+                if (x + Asset.getSpriteWidth(statIcons[i], icon.getFrameCount() - 1) >= startX + width) {
                     y += 17;
                     x = startX;
                 }
-                icon.drawFrame(graphics, x, y, 0, icon.frameCount() - 1, 0, 0);
-                x += Renderer.frameWidth(statIcons[i], icon.frameCount() - 1);
+                icon.draw(graphics, x, y, 0, icon.getFrameCount() - 1, 0, 0);
+                x += Asset.getSpriteWidth(statIcons[i], icon.getFrameCount() - 1);
             }
         }
         for (int i = 0; i < 5; i++) {
-            for (int k = 0; k < unit.equipFlags[i].length; k++) {
-                if (unit.equipFlags[i][k] != 0) {
-                    ImageSet icon = ImageCache.get(equipIcons[i * unit.equipFlags[i].length + k], false);
-                    if (x + Renderer.frameWidth(equipIcons[i * unit.equipFlags[i].length + k], icon.frameCount() - 1) >= startX + width) {
+            for (int k = 0; k < unit.equipStats[i].length; k++) {
+                if (unit.equipStats[i][k] != 0) {
+                    Frame icon = ResourceCache.loadImageResource(equipIcons[i * unit.equipStats[i].length + k], false);
+                    if (x + Asset.getSpriteWidth(equipIcons[i * unit.equipStats[i].length + k], icon.getFrameCount() - 1) >= startX + width) {
                         y += 17;
                         x = startX;
                     }
-                    icon.drawFrame(graphics, x, y, 0, icon.frameCount() - 1, 0, 0);
-                    x += Renderer.frameWidth(equipIcons[i * unit.equipFlags[i].length + k], icon.frameCount() - 1);
+                    icon.draw(graphics, x, y, 0, icon.getFrameCount() - 1, 0, 0);
+                    x += Asset.getSpriteWidth(equipIcons[i * unit.equipStats[i].length + k], icon.getFrameCount() - 1);
                 }
             }
         }
@@ -2749,7 +2749,7 @@ public final class BattleScene {
     private void collectTransfers(Vector units) {
         for (int i = 0; i < units.size(); i++) {
             Role unit;
-            if ((unit = (Role) units.elementAt(i)) != null && unit.statusEffects[1] != 0) {
+            if ((unit = (Role) units.elementAt(i)) != null && unit.statusTimers[1] != 0) {
                 transferUnits.addElement(unit);
             }
         }

@@ -17,7 +17,7 @@ public final class CounterItem extends Item {
         this.maxValue = maxValue;
         this.step = step;
         this.count = 1;
-        host.values.put("数量", new Integer(this.count));
+        host.params.put("数量", new Integer(this.count));
         int[] size = Hud.getNumberSize(maxValue, step, false);
         this.width = (short)(size[0] + 24);
         this.height = (short)(size[1] + 24);
@@ -32,19 +32,19 @@ public final class CounterItem extends Item {
     public final void handleInput(EventSink sink) {
         if (GameCanvas.isKeyTapped(1)) {
             this.count = this.count - 10 < this.minValue ? this.minValue : this.count - 10;
-            this.host.values.put("数量", new Integer(this.count));
+            this.host.params.put("数量", new Integer(this.count));
             this.buttons[0].play(0, 1);
         } else if (GameCanvas.isKeyTapped(2)) {
             this.count = this.count + 10 > this.maxValue ? this.maxValue : this.count + 10;
-            this.host.values.put("数量", new Integer(this.count));
+            this.host.params.put("数量", new Integer(this.count));
             this.buttons[1].play(0, 1);
         } else if (GameCanvas.isKeyTapped(4)) {
             this.count = this.count - 1 < this.minValue ? this.minValue : this.count - 1;
-            this.host.values.put("数量", new Integer(this.count));
+            this.host.params.put("数量", new Integer(this.count));
             this.buttons[3].play(0, 1);
         } else if (GameCanvas.isKeyTapped(8)) {
             this.count = this.count + 1 > this.maxValue ? this.maxValue : this.count + 1;
-            this.host.values.put("数量", new Integer(this.count));
+            this.host.params.put("数量", new Integer(this.count));
             this.buttons[2].play(0, 1);
         }
 

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 public final class Frame extends Asset {
 
     public int[][] frames;
-    public int frameWidth;
-    public int frameHeight;
+    public int width;
+    public int height;
     public int mode;       // 1 = single image, otherwise palettes
 
     public Image image;
@@ -28,14 +28,14 @@ public final class Frame extends Asset {
 
     public final void loadImage(DataInputStream data) {
         try {
-            frameWidth = data.readShort();
-            frameHeight = data.readShort();
+            width = data.readShort();
+            height = data.readShort();
             loadFrames(data);
 
             data.readByte();
 
             byte[] imageData = new byte[data.readInt()];
-            data.read(imageData);
+            data.readFully(imageData);
 
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             output.write(Asset.pngSignature);
@@ -51,13 +51,13 @@ public final class Frame extends Asset {
 
     public final void loadPalettes(DataInputStream data) {
         try {
-            frameWidth = data.readShort();
-            frameHeight = data.readShort();
+            width = data.readShort();
+            height = data.readShort();
             loadFrames(data);
 
             data.readByte();
             byte[] paletteData = new byte[data.readInt()];
-            data.read(paletteData);
+            data.readFully(paletteData);
 
             DataInputStream reader = new DataInputStream(new ByteArrayInputStream(paletteData));
 
@@ -91,7 +91,7 @@ public final class Frame extends Asset {
         return frames.length;
     }
 
-    public final int[] getFrameRect(int frameIndex) {
+    public final int[] getFrame(int frameIndex) {
         return frames[frameIndex];
     }
 
@@ -106,7 +106,7 @@ public final class Frame extends Asset {
         }
     }
 
-    public final Image getPaletteImage(int paletteIndex) {
+    public final Image getImage(int paletteIndex) {
         if (paletteIndex < 0) {
             paletteIndex = 0;
         }
@@ -123,7 +123,7 @@ public final class Frame extends Asset {
                 pixels[i] = palette[offset + (pixelIndices[i] & 0xFF)];
             }
 
-            paletteImages[paletteIndex] = Image.createRGBImage(pixels, frameWidth, frameHeight, true);
+            paletteImages[paletteIndex] = Image.createRGBImage(pixels, width, height, true);
         }
         
         return paletteImages[paletteIndex];
@@ -132,8 +132,8 @@ public final class Frame extends Asset {
     public final void draw(Graphics g, int x, int y, int paletteIndex, int frameIndex, int reserved, int flip) {
         int sx = 0;
         int sy = 0;
-        int width = frameWidth;
-        int height = frameHeight;
+        int width = this.width;
+        int height = this.height;
 
         if (frameIndex != -1) {
             sx = frames[frameIndex][0];
@@ -142,7 +142,7 @@ public final class Frame extends Asset {
             height = frames[frameIndex][3];
         }
 
-        Image img = mode == 1 ? image : getPaletteImage(paletteIndex);
+        Image img = mode == 1 ? image : getImage(paletteIndex);
         Asset.drawImageRegion(g, img, sx, sy, width, height, flip, x, y, 0);
     }
 }

@@ -223,7 +223,7 @@ public final class GameData {
       }
    }
 
-   public static final short getStageFlag(byte id) {
+   public static final short getSkillId(byte id) {
       int idx;
 
       if ((idx = indexOfShort(skillIds, (short) id)) >= 0)
@@ -615,7 +615,7 @@ public final class GameData {
       return ret;
    }
 
-   public static final short[] loadRoleContent(int id) throws IOException {
+   public static final short[] loadRoleData(int id) throws IOException {
       InputStream is = loader.getClass().getResourceAsStream("/rolecont.sc");
       DataInputStream dis = new DataInputStream(is);
 
@@ -818,91 +818,91 @@ public final class GameData {
       dis.skipBytes(offset);
 
       LevelData ld = new LevelData();
-      ld.width = (short) dis.readByte();
-      ld.tileIds = new short[dis.readByte()];
-      for (int i = 0; i < ld.tileIds.length; i++) {
-         ld.tileIds[i] = dis.readShort();
+      ld.id = (short) dis.readByte();
+      ld.mapIds = new short[dis.readByte()];
+      for (int i = 0; i < ld.mapIds.length; i++) {
+         ld.mapIds[i] = dis.readShort();
       }
-      ld.upperTiles = new short[dis.readByte()][][];
-      for (int i = 0; i < ld.upperTiles.length; i++) {
-         ld.upperTiles[i] = new short[dis.readByte()][];
-         for (int j = 0; j < ld.upperTiles[i].length; j++) {
-            ld.upperTiles[i][j] = new short[dis.readByte()];
-            for (int k = 0; k < ld.upperTiles[i][j].length; k++) {
-               ld.upperTiles[i][j][k] = dis.readShort();
-            }
-         }
-      }
-      ld.lowerTiles = new short[dis.readByte()][][];
-      for (int i = 0; i < ld.lowerTiles.length; i++) {
-         ld.lowerTiles[i] = new short[dis.readByte()][];
-         for (int j = 0; j < ld.lowerTiles[i].length; j++) {
-            ld.lowerTiles[i][j] = new short[dis.readByte()];
-            for (int k = 0; k < ld.lowerTiles[i][j].length; k++) {
-               ld.lowerTiles[i][j][k] = dis.readShort();
-            }
-         }
-      }
-      ld.collision = new short[dis.readByte()][];
-      for (int i = 0; i < ld.collision.length; i++) {
-         ld.collision[i] = new short[dis.readByte()];
-         for (int j = 0; j < ld.collision[i].length; j++) {
-            ld.collision[i][j] = dis.readShort();
-         }
-      }
-      ld.spawns = new short[dis.readByte()][];
-      for (int i = 0; i < ld.spawns.length; i++) {
-         ld.spawns[i] = new short[dis.readByte()];
-         for (int j = 0; j < ld.spawns[i].length; j++) {
-            ld.spawns[i][j] = dis.readShort();
-         }
-      }
-      ld.doors = new short[dis.readByte()][];
-      for (int i = 0; i < ld.doors.length; i++) {
-         ld.doors[i] = new short[dis.readByte()];
-         for (int j = 0; j < ld.doors[i].length; j++) {
-            ld.doors[i][j] = dis.readShort();
-         }
-      }
-      ld.triggers = new short[dis.readByte()][];
+      ld.triggers = new short[dis.readByte()][][];
       for (int i = 0; i < ld.triggers.length; i++) {
-         ld.triggers[i] = new short[dis.readByte()];
+         ld.triggers[i] = new short[dis.readByte()][];
          for (int j = 0; j < ld.triggers[i].length; j++) {
-            ld.triggers[i][j] = dis.readShort();
+            ld.triggers[i][j] = new short[dis.readByte()];
+            for (int k = 0; k < ld.triggers[i][j].length; k++) {
+               ld.triggers[i][j][k] = dis.readShort();
+            }
          }
       }
-      ld.labels = new String[dis.readByte()];
-      for (int i = 0; i < ld.labels.length; i++) {
-         ld.labels[i] = new String(readString(dis));
-      }
-      ld.names = new String[dis.readByte()];
-      for (int i = 0; i < ld.names.length; i++) {
-         ld.names[i] = new String(readString(dis));
-      }
-      ld.events = new short[dis.readByte()][];
-      for (int i = 0; i < ld.events.length; i++) {
-         ld.events[i] = new short[dis.readByte()];
-         for (int j = 0; j < ld.events[i].length; j++) {
-            ld.events[i][j] = dis.readShort();
+      ld.triggerActions = new short[dis.readByte()][][];
+      for (int i = 0; i < ld.triggerActions.length; i++) {
+         ld.triggerActions[i] = new short[dis.readByte()][];
+         for (int j = 0; j < ld.triggerActions[i].length; j++) {
+            ld.triggerActions[i][j] = new short[dis.readByte()];
+            for (int k = 0; k < ld.triggerActions[i][j].length; k++) {
+               ld.triggerActions[i][j][k] = dis.readShort();
+            }
          }
       }
-      ld.npcs = new short[dis.readByte()][];
-      for (int i = 0; i < ld.npcs.length; i++) {
-         ld.npcs[i] = new short[dis.readByte()];
-         for (int j = 0; j < ld.npcs[i].length; j++) {
-            ld.npcs[i][j] = dis.readShort();
+      ld.loseChecks = new short[dis.readByte()][];
+      for (int i = 0; i < ld.loseChecks.length; i++) {
+         ld.loseChecks[i] = new short[dis.readByte()];
+         for (int j = 0; j < ld.loseChecks[i].length; j++) {
+            ld.loseChecks[i][j] = dis.readShort();
          }
       }
-      ld.items = new short[dis.readByte()][];
-      for (int i = 0; i < ld.items.length; i++) {
-         ld.items[i] = new short[dis.readByte()];
-         for (int j = 0; j < ld.items[i].length; j++) {
-            ld.items[i][j] = dis.readShort();
+      ld.winChecks = new short[dis.readByte()][];
+      for (int i = 0; i < ld.winChecks.length; i++) {
+         ld.winChecks[i] = new short[dis.readByte()];
+         for (int j = 0; j < ld.winChecks[i].length; j++) {
+            ld.winChecks[i][j] = dis.readShort();
          }
       }
-      ld.flags = new short[dis.readByte()];
-      for (int i = 0; i < ld.flags.length; i++) {
-         ld.flags[i] = dis.readByte();
+      ld.loseResults = new short[dis.readByte()][];
+      for (int i = 0; i < ld.loseResults.length; i++) {
+         ld.loseResults[i] = new short[dis.readByte()];
+         for (int j = 0; j < ld.loseResults[i].length; j++) {
+            ld.loseResults[i][j] = dis.readShort();
+         }
+      }
+      ld.winResults = new short[dis.readByte()][];
+      for (int i = 0; i < ld.winResults.length; i++) {
+         ld.winResults[i] = new short[dis.readByte()];
+         for (int j = 0; j < ld.winResults[i].length; j++) {
+            ld.winResults[i][j] = dis.readShort();
+         }
+      }
+      ld.winTexts = new String[dis.readByte()];
+      for (int i = 0; i < ld.winTexts.length; i++) {
+         ld.winTexts[i] = new String(readString(dis));
+      }
+      ld.loseTexts = new String[dis.readByte()];
+      for (int i = 0; i < ld.loseTexts.length; i++) {
+         ld.loseTexts[i] = new String(readString(dis));
+      }
+      ld.startScripts = new short[dis.readByte()][];
+      for (int i = 0; i < ld.startScripts.length; i++) {
+         ld.startScripts[i] = new short[dis.readByte()];
+         for (int j = 0; j < ld.startScripts[i].length; j++) {
+            ld.startScripts[i][j] = dis.readShort();
+         }
+      }
+      ld.reinforceRules = new short[dis.readByte()][];
+      for (int i = 0; i < ld.reinforceRules.length; i++) {
+         ld.reinforceRules[i] = new short[dis.readByte()];
+         for (int j = 0; j < ld.reinforceRules[i].length; j++) {
+            ld.reinforceRules[i][j] = dis.readShort();
+         }
+      }
+      ld.reinforcements = new short[dis.readByte()][];
+      for (int i = 0; i < ld.reinforcements.length; i++) {
+         ld.reinforcements[i] = new short[dis.readByte()];
+         for (int j = 0; j < ld.reinforcements[i].length; j++) {
+            ld.reinforcements[i][j] = dis.readShort();
+         }
+      }
+      ld.startActions = new short[dis.readByte()];
+      for (int i = 0; i < ld.startActions.length; i++) {
+         ld.startActions[i] = dis.readByte();
       }
 
       dis.close();
@@ -912,7 +912,7 @@ public final class GameData {
    }
 
    private static Hashtable diaIndexCache;
-   public static final Dialog loadDialog(int id) throws IOException {
+   public static final TextData loadDialog(int id) throws IOException {
       if (diaIndexCache == null) {
          diaIndexCache = new Hashtable();
 
@@ -935,7 +935,7 @@ public final class GameData {
       DataInputStream dis = new DataInputStream(is);
       dis.skipBytes(offset);
 
-      Dialog td = new Dialog();
+      TextData td = new TextData();
       td.kind = dis.readShort();
       td.text = getIdConvertName(td.kind);
       td.size = getIdConvertFlag(td.kind);
@@ -1142,7 +1142,7 @@ public final class GameData {
                break;
             }
             case 4:
-               if (StageManager.checkKey(70)) {
+               if (StageManager.advanceText(70)) {
                   StageManager.runScript();
                   if (GameMain.dialogs.queue.size() != 0) {
                      sc.state = 2;
@@ -1177,7 +1177,7 @@ public final class GameData {
             }
             case 7:
                if (zone != null) {
-                  if (!zone.run(role, units, sc.map)) {
+                  if (!zone.process(role, units, sc.map)) {
                      finish();
                      return;
                   }
@@ -1186,7 +1186,7 @@ public final class GameData {
                finish();
                return;
             case 8:
-               GameMain.followCamera(role.pixelX, role.pixelY, sc.frameLimit, sc.frameDelay, sc.offsetX,
+               GameMain.followTarget(role.pixelX, role.pixelY, sc.frameLimit, sc.frameDelay, sc.offsetX,
                      sc.offsetY);
                return;
             case 12:
@@ -1263,7 +1263,7 @@ public final class GameData {
             case 17: {
                Role target;
                if ((target = GameMain.findCharacter(action[1])) != null) {
-                  if (!target.deathAnim) {
+                  if (!target.dying) {
                      GameMain.removeCharacter(action[1]);
                      finish();
                      return;
@@ -1458,7 +1458,7 @@ public final class GameData {
                return;
             }
             case 4: {
-               Dialog d;
+               TextData d;
                if ((d = StageManager.setStageState(action[1], action[2], action[3])) != null) {
                   StageManager.current = d;
                   sc.state = 1;
@@ -1527,7 +1527,7 @@ public final class GameData {
             case 8:
                role = GameMain.findCharacter(action[1]);
                if (role != null) {
-                  GameMain.followCamera(role.pixelX, role.pixelY, sc.frameLimit, sc.frameDelay, sc.offsetX,
+                  GameMain.followTarget(role.pixelX, role.pixelY, sc.frameLimit, sc.frameDelay, sc.offsetX,
                         sc.offsetY);
                   return;
                }
@@ -1548,7 +1548,7 @@ public final class GameData {
                QuestManager.completeQuest(action[1]);
                return;
             case 12: {
-               Dialog d;
+               TextData d;
                if ((d = StageManager.setStageState(action[1], action[2], action[3])) != null) {
                   StageManager.current = d;
                   StageManager.layoutText();
@@ -1599,7 +1599,7 @@ public final class GameData {
             case 17: {
                Role target;
                if ((target = GameMain.findCharacter(action[1])) != null) {
-                  Role.startDeath(target);
+                  Role.kill(target);
                   return;
                }
                finish();
@@ -1634,9 +1634,9 @@ public final class GameData {
                return;
             case 22:
                if (GameMain.fadeActive) {
-                  GameMain.audioPlayer.stop();
-                  GameMain.audioPlayer.load(0, action[1], action[2]);
-                  GameMain.audioPlayer.play();
+                  GameMain.audioPlayer.reset();
+                  GameMain.audioPlayer.loadLooped(0, action[1], action[2]);
+                  GameMain.audioPlayer.start();
                }
                finish();
                return;
@@ -1997,9 +1997,9 @@ public final class GameData {
             }
             break;
          case 4:
-            if (GameMain.isMoveActive((long) action[2]) && !isDone(p, obj, battle))
+            if (GameMain.updateShake((long) action[2]) && !isDone(p, obj, battle))
                break;
-            GameMain.clearMoveInput();
+            GameMain.stopShake();
             stop(battle);
             return;
          case 5:
@@ -2088,7 +2088,7 @@ public final class GameData {
             }
             return;
          case 4:
-            GameMain.setMoveMode(action[1]);
+            GameMain.startShake(action[1]);
             return;
          case 5:
             GameMain.startFlash(action[1], action[2], action[3]);
@@ -2187,7 +2187,7 @@ public final class GameData {
                nodes2 = new NodeMarker[p.skillTiles.length / 2];
             }
             for (int i = 0; i < nodes.length; i++) {
-               if (!battle.isBlocked(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1])) {
+               if (!battle.isOccupied(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1])) {
                   short objTid = battle.board.tileIndex(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1]);
                   short tileX = (short) battle.board.tileToPixelX(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1]);
                   short tileY = (short) battle.board.tileToPixelY(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1]);

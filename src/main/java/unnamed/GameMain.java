@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameMain extends Random
+public final class GameMain extends Random implements EventSink
 {
 	public static final Font font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	static
@@ -81,9 +81,13 @@ public final class GameMain extends Random
 	public LoaderThread splashScreen;
 	public static short[][] eventParams = null;
 	public static short[][] eventConditions = null;
-	public static SpriteObject[] npcs = null;
-	public static Hashtable cache = null;
+	public static SpriteObject[] treasureBoxes = null;
+	public static Hashtable boxDataIndex = null;
 	public static Vector unlockedItemIds = null;
+	public static int modifier = 0;
+	public static boolean showDeathMarks = true;
+	public static boolean battleActive = false;
+	public static Hashtable variables = new Hashtable();
 	public static GameMain instance;
 	public MapScene battleScene;
 	public BattleScene worldMap;
@@ -129,7 +133,7 @@ public final class GameMain extends Random
 	public Image logoImage;
 	private long splashStartMillis;
 	public static boolean networkBusy;
-	public static String failMessage = "任务失败！";
+	public static String gameOverText = "任务失败！";
 	public int loadPhase = 0;
 	public byte loadingPhaseCode = 0;
 	public static int loadProgress;
@@ -268,7 +272,7 @@ public final class GameMain extends Random
 		moveDy = 0;
 	}
 
-	public static final void setTextColors( final short scheme )
+	public static final void applyTheme( final short scheme )
 	{
 		switch ( scheme )
 		{
@@ -287,7 +291,7 @@ public final class GameMain extends Random
 		}
 		if ( currentMap != null )
 		{
-			currentMap.refresh();
+			currentMap.reset();
 		}
 	}
 
@@ -299,7 +303,7 @@ public final class GameMain extends Random
 	}
 
 	// toggles the flash every interval; returns false once the duration has elapsed (negative = endless)
-	public static final boolean updateFlash( final long interval, final long duration )
+	public static final boolean isBlinkOn( final long interval, final long duration )
 	{
 		if ( System.currentTimeMillis() - blinkStartMillis >= interval )
 		{
@@ -322,7 +326,7 @@ public final class GameMain extends Random
 		flashOn = false;
 	}
 
-	public static final void followTarget( final int x, final int y )
+	public static final void scrollTo( final int x, final int y )
 	{
 		followTarget( x, y, 160000, 120000, 0, 0 );
 	}
@@ -370,8 +374,8 @@ public final class GameMain extends Random
 	{
 		if ( currentMap != null )
 		{
-			x = x <= 0 ? 0 : x >= ( currentMap.width - screenWidth ) * 1000 ? ( currentMap.width - screenWidth ) * 1000 : x;
-			y = y <= 0 ? 0 : y >= ( currentMap.height - screenHeight ) * 1000 ? ( currentMap.height - screenHeight ) * 1000 : y;
+			x = x <= 0 ? 0 : x >= ( currentMap.viewWidth - screenWidth ) * 1000 ? ( currentMap.viewWidth - screenWidth ) * 1000 : x;
+			y = y <= 0 ? 0 : y >= ( currentMap.viewHeight - screenHeight ) * 1000 ? ( currentMap.viewHeight - screenHeight ) * 1000 : y;
 		}
 		if ( instant )
 		{
@@ -467,12 +471,12 @@ public final class GameMain extends Random
 		return false;
 	}
 
-	public static final void addCharacter( final Role role, final boolean placeOnMap )
+	public static final void registerCharacter( final Role role, final boolean placeOnMap )
 	{
 		if ( role != null )
 		{
 			charactersById.put( new Short( role.id ), role );
-			switch ( role.camp )
+			switch ( role.team )
 			{
 			case 1:
 				addToList( role, mainCharacters );
@@ -492,8 +496,8 @@ public final class GameMain extends Random
 			}
 			if ( currentMap != null && placeOnMap )
 			{
-				charactersByPos.put( new Short( currentMap.grid.positionKey( role.tileX, role.tileY ) ), role );
-				Role.addToMap( role, currentMap );
+				charactersByPos.put( new Short( currentMap.board.tileIndex( role.tileX, role.tileY ) ), role );
+				Role.placeOnMap( role, currentMap );
 			}
 		}
 	}
@@ -527,8 +531,8 @@ public final class GameMain extends Random
 		if ( ( role = findCharacter( id ) ) != null )
 		{
 			charactersById.remove( new Short( role.id ) );
-			charactersByPos.remove( new Short( role.positionKey() ) );
-			switch ( role.camp )
+			charactersByPos.remove( new Short( role.getId() ) );
+			switch ( role.team )
 			{
 			case 1:
 				mainCharacters.removeElement( role );
@@ -615,9 +619,9 @@ public final class GameMain extends Random
 
 	public static final boolean isOnCurrentMap( final Role role )
 	{
-		if ( currentMap != null && currentMap.grid != null )
+		if ( currentMap != null && currentMap.board != null )
 		{
-			return currentMap.grid.layers[role.layerIndex() - 1].contains( role );
+			return currentMap.board.layers[role.getKind() - 1].contains( role );
 		}
 		return false;
 	}
@@ -696,12 +700,12 @@ public final class GameMain extends Random
 		boolean leveled = false;
 		if ( target.level > source.level )
 		{
-			target.savedStats[0] = source.level;
-			target.savedStats[1] = source.maxHp;
-			target.savedStats[2] = source.maxMp;
-			target.savedStats[3] = source.maxSp;
-			target.savedStats[4] = source.attributes[7];
-			target.savedStats[5] = source.attributes[8];
+			target.prevStats[0] = source.level;
+			target.prevStats[1] = source.maxHp;
+			target.prevStats[2] = source.maxMp;
+			target.prevStats[3] = source.maxSp;
+			target.prevStats[4] = source.baseStats[7];
+			target.prevStats[5] = source.baseStats[8];
 			while ( target.level - source.level > 0 )
 			{
 				Role.levelUp( source );
@@ -715,9 +719,9 @@ public final class GameMain extends Random
 		target.hp = target.maxHp;
 		target.mp = target.maxMp;
 		target.sp = target.maxSp;
-		for ( int i = 0; i < target.attributes.length; i++ )
+		for ( int i = 0; i < target.baseStats.length; i++ )
 		{
-			target.attributes[i] = source.attributes[i];
+			target.baseStats[i] = source.baseStats[i];
 		}
 		Role.computeStats( target );
 		for ( int i = 0; i < source.equipIds.length; i++ )
@@ -742,7 +746,7 @@ public final class GameMain extends Random
 		return id;
 	}
 
-	public static final Role createCharacter( final short id )
+	public static final Role loadCharacter( final short id )
 	{
 		if ( id > 28672 )
 		{
@@ -751,7 +755,7 @@ public final class GameMain extends Random
 		for ( int i = 0; i < QuestManager.activeQuests.size(); i++ )
 		{
 			final Quest quest = ( Quest ) QuestManager.activeQuests.elementAt( i );
-			final int key = ( baseId( id ) << 16 ) + quest.stage;
+			final int key = ( baseId( id ) << 16 ) + quest.id;
 			try
 			{
 				final short[] data;
@@ -790,12 +794,12 @@ public final class GameMain extends Random
 		Role role;
 		if ( ( role = findCharacter( id ) ) == null )
 		{
-			role = createCharacter( id );
+			role = loadCharacter( id );
 		}
 		else
 		{
 			removeCharacter( role.id );
-			if ( role.camp == 2 && role.camp != camp )
+			if ( role.team == 2 && role.team != camp )
 			{
 				partyRoster.removeElement( role );
 			}
@@ -803,13 +807,13 @@ public final class GameMain extends Random
 		if ( role != null )
 		{
 			Role.setPosition( role, x, y, layer, direction );
-			Role.setMap( role, map );
-			role.camp = camp;
-			addCharacter( role, true );
+			Role.updateScreenPos( role, map );
+			role.team = camp;
+			registerCharacter( role, true );
 		}
 	}
 
-	public static final void setCharacterFacing( final short id, final short direction, final Battle map )
+	public static final void updateCharacterSprite( final short id, final short direction, final Battle map )
 	{
 		if ( map == null )
 		{
@@ -819,11 +823,63 @@ public final class GameMain extends Random
 		if ( ( role = findCharacter( id ) ) != null )
 		{
 			Role.setPosition( role, ( short ) role.tileX, ( short ) role.tileY, 0, direction );
-			Role.setMap( role, map );
+			Role.updateScreenPos( role, map );
 		}
 	}
 
-	public static final void enterBattle( final short battleId, final short variant )
+	public static final void refreshUnits()
+	{
+		for ( int i = 0; i < mainCharacters.size(); i++ )
+		{
+			Role.rebuildEffects( ( Role ) mainCharacters.elementAt( i ) );
+		}
+		for ( int i = 0; i < companions.size(); i++ )
+		{
+			Role.rebuildEffects( ( Role ) companions.elementAt( i ) );
+		}
+		for ( int i = 0; i < enemies.size(); i++ )
+		{
+			Role.rebuildEffects( ( Role ) enemies.elementAt( i ) );
+		}
+		for ( int i = 0; i < summons.size(); i++ )
+		{
+			Role.rebuildEffects( ( Role ) summons.elementAt( i ) );
+		}
+	}
+
+	public static final void addMember( final short id )
+	{
+		Role role;
+		if ( ( role = findCharacter( id ) ) == null )
+		{
+			role = loadCharacter( id );
+		}
+		else if ( role.team == 2 )
+		{
+			return;
+		}
+		else
+		{
+			removeCharacter( role.id );
+		}
+		if ( role != null )
+		{
+			role.team = 2;
+			registerCharacter( role, false );
+		}
+	}
+
+	public static final void setVariable( final short key, final short value )
+	{
+		variables.put( new Short( key ), new Short( value ) );
+	}
+
+	public static final void freeMemory()
+	{
+		System.gc();
+	}
+
+	public static final void enterStage( final short battleId, final short variant )
 	{
 		if ( instance != null )
 		{
@@ -840,7 +896,7 @@ public final class GameMain extends Random
 	{
 		if ( instance != null )
 		{
-			if ( instance.battleScene != null && instance.battleScene.tiles != null )
+			if ( instance.battleScene != null && instance.battleScene.map != null )
 			{
 				instance.battleScene = null;
 			}
@@ -854,7 +910,7 @@ public final class GameMain extends Random
 				{
 					try
 					{
-						if ( instance.battleScene.loadStep( step ) )
+						if ( instance.battleScene.handleAction( step ) )
 						{
 							gameState = 4;
 							return;
@@ -874,12 +930,12 @@ public final class GameMain extends Random
 		}
 	}
 
-	public static final void loadMap( final short mapId )
+	public static final void startBattleQuick( final short mapId )
 	{
 		loadMap( mapId, false );
 	}
 
-	public static final void enterLevelMap()
+	public static final void openMainMenu()
 	{
 		resetToState( gameState );
 		stateFrame = 0;
@@ -930,10 +986,10 @@ public final class GameMain extends Random
 	{
 		if ( iconsImage != null )
 		{
-			Asset.drawRegion( g, iconsImage, 0, menuOrder[menuIndex] * 20, iconsImage.getWidth(), 20, 0, centerX - iconsImage.getWidth() / 2, centerY - 10, 0 );
+			Asset.drawImageRegion( g, iconsImage, 0, menuOrder[menuIndex] * 20, iconsImage.getWidth(), 20, 0, centerX - iconsImage.getWidth() / 2, centerY - 10, 0 );
 			final int half = iconsImageAlt.getWidth() / 2;
-			Asset.drawRegion( g, iconsImageAlt, 0, 0, half, iconsImageAlt.getHeight(), 0, centerX - iconsImage.getWidth() / 2 - half / 2 - 7, centerY - iconsImageAlt.getHeight() / 2, 0 );
-			Asset.drawRegion( g, iconsImageAlt, half, 0, half, iconsImageAlt.getHeight(), 0, centerX + iconsImage.getWidth() / 2 + 5, centerY - iconsImageAlt.getHeight() / 2, 0 );
+			Asset.drawImageRegion( g, iconsImageAlt, 0, 0, half, iconsImageAlt.getHeight(), 0, centerX - iconsImage.getWidth() / 2 - half / 2 - 7, centerY - iconsImageAlt.getHeight() / 2, 0 );
+			Asset.drawImageRegion( g, iconsImageAlt, half, 0, half, iconsImageAlt.getHeight(), 0, centerX + iconsImage.getWidth() / 2 + 5, centerY - iconsImageAlt.getHeight() / 2, 0 );
 		}
 	}
 
@@ -942,12 +998,12 @@ public final class GameMain extends Random
 		final short count = dis.readShort();
 		for ( int i = 0; i < count; i++ )
 		{
-			final Role role = Role.read( dis );
+			final Role role = Role.load( dis );
 			if ( placeOnMap )
 			{
-				Role.setMap( role, currentMap );
+				Role.updateScreenPos( role, currentMap );
 			}
-			addCharacter( role, placeOnMap );
+			registerCharacter( role, placeOnMap );
 		}
 	}
 
@@ -958,14 +1014,14 @@ public final class GameMain extends Random
 			dos.writeShort( list.size() );
 			for ( int i = 0; i < list.size(); i++ )
 			{
-				Role.write( ( Role ) list.elementAt( i ), dos );
+				Role.save( ( Role ) list.elementAt( i ), dos );
 			}
 			return;
 		}
 		dos.writeShort( 0 );
 	}
 
-	public static final boolean hasMessages()
+	public static final boolean isInputLocked()
 	{
 		if ( saveSlotInfos != null )
 		{
@@ -985,7 +1041,7 @@ public final class GameMain extends Random
 		saveSlotInfos = null;
 		try
 		{
-			saveSlotInfos = GameData.loadMessages();
+			saveSlotInfos = GameData.loadTraining();
 		}
 		catch ( IOException e )
 		{
@@ -995,7 +1051,7 @@ public final class GameMain extends Random
 		saveBusy = false;
 	}
 
-	public static final boolean showMessage( final int index, final int unused1, final int unused2, final int unused3, final byte action )
+	public static final boolean showTip( final int index, final int unused1, final int unused2, final int unused3, final byte action )
 	{
 		boolean shown = false;
 		if ( selectedSaveSlot != index && !saveBusy )
@@ -1256,7 +1312,7 @@ public final class GameMain extends Random
 		{
 			if ( !Hud.stepFade() )
 			{
-				Hud.pixelCache = null;
+				Hud.fadeRgb = null;
 				logoImage = null;
 				initStartMenu();
 				GameCanvas.clearPressedKeys();
@@ -1277,7 +1333,7 @@ public final class GameMain extends Random
 		{
 			if ( !Hud.stepFade() )
 			{
-				Hud.pixelCache = null;
+				Hud.fadeRgb = null;
 				logoImage = null;
 				try
 				{
@@ -1337,7 +1393,7 @@ public final class GameMain extends Random
 			frame.draw( g, startX, startY, -1, -1, 0, 0 );
 			final int textY = startY + frame.height - 24;
 			drawTitleMenu( g, startX + frame.width / 2, textY );
-			dialogs.draw( g, 0, 0 );
+			dialogs.paint( g, 0, 0 );
 			break;
 		}
 		case 3:
@@ -1552,7 +1608,7 @@ public final class GameMain extends Random
 	{
 		isTrial = false;
 		menuState = -1;
-		Hud.overlay = null;
+		Hud.sheet = null;
 		switch ( state )
 		{
 		case -1:
@@ -1564,13 +1620,13 @@ public final class GameMain extends Random
 			currentMap = null;
 			QuestManager.reset();
 			ResourceCache.cache.clear();
-			StageManager.clearEvents();
-			if ( StageManager.eventCache != null )
+			StageManager.clearCache();
+			if ( StageManager.savedStates != null )
 			{
-				StageManager.eventCache.clear();
+				StageManager.savedStates.clear();
 			}
-			LevelMap.release();
-			ItemEffectManager.clearInventory();
+			LevelMap.clearNodes();
+			ItemEffectManager.clearEntries();
 			break;
 		case 2:
 			instance.worldMap = null;
@@ -1613,9 +1669,9 @@ public final class GameMain extends Random
 		default:
 			break;
 		}
-		StageManager.resetStage();
-		StageManager.stageFlags.clear();
-		StageManager.clearEvents();
+		StageManager.saveStates();
+		StageManager.stages.clear();
+		StageManager.clearCache();
 		clearNpcs();
 		iconsImage = null;
 		iconsImageAlt = null;
@@ -1625,15 +1681,15 @@ public final class GameMain extends Random
 
 	public static final void clearNpcs()
 	{
-		if ( npcs != null )
+		if ( treasureBoxes != null )
 		{
-			for ( int i = 0; i < npcs.length; ++i )
+			for ( int i = 0; i < treasureBoxes.length; ++i )
 			{
-				removeCharacter( npcs[i].id );
-				Role.release( npcs[i] );
-				npcs[i] = null;
+				removeCharacter( treasureBoxes[i].id );
+				Role.releaseSprites( treasureBoxes[i] );
+				treasureBoxes[i] = null;
 			}
-			npcs = null;
+			treasureBoxes = null;
 			return;
 		}
 	}
@@ -1794,7 +1850,7 @@ public final class GameMain extends Random
 					case 5:
 					{
 						b = false;
-						worldMap = BattleScene.readBattle( loadStream );
+						worldMap = BattleScene.load( loadStream );
 						break;
 					}
 					}
@@ -1866,7 +1922,7 @@ public final class GameMain extends Random
 			}
 			case 5:
 			{
-				worldMap.saveState( dos );
+				worldMap.save( dos );
 				break;
 			}
 			}
@@ -2238,13 +2294,13 @@ public final class GameMain extends Random
 
 	public static final SpriteObject findNpc( final short id )
 	{
-		if ( npcs != null )
+		if ( treasureBoxes != null )
 		{
-			for ( int i = 0; i < npcs.length; ++i )
+			for ( int i = 0; i < treasureBoxes.length; ++i )
 			{
-				if ( id == npcs[i].id )
+				if ( id == treasureBoxes[i].id )
 				{
-					return npcs[i];
+					return treasureBoxes[i];
 				}
 			}
 			return null;
@@ -2258,7 +2314,7 @@ public final class GameMain extends Random
 		if ( ( sp = findNpc( id ) ) != null )
 		{
 			sp.flipped = true;
-			sp.sprite.play( ( short ) ( 2 + sp.frameIndex / 2 ), -1 );
+			sp.sprite.play( ( short ) ( 2 + sp.direction / 2 ), -1 );
 			if ( unlockedItemIds == null )
 			{
 				unlockedItemIds = new Vector();
@@ -2525,13 +2581,13 @@ public final class GameMain extends Random
 		}
 		case 11:
 		{
-			dialogs.setTab( 2 );
+			dialogs.selectTab( 2 );
 			worldMap.holdAttack = true;
 			break;
 		}
 		case 12:
 		{
-			dialogs.setTab( 3 );
+			dialogs.selectTab( 3 );
 			worldMap.holdAttack = true;
 			break;
 		}
@@ -2604,7 +2660,7 @@ public final class GameMain extends Random
 		case 23:
 		{
 			dialogs.closeAll();
-			worldMap.showMessage( "\u6211\u65b9\u56de\u5408\u7ed3\u675f", ( short ) 23 );
+			worldMap.endPhase( "\u6211\u65b9\u56de\u5408\u7ed3\u675f", ( short ) 23 );
 			break;
 		}
 		case 25:
@@ -2738,7 +2794,7 @@ public final class GameMain extends Random
 		case 35:
 		{
 			dialogs.closeAll();
-			worldMap.endTurn();
+			worldMap.cancelMove();
 			break;
 		}
 		case 36:
@@ -2890,7 +2946,7 @@ public final class GameMain extends Random
 		case 50:
 		{
 			dialogs.closeAll();
-			worldMap.layoutPanel();
+			worldMap.layoutBriefing();
 			worldMap.state = 26;
 			break;
 		}
@@ -2929,11 +2985,11 @@ public final class GameMain extends Random
 			{
 				StageManager.current = StageManager.setStageState( eventParams[0][0], eventParams[0][1], eventParams[0][2] );
 				Role r;
-				if ( StageManager.current != null && ( r = findCharacter( StageManager.current.id ) ) != null && isOnCurrentMap( r ) )
+				if ( StageManager.current != null && ( r = findCharacter( StageManager.current.kind ) ) != null && isOnCurrentMap( r ) )
 				{
 					centerCamera( r.pixelX, r.pixelY, false );
 					r.showIcon = true;
-					Role.showTargetArrows( r, StageManager.frameIds[StageManager.current.frames[StageManager.current.frameIndex]] );
+					Role.showTargetArrows( r, StageManager.frameIds[StageManager.current.attributes[StageManager.current.counter]] );
 				}
 				if ( GameMain.gameState == 4 )
 				{
@@ -2980,11 +3036,11 @@ public final class GameMain extends Random
 			{
 				StageManager.current = StageManager.setStageState( eventParams[1][0], eventParams[1][1], eventParams[1][2] );
 				Role r;
-				if ( StageManager.current != null && ( r = findCharacter( StageManager.current.id ) ) != null && isOnCurrentMap( r ) )
+				if ( StageManager.current != null && ( r = findCharacter( StageManager.current.kind ) ) != null && isOnCurrentMap( r ) )
 				{
 					centerCamera( r.pixelX, r.pixelY, false );
 					r.showIcon = true;
-					Role.showTargetArrows( r, StageManager.frameIds[StageManager.current.frames[StageManager.current.frameIndex]] );
+					Role.showTargetArrows( r, StageManager.frameIds[StageManager.current.attributes[StageManager.current.counter]] );
 				}
 				if ( GameMain.gameState == 4 )
 				{
@@ -3111,7 +3167,7 @@ public final class GameMain extends Random
 			dialogs.setHandled( true );
 			if ( shopEnabled )
 			{
-				dialogs.showAt( 160, 120 );
+				dialogs.openShop( 160, 120 );
 				break;
 			}
 			dialogs.showDialog( ( short ) -1, ( short ) 0, ( short ) 0, ( short ) 0, "\u76ee\u524d\u8fd8\u4e0d\u80fd\u4f7f\u7528\u5546\u57ce\u529f\u80fd\uff01", 4927770, ( byte ) 0, ( byte ) 26, null );
@@ -3297,7 +3353,7 @@ public final class GameMain extends Random
 		case 70:
 		{
 			GameMain.fadeActive = true;
-			if ( !GameMain.audioPlayer.isActive( 400 ) )
+			if ( !GameMain.audioPlayer.isInState( 400 ) )
 			{
 				switch ( GameMain.gameState )
 				{
@@ -3379,7 +3435,7 @@ public final class GameMain extends Random
 						Role.applyItemEffect( role2, effects[j], effectTargets[j], role2 );
 					}
 				}
-				Role.applyDamageList( role2 );
+				Role.recalcStats( role2 );
 				ItemEffectManager.consume( p2, 1 );
 				dialogs.setHandled( true );
 				Role.computeStats( role2 );
@@ -3712,7 +3768,7 @@ public final class GameMain extends Random
 							{
 								Role.resetAll( ( Role ) enemies.elementAt( j ) );
 							}
-							instance.worldMap.gotoState( ( short ) 1 );
+							instance.worldMap.setStateDelayed( ( short ) 1 );
 							if ( GameMain.fadeActive )
 							{
 								GameMain.audioPlayer.reset();
@@ -3876,7 +3932,7 @@ public final class GameMain extends Random
 
 	private void loadDialog( final DataInputStream dis )
 	{
-		final Container newCon = Container.readContainer( dis, null, null );
+		final Container newCon = Container.load( dis, null, null );
 		ScriptUiManager.getInstance().popWaitPage();
 		ScriptUiManager.getInstance().addPage( newCon, true );
 	}

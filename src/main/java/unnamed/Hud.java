@@ -44,8 +44,8 @@ public final class Hud {
     public static boolean transitionIn = false;
     public static int transitionDelay = 0;
 
-    public static int gradientFromColor = 3844058;
-    public static int gradientToColor = 11138808;
+    public static int textColor = 3844058;
+    public static int outlineColor = 11138808;
 
     // Timer icon
     public static Image timerImage;
@@ -62,7 +62,7 @@ public final class Hud {
     public static boolean fadingIn;
     public static int fadeAlpha;
 
-    public static final int interpolate(int iStart, int iFinal, long startTimeMillis, long velocityPPS, long accelerationPPS) {
+    public static final int ease(int iStart, int iFinal, long startTimeMillis, long velocityPPS, long accelerationPPS) {
         long elapsed = System.currentTimeMillis() - startTimeMillis;
         int pos = (int)(iStart + (velocityPPS * elapsed + accelerationPPS * elapsed * elapsed / 2L));
 
@@ -432,11 +432,11 @@ public final class Hud {
         }
 
         if (number < 0) {
-            GraphicsUtils.drawImageRegion(g, numberImages[colour], numberFrames[colour][1] * numberSizes[colour][0], 0, numberSizes[colour][0], numberSizes[colour][1], 0, x + xOffset, y, 0);
+            Asset.drawImageRegion(g, numberImages[colour], numberFrames[colour][1] * numberSizes[colour][0], 0, numberSizes[colour][0], numberSizes[colour][1], 0, x + xOffset, y, 0);
             xOffset += numberSizes[colour][0];
             numberStr = String.valueOf(-number);
         } else if (showPlus) {
-            GraphicsUtils.drawImageRegion(g, numberImages[colour], numberFrames[colour][0] * numberSizes[colour][0], 0, numberSizes[colour][0], numberSizes[colour][1], 0, x + xOffset, y, 0);
+            Asset.drawImageRegion(g, numberImages[colour], numberFrames[colour][0] * numberSizes[colour][0], 0, numberSizes[colour][0], numberSizes[colour][1], 0, x + xOffset, y, 0);
             xOffset += numberSizes[colour][0];
             returnx = number < 0 ? returnx + numberSizes[colour][0] : numberSizes[colour][0];
         }
@@ -454,7 +454,7 @@ public final class Hud {
                 frame = n[i] - 48;
             }
 
-            GraphicsUtils.drawImageRegion(g, numberImages[colour], frame * numberSizes[colour][0], 0, numberSizes[colour][0], numberSizes[colour][1], 0, x + xOffset, y, 0);
+            Asset.drawImageRegion(g, numberImages[colour], frame * numberSizes[colour][0], 0, numberSizes[colour][0], numberSizes[colour][1], 0, x + xOffset, y, 0);
             xOffset += numberSizes[colour][0];
         }
 
@@ -500,7 +500,7 @@ public final class Hud {
                 break;
         }
 
-        GraphicsUtils.drawImageRegion(g, numberImages[colour], numberFrames[colour][2] * numberSizes[colour][0], 0, numberSizes[colour][0], numberSizes[colour][1], 0, x + xOffset, y, 0);
+        Asset.drawImageRegion(g, numberImages[colour], numberFrames[colour][2] * numberSizes[colour][0], 0, numberSizes[colour][0], numberSizes[colour][1], 0, x + xOffset, y, 0);
 
         return returnx;
     }
@@ -515,7 +515,7 @@ public final class Hud {
         }
 
         if (yesNoImage != null) {
-            GraphicsUtils.drawImageRegion(g, yesNoImage, 0, 0, 18, 15, 0, x, y, alignment);
+            Asset.drawImageRegion(g, yesNoImage, 0, 0, 18, 15, 0, x, y, alignment);
         }
     }
 
@@ -529,11 +529,11 @@ public final class Hud {
         }
 
         if (yesNoImage != null) {
-            GraphicsUtils.drawImageRegion(g, yesNoImage, 19, 0, 15, 15, 0, x, y, alignment);
+            Asset.drawImageRegion(g, yesNoImage, 19, 0, 15, 15, 0, x, y, alignment);
         }
     }
 
-    public static final int[] getNumberSizeFor(String text, int charWidth, int charHeight, int wrappedAreaWidth, int lineSpace) {
+    public static final int[] measureText(String text, int charWidth, int charHeight, int lineSpace, int wrappedAreaWidth) {
         int[] pos = new int[2];
 
         if (text == null || wrappedAreaWidth < charWidth) {
@@ -730,7 +730,7 @@ public final class Hud {
     }
 
     public static final void drawDefaultGradient(Graphics g, int x, int y, int width, int height) {
-        drawGradientRect(g, x, y, width, height, gradientFromColor, gradientToColor, 20, true);
+        drawGradientRect(g, x, y, width, height, textColor, outlineColor, 20, true);
     }
 
     public static final void drawGradientRect(Graphics g, int x, int y, int width, int height, int fromRGB, int toRGB, int numDivs, boolean verticalGradient) {
@@ -821,11 +821,11 @@ public final class Hud {
         }
 
         if (timerTick / 4 == 0) {
-            GraphicsUtils.drawImageRegion(g, timerImage, 0, 0, 24, 18, 0, x, y, 0);
-            GraphicsUtils.drawImageRegion(g, timerDigits, angle * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight, 0, x + 7, y + 2, 0);
+            Asset.drawImageRegion(g, timerImage, 0, 0, 24, 18, 0, x, y, 0);
+            Asset.drawImageRegion(g, timerDigits, angle * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight, 0, x + 7, y + 2, 0);
         } else {
-            GraphicsUtils.drawImageRegion(g, timerImage, 24, 0, 24, 18, 0, x, y, 0);
-            GraphicsUtils.drawImageRegion(g, timerDigits, angle * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight, 0, x + 7, y + 4, 0);
+            Asset.drawImageRegion(g, timerImage, 24, 0, 24, 18, 0, x, y, 0);
+            Asset.drawImageRegion(g, timerDigits, angle * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight, 0, x + 7, y + 4, 0);
         }
     }
 

@@ -214,7 +214,7 @@ public final class LevelMap {
         }
 
         for (int i = 0; i < QuestManager.quests.length; ++i) {
-            QuestManager.quests[i].setScene((MapScene) null);
+            QuestManager.quests[i].markTargets((MapScene) null);
         }
 
     }
@@ -266,7 +266,7 @@ public final class LevelMap {
             return false;
         case 2:
             if (GameMain.currentMap != null) {
-                GameMain.currentMap.background.clearCache();
+                GameMain.currentMap.canvas.release();
                 GameMain.currentMap = null;
             }
 
@@ -352,7 +352,7 @@ public final class LevelMap {
 
             if (GameCanvas.isKeyDown(2)) {
                 LevelMap.cursorY += 10;
-                LevelMap.cursorY = LevelMap.cursorY > GameMain.currentMap.height ? GameMain.currentMap.height : LevelMap.cursorY;
+                LevelMap.cursorY = LevelMap.cursorY > GameMain.currentMap.viewHeight ? GameMain.currentMap.viewHeight : LevelMap.cursorY;
                 moved = true;
                 LevelMap.selectedIndex = -1;
             }
@@ -366,7 +366,7 @@ public final class LevelMap {
 
             if (GameCanvas.isKeyDown(8)) {
                 LevelMap.cursorX += 10;
-                LevelMap.cursorX = LevelMap.cursorX > GameMain.currentMap.width ? GameMain.currentMap.width : LevelMap.cursorX;
+                LevelMap.cursorX = LevelMap.cursorX > GameMain.currentMap.viewWidth ? GameMain.currentMap.viewWidth : LevelMap.cursorX;
                 moved = true;
                 LevelMap.selectedIndex = -1;
             }
@@ -418,7 +418,7 @@ public final class LevelMap {
             }
             break;
         case 3:
-            if (GameMain.dialogs.pages.size() != 0) {
+            if (GameMain.dialogs.queue.size() != 0) {
                 GameMain.dialogs.update(GameMain.instance);
             } else {
                 GameCanvas.clearPressedKeys();
@@ -440,7 +440,7 @@ public final class LevelMap {
         final int offsetX = GameMain.cameraX / 1000;
         final int offsetY = GameMain.cameraY / 1000 - 20;
         if (GameMain.currentMap != null) {
-            GameMain.currentMap.background.draw(g, offsetX, offsetY, -1, -1, 0, 0);
+            GameMain.currentMap.canvas.draw(g, offsetX, offsetY, -1, -1, 0, 0);
         }
 
         final int count = LevelMap.unlocked.size();
@@ -486,13 +486,13 @@ public final class LevelMap {
             g.setClip(0, 0, 320, 240);
             if (LevelMap.selectedIndex >= 0) {
                 final SpriteData selected = (SpriteData) LevelMap.unlocked.elementAt(LevelMap.selectedIndex);
-                final int[] size = Hud.measureText(selected.title, GameMain.font, GameMain.glyphWidths, 0, 320);
-                Hud.drawText(g, selected.title, 0, selected.title.length(), GameMain.font, GameMain.glyphWidths, 0, 11138808, 0, (320 - size[0]) / 2, 1, 320, null);
+                final int[] size = Hud.measureText(selected.text, GameMain.charWidth, GameMain.lineHeight, 0, 320);
+                Hud.drawOutlinedText(g, selected.text, 0, selected.text.length(), GameMain.charWidth, GameMain.lineHeight, 0, 11138808, 0, (320 - size[0]) / 2, 1, 320, null);
             }
             break;
         case 3:
             paintHeader(g);
-            if (GameMain.dialogs.pages != null && GameMain.dialogs.pages.size() != 0) {
+            if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0) {
                 GameMain.dialogs.paint(g, 0, 0);
             }
             break;
@@ -554,12 +554,12 @@ public final class LevelMap {
             switch (frame[k]) {
                 case 1:
                     GameMain.startBattleQuick(frame[k + 1]);
-                    GameMain.instance.battleScene.player = GameMain.findCharacter((short) 1);
-                    if (GameMain.instance.battleScene.player == null) {
-                        GameMain.instance.battleScene.player = GameMain.findCharacter((short) 2);
+                    GameMain.instance.battleScene.hero = GameMain.findCharacter((short) 1);
+                    if (GameMain.instance.battleScene.hero == null) {
+                        GameMain.instance.battleScene.hero = GameMain.findCharacter((short) 2);
                     }
 
-                    Role.setPosition(GameMain.instance.battleScene.player, frame[k + 2], frame[k + 3], 0, frame[k + 4]);
+                    Role.setPosition(GameMain.instance.battleScene.hero, frame[k + 2], frame[k + 3], 0, frame[k + 4]);
                     GameMain.screenHeight = 240;
                     k += 5;
                     break;
@@ -603,7 +603,7 @@ public final class LevelMap {
                         i += 2;
                         break;
                     case 3:
-                        Role.setPosition(GameMain.instance.battleScene.player, script[i + 2], script[i + 3], 0, script[i + 4]);
+                        Role.setPosition(GameMain.instance.battleScene.hero, script[i + 2], script[i + 3], 0, script[i + 4]);
                         GameMain.startBattleQuick(script[i + 1]);
                         GameMain.screenHeight = 240;
                         i += 5;

@@ -39,7 +39,7 @@ public final class LoaderThread implements Runnable {
                     break;
 
                 case 4:
-                    if (null != GameMain.instance.mapLoader) {
+                    if (null != GameMain.instance.battleScene) {
                         try {
                             if (!GameMain.tapPending) {
                                 GameMain.loadProgress =
@@ -48,7 +48,7 @@ public final class LoaderThread implements Runnable {
                                     GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
                                 GameMain.tapPending =
-                                    GameMain.instance.mapLoader.loadStep(GameMain.stateFrame);
+                                    GameMain.instance.battleScene.handleAction(GameMain.stateFrame);
                             }
                         } catch (IOException e) {
                             e.printStackTrace( );
@@ -58,7 +58,7 @@ public final class LoaderThread implements Runnable {
                     break;
 
                 case 5:
-                    if (null != GameMain.instance.audioLoader) {
+                    if (null != GameMain.instance.worldMap) {
                         if (!GameMain.tapPending) {
                             GameMain.loadProgress =
                                 GameMain.stateFrame * 100 / 5;
@@ -66,7 +66,7 @@ public final class LoaderThread implements Runnable {
                                 GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
                             GameMain.tapPending =
-                                GameMain.instance.audioLoader.loadStep(GameMain.stateFrame);
+                                GameMain.instance.worldMap.loadStep(GameMain.stateFrame);
                         }
                     }
 
@@ -93,7 +93,7 @@ public final class LoaderThread implements Runnable {
                             GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
                         GameMain.tapPending =
-                            GameMain.instance.loadStep(GameMain.stateFrame);
+                            GameMain.instance.readSaveChunk(GameMain.stateFrame);
                     }
                     break;
             }

@@ -98,23 +98,23 @@ public final class MapScene {
                 GameMain.freeMemory();
                 break;
             case 1:
-                if (GameMain.currentMap != null && GameMain.currentMap.id == mapInfo.layoutId) { /* Same map as before — reuse it */
+                if (GameMain.currentMap != null && GameMain.currentMap.mapId == mapInfo.height) { /* Same map as before — reuse it */
                     map = GameMain.currentMap;
-                    map.grid.objects.clear();
+                    map.board.objects.clear();
                     break;
                 }
-                map = GameMain.currentMap = new Battle(Asset.loadMapLayout(mapInfo.layoutId), mapInfo.layoutId);
+                map = GameMain.currentMap = new Battle(Asset.getScene(mapInfo.height), mapInfo.height);
                 GameMain.cameraX = 1000;
                 GameMain.cameraY = 1000;
-                Log.log(new StringBuffer().append("地图ID = ").append(mapInfo.layoutId).toString());
+                Log.log(new StringBuffer().append("地图ID = ").append(mapInfo.height).toString());
                 break;
             case 2:
                 {
                     Vector spawned = new Vector();
-                    for (int i = 0; i < mapInfo.npcSpawns.length; i += 4) {
+                    for (int i = 0; i < mapInfo.rowIndex.length; i += 4) {
                         Role npc;
-                        if ((npc = GameMain.loadCharacter(mapInfo.npcSpawns[i])) != null) {
-                            Role.setPosition(npc, mapInfo.npcSpawns[i + 1], mapInfo.npcSpawns[i + 2], 0, mapInfo.npcSpawns[i + 3]);
+                        if ((npc = GameMain.loadCharacter(mapInfo.rowIndex[i])) != null) {
+                            Role.setPosition(npc, mapInfo.rowIndex[i + 1], mapInfo.rowIndex[i + 2], 0, mapInfo.rowIndex[i + 3]);
                             Role.updateScreenPos(npc, map);
                             Log.log(new StringBuffer().append("npc加入 ：").append(npc.id).toString());
                             if (npc.id >= 31488 && npc.id <= 31999) { /* Pushable NPC — restored from the save while loading */
@@ -142,17 +142,17 @@ public final class MapScene {
                 {
                     for (int i = 0; i < mapInfo.extra.length; i++) {
                         if (mapInfo.extra[i] != null && mapInfo.collision[i] != null) {
-                            map.grid.addObject(new MapItem((byte) 6, map.grid.keyAt(mapInfo.extra[i][0], mapInfo.extra[i][1]),
-                                    (short) map.grid.pixelX(mapInfo.extra[i][0], mapInfo.extra[i][1]),
-                                    (short) (map.grid.pixelY(mapInfo.extra[i][0], mapInfo.extra[i][1]) + (mapInfo.collision[i].length > 2 ? map.grid.layerOffset : 0)),
+                            map.board.addMarker(new NodeMarker((byte) 6, map.board.tileIndex(mapInfo.extra[i][0], mapInfo.extra[i][1]),
+                                    (short) map.board.tileToPixelX(mapInfo.extra[i][0], mapInfo.extra[i][1]),
+                                    (short) (map.board.tileToPixelY(mapInfo.extra[i][0], mapInfo.extra[i][1]) + (mapInfo.collision[i].length > 2 ? map.board.halfTileHeight : 0)),
                                     (short) 425, (short) 0, (short) 0, (short) 0, (short) 1));
                         }
                     }
                     SpriteObject[] objects;
-                    GameMain.sceneObjects = objects = GameData.loadSceneObjects((short) (mapInfo.width | 0));
+                    GameMain.treasureBoxes = objects = GameData.loadBoxData((short) (mapInfo.width | 0));
                     if (objects != null) {
                         for (int i = 0; i < objects.length; i++) {
-                            if (GameMain.openedChests.contains(new Short(objects[i].id))) {
+                            if (GameMain.unlockedItemIds.contains(new Short(objects[i].id))) {
                                 objects[i].flipped = true;
                             }
                             Role.setPosition(objects[i], objects[i].spawn[1], objects[i].spawn[2], objects[i].flipped ? 2 : 0, objects[i].spawn[0]);
@@ -173,19 +173,19 @@ public final class MapScene {
                     refreshNpc(hero);
                     hero.moveTiles = null;
                 }
-                if (GameMain.instance.pendingMessage != null) {
-                    GameMain.dialogs.showMessage((short) -1, (short) 0, (short) 0, (short) 0, GameMain.instance.pendingMessage, 0, (byte) 0, (byte) -1, null);
+                if (GameMain.instance.pendingTitle != null) {
+                    GameMain.dialogs.showDialog((short) -1, (short) 0, (short) 0, (short) 0, GameMain.instance.pendingTitle, 0, (byte) 0, (byte) -1, null);
                     state = 4;
-                    GameMain.instance.pendingMessage = null;
+                    GameMain.instance.pendingTitle = null;
                 }
-                GameMain.applySceneType(mapInfo.id);
+                GameMain.applyTheme(mapInfo.id);
                 if (GameMain.autoStart && mapInfo.id != 2) {
-                    Hud.initFallingItems();
+                    Hud.initResources();
                 }
-                if (GameMain.soundEnabled) {
-                    GameMain.sound.stop();
-                    GameMain.sound.load(0, 4);
-                    GameMain.sound.play();
+                if (GameMain.fadeActive) {
+                    GameMain.audioPlayer.reset();
+                    GameMain.audioPlayer.play(0, 4);
+                    GameMain.audioPlayer.start();
                 }
                 clearHighlights();
                 updateMode();
@@ -333,7 +333,7 @@ public final class MapScene {
                             if (GameMain.shopEnabled) {
                                 GameMain.dialogs.openShop(299, 230);
                             } else {
-                                GameMain.dialogs.showMessage((short) -1, (short) 0, (short) 0, (short) 0, "目前还不能使用商城功能！", 4927770, (byte) 0, (byte) 26, null);
+                                GameMain.dialogs.showDialog((short) -1, (short) 0, (short) 0, (short) 0, "目前还不能使用商城功能！", 4927770, (byte) 0, (byte) 26, null);
                             }
                             state = 5;
                         } else if (GameCanvas.isKeyTapped(16)) {
@@ -371,7 +371,7 @@ public final class MapScene {
                         return;
                     }
                     if (StageManager.current != null) {
-                        if (StageManager.current.type == 0) {
+                        if (StageManager.current.kind == 0) {
                             StageManager.layoutText();
                             state = 8;
                             return;
@@ -393,7 +393,7 @@ public final class MapScene {
                 }
                 if (GameMain.dialogs.queue.size() == 0 && ScriptUiManager.getInstance().screenStack.isEmpty()) { /* Input fully exhausted and no stacked screens — return to stage/live state */
                     if (StageManager.current != null) {
-                        if (StageManager.current.type == 0) {
+                        if (StageManager.current.kind == 0) {
                             StageManager.layoutText();
                             state = 8;
                             return;
@@ -426,7 +426,7 @@ public final class MapScene {
                             pendingValues.removeElementAt(i--);
                             if (extraNpcs != null && extraNpcs.size() != 0) { /* Trigger death animation on all extras */
                                 for (int j = 0; j < extraNpcs.size(); j++) {
-                                    Role.startDeath(role = (Role) extraNpcs.elementAt(j));
+                                    Role.kill(role = (Role) extraNpcs.elementAt(j));
                                 }
                             }
                         } else {
@@ -442,7 +442,7 @@ public final class MapScene {
                         return;
                     }
                     if (StageManager.current != null) {
-                        if (StageManager.current.type == 0) {
+                        if (StageManager.current.kind == 0) {
                             StageManager.layoutText();
                             state = 8;
                             return;
@@ -453,7 +453,7 @@ public final class MapScene {
                     if (extraNpcs != null && extraNpcs.size() != 0) { /* Check which extras finished their death animation */
                         for (int j = 0; j < extraNpcs.size(); j++) {
                             Role role;
-                            if (!(role = (Role) extraNpcs.elementAt(j)).deathAnim) { /* Death animation done — safe to remove */
+                            if (!(role = (Role) extraNpcs.elementAt(j)).dying) { /* Death animation done — safe to remove */
                                 GameMain.removeCharacter(role.id);
                                 extraNpcs.removeElementAt(j);
                                 followers.removeElement(role);
@@ -606,7 +606,7 @@ public final class MapScene {
                     case 8:
                         moved = true;
                         StringBuffer buffer = new StringBuffer(new StringBuffer().append(GameMain.chargeCost).append("元开启全部剧情。").toString());
-                        GameMain.dialogs.showChoice(buffer.toString(), (byte) 62, new String[]{"缴费", "取消"}, new byte[]{75, 62}, 2);
+                        GameMain.dialogs.show(buffer.toString(), (byte) 62, new String[]{"缴费", "取消"}, new byte[]{75, 62}, 2);
                         state = 9; /* Open the charge dialog */
                         ++pos;
                         continue;
@@ -707,8 +707,8 @@ public final class MapScene {
                     continue;
                 case 4: /* Open the world map and unlock a node */
                     GameMain.openMainMenu();
-                    WorldMap.currentNode = data[pos + 1] - 1;
-                    WorldMap.nodes[data[pos + 1] - 1].unlocked[data[pos + 2]] = true;
+                    LevelMap.currentNode = data[pos + 1] - 1;
+                    LevelMap.nodes[data[pos + 1] - 1].flags[data[pos + 2]] = true;
                     moved = true;
                     pos += 3;
                     continue;
@@ -748,12 +748,12 @@ public final class MapScene {
     }
 
     private void openPanel(int menu, int i, int x) {
-        GameMain.dialogs.openPanel(menu, i, x);
+        GameMain.dialogs.openAt(menu, i, x);
         state = 5;
     }
 
     private boolean isWalkable(int tileX, int tileY) {
-        Short key = new Short(map.grid.keyAt(tileX, tileY));
+        Short key = new Short(map.board.tileIndex(tileX, tileY));
         Role npc;
         if ((npc = (Role) npcTable.get(key)) == null && map.canStep(hero.tileX, hero.tileY, tileX, tileY, Role.autoBattle)) {
             return true;
@@ -820,11 +820,11 @@ public final class MapScene {
                             buffer.append("是否现在激活偷天盗圣功能？");
                             GameMain.dialogs.params.put("物品ID", new Integer(20486));
                             GameMain.pendingItemId = 20486;
-                            GameMain.dialogs.showMessage((short) -1, (short) 0, (short) 0, (short) 0, buffer.toString(), 4927770, (byte) 1, (byte) 56, null);
+                            GameMain.dialogs.showDialog((short) -1, (short) 0, (short) 0, (short) 0, buffer.toString(), 4927770, (byte) 1, (byte) 56, null);
                             state = 5;
                         }
                     } else { /* Already opened */
-                        GameMain.dialogs.showMessage((short) -1, (short) 0, (short) 0, (short) 0, "打开着的宝箱", 4927770, (byte) 0, (byte) -1, null);
+                        GameMain.dialogs.showDialog((short) -1, (short) 0, (short) 0, (short) 0, "打开着的宝箱", 4927770, (byte) 0, (byte) -1, null);
                     }
                     if (GameMain.dialogs.queue.size() != 0) {
                         state = 4;
@@ -889,9 +889,9 @@ public final class MapScene {
         switch (direction) {
             case 0: /* Scan towards +Y */
                 int i = y + 1;
-                while (i < map.grid.rows) {
-                    Role npc2 = (Role) GameMain.charactersByPos.get(new Short(map.grid.keyAt(x, i)));
-                    if (this.map.heightAt(x, i) != this.map.heightAt(x, i - 1) || !this.map.isPassable(x, i)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
+                while (i < map.board.width) {
+                    Role npc2 = (Role) GameMain.charactersByPos.get(new Short(map.board.tileIndex(x, i)));
+                    if (this.map.terrainCost(x, i) != this.map.terrainCost(x, i - 1) || !this.map.isWalkable(x, i)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
                         y = i - 1;
                         break;
                     }
@@ -905,15 +905,15 @@ public final class MapScene {
                     }
                     break;
                 }
-                if (i >= this.map.grid.rows) {
-                    y = this.map.grid.rows - 1;
+                if (i >= this.map.board.width) {
+                    y = this.map.board.width - 1;
                 }
                 break;
             case 1: /* Scan towards +X */
                 int j = x + 1;
-                while (j < this.map.grid.cols) {
-                    Role npc3 = (Role) GameMain.charactersByPos.get(new Short(map.grid.keyAt(j, y)));
-                    if (this.map.heightAt(j, y) != this.map.heightAt(j - 1, y) || !map.isPassable(j, y)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
+                while (j < this.map.board.height) {
+                    Role npc3 = (Role) GameMain.charactersByPos.get(new Short(map.board.tileIndex(j, y)));
+                    if (this.map.terrainCost(j, y) != this.map.terrainCost(j - 1, y) || !map.isWalkable(j, y)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
                         x = j - 1;
                         break;
                     }
@@ -927,15 +927,15 @@ public final class MapScene {
                     }
                     break;
                 }
-                if (j >= map.grid.cols) {
-                    x = map.grid.cols - 1;
+                if (j >= map.board.height) {
+                    x = map.board.height - 1;
                 }
                 break;
             case 2: /* Scan towards -X */
                 int k = x - 1;
                 while (k >= 0) {
-                    Role npc4 = (Role) GameMain.charactersByPos.get(new Short(map.grid.keyAt(k, y)));
-                    if (this.map.heightAt(k, y) != this.map.heightAt(k + 1, y) || !map.isPassable(k, y)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
+                    Role npc4 = (Role) GameMain.charactersByPos.get(new Short(map.board.tileIndex(k, y)));
+                    if (this.map.terrainCost(k, y) != this.map.terrainCost(k + 1, y) || !map.isWalkable(k, y)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
                         x = k + 1;
                         break;
                     }
@@ -956,8 +956,8 @@ public final class MapScene {
             case 3: /* Scan towards -Y */
                 int l = y - 1;
                 while (l >= 0) {
-                    Role npc5 = (Role) GameMain.charactersByPos.get(new Short(map.grid.keyAt(x, l)));
-                    if (this.map.heightAt(x, l) != this.map.heightAt(x, l + 1) || !map.isPassable(x, l)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
+                    Role npc5 = (Role) GameMain.charactersByPos.get(new Short(map.board.tileIndex(x, l)));
+                    if (this.map.terrainCost(x, l) != this.map.terrainCost(x, l + 1) || !map.isWalkable(x, l)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
                         y = l + 1;
                         break;
                     }
@@ -1007,12 +1007,12 @@ public final class MapScene {
                 tileY = hero.tileY - 1;
         }
 
-        if (tileX >= 0 && tileX < this.map.grid.cols && tileY >= 0 && tileY < this.map.grid.rows) { /* Candidate tile must be within map bounds */
+        if (tileX >= 0 && tileX < this.map.board.height && tileY >= 0 && tileY < this.map.board.width) { /* Candidate tile must be within map bounds */
             int diff;
-            if ((diff = Math.abs(this.map.heightAt(hero.tileX, hero.tileY) - this.map.heightAt(tileX, tileY))) > 1) { /* Hero and target tile are on different layers */
+            if ((diff = Math.abs(this.map.terrainCost(hero.tileX, hero.tileY) - this.map.terrainCost(tileX, tileY))) > 1) { /* Hero and target tile are on different layers */
                 return null;
             }
-            Short key = new Short(this.map.grid.keyAt(tileX, tileY));
+            Short key = new Short(this.map.board.tileIndex(tileX, tileY));
             return (Role) this.npcTable.get(key);
         }
         return null;
@@ -1021,7 +1021,7 @@ public final class MapScene {
     /** Paints the map, HUD and whatever the current state shows on top of it. */
     public final void paint(Graphics graphics) {
         if (state != 8) { /* Everything but the full-screen text draws the map first */
-            map.paint(graphics, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
+            map.draw(graphics, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
             if (GameMain.autoStart && mapInfo.id != 2) {
                 Hud.drawFallingItems(graphics);
             }
@@ -1032,14 +1032,14 @@ public final class MapScene {
                 paintNames(graphics, GameMain.cameraX / 1000, GameMain.cameraY / 1000); /* Name tags above nearby NPCs */
                 GameMain.drawMenuButton(graphics); /* Contextual action button */
                 paintMarkers(graphics);
-                Asset.drawFrame(graphics, 716, 0, 219, 5, 0, 0, 0);
-                Asset.drawFrame(graphics, 716, 285, 219, 4, 0, 0, 0);
-                Asset.drawFrame(graphics, 716, 61, 0, 6, 0, 0, 0);
-                Asset.drawFrame(graphics, 716, 94, 0, 7, 0, 0, 0);
-                Asset.drawFrame(graphics, 716, 127, 0, 8, 0, 0, 0);
-                Asset.drawFrame(graphics, 716, 160, 0, 9, 0, 0, 0);
-                Asset.drawFrame(graphics, 716, 193, 0, 10, 0, 0, 0);
-                Asset.drawFrame(graphics, 716, 226, 0, 11, 0, 0, 0);
+                Asset.drawAsset(graphics, 716, 0, 219, 5, 0, 0, 0);
+                Asset.drawAsset(graphics, 716, 285, 219, 4, 0, 0, 0);
+                Asset.drawAsset(graphics, 716, 61, 0, 6, 0, 0, 0);
+                Asset.drawAsset(graphics, 716, 94, 0, 7, 0, 0, 0);
+                Asset.drawAsset(graphics, 716, 127, 0, 8, 0, 0, 0);
+                Asset.drawAsset(graphics, 716, 160, 0, 9, 0, 0, 0);
+                Asset.drawAsset(graphics, 716, 193, 0, 10, 0, 0, 0);
+                Asset.drawAsset(graphics, 716, 226, 0, 11, 0, 0, 0);
                 if (GameMain.shopEnabled) {
                     effect.setPosition(300, 240);
                     effect.draw(graphics, 0);
@@ -1094,7 +1094,7 @@ public final class MapScene {
         }
         for (int i = 0; i < highlightGrids.size(); i++) {
             Short cell = (Short) highlightGrids.elementAt(i);
-            gridMarker.setPosition(map.grid.pixelX(mapInfo.extra[cell.shortValue()][0], mapInfo.extra[cell.shortValue()][1]) - (GameMain.cameraX / 1000), map.grid.pixelY(mapInfo.extra[cell.shortValue()][0], mapInfo.extra[cell.shortValue()][1]) + (mapInfo.collision[cell.shortValue()].length > 2 ? map.grid.layerOffset : 0) - (GameMain.cameraY / 1000));
+            gridMarker.setPosition(map.board.tileToPixelX(mapInfo.extra[cell.shortValue()][0], mapInfo.extra[cell.shortValue()][1]) - (GameMain.cameraX / 1000), map.board.tileToPixelY(mapInfo.extra[cell.shortValue()][0], mapInfo.extra[cell.shortValue()][1]) + (mapInfo.collision[cell.shortValue()].length > 2 ? map.board.halfTileHeight : 0) - (GameMain.cameraY / 1000));
             gridMarker.draw(graphics, 0);
         }
     }
@@ -1219,9 +1219,9 @@ public final class MapScene {
         for (int i = 0; i < this.actors.length; i++) {
             if (Math.abs(this.actors[i].tileX - this.hero.tileX) + Math.abs(this.actors[i].tileY - this.hero.tileY) < 3) { /* Shadowed name tag above the NPC, converted to screen coordinates. */
                 graphics.setColor(0);
-                graphics.drawString(this.actors[i].name, 1 + this.actors[i].getPixelX() - ox, 1 + this.actors[i].getPixelY() - oy - 30, 33);
+                graphics.drawString(this.actors[i].name, 1 + this.actors[i].getPixelX() - ox, 1 + this.actors[i].screenY() - oy - 30, 33);
                 graphics.setColor(16777215);
-                graphics.drawString(this.actors[i].name, this.actors[i].getPixelX() - ox, this.actors[i].getPixelY() - oy - 30, 33);
+                graphics.drawString(this.actors[i].name, this.actors[i].getPixelX() - ox, this.actors[i].screenY() - oy - 30, 33);
             }
         }
     }

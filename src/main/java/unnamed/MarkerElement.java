@@ -126,7 +126,7 @@ public final class MarkerElement extends Asset {
         layerCursor = null;
     }
 
-    public final boolean addObject(Entity object) {
+    public final boolean addMarker(Entity object) {
         if (object == null) {
             return false;
         }
@@ -154,7 +154,7 @@ public final class MarkerElement extends Asset {
         return true;
     }
 
-    public final void removeObject(Entity object) {
+    public final void removeMarker(Entity object) {
         if (object == null) {
             return;
         }
@@ -181,18 +181,18 @@ public final class MarkerElement extends Asset {
                 layers[object.getKind() - 1] = null;
             }
         }
-        addObject(object);
+        addMarker(object);
     }
 
-    public final short encodeIndex(int tileX, int tileY) {
+    public final short tileIndex(int tileX, int tileY) {
         return (short) (tileY * height + tileX);
     }
 
-    public final int toScreenX(int gridX, int gridY) {
+    public final int tileToPixelX(int gridX, int gridY) {
         return (gridX - gridY) * halfTileWidth + screenOffsetX;
     }
 
-    public final int toScreenY(int gridX, int gridY) {
+    public final int tileToPixelY(int gridX, int gridY) {
         return (((gridX + gridY) * halfTileHeight) + screenOffsetY) - ((tiles[gridY][gridX]) & 63) * halfTileHeight;
     }
 

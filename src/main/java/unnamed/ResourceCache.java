@@ -33,17 +33,17 @@ public abstract class ResourceCache
 		{
 			short count = stream.readShort();
 
-			Sprite.indexTable = new short[count][2];
+			Asset.indexTable = new short[count][2];
 
-			Sprite.frameTypes = new byte[count];
+			Asset.frameTypes = new byte[count];
 
 			for (int n = 0; n < count; n++)
 			{
-				Sprite.indexTable[n][0] = stream.readShort();
+				Asset.indexTable[n][0] = stream.readShort();
 
-				Sprite.indexTable[n][1] = stream.readShort();
+				Asset.indexTable[n][1] = stream.readShort();
 
-				Sprite.frameTypes[n] = stream.readByte();
+				Asset.frameTypes[n] = stream.readByte();
 			}
 
 			stream.close();
@@ -62,11 +62,11 @@ public abstract class ResourceCache
 	 * @param flag boolean
 	 * @return Sprite
 	 */
-	public static final Sprite loadResource(int i, boolean flag)
+	public static final Asset loadResource(int i, boolean flag)
 	{
 		int slot = 0;
 
-		Sprite pixmap = null;
+		Asset pixmap = null;
 
 		pixmap = getCached(i);
 
@@ -82,7 +82,7 @@ public abstract class ResourceCache
 		// 可能需要变色
 		if ( (slot = findIndex(i) ) >= 0)
 		{
-			fileId = Sprite.indexTable[slot][1];
+			fileId = Asset.indexTable[slot][1];
 		}
 
 		Object ins = new Object();
@@ -98,7 +98,7 @@ public abstract class ResourceCache
 		{
 			try
 			{
-				Sprite res = Sprite.readAsset(stream);
+				Asset res = Asset.readAsset(stream);
 
 				store(i, res);
 
@@ -127,7 +127,7 @@ public abstract class ResourceCache
 	 * @param i int
 	 * @param pixmap Sprite
 	 */
-	private static void store(int i, Sprite pixmap)
+	private static void store(int i, Asset pixmap)
 	{
 		// 存入
 		pixmap.flags = (short) i;
@@ -142,15 +142,15 @@ public abstract class ResourceCache
 	 * @param i int
 	 * @return Sprite
 	 */
-	private static Sprite getCached(int i)
+	private static Asset getCached(int i)
 	{
-		Sprite res = null;
+		Asset res = null;
 
 		Integer key = new Integer(i);
 
 		if (cache.containsKey(key))
 		{
-			res = (Sprite) cache.get(key);
+			res = (Asset) cache.get(key);
 
 			return res;
 		}
@@ -168,7 +168,7 @@ public abstract class ResourceCache
 	 */
 	public static final Frame loadImageResource(int i, boolean flag)
 	{
-		Sprite res;
+		Asset res;
 
 		if ( (res = loadResource(i, flag) ) !=  null)
 		{
@@ -188,7 +188,7 @@ public abstract class ResourceCache
 	 */
 	public static final Animation loadDataResource(int i, boolean flag)
 	{
-		Sprite res;
+		Asset res;
 		if ( (res = loadResource(i, flag) ) !=  null)
 		{
 			return (Animation) res;
@@ -207,7 +207,7 @@ public abstract class ResourceCache
 	 */
 	public static final SceneLayer loadMapResource(int i, boolean flag)
 	{
-		Sprite res;
+		Asset res;
 
 		if ( (res = loadResource(i, flag) ) !=  null)
 		{
@@ -236,14 +236,14 @@ public abstract class ResourceCache
 	 */
 	private static int findIndex(int i)
 	{
-		if (Sprite.indexTable ==  null)
+		if (Asset.indexTable ==  null)
 		{
 			return -1;
 		}
 
-		for (int j = 0; j < Sprite.indexTable.length; j++)
+		for (int j = 0; j < Asset.indexTable.length; j++)
 		{
-			if (i ==  Sprite.indexTable[j][0])
+			if (i ==  Asset.indexTable[j][0])
 			{
 				return j;
 			}
@@ -263,7 +263,7 @@ public abstract class ResourceCache
 
 		int slot = findIndex(i);
 
-		if (pixmap.imageType == 1)
+		if (pixmap.mode == 1)
 		{
 			return pixmap.image;
 		}
@@ -273,7 +273,7 @@ public abstract class ResourceCache
 			slot = 0;
 		}
 
-		return pixmap.getImage(Sprite.frameTypes[slot]);
+		return pixmap.getImage(Asset.frameTypes[slot]);
 	}
 
 }

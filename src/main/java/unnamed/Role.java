@@ -25,7 +25,7 @@ public class Role implements Entity {
     public int hpDelta = 0;
     public int spDelta = 0;
     public int fpDelta = 0;
-    public static short chainBonus = 0;
+    public static short goldGained = 0;
     public int totalDamage = 0;
     public boolean pendingLevelUp = false;
     public boolean pendingEquipEvent = false;
@@ -50,6 +50,7 @@ public class Role implements Entity {
     public static final short[] maxStats = {999, 999, 999, 999, 99, 99, 999};
     public static final short[] maxStatCaps = {999, 999, 999, 99, 250, 350};
     public String name = "";
+    public short portraitIndex = 0;
     public short level;
     public short exp;
     public short expRatio;
@@ -79,7 +80,7 @@ public class Role implements Entity {
     public int[] bonuses = new int[35];
     public short[] equipBonus = new short[9];
     public static byte autoBattle = 1;
-    public byte actCount = 1;
+    public byte actionsLeft = 1;
     public byte levelUpCount = 0;
     public short charges = 1;
     public boolean skipTurn = false;
@@ -289,12 +290,12 @@ public class Role implements Entity {
     }
 
     public static final void updateScreenPos(Role role, Battle battle) {
-        role.pixelX = battle.map.pixelX(role.tileX, role.tileY);
-        role.pixelY = battle.map.pixelY(role.tileX, role.tileY);
+        role.pixelX = battle.board.tileToPixelX(role.tileX, role.tileY);
+        role.pixelY = battle.board.tileToPixelY(role.tileX, role.tileY);
         if (role.screenPos == null) {
             role.screenPos = new int[4];
         }
-        role.screenPos[0] = role.tileY * battle.map.width + role.tileX;
+        role.screenPos[0] = role.tileY * battle.board.height + role.tileX;
         role.screenPos[1] = role.direction % 2 != 0 ? 2 : 0;
         role.screenPos[2] = role.pixelX;
         role.screenPos[3] = role.pixelY;
@@ -435,17 +436,17 @@ public class Role implements Entity {
     }
 
     public static final void removeFromMap(Role role, Battle battle) {
-        battle.map.remove(role);
+        battle.board.removeMarker(role);
     }
 
     public static final void removeFromMapIfPresent(Role role, Battle battle) {
-        if (battle.map != null) {
-            battle.map.removeIfPresent(role);
+        if (battle.board != null) {
+            battle.board.removeMarker(role);
         }
     }
 
     public static final void placeOnMap(Role role, Battle battle) {
-        battle.map.place(role);
+        battle.board.relayObject(role);
     }
 
     public static final void planMove(Role role, int desX, int desY) {
@@ -489,14 +490,14 @@ public class Role implements Entity {
                     if (role.tileX < moveTiles[role.pathIndex * 2 + 2] || role.tileY < moveTiles[role.pathIndex * 2 + 3]) {
                         role.tileX = moveTiles[role.pathIndex * 2 + 2];
                         role.tileY = moveTiles[role.pathIndex * 2 + 3];
-                        role.screenPos[0] = battle.map.tileIdAt(role.tileX, role.tileY);
+                        role.screenPos[0] = battle.board.tileIndex(role.tileX, role.tileY);
                         placeOnMap(role, battle);
                     }
                 } else if (role.stepIndex == role.pathX.length / 2
                         && (role.tileX > moveTiles[role.pathIndex * 2 + 2] || role.tileY > moveTiles[role.pathIndex * 2 + 3])) {
                     role.tileX = moveTiles[role.pathIndex * 2 + 2];
                     role.tileY = moveTiles[role.pathIndex * 2 + 3];
-                    role.screenPos[0] = battle.map.tileIdAt(role.tileX, role.tileY);
+                    role.screenPos[0] = battle.board.tileIndex(role.tileX, role.tileY);
                     placeOnMap(role, battle);
                 }
                 if (role.pathX.length == 2) {
@@ -535,7 +536,7 @@ public class Role implements Entity {
                 } else if (climb <= 0) {
                     role.pathX = new int[role.moveRange];
                     role.pathY = new int[role.moveRange];
-                    int step = battle.map.rangeY / role.pathY.length;
+                    int step = battle.board.halfTileHeight / role.pathY.length;
                     for (int i = 1; i <= role.pathY.length; ++i) {
                         role.pathY[i - 1] = role.pixelY + step * i;
                     }
@@ -561,7 +562,7 @@ public class Role implements Entity {
             } else if (climb <= 0) {
                 role.pathX = new int[role.moveRange];
                 role.pathY = new int[role.moveRange];
-                int step = battle.map.rangeY / role.pathY.length;
+                int step = battle.board.halfTileHeight / role.pathY.length;
                 for (int i = 1; i <= role.pathY.length; ++i) {
                     role.pathY[i - 1] = role.pixelY - step * i;
                 }
@@ -576,22 +577,22 @@ public class Role implements Entity {
         }
 
         if (role.direction == 3 || role.direction == 1) {
-            int step = battle.map.rangeX / role.pathX.length;
+            int step = battle.board.halfTileWidth / role.pathX.length;
             for (int i = 1; i <= role.pathX.length; ++i) {
                 role.pathX[i - 1] = role.pixelX + step * i;
             }
-            if (battle.map.rangeX % role.pathX.length != 0) {
-                role.pathX[role.pathX.length - 1] = role.pixelX + battle.map.rangeX;
+            if (battle.board.halfTileWidth % role.pathX.length != 0) {
+                role.pathX[role.pathX.length - 1] = role.pixelX + battle.board.halfTileWidth;
             }
             return;
         }
         if (role.direction == 0 || role.direction == 2) {
-            int step = -battle.map.rangeX / role.pathX.length;
+            int step = -battle.board.halfTileWidth / role.pathX.length;
             for (int i = 1; i <= role.pathX.length; ++i) {
                 role.pathX[i - 1] = role.pixelX + step * i;
             }
-            if (battle.map.rangeX % role.pathX.length != 0) {
-                role.pathX[role.pathX.length - 1] = role.pixelX - battle.map.rangeX;
+            if (battle.board.halfTileWidth % role.pathX.length != 0) {
+                role.pathX[role.pathX.length - 1] = role.pixelX - battle.board.halfTileWidth;
             }
         }
     }
@@ -643,9 +644,9 @@ public class Role implements Entity {
     public static final void setTile(Role role, Battle battle, int tileX, int tileY) {
         role.tileX = tileX;
         role.tileY = tileY;
-        role.pixelX = battle.map.pixelX(tileX, tileY);
-        role.pixelY = battle.map.pixelY(tileX, tileY);
-        role.screenPos[0] = battle.map.tileIdAt(tileX, tileY);
+        role.pixelX = battle.board.tileToPixelX(tileX, tileY);
+        role.pixelY = battle.board.tileToPixelY(tileX, tileY);
+        role.screenPos[0] = battle.board.tileIndex(tileX, tileY);
         placeOnMap(role, battle);
         role.screenPos[2] = role.pixelX;
         role.screenPos[3] = role.pixelY;
@@ -658,23 +659,23 @@ public class Role implements Entity {
             NodeMarker[] markers = new NodeMarker[role.reachTiles.length / 2];
             role.reachMarkers = markers;
             for (int i = 0; i < markers.length; ++i) {
-                short tileId = battle.map.tileIdAt(role.reachTiles[i * 2], role.reachTiles[i * 2 + 1]);
-                short pixelX = (short) (battle.map.pixelX(role.reachTiles[i * 2], role.reachTiles[i * 2 + 1]) - 14);
-                short pixelY = (short) (battle.map.pixelY(role.reachTiles[i * 2], role.reachTiles[i * 2 + 1]) - 7);
+                short tileId = battle.board.tileIndex(role.reachTiles[i * 2], role.reachTiles[i * 2 + 1]);
+                short pixelX = (short) (battle.board.tileToPixelX(role.reachTiles[i * 2], role.reachTiles[i * 2 + 1]) - 14);
+                short pixelY = (short) (battle.board.tileToPixelY(role.reachTiles[i * 2], role.reachTiles[i * 2 + 1]) - 7);
                 markers[i] = new NodeMarker((byte) 1, tileId, pixelX, pixelY, (short) 0, (short) 0, (short) 0, (short) 1, (short) 1);
-                battle.map.addMarker(markers[i]);
+                battle.board.addMarker(markers[i]);
             }
         }
     }
 
-    public static final void clearReach(Role role, Battle battle) {
+    public static final void clearHighlight(Role role, Battle battle) {
         if (role == null) {
             return;
         }
         role.reachTiles = null;
         if (role.reachMarkers != null) {
             for (int i = 0; i < role.reachMarkers.length; ++i) {
-                battle.map.removeMarker(role.reachMarkers[i]);
+                battle.board.removeMarker(role.reachMarkers[i]);
             }
 
             role.reachMarkers = null;
@@ -692,22 +693,22 @@ public class Role implements Entity {
 
             for (int i = 0; i < markers.length; ++i) {
                 if (!battle.isOccupied(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1])) {
-                    short tileId = battle.map.tileIdAt(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]);
-                    short pixelX = (short) (battle.map.pixelX(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]) - 14);
-                    short pixelY = (short) (battle.map.pixelY(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]) - 7);
+                    short tileId = battle.board.tileIndex(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]);
+                    short pixelX = (short) (battle.board.tileToPixelX(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]) - 14);
+                    short pixelY = (short) (battle.board.tileToPixelY(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]) - 7);
                     markers[i] = new NodeMarker((byte) 2, tileId, pixelX, pixelY, (short) 0, (short) 0, (short) 0, (short) 0, (short) 1);
-                    battle.map.addMarker(markers[i]);
+                    battle.board.addMarker(markers[i]);
                 }
             }
         }
 
     }
 
-    public static final void clearAttackArea(Role role, Battle battle) {
+    public static final void hideAttackRange(Role role, Battle battle) {
         role.attackTiles = null;
         if (role.attackMarkers != null) {
             for (int i = 0; i < role.attackMarkers.length; ++i) {
-                battle.map.removeMarker(role.attackMarkers[i]);
+                battle.board.removeMarker(role.attackMarkers[i]);
             }
 
             role.attackMarkers = null;
@@ -715,7 +716,7 @@ public class Role implements Entity {
 
     }
 
-    public static final void markSkillArea(Role role, Battle battle, int tileX, int tileY) {
+    public static final void showAreaAt(Role role, Battle battle, int tileX, int tileY) {
         byte[] rangeInfo = null;
         rangeInfo = getRangeInfo(role, role.actionId);
         role.skillTiles = null;
@@ -725,20 +726,20 @@ public class Role implements Entity {
 
         for (int i = 0; i < markers.length; ++i) {
             if (!battle.isOccupied(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1])) {
-                short tileId = battle.map.tileIdAt(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]);
-                short pixelX = (short) (battle.map.pixelX(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]) - 14);
-                short pixelY = (short) (battle.map.pixelY(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]) - 7);
+                short tileId = battle.board.tileIndex(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]);
+                short pixelX = (short) (battle.board.tileToPixelX(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]) - 14);
+                short pixelY = (short) (battle.board.tileToPixelY(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]) - 7);
                 markers[i] = new NodeMarker((byte) 3, tileId, pixelX, pixelY, (short) 0, (short) 0, (short) 0, (short) 0, (short) 1);
-                battle.map.addMarker(markers[i]);
+                battle.board.addMarker(markers[i]);
             }
         }
 
     }
 
-    public static final void clearSkillArea(Role role, Battle battle) {
+    public static final void hideEffectArea(Role role, Battle battle) {
         if (role.skillMarkers != null) {
             for (int i = 0; i < role.skillMarkers.length; ++i) {
-                battle.map.removeMarker(role.skillMarkers[i]);
+                battle.board.removeMarker(role.skillMarkers[i]);
             }
 
             role.skillMarkers = null;
@@ -985,7 +986,7 @@ public class Role implements Entity {
                 }
             } else if (role.actionId < 4096) {
                 if (role.actionId == 27
-                        && !GameMain.charactersByPos.containsKey(new Short(GameMain.currentMap.map.tileIdAt(targetX, targetY)))) {
+                        && !GameMain.charactersByPos.containsKey(new Short(GameMain.currentMap.board.tileIndex(targetX, targetY)))) {
                     return null;
                 }
 
@@ -1182,7 +1183,7 @@ public class Role implements Entity {
         return group;
     }
 
-    public static final boolean isGuarding(Role role) {
+    public static final boolean isPlayerControlled(Role role) {
         return role != null && role.team == 2 && role.defending && role.statusTimers[0] == 0;
     }
 
@@ -1282,7 +1283,7 @@ public class Role implements Entity {
         if (battle == null) {
             return null;
         }
-        short[][] map = battle.map.tileIds;
+        short[][] map = battle.board.tiles;
 
         if (map == null || start == null || end == null ||
                 start[0] < 0 || start[0] > map[0].length - 1 ||
@@ -1294,7 +1295,7 @@ public class Role implements Entity {
             return null;
         } else if (start[0] == end[0] && start[1] == end[1]) {
             return new int[]{start[0], start[1]};
-        } else if (occupied != null && occupied.containsKey(new Short(battle.map.tileIdAt(end[0], end[1])))) {
+        } else if (occupied != null && occupied.containsKey(new Short(battle.board.tileIndex(end[0], end[1])))) {
             return null;
         } else {
             Vector open = new Vector();
@@ -1318,12 +1319,12 @@ public class Role implements Entity {
                     int curY = tmp[4] + DY[i];
                     Role other;
 
-                    if (curX >= 0 && curY >= 0 && curX <= battle.map.width - 1 && curY <= battle.map.height - 1
+                    if (curX >= 0 && curY >= 0 && curX <= battle.board.height - 1 && curY <= battle.board.width - 1
                             && (occupied == null
-                            || (other = (Role) occupied.get(new Short(battle.map.tileIdAt(curX, curY)))) == null
+                            || (other = (Role) occupied.get(new Short(battle.board.tileIndex(curX, curY)))) == null
                             || other.tileX != curX || other.tileY != curY
                             || (role.team != 2 && role.team != 3 || other.team != 1) && role.team == other.team)
-                            && battle.canMove(tmp[3], tmp[4], curX, curY, autoBattle)
+                            && battle.canStep(tmp[3], tmp[4], curX, curY, autoBattle)
                             && indexOfNode(closed, curX, curY) == -1) {
                         int climb = battle.terrainCost(curX, curY) - battle.terrainCost(tmp[3], tmp[4]);
                         int stepCost = 50 + 50 * (climb > 0 ? 25 : (climb < 0 ? -25 : 0)) / 100;
@@ -1431,7 +1432,7 @@ public class Role implements Entity {
         return Math.abs(x2 - x1) + Math.abs(y2 - y1);
     }
 
-    public static final void setGuard(Role role, boolean active) {
+    public static final void setActive(Role role, boolean active) {
         role.moveTiles = null;
         if (active) {
             role.defending = true;
@@ -1440,7 +1441,7 @@ public class Role implements Entity {
             role.defending = false;
             role.sprite.play(0 + role.direction / 2, -1);
             role.skipTurn = false;
-            role.actCount = 0;
+            role.actionsLeft = 0;
         }
     }
 
@@ -1450,7 +1451,7 @@ public class Role implements Entity {
         }
     }
 
-    public static final void attack(Role attacker, Role target) {
+    public static final void addTarget(Role attacker, Role target) {
         target.hpDelta = 0;
         if (attacker.actionId == 0) {
             int hitDiff = attacker.finalStats[5] - target.finalStats[4];
@@ -1511,7 +1512,7 @@ public class Role implements Entity {
 
             if (attacker.levelUpCount < 1 && target.hp <= 0 && attacker.levelUpCount < attacker.bonuses[13]) {
                 ++attacker.levelUpCount;
-                ++attacker.actCount;
+                ++attacker.actionsLeft;
             }
 
             maxDamage = target.hpDelta < 0 && maxDamage < -target.hpDelta ? -target.hpDelta : maxDamage;
@@ -1719,7 +1720,7 @@ public class Role implements Entity {
         return value;
     }
 
-    public static final void applyDamageList(Role role) {
+    public static final void recalcStats(Role role) {
         short sum = 0;
         short weight = 100;
         // every further entry counts half as much as the previous one
@@ -1991,7 +1992,7 @@ public class Role implements Entity {
             case 25:
                 params[0] = 50;
                 if (GameMain.randomInt(100) < params[0] + attacker.bonuses[27] && target.specialCounter == -1) {
-                    chainBonus += target.buffTurns;
+                    goldGained += target.buffTurns;
                     --target.specialCounter;
                     return;
                 }
@@ -2051,14 +2052,14 @@ public class Role implements Entity {
         }
     }
 
-    public static final void playHitAnim(Role role) {
+    public static final void startHitAnim(Role role) {
         if (role.hitAnim == null) {
             role.hitAnim = new Sprite(464, 0, 0);
         }
         role.hitAnim.play(0, 1);
     }
 
-    public static final void startDeath(Role role) {
+    public static final void kill(Role role) {
         clearStatus(role);
         if (role.deathAnim == null) {
             role.deathAnim = new Sprite(511, 0, 0);
@@ -2066,7 +2067,7 @@ public class Role implements Entity {
         role.deathAnim.play(0, 1);
         role.dead = true;
         role.dying = true;
-        setGuard(role, false);
+        setActive(role, false);
     }
 
     public final void update() {
@@ -2395,17 +2396,17 @@ public class Role implements Entity {
         return (short) this.pixelX;
     }
 
-    public final short getPixelY() {
+    public final short screenY() {
         return (short) this.pixelY;
     }
 
-    public static final void resetFloat(Role role) {
+    public static final void syncStats(Role role) {
         role.floatY = -10;
         role.showHit = false;
         role.floating = true;
     }
 
-    public static final boolean tickFloat(Role role) {
+    public static final boolean isBusy(Role role) {
         if (role.floating && role.floatY > -16) {
             --role.floatY;
             role.showHit = true;
@@ -2417,14 +2418,14 @@ public class Role implements Entity {
         }
     }
 
-    public static final void drawFloatText(Graphics g, Role role, int offsetX, int offsetY) {
+    public static final void drawEffects(Graphics g, Role role, int offsetX, int offsetY) {
         if (role.showHit) {
-            Hud.drawNumber(g, role.totalDamage, -offsetX + role.pixelX - GameMain.currentMap.camera.offsetX, -offsetY + role.pixelY - 14 - GameMain.currentMap.camera.offsetY + role.floatY, 7, false, 20);
-            Asset.drawImageRegion(g, ResourceCache.loadImageResource(525, false).image, 0, 21, 16, 7, 0, -offsetX + role.pixelX - 16 - GameMain.currentMap.camera.offsetX, -offsetY + role.pixelY + role.floatY - 14 - GameMain.currentMap.camera.offsetY, 0);
+            Hud.drawNumber(g, role.totalDamage, -offsetX + role.pixelX - GameMain.currentMap.canvas.offsetX, -offsetY + role.pixelY - 14 - GameMain.currentMap.canvas.offsetY + role.floatY, 7, false, 20);
+            Asset.drawImageRegion(g, ResourceCache.loadImageResource(525, false).image, 0, 21, 16, 7, 0, -offsetX + role.pixelX - 16 - GameMain.currentMap.canvas.offsetX, -offsetY + role.pixelY + role.floatY - 14 - GameMain.currentMap.canvas.offsetY, 0);
         }
     }
 
-    public static final boolean fireLevelUpEvent(Role role) {
+    public static final boolean checkLevelUp(Role role) {
         if (role.pendingLevelUp) {
             Zone.loadZone((short) 16, role.tileX, role.tileY);
             role.pendingLevelUp = false;
@@ -2434,7 +2435,7 @@ public class Role implements Entity {
         }
     }
 
-    public static final boolean fireEquipEvent(Role role) {
+    public static final boolean checkSkillLearn(Role role) {
         if (role.pendingEquipEvent) {
             Zone.loadZone((short) 17, role.tileX, role.tileY);
             role.pendingEquipEvent = false;
@@ -2545,10 +2546,10 @@ public class Role implements Entity {
         scene.attackTargets = getTargets(role, targetX, targetY);
 
         faceTowards(role, targetX, targetY);
-        clearSkillArea(role, scene.mapView);
-        clearAttackArea(role, scene.mapView);
-        clearReach(role, scene.mapView);
-        setGuard(role, false);
+        hideEffectArea(role, scene.mapView);
+        hideAttackRange(role, scene.mapView);
+        clearHighlight(role, scene.mapView);
+        setActive(role, false);
         if (scene.attackTargets.size() != 0) {
             actOnTile(role, (short) targetX, (short) targetY);
         }
@@ -2556,7 +2557,7 @@ public class Role implements Entity {
         role.damageList.removeAllElements();
 
         for (int i = 0; i < scene.attackTargets.size(); ++i) {
-            attack(role, (Role) scene.attackTargets.elementAt(i));
+            addTarget(role, (Role) scene.attackTargets.elementAt(i));
         }
 
         changeMp(role, maxDamage * role.bonuses[18] / 100);
@@ -2849,9 +2850,9 @@ public class Role implements Entity {
             role.charges = in.readShort();
             setPosition(role, (short) role.tileX, (short) role.tileY, 0, role.direction);
             if (role.defending) {
-                setGuard(role, true);
+                setActive(role, true);
             } else {
-                setGuard(role, false);
+                setActive(role, false);
             }
 
             if (role.dead && (role.team == 2 || role.team == 3)) {

@@ -33,7 +33,7 @@ public final class Scene {
     /** 地图ID */
     public short mapId;
     /** 场景精灵列表 */
-    public SceneSprite[] sprites = null;
+    public GameData.SceneEvent[] sprites = null;
 
     /** 战斗地图 */
     public Battle map = null;
@@ -103,15 +103,15 @@ public final class Scene {
                     GameMain.cameraY = 0;
                     GameMain.cameraX = 0;
                 } else if (GameMain.currentMap.mapId == current.mapId) {
-                    ResourceCache.cache.put(new Integer(GameMain.currentMap.sceneLayer.layer.cacheEntry.id),
-                            GameMain.currentMap.sceneLayer.layer.cacheEntry);
+                    ResourceCache.cache.put(new Integer(GameMain.currentMap.canvas.layer.tileset.flags),
+                            GameMain.currentMap.canvas.layer.tileset);
                     current.map = GameMain.currentMap;
                     Log.log("地图没有变化！！！！！！！");
                 } else {
                     GameMain.cameraY = 0;
                     GameMain.cameraX = 0;
-                    GameMain.currentMap.sceneLayer.release();
-                    GameMain.currentMap.tileLayer.release();
+                    GameMain.currentMap.canvas.release();
+                    GameMain.currentMap.board.clear();
                     GameMain.currentMap = null;
                     System.gc();
                     GameMain.currentMap = current.map = new Battle(Asset.getScene(current.mapId), current.mapId);
@@ -151,7 +151,7 @@ public final class Scene {
                     break;
 
                 case 4: // '\004'
-                    GameMain.clearCharacters();
+                    GameMain.removeAllCharacters();
                     i++;
                     break;
 
@@ -159,7 +159,7 @@ public final class Scene {
                     Role obj1;
                     if ((obj1 = GameMain.findCharacter(current.commands[i + 1])) != null) {
                         obj1.direction = current.commands[i + 3];
-                        obj1.sprite.getSpriteWidth(current.commands[i + 2], -1);
+                        obj1.sprite.play(current.commands[i + 2], -1);
                     }
                     i += 4;
                     break;
@@ -197,7 +197,7 @@ public final class Scene {
         }
     }
 
-    public static final void reset() {
+    public static final void clear() {
         current = null;
         GameMain.screenWidth = 320;
         GameMain.screenHeight = 240;
@@ -211,7 +211,7 @@ public final class Scene {
         j = 0;
         boolean flag = false;
         while (j < script.length) {
-            StageEvent obj= null;
+            TextData obj= null;
             switch (script[j]) {
             case 3: // '\003'
                 GameMain.enterStage(script[j + 1], script[j + 2]);
@@ -219,7 +219,7 @@ public final class Scene {
                 break;
 
             case 4: // '\004'
-                GameMain.startBattle(script[j + 1], flag);
+                GameMain.loadMap(script[j + 1], flag);
                 j += 2;
                 break;
 
@@ -268,10 +268,10 @@ public final class Scene {
     public final boolean update() {
         switch (state) {
         case 4: // '\004'
-            GameMain.handleCharge(1, "#chargepoint");
-            if (GameMain.dialogs.entries != null && GameMain.dialogs.entries.size() != 0)
+            GameMain.handleSmsReply(1, "#chargepoint");
+            if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0)
                 GameMain.dialogs.update(GameMain.instance);
-            else if (GameMain.dialogs.entries.size() != 0
+            else if (GameMain.dialogs.queue.size() != 0
                     || !ScriptUiManager.getInstance().screenStack.isEmpty())
                 state = 4;
             else if (GameMain.hasAvailableCharge())
@@ -281,7 +281,7 @@ public final class Scene {
             return true;
 
         case 2: // '\002'
-            if (GameMain.dialogs.entries != null && GameMain.dialogs.entries.size() != 0)
+            if (GameMain.dialogs.queue != null && GameMain.dialogs.queue.size() != 0)
                 GameMain.dialogs.update(GameMain.instance);
             else if (StageManager.current != null)
                 state = 1;
@@ -293,7 +293,7 @@ public final class Scene {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++)
                 if (sprites[i].state == 0) {
-                    if (sprites[i].isReady())
+                    if (sprites[i].isSatisfied())
                         sprites[i].start();
                     flag = true;
                 } else if (sprites[i].state == 1) {
@@ -307,7 +307,7 @@ public final class Scene {
         if (showHint && GameCanvas.isKeyTapped(0x40000)) {
             if (sprites != null) {
                 for (int j = 0; j < sprites.length; j++)
-                    sprites[j].release();
+                    sprites[j].finish();
 
                 sprites = null;
                 return false;
@@ -354,7 +354,7 @@ public final class Scene {
                 if (GameMain.autoStart && mode != 2)
                     Hud.drawFallingItems(g);
             }
-            GameMain.dialogs.draw(g, 0, 0);
+            GameMain.dialogs.paint(g, 0, 0);
             break;
 
         case 3: // '\003'
@@ -372,7 +372,7 @@ public final class Scene {
                     0xffffff, 255, 320 - GameMain.charWidth * skipLabel.length(), 240 - GameMain.lineHeight, 320, null);
     }
 
-    public final SceneSprite findSprite(short spriteId) {
+    public final GameData.SceneEvent findSprite(short spriteId) {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++)
                 if (sprites[i].id == spriteId)

@@ -63,7 +63,7 @@ public final class SceneLayer extends Asset
 		if (layer != null)
 			layer.release();
 		if (group != null)
-			group.release();
+			group.clear();
 		if (overlay != null)
 			overlay.release();
 		overlay = null;

@@ -259,7 +259,7 @@ public final class ScriptUiManager
             if ((image == null) && (imageName.startsWith("res")) && (imageName.length() > 3)) {
                 String str = imageName.substring(3);
                 asset = ResourceCache.loadResource(Integer.parseInt(str), false);
-                if ((asset != null) && ((asset instanceof SpriteSheet)))
+                if ((asset != null) && ((asset instanceof Frame)))
                     image = ResourceCache.getImage(Integer.parseInt(str));
             }
 

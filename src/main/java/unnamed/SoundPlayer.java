@@ -16,7 +16,7 @@ public final class SoundPlayer {
     public SoundPlayer() {
     }
 
-    public final void loadTrack(int soundType, int trackId) {
+    public final void play(int soundType, int trackId) {
         try {
             switch (soundType) {
                 case 0:
@@ -52,7 +52,7 @@ public final class SoundPlayer {
 
     public final void loadLooped(int soundType, int trackId, int loopCount) {
         try {
-            loadTrack(soundType, trackId);
+            play(soundType, trackId);
             player.setLoopCount(loopCount);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -72,7 +72,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final void stop() {
+    public final void reset() {
         try {
             if (player == null) {
                 return;

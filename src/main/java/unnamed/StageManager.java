@@ -293,7 +293,7 @@ public final class StageManager {
     */
     public static final short runScript() {
         // 清除按键状态
-        Input.clearPressedKeys();
+        GameCanvas.clearPressedKeys();
 
         short type = 0;
         TextData cond = null;
@@ -373,7 +373,7 @@ public final class StageManager {
                         指令5：清除地图加载器
                     */
                 case 5:
-                    GameMain.instance.mapLoader.clear();
+                    GameMain.instance.battleScene.clearHighlights();
                     StageManager.dirty = true;
 
                     i++;
@@ -385,7 +385,7 @@ public final class StageManager {
                 case 6:
                     if (null != (stageRole = GameMain.findCharacter(frame[i + 1]))) {
                         stageRole.direction = frame[i + 2];
-                        stageRole.sprite.setAction(
+                        stageRole.sprite.play(
                             stageRole.direction / 2,
                             -1);
                     }
@@ -401,7 +401,7 @@ public final class StageManager {
                         frame[i + 1],
                         frame[i + 2]);
                     if (null != cutscene) {
-                        String evtName = cutscene.text[frame[i + 3]];
+                        String evtName = cutscene.names[frame[i + 3]];
                         short[] cmd = cutscene.offsets[frame[i + 3]];
                         GameMain.eventConditions = null;
                         GameMain.eventConditions = new short[2][];
@@ -433,7 +433,7 @@ public final class StageManager {
                             pos++;
                         }
 
-                        GameMain.dialogs.showDialog(
+                        GameMain.dialogs.show(
                             evtName,
                             (byte)-1,
                             new String[] { "是", "否" },
@@ -458,14 +458,14 @@ public final class StageManager {
                         指令9：进入地图 [a] [b] [local_lock] [tile_count] [tiles...]
                     */
                 case 9:
-                    GameMain.instance.mapLoader.enterMap(
+                    GameMain.instance.battleScene.setTarget(
                         frame[i + 1],
                         frame[i + 2]);
                     boolean localLock = (frame[i + 3] != 0);
                     for (int j = 0;
                         j < frame[i + 4];
                         j++)
-                        GameMain.instance.mapLoader.addTile(
+                        GameMain.instance.battleScene.moveNpc(
                             frame[i + 5 + j * 4],
                             frame[i + 5 + j * 4 + 1],
                             frame[i + 5 + j * 4 + 2],
@@ -499,7 +499,7 @@ public final class StageManager {
                         j++)
                         effects[j] = frame[i + 2 + j];
 
-                    if (EffectManager.applyEffects(effects, true, false, false))
+                    if (ItemEffectManager.applyEffects(effects, true, false, false))
                         StageManager.dirty = true;
 
                     i += frame[i + 1] + 2;
@@ -528,8 +528,8 @@ public final class StageManager {
 
         if (null != StageManager.current) {
             if (finish =
-                StageManager.typeText(StageManager.current.text[StageManager.current.counter], goalHeight)) {
-                    ResourceCache.cache.remove(new Integer(StageManager.current.iconId));
+                StageManager.typeText(StageManager.current.names[StageManager.current.counter], goalHeight)) {
+                    ResourceCache.cache.remove(new Integer(StageManager.current.size));
                     Role.removeCache(StageManager.current.kind);
                     ResourceCache.cache.remove(new Integer(338));
             }
@@ -542,7 +542,7 @@ public final class StageManager {
         String text = null;
         StageManager.slotY = 0;
 
-        int lineCount = (text = StageManager.current.text[StageManager.current.counter]).length( ) / charsPerLine + ((text.length( ) % charsPerLine == 0) ? 0 : 1);
+        int lineCount = (text = StageManager.current.names[StageManager.current.counter]).length( ) / charsPerLine + ((text.length( ) % charsPerLine == 0) ? 0 : 1);
         StageManager.textY = (240 - (GameMain.lineHeight + lineSpacing) * ((text.length( ) <= StageManager.maxChars) ? lineCount : 2)) / 2;
         StageManager.textX = (320 - ((text.length( ) <= StageManager.charsPerLine) ? text.length( ) : StageManager.charsPerLine) * GameMain.charWidth) / 2;
     }
@@ -552,8 +552,8 @@ public final class StageManager {
 
         if (null != StageManager.current) {
             if (finish =
-                StageManager.typeText(StageManager.current.text[StageManager.current.counter], goalHeight)) {
-                ResourceCache.cache.remove(new Integer(StageManager.current.iconId));
+                StageManager.typeText(StageManager.current.names[StageManager.current.counter], goalHeight)) {
+                ResourceCache.cache.remove(new Integer(StageManager.current.size));
                 ResourceCache.cache.remove(new Integer(338));
             }
         }
@@ -566,7 +566,7 @@ public final class StageManager {
 
         StageManager.slotY = goalHeight;
         // 未按键时逐字显示
-        if (!Input.isKeyTapped(65536)) {
+        if (!GameCanvas.isKeyTapped(65536)) {
             if (StageManager.slotY < goalHeight)
                 StageManager.slotY += goalHeight / 4;
             else {
@@ -620,13 +620,13 @@ public final class StageManager {
         if (null != StageManager.current)
         if (StageManager.slotY == boxHeight) {
 
-            String desc = (StageManager.current).text[(StageManager.current).counter];
+            String desc = (StageManager.current).names[(StageManager.current).counter];
             final int[] prevType = Hud.drawOutlinedText(g,
                 desc, StageManager.textPos, StageManager.textPos + StageManager.visibleCount,
                 GameMain.charWidth, GameMain.lineHeight, StageManager.lineSpacing,
                 0xffffff, 0x23b0, StageManager.textX, StageManager.textY,
                 width - StageManager.halfCharWidth,
-                (StageManager.current).styles[(StageManager.current).counter]);
+                (StageManager.current).bounds[(StageManager.current).counter]);
 
             if ((StageManager.visibleCount < StageManager.maxChars) &&
                 (StageManager.textPos + StageManager.visibleCount < desc.length( ))) {
@@ -646,11 +646,11 @@ public final class StageManager {
     public static final void paintText(Graphics g, int x, int y, int boxWidth, int boxHeight, Frame bgCenter) {
         if (null != StageManager.current)
             StageManager.paintBox(g,
-                StageManager.current.chars,
-                StageManager.current.iconId == -1 ? (short)304 : StageManager.current.iconId,
-                StageManager.current.text[StageManager.current.counter],
+                StageManager.current.text,
+                StageManager.current.size == -1 ? (short)304 : StageManager.current.size,
+                StageManager.current.names[StageManager.current.counter],
                 x, y, boxWidth, boxHeight,
-                Role.getDialogFrame(StageManager.current.kind), bgCenter);
+                Role.findCard(StageManager.current.kind), bgCenter);
     }
 
     public static final void paintBox(
@@ -676,7 +676,7 @@ public final class StageManager {
                 toY -= bg.height;
 
                 if (StageManager.slotY == boxHeight)
-                    bg.paint(g, toX, toY, 0, -1, 0, 0);
+                    bg.draw(g, toX, toY, 0, -1, 0, 0);
                 borderH = bg.height;
             }
 
@@ -738,7 +738,7 @@ public final class StageManager {
                                               toX + StageManager.halfCharWidth,
                                               toY + borderH + (icon.height / 2) + StageManager.textOffsetY,
                                               boxWidth - StageManager.halfCharWidth,
-                                              (StageManager.current).styles[(StageManager.current).counter]
+                                              (StageManager.current).bounds[(StageManager.current).counter]
                                               );
 
                 if ((StageManager.visibleCount < StageManager.maxChars) &&

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * - 各マスの値が0以外のとき、そのマスを塗りつぶして描画する。<br>
  * - タイルのサイズとレイアウトはストリームから読み込む。<br>
  */
-public final class TileGrid extends Sprite {
+public final class TileGrid extends Asset {
 
 	public int cellWidth  = 8;
 	public int cellHeight = 8;

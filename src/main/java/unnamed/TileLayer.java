@@ -23,7 +23,7 @@ public final class TileLayer extends Asset {
         // 负值表示没有图块集
         if (resId >= 0) {
             tileset =
-                ResourceCache.loadImage(resId);
+                ResourceCache.loadImageResource(resId);
         } else
             tileset = null;
 
@@ -50,8 +50,8 @@ public final class TileLayer extends Asset {
     }
 
     public final void release( ) {
-        if (tileset != null && Asset.cache.containsKey(new Integer(tileset.id))) {
-            Asset.cache.remove(new Integer(tileset.id));
+        if (tileset != null && Asset.cache.containsKey(new Integer(tileset.flags))) {
+            Asset.cache.remove(new Integer(tileset.flags));
         }
 
         tileset = null;
@@ -110,7 +110,7 @@ public final class TileLayer extends Asset {
                 tileY =
                 grid[j][i] / tilesPerLine * tileHeight;
 
-            tileset.paint(g,
+            tileset.draw(g,
                          regionOffsetX - tileX,
                          regionOffsetY - tileY,
                          0,
@@ -150,7 +150,7 @@ public final class TileLayer extends Asset {
 
             int tileX = grid[j][i] % tilesPerLine * tileWidth,
                 tileY = grid[j][i] / tilesPerLine * tileHeight;
-            tileset.paint(
+            tileset.draw(
                        g,
                        i * tileWidth - tileX - clipX,
                        j * tileHeight - tileY - clipY,

@@ -8,7 +8,7 @@ import java.util.Vector;
  * 负责处理角色在特定区域内的效果
  */
 public final class Zone {
-    public ZoneEntry[] entries;
+    public GameData.SkillStep[] entries;
     public short tick = 0;
     public short originX = 0;
     public short originY = 0;
@@ -28,12 +28,12 @@ public final class Zone {
         boolean hasChanged = false;
         if (entries != null) {
             for (int i = 0; i < entries.length; i++) {
-                if (entries[i].kind == 0) {
-                    if (entries[i].isTriggered(target))
-                        entries[i].apply(target, roles, map);
+                if (entries[i].state == 0) {
+                    if (entries[i].isReady(target))
+                        entries[i].start(target, roles, map);
                     hasChanged = true;
-                } else if (entries[i].kind == 1) {
-                    entries[i].applyTimed(target, roles, map);
+                } else if (entries[i].state == 1) {
+                    entries[i].tick(target, roles, map);
                     hasChanged = true;
                 }
             }
@@ -42,7 +42,7 @@ public final class Zone {
         return hasChanged;
     }
 
-    public final ZoneEntry findEntry(short zoneId) {
+    public final GameData.SkillStep findEntry(short zoneId) {
         if (entries != null) {
             for (int i = 0; i < entries.length; i++)
                 if (entries[i].id == zoneId)
