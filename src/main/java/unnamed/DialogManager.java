@@ -148,6 +148,7 @@ public final class DialogManager implements EventSink {
     public final void paint(Graphics g, int x, int y) {
         for (int index = 0; index < this.queue.size(); ++index) {
             SelectableItem dialog = (SelectableItem) this.queue.elementAt(index);
+            g.setClip(0, 0, 320, 240);
             dialog.paint(g, x + dialog.posX, y + dialog.posY);
         }
     }
@@ -376,7 +377,7 @@ public final class DialogManager implements EventSink {
         }
     }
 
-    // kind 0: an OK box, kind 1: a yes/no box; confirming sends action with params
+    // kind 0: an OK box that only closes, kind 1: a yes/no box whose yes sends action with params
     public final void showDialog(short icon, short x, short y, short reserved, String text, int color, byte kind, byte action, int[] params) {
         int width = 240;
         int textHeight = this.textHeight(text, width - 16);
@@ -390,7 +391,7 @@ public final class DialogManager implements EventSink {
             this.button(window, "是", OK, width / 2 - 60, textHeight + 12, 50);
             this.button(window, "否", CANCEL, width / 2 + 10, textHeight + 12, 50);
         } else {
-            this.button(window, "确定", OK, (width - 50) / 2, textHeight + 12, 50);
+            this.button(window, "确定", CANCEL, (width - 50) / 2, textHeight + 12, 50);
         }
     }
 
@@ -551,13 +552,13 @@ public final class DialogManager implements EventSink {
         Window window;
         switch (kind) {
             case ATTRIBUTES:
-                window = this.open(title, 220, 7 * this.rowHeight + 12, x, y, (byte) 78);
+                window = this.open(title, 220, 7 * this.rowHeight + 12, x, y, (byte) 77);
                 window.names = "人物属性面板";
                 window.addKeyValue(4, (byte) 63);
                 window.addKeyValue(8, (byte) 64);
                 break;
             case EQUIPMENT:
-                window = this.open(title, 220, 5 * (this.rowHeight + 3) + 8, x, y, (byte) 78);
+                window = this.open(title, 220, 5 * (this.rowHeight + 3) + 8, x, y, (byte) 77);
                 window.names = "装备面板 个人锻造面板";
                 window.addKeyValue(4, PREV_ROLE);
                 window.addKeyValue(8, NEXT_ROLE);
@@ -622,7 +623,7 @@ public final class DialogManager implements EventSink {
                 return;
             case SHOP:
                 ItemEffectManager.initSpecialEffects();
-                window.lists = new Vector[]{ItemEffectManager.buildSkillTable(), ItemEffectManager.buildMathTable(), ItemEffectManager.buildSymbolTable(), ItemEffectManager.buildPunctuationTable(), ItemEffectManager.splitEntries, ItemEffectManager.specialEffects};
+                window.lists = new Vector[]{goods(ItemEffectManager.buildSkillTable()), goods(ItemEffectManager.buildMathTable()), goods(ItemEffectManager.buildSymbolTable()), goods(ItemEffectManager.buildPunctuationTable()), ItemEffectManager.splitEntries, ItemEffectManager.specialEffects};
                 window.pages = new ItemContainer[window.lists.length];
                 for (int page = 0; page < window.lists.length; ++page) {
                     if (page == SELL_TAB) {
@@ -664,6 +665,18 @@ public final class DialogManager implements EventSink {
                 this.showTab(window, window.tab, true);
                 return;
         }
+    }
+
+    // the entries of a catalog that the game's data defines
+    private static Vector goods(Vector catalog) {
+        Vector goods = new Vector();
+        for (int index = 0; index < catalog.size(); ++index) {
+            int[] entry = (int[]) catalog.elementAt(index);
+            if ((isEquipment(entry[0]) ? GameData.getMapName((short) entry[0]) : GameData.getItemName((short) entry[0])) != null) {
+                goods.addElement(entry);
+            }
+        }
+        return goods;
     }
 
     private ItemContainer entryList(Window window, Vector entries, byte command) {

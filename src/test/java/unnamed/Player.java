@@ -24,7 +24,7 @@ public final class Player {
     public static void start() {
         if (midlet != null)
             return;
-        Headless.main(new String[] { "--resizableDevice", "320", "240", "code.main.MainMidlet" });
+        Headless.main(new String[] { "--propertiesjad", "unnamed.jad", "--resizableDevice", "320", "240", "code.main.MainMidlet" });
         midlet = MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof Canvas); i++)
             sleep(50);
