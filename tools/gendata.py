@@ -328,12 +328,13 @@ def role(level, hp, stats, equip_ids, skill_ids, shape=0):
 
 
 def roles():
-    # stats: attack, defence (ids <= 10 lose 50), evasion*4, magic attack, magic defence, crit %,
+    # stats: attack, defence (ids <= 10 lose 50), evasion*4, magic attack, magic defence,
+    # crit % and damage spread (> 0),
     # move points (50 a tile)
     records = [(HERO, role(1, 100, [30, 60, 20, 10, 10, 5, 200], [0x2001, 0x2201, 0x2401, 0x2601, 0], [1, 2])),
                (MATE, role(1, 80, [25, 60, 20, 15, 10, 5, 200], [0, 0x2221, 0, 0, 0], [2], shape=1)),
-               (ELDER, role(5, 100, [10, 10, 0, 0, 0, 0, 100], [0, 0, 0, 0, 0], [])),
-               (BANDIT, role(1, 40, [25, 20, 0, 0, 0, 0, 150], [0, 0, 0, 0, 0], []))]
+               (ELDER, role(5, 100, [10, 10, 0, 0, 0, 5, 100], [0, 0, 0, 0, 0], [])),
+               (BANDIT, role(1, 40, [25, 20, 0, 0, 0, 5, 150], [0, 0, 0, 0, 0], []))]
     pair('/roleidx.sc', '/rolecont.sc', [(rid << 16, d) for rid, d in records],
          s, lambda k, o: i32(k) + i32(o))
     # AI 1: attack any opponent with more than 0 HP
@@ -427,8 +428,8 @@ def battles():
               + per_stage([0, 0, 2])                                           # lose: whole party down
               + per_stage([0, 0, 1])                                           # win: every camp-1 foe down
               + per_stage([0])                                                 # lose result: game over
-              + per_stage([2, MATE])                                           # win result: member (kept idempotent:
-                                                                               # BattleScene re-applies it each frame after a win)
+              + per_stage([2, MATE])                                           # win result: idempotent, BattleScene
+                                                                               # applies it again each frame after a win
               + b(1) + STR('击败所有山贼')
               + b(1) + STR('我方全灭')
               + per_stage(start)

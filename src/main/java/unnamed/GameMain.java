@@ -551,7 +551,7 @@ public final class GameMain extends Random implements EventSink
 			}
 			if ( currentMap != null )
 			{
-				Role.removeFromMap( role, currentMap );
+				Role.removeFromMapIfPresent( role, currentMap );
 			}
 		}
 		else
@@ -1642,7 +1642,7 @@ public final class GameMain extends Random implements EventSink
 			instance.battleScene = null;
 			Scene.clear();
 			removeAllCharacters();
-			LevelMap.clearNodes();
+			LevelMap.releaseSprites();
 			currentMap = null;
 			ResourceCache.cache.clear();
 			break;

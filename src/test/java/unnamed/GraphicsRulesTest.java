@@ -1,0 +1,217 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Asset containers, the palette index of ResourceCache and text measuring, run in the MIDlet's
+ * class loader (ResourceCache finds /data only there), so the game's classes are reached by reflection.
+ */
+public class GraphicsRulesTest {
+
+    @BeforeClass
+    public static void start() {
+        Player.start();
+        assertTrue("title menu", Player.waitState(15000, 2));
+    }
+
+    static Object call(Object on, String type, String name, Object... args) {
+        try {
+            Class c = on != null ? on.getClass() : Player.type(type);
+            for (Method m : c.getMethods())
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                    return m.invoke(on, args);
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object read(byte[] bytes) {
+        return call(null, "Asset", "readAsset", new DataInputStream(new ByteArrayInputStream(bytes)));
+    }
+
+    static int num(Object of, String field) {
+        return ((Number) Player.field(of, field)).intValue();
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0];
+    }
+
+    /** The frame header: width, height, rects, one ignored byte. */
+    static void header(DataOutputStream out, int type, int w, int h, int[][] rects) throws IOException {
+        out.writeByte(type);
+        out.writeShort(w);
+        out.writeShort(h);
+        out.writeByte(rects.length);
+        for (int[] r : rects)
+            for (int v : r)
+                out.writeShort(v);
+        out.writeByte(0);
+    }
+
+    @Test
+    public void readAssetBuildsEachType() throws IOException {
+        // type 1: a PNG without its signature and IEND chunk
+        BufferedImage png = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 4; x++)
+            for (int y = 0; y < 3; y++)
+                png.setRGB(x, y, x < 2 ? 0x102030 : 0xa0b0c0);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        ImageIO.write(png, "png", file);
+        byte[] whole = file.toByteArray();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        header(out, 1, 4, 3, new int[][] { { 0, 0, 2, 3 }, { 2, 0, 2, 3 } });
+        out.writeInt(whole.length - 20);
+        out.write(whole, 8, whole.length - 20);
+        Object frame = read(bytes.toByteArray());
+        assertEquals("Frame", frame.getClass().getSimpleName());
+        assertEquals(1, num(frame, "mode"));
+        assertEquals(4, num(frame, "width"));
+        assertEquals(3, num(frame, "height"));
+        assertArrayEquals(new int[] { 2, 0, 2, 3 }, (int[]) call(frame, null, "getFrame", 1));
+        Image image = (Image) Player.field(frame, "image");
+        assertEquals(4, image.getWidth());
+        assertEquals(0xff102030, pixel(image, 1, 2));
+        assertEquals(0xffa0b0c0, pixel(image, 2, 0));
+
+        // type 13: two palettes of two colours, one index per pixel
+        bytes.reset();
+        header(out, 13, 2, 1, new int[][] { { 0, 0, 2, 1 } });
+        out.writeInt(2 + 4 * 4 + 4 + 2);
+        out.writeByte(2);
+        out.writeByte(2);
+        out.writeInt(0xff000011);
+        out.writeInt(0xff000022);
+        out.writeInt(0xff000033);
+        out.writeInt(0xff000044);
+        out.writeInt(2);
+        out.writeByte(1);
+        out.writeByte(0);
+        frame = read(bytes.toByteArray());
+        assertEquals(13, num(frame, "mode"));
+        image = (Image) call(frame, null, "getImage", 1);
+        assertEquals(2, image.getWidth());
+        assertEquals(0xff000044, pixel(image, 0, 0));
+        assertEquals(0xff000033, pixel(image, 1, 0));
+        assertEquals(0xff000011, pixel((Image) call(frame, null, "getImage", 0), 1, 0));
+
+        // type 3: two sequences (one frame, then two), parts from the shipped 8x8 image 2010
+        bytes.reset();
+        out.writeByte(3);
+        out.writeShort(120);
+        out.writeByte(2);
+        for (int seq = 0; seq < 2; seq++) {
+            out.writeByte(seq + 1);
+            out.writeShort(5 + seq);
+            out.writeShort(7 + seq);
+            for (int f = 0; f <= seq; f++) {
+                out.writeShort(0);
+                out.writeByte(1);
+                out.writeShort(2010);
+                out.writeByte(0);
+                out.writeShort(seq * 30);
+                out.writeShort(f);
+                out.writeByte(0);
+            }
+        }
+        Object anim = read(bytes.toByteArray());
+        assertEquals("Animation", anim.getClass().getSimpleName());
+        assertEquals(120, num(anim, "duration"));
+        assertEquals(1, ((Number) call(anim, null, "getFrameCount", 0)).intValue());
+        assertEquals(2, ((Number) call(anim, null, "getFrameCount", 1)).intValue());
+        assertEquals(6, ((Number) call(anim, null, "getOffsetX", 1)).intValue());
+        assertEquals(8, ((Number) call(anim, null, "getOffsetY", 1)).intValue());
+        assertEquals("a part at x 30, 8 wide", 38, ((Number) call(anim, null, "getWidth", 1)).intValue());
+
+        // type 4: a tile layer on the shipped tileset 2030, a sprite batch and a grid
+        bytes.reset();
+        out.writeByte(4);
+        out.writeShort(64);
+        out.writeShort(48);
+        out.writeByte(3);
+        out.writeByte(1);
+        out.writeShort(2030);
+        out.writeShort(2);
+        out.writeShort(3);
+        out.writeShort(16);
+        out.writeShort(16);
+        out.writeByte(0);
+        out.write(new byte[] { 0, 1, 2, 3, 4, 5 });
+        out.writeByte(2);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(2010);
+        out.writeByte(0);
+        out.writeShort(11);
+        out.writeShort(12);
+        out.writeByte(1);
+        out.writeByte(3);
+        out.writeShort(8);
+        out.writeShort(4);
+        out.writeShort(1);
+        out.writeShort(2);
+        out.write(new byte[] { 0, 9 });
+        Object scene = read(bytes.toByteArray());
+        assertEquals("SceneLayer", scene.getClass().getSimpleName());
+        assertEquals(64, num(scene, "width"));
+        assertEquals(48, num(scene, "height"));
+        assertEquals(3, ((Vector) Player.field(scene, "children")).size());
+        Object tiles = Player.field(scene, "layer");
+        assertEquals(2030, num(Player.field(tiles, "tileset"), "flags"));
+        short[][] grid = (short[][]) Player.field(tiles, "grid");
+        assertEquals("[[0, 1, 2], [3, 4, 5]]", Arrays.deepToString(grid));
+        short[][] batch = (short[][]) Player.field(Player.field(scene, "overlay"), "entries");
+        assertEquals(2010, batch[0][0]);
+        assertEquals(11, batch[0][2]);
+        assertEquals(12, batch[0][3]);
+        Object cells = Player.field(scene, "group");
+        assertEquals(8, num(cells, "cellWidth"));
+        assertEquals("[[0, 9]]", Arrays.deepToString((byte[][]) Player.field(cells, "cells")));
+
+        assertNull("an unknown type gives nothing", read(new byte[] { 9, 0, 0 }));
+    }
+
+    @Test
+    public void resourceCacheMapsLogicalIdsToFileAndPalette() {
+        // /data/index.dat maps 14 to file 13.dat with palette 1; 13 itself uses palette 0
+        Object own = call(null, "ResourceCache", "loadResource", 13, true);
+        Object mapped = call(null, "ResourceCache", "loadResource", 14, true);
+        assertNotNull("14 has no file of its own", mapped);
+        assertNotSame(own, mapped);
+        assertEquals(14, num(mapped, "flags"));
+        assertEquals(num(own, "width"), num(mapped, "width"));
+        assertEquals("palette 0 of 13.dat", 0xff3060c0, pixel((Image) call(own, null, "getImage", 0), 0, 0));
+        assertEquals("palette 1 for 14", 0xffc03030, pixel((Image) call(null, "ResourceCache", "getImage", 14), 0, 0));
+        assertNull("no such file", call(null, "ResourceCache", "loadResource", 7777, true));
+    }
+
+    @Test
+    public void measureTextWrapsAtTheWidth() {
+        int[] one = (int[]) call(null, "Hud", "measureText", "abcdefgh", 12, 14, 2, 100);
+        assertArrayEquals("8 letters of 12 fit in 100", new int[] { 96, 16 }, one);
+        int[] wrapped = (int[]) call(null, "Hud", "measureText", "abcdefghijklmnopq", 12, 14, 2, 100);
+        assertArrayEquals("17 letters, 8 a line: 3 lines of the full width", new int[] { 100, 48 }, wrapped);
+        assertArrayEquals("narrower than a letter", new int[] { 0, 0 }, (int[]) call(null, "Hud", "measureText", "ab", 12, 14, 2, 10));
+    }
+}

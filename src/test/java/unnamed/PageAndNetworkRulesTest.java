@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/** Jobs 15, 26, 27: script-UI pages read from XML, and pages fetched from the page server. */
+public class PageAndNetworkRulesTest {
+
+    @BeforeClass
+    public static void device() {
+        if (org.microemu.device.DeviceFactory.getDevice() == null)
+            Headless.main(new String[] { "--resizableDevice", "320", "240" });
+    }
+
+    @Test
+    public void containerLoadsTextLinkAndInput() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<page title=\"短信\" type=\"1\" spacing=\"3\">\n"
+                + "  <text content=\"收件人&amp;内容\" color=\"FF0000\" align=\"2\" fringeAttri=\"bg\"/>\n"
+                + "  <link content=\"发送\" action=\"#send\" color=\"00FF00\"/>\n"
+                + "  <input name=\"sendAim\" type=\"1\" len=\"11\" text=\"10086\"/>\n"
+                + "</page>\n";
+        Hashtable params = new Hashtable();
+        Container page = Container.load(new ByteArrayInputStream(xml.getBytes("UTF-8")), params, "sms");
+        assertEquals("sms", page.name);
+        assertEquals("短信", page.title);
+        assertEquals(1, page.type);
+        assertEquals(3, page.spacing);
+
+        Vector items = (Vector) Player.field(page, "items");
+        assertEquals(3, items.size());
+        TextItem text = (TextItem) items.elementAt(0);
+        assertEquals("收件人&内容", text.content);
+        assertEquals(0xFF0000, text.color);
+        assertEquals(2, text.align);
+        assertEquals("bg", text.fringe);
+        TextItem link = (TextItem) items.elementAt(1);
+        assertEquals("发送", link.content);
+        assertEquals("#send", link.caption);
+        assertEquals(0x00FF00, link.color);
+        assertSame("the first link has the focus", link, page.selected);
+        InputItem input = (InputItem) items.elementAt(2);
+        assertEquals("sendAim", input.name);
+        assertEquals(1, input.type);
+        assertEquals(11, input.length);
+        assertEquals("10086", input.text);
+
+        assertNull("no such page", Container.load(null, params, "none"));
+    }
+
+    static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    static byte[] fetch(HttpAgent agent, String url) {
+        agent.request(url);
+        assertTrue("the request is pending", agent.hasPendingRequest());
+        for (long end = System.currentTimeMillis() + 5000; agent.hasPendingRequest(); Player.sleep(20))
+            assertTrue("answered within 5 s", System.currentTimeMillis() < end);
+        return agent.takeResponse();
+    }
+
+    @Test
+    public void httpAgentGivesTheBodyOfA200Only() throws Exception {
+        File folder = Files.createTempDirectory("pages").toFile();
+        byte[] body = "<page><text content=\"远程\"/></page>".getBytes("UTF-8");
+        Files.write(new File(folder, "remote.dat").toPath(), body);
+        int port = freePort();
+        pageserver.PageServer.main(new String[] { folder.getPath(), String.valueOf(port) });
+        String server = "http://127.0.0.1:" + port + "/SourceServer/SourceManager?id=";
+
+        HttpAgent agent = new HttpAgent(4096);
+        assertArrayEquals(body, fetch(agent, server + "remote.dat"));
+        assertNull("taken once", agent.takeResponse());
+
+        assertNull("404", fetch(agent, server + "missing.dat"));
+        assertNull("refused", fetch(agent, "http://127.0.0.1:" + freePort() + "/x"));
+    }
+}
