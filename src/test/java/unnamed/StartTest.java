@@ -2,12 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Jobs 1-3: splash and logo to the title menu, a new game to the opening cutscene. */
+/** Jobs 1-3: splash and logo to the title menu, a new game, the opening cutscene. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     @BeforeClass
@@ -15,13 +20,57 @@ public class StartTest {
         Player.start();
     }
 
+    static int menuIndex() {
+        return ((Number) Player.get("GameMain", "menuIndex")).intValue();
+    }
+
+    static Object hero() {
+        return ((Hashtable) Player.get("GameMain", "charactersById")).get(Short.valueOf((short) 1));
+    }
+
+    static int sceneState() {
+        return ((Number) Player.field(Player.get("Scene", "current"), "state")).intValue();
+    }
+
+    /** Jobs 1-2: LEFT/RIGHT cycle the title menu; new game, music prompt, loading tip, cutscene 89. */
     @Test
-    public void titleThenNewGameReachesTheOpeningCutscene() {
+    public void a_titleThenNewGameReachesTheOpeningCutscene() {
         assertTrue("title menu", Player.waitState(15000, 2));
-        Player.pressAction(Canvas.FIRE);          // new game
+        Player.sleep(500);                                    // "continue" is preselected when a save exists
+        int first = menuIndex();
+        Player.pressAction(Canvas.RIGHT);
+        assertEquals((first + 1) % 5, menuIndex());
+        while (menuIndex() != 0)
+            Player.pressAction(Canvas.LEFT);
+        Player.pressAction(Canvas.FIRE);                      // new game
         assertTrue("music prompt", Player.waitState(3000, 13));
-        Player.press(Player.RSK);                 // music off
+        Player.press(Player.RSK);                             // music off
+        assertEquals(10, Player.state());
+        assertEquals("loading tip", "按5键可以和村民交谈。", Player.field(Player.get("GameMain", "instance"), "loadingMessage"));
         assertTrue("opening cutscene", Player.waitState(15000, 6));
         assertEquals(89, ((Number) Player.get("Scene", "nextState")).intValue());
+    }
+
+    /** Job 3: the cutscene's timed walk and dialog box, then RSK skips the rest and its end script opens the world map. */
+    @Test
+    public void b_openingCutsceneRunsItsEventsAndEndScript() {
+        for (int i = 0; i < 100 && !"4,4".equals(Player.field(hero(), "tileX") + "," + Player.field(hero(), "tileY")); i++)
+            Player.sleep(50);
+        assertEquals("walked", "4,4", Player.field(hero(), "tileX") + "," + Player.field(hero(), "tileY"));
+        for (int i = 0; i < 40 && Player.get("StageManager", "current") == null; i++)
+            Player.sleep(50);
+        Object line = Player.get("StageManager", "current");
+        assertNotNull("dialog box", line);
+        assertEquals("这里就是村子吗？", ((String[]) Player.field(line, "names"))[0]);
+        for (int i = 0; i < 6 && sceneState() == 1; i++)
+            Player.pressAction(Canvas.FIRE);                  // page through the box
+        for (int i = 0; i < 100 && sceneState() != 3; i++)
+            Player.sleep(50);
+        assertEquals("full-screen text", 3, sceneState());
+        Player.press(Player.RSK);                             // skip
+        assertTrue("world map", Player.waitState(15000, 3));
+        assertEquals(0, ((Number) Player.get("LevelMap", "currentNode")).intValue());
+        Object village = ((Object[]) Player.get("LevelMap", "nodes"))[0];
+        assertTrue("node 1 leads into the village", ((boolean[]) Player.field(village, "flags"))[0]);
     }
 }

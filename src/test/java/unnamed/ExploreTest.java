@@ -1,0 +1,243 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Set;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 4-7 in the village (scene 1), played in order in one game: walking and the pushable
+ * box, talking to the elder, the two quests, the two chests.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExploreTest {
+    static final short HERO = 1, ELDER = 20, BOX = 31488, HERB = 0x1001, ORE = 0x1002, SOUL = 0x300F;
+
+    @BeforeClass
+    public static void intoTheVillage() {
+        Player.start();
+        assertTrue("title", Player.waitState(15000, 2));
+        Player.sleep(500);                                    // "continue" is preselected when a save exists
+        while (((Number) Player.get("GameMain", "menuIndex")).intValue() != 0)
+            Player.pressAction(Canvas.LEFT);
+        Player.pressAction(Canvas.FIRE);
+        assertTrue("music prompt", Player.waitState(3000, 13));
+        Player.press(Player.RSK);
+        assertTrue("opening cutscene", Player.waitState(15000, 6));
+        Player.sleep(500);
+        Player.press(Player.RSK);                             // skip it
+        assertTrue("world map", Player.waitState(15000, 3));
+        assertTrue("nodes shown", await(8000, () -> ((Number) Player.get("LevelMap", "state")).intValue() == 2));
+        Player.pressAction(Canvas.FIRE);                      // node 1 "小村庄"
+        Player.pressAction(Canvas.FIRE);                      // "进入村庄"
+        assertTrue("village", Player.waitState(15000, 4));
+    }
+
+    static Object scene() {
+        return Player.field(Player.get("GameMain", "instance"), "battleScene");
+    }
+
+    static int sceneState() {
+        return ((Number) Player.field(scene(), "state")).intValue();
+    }
+
+    static Object role(int id) {
+        return ((Hashtable) Player.get("GameMain", "charactersById")).get(Short.valueOf((short) id));
+    }
+
+    static String tile(Object role) {
+        return Player.field(role, "tileX") + "," + Player.field(role, "tileY");
+    }
+
+    static Vector queue() {
+        return (Vector) Player.field(Player.get("GameMain", "dialogs"), "queue");
+    }
+
+    static int questStatus(int id) {
+        for (Object q : (Object[]) Player.get("QuestManager", "quests"))
+            if (((Number) Player.field(q, "id")).intValue() == id)
+                return ((Number) Player.field(q, "status")).intValue();
+        throw new AssertionError("no quest " + id);
+    }
+
+    static int count(int item) {
+        int n = 0;
+        for (Object e : (Vector) Player.get("ItemEffectManager", "allEntries"))
+            if (((int[]) e)[0] == item)
+                n += ((int[]) e)[1];
+        return n;
+    }
+
+    static String spokenLine() {
+        Object current = Player.get("StageManager", "current");
+        return current == null ? null : ((String[]) Player.field(current, "names"))[((Number) Player.field(current, "counter")).intValue()];
+    }
+
+    /** The texts a dialog window shows (its labels and buttons). */
+    static String text(Object window) {
+        StringBuilder out = new StringBuilder();
+        collect(window, out, new HashSet<Object>(), 0);
+        return out.toString();
+    }
+
+    static void collect(Object o, StringBuilder out, Set<Object> seen, int depth) {
+        if (o == null || depth > 4 || !seen.add(o))
+            return;
+        if (o instanceof String) {
+            out.append(o).append('|');
+            return;
+        }
+        if (o instanceof Object[]) {
+            for (Object e : (Object[]) o)
+                collect(e, out, seen, depth + 1);
+            return;
+        }
+        if (o instanceof Vector) {
+            for (Object e : (Vector) o)
+                collect(e, out, seen, depth + 1);
+            return;
+        }
+        if (!o.getClass().getName().startsWith("unnamed."))
+            return;
+        for (Class c = o.getClass(); c.getName().startsWith("unnamed."); c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (!Modifier.isStatic(f.getModifiers()) && !f.getName().equals("owner")) {
+                    f.setAccessible(true);
+                    try {
+                        collect(f.get(o), out, seen, depth + 1);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+    }
+
+    static String top() {
+        Vector q = queue();
+        return q.isEmpty() ? "" : text(q.lastElement());
+    }
+
+    static void setGold(int gold) throws Exception {
+        Field f = Player.type("GameMain").getDeclaredField("gold");
+        f.setAccessible(true);
+        f.setInt(null, gold);
+    }
+
+    static void walk(int... actions) {
+        for (int a : actions)
+            Player.pressAction(a);
+    }
+
+    /** Presses FIRE until the condition holds, at most n times. */
+    static boolean fireUntil(int n, java.util.function.BooleanSupplier until) {
+        for (int i = 0; i < n && !until.getAsBoolean(); i++)
+            Player.pressAction(Canvas.FIRE);
+        return until.getAsBoolean();
+    }
+
+    static boolean await(int ms, java.util.function.BooleanSupplier until) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Player.sleep(50))
+            if (until.getAsBoolean())
+                return true;
+        return until.getAsBoolean();
+    }
+
+    static boolean contains(String field, int id) {
+        Vector v = (Vector) Player.field(scene(), field);
+        return v != null && v.contains(role(id));
+    }
+
+    /** Job 4: title slides in, arrows walk, a blocked step, the context button, the box slides on FIRE. */
+    @Test
+    public void a_walkAndPushTheBox() {
+        assertEquals("map title", "小村庄", Player.field(scene(), "routeText"));
+        assertEquals("3,3", tile(role(HERO)));
+        walk(Canvas.LEFT, Canvas.DOWN);
+        assertEquals("2,4", tile(role(HERO)));
+        assertEquals("context button: push", 1, ((Number) Player.get("GameMain", "menuState")).intValue());
+        Player.pressAction(Canvas.DOWN);                      // the box stands there
+        assertEquals("2,4", tile(role(HERO)));
+        Player.pressAction(Canvas.FIRE);
+        assertTrue("box slides to the edge", await(3000, () -> "2,7".equals(tile(role(BOX)))));
+        assertTrue("exit named when near", await(6000, () -> "通向：世界地图".equals(Player.field(scene(), "routeText"))));
+    }
+
+    /** Job 5: FIRE facing the elder opens his text box, then his yes/no choice that needs 10 gold: yes without it is refused. */
+    @Test
+    public void b_talk() throws Exception {
+        walk(Canvas.UP, Canvas.UP, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
+        assertEquals("4,2", tile(role(HERO)));
+        assertEquals("context button: talk", 2, ((Number) Player.get("GameMain", "menuState")).intValue());
+        setGold(0);
+        Player.pressAction(Canvas.FIRE);
+        assertEquals("text box", 3, sceneState());
+        assertEquals("帮我去东边看看好吗？", spokenLine());
+        assertTrue("choice", fireUntil(4, () -> !queue().isEmpty()));
+        assertTrue(top(), top().contains("需要10金钱"));
+        Player.pressAction(Canvas.FIRE);                      // yes, without the gold
+        assertTrue(top(), top().contains("所需金钱不足"));
+        assertTrue(fireUntil(3, () -> sceneState() == 2));
+        assertNull("the elder does not go on", spokenLine());
+        setGold(500);
+    }
+
+    /** Job 6: quest 1 (marked on the elder) completes by talking to him and gives a herb; quest 2, given and accepted in his dialog, completes on its trigger tile. */
+    @Test
+    public void c_quests() {
+        assertEquals(2, questStatus(1));
+        assertEquals("given by the elder's dialog", 2, questStatus(2));
+        assertTrue("quest 1 target marked", contains("highlightNpcs", ELDER));
+        Player.pressAction(Canvas.FIRE);
+        assertEquals("quest 1 done", 4, questStatus(1));
+        assertEquals("你来了！这是给你的谢礼。", spokenLine());
+        assertTrue(fireUntil(6, () -> sceneState() == 2));
+        assertEquals("reward", 1, count(HERB));
+        assertFalse("marker gone", contains("highlightNpcs", ELDER));
+        Player.pressAction(Canvas.FIRE);
+        assertTrue("choice", fireUntil(4, () -> !queue().isEmpty()));
+        Player.pressAction(Canvas.FIRE);                      // yes, with 500 gold
+        assertEquals("太好了，拜托你了！", spokenLine());
+        assertTrue(fireUntil(4, () -> sceneState() == 2));
+        walk(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT);
+        assertEquals(2, questStatus(2));
+        Player.pressAction(Canvas.RIGHT);
+        assertEquals("6,6", tile(role(HERO)));
+        assertEquals("quest 2 done on its tile", 4, questStatus(2));
+    }
+
+    /** Job 7: the free chest opens once and hands out its contents; the locked one offers the charge and, unpaid, stays shut. */
+    @Test
+    public void d_chests() {
+        walk(Canvas.LEFT, Canvas.UP);
+        assertEquals("5,6", tile(role(HERO)));
+        assertEquals("context button: chest", 0, ((Number) Player.get("GameMain", "menuState")).intValue());
+        Player.pressAction(Canvas.FIRE);
+        assertEquals(Boolean.TRUE, Player.field(role(-1), "flipped"));
+        assertEquals(3, count(HERB));
+        assertEquals(1, count(ORE));
+        assertEquals(1, count(SOUL));
+        assertTrue(fireUntil(3, () -> sceneState() == 2));
+        Player.pressAction(Canvas.FIRE);
+        assertTrue(top(), top().contains("打开着的宝箱"));
+        assertEquals("opens once", 3, count(HERB));
+        assertTrue(fireUntil(3, () -> sceneState() == 2));
+        walk(Canvas.RIGHT, Canvas.UP, Canvas.UP, Canvas.UP);
+        assertEquals("6,4", tile(role(HERO)));
+        Player.pressAction(Canvas.FIRE);
+        assertTrue(top(), top().contains("偷天盗圣"));
+        Player.press(Player.RSK);                             // not now
+        assertTrue(await(2000, () -> sceneState() == 2));
+        assertEquals(Boolean.FALSE, Player.field(role(-2), "flipped"));
+        assertEquals(1, count(ORE));
+    }
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Hashtable;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 8: the world map's cursor, node destinations (action 40), going to the village twice. */
+public class WorldMapTest {
+
+    static int levelMap(String field) {
+        return ((Number) Player.get("LevelMap", field)).intValue();
+    }
+
+    static Vector queue() {
+        return (Vector) Player.field(Player.get("GameMain", "dialogs"), "queue");
+    }
+
+    static boolean await(int ms, BooleanSupplier until) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Player.sleep(50))
+            if (until.getAsBoolean())
+                return true;
+        return false;
+    }
+
+    /** Holds arrows until the cursor rests on the node with the given index among the unlocked ones. */
+    static void cursorTo(int index) {
+        Object node = ((Vector) Player.get("LevelMap", "unlocked")).elementAt(index);
+        short[] at = (short[]) Player.field(node, "rows");
+        for (int i = 0; i < 20 && levelMap("selectedIndex") != index; i++) {
+            if (!steer("cursorX", at[0] + 5, at[0] + 65, Canvas.LEFT, Canvas.RIGHT))
+                steer("cursorY", at[1] + 2, at[1] + 18, Canvas.UP, Canvas.DOWN);
+            Player.sleep(150);
+        }
+        assertEquals("cursor on node", index, levelMap("selectedIndex"));
+    }
+
+    /** Holds the arrow towards the band (lo, hi) on one axis until the cursor is in it or past it; false when already in it. */
+    static boolean steer(String axis, int lo, int hi, int less, int more) {
+        final int from = levelMap(axis);
+        if (from > lo && from < hi)
+            return false;
+        int key = Player.canvas.getKeyCode(from <= lo ? more : less);
+        Player.key("keyPressed", key);
+        await(3000, () -> from <= lo ? levelMap(axis) > lo : levelMap(axis) < hi);
+        Player.key("keyReleased", key);
+        return true;
+    }
+
+    static void openWorldMap() {
+        assertTrue("world map", Player.waitState(15000, 3));
+        assertTrue("nodes shown", await(8000, () -> levelMap("state") == 2));
+    }
+
+    /** FIRE on the node under the cursor lists its destinations; FIRE on the first goes there. */
+    static void go(int state) {
+        Player.pressAction(Canvas.FIRE);
+        assertEquals("destinations listed", 1, queue().size());
+        assertArrayEquals(new byte[] { 40 }, (byte[]) Player.field(queue().elementAt(0), "actions"));
+        Player.pressAction(Canvas.FIRE);
+        assertTrue("arrived", Player.waitState(15000, state));
+    }
+
+    static String hero() {
+        Object hero = ((Hashtable) Player.get("GameMain", "charactersById")).get(Short.valueOf((short) 1));
+        return Player.field(hero, "tileX") + "," + Player.field(hero, "tileY");
+    }
+
+    static void leaveByTheExit() {
+        for (int a : new int[] { Canvas.DOWN, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT })
+            Player.pressAction(a);
+        openWorldMap();
+    }
+
+    @Test
+    public void nodesListTheirDestinationsAndLeadThere() {
+        Player.start();
+        assertTrue("title", Player.waitState(15000, 2));
+        Player.sleep(500);
+        while (((Number) Player.get("GameMain", "menuIndex")).intValue() != 0)
+            Player.pressAction(Canvas.LEFT);
+        Player.pressAction(Canvas.FIRE);
+        assertTrue("music prompt", Player.waitState(3000, 13));
+        Player.press(Player.RSK);
+        assertTrue("opening cutscene", Player.waitState(15000, 6));
+        Player.sleep(500);
+        Player.press(Player.RSK);
+        openWorldMap();
+
+        cursorTo(1);                                          // "东郊": nothing enabled there yet
+        Player.pressAction(Canvas.FIRE);
+        assertTrue("no destinations", queue().isEmpty());
+        assertEquals(3, Player.state());
+
+        cursorTo(0);
+        go(4);
+        assertEquals("3,3", hero());
+        leaveByTheExit();                                     // enables "东郊"
+        cursorTo(1);
+        Player.pressAction(Canvas.FIRE);
+        assertEquals("destinations listed", 1, queue().size());
+        Player.press(Player.RSK);                             // not now
+        assertTrue(await(2000, () -> queue().isEmpty() && levelMap("state") == 2));
+        cursorTo(0);
+        go(4);                                                // the village a second time
+        assertEquals("3,3", hero());
+    }
+}
