@@ -254,7 +254,8 @@ WEAPONS = [0x2201 + 0x20 * k for k in range(8)]     # one per weapon shape
 def script():
     items = [
         item(STORY_CHARGE, '开启全部剧情', 0, '开启后续全部剧情。', 4, 0, []),
-        item(HERB, '草药', 20, '恢复50点生命。', 20, 80, [(1, [50])]),
+        item(3, '继续战斗', 0, '继续当前失败的战斗。', 2, 0, []),               # the paid "continue" (buyItem(3, ...))
+        item(HERB, '草药', 20, '恢复50点生命。', 20, 92, [(1, [50])]),  # 4 usable on the map, 8 in battle
         item(ORE, '铁矿', 50, '锻造用的材料。', 50, 0, []),
         item(SOUL, '剑魂', 30, '注入兵器，攻击+5。', 30, 0, [(18, [5])]),
         item(0x5000, '金币袋', 0, '获得100金钱。', -10, 0, [(26, [0, 100])]),
@@ -272,8 +273,8 @@ def script():
     equipment += [equip(w, '兵器%d' % (k + 1), '初始兵器。', (1, [5])) for k, w in enumerate(WEAPONS)]
     equipment.append(equip(0x2202, '铁剑', '锻造出的铁剑。', (1, [10]), [(0x2201, 1), (ORE, 1)]))
     equip_texts = [(1, '攻击+@'), (2, '防御+@')]
-    skills = [skill(1, '重击', '150%物理伤害。', 20, [0, 1, 1, 0, 0, 0], 0, 5, 16, [(23, [150])]),
-              skill(2, '治疗', '恢复30点生命。', 21, [0, 0, 2, 0, 0, 0], 1, 5, 32, [(22, [30])])]
+    skills = [skill(1, '重击', '150%物理伤害。', 20, [0, 1, 1, 0, 0, 0], 0, 5, 32, [(23, [150])]),  # flags 32: the other side
+              skill(2, '治疗', '恢复30点生命。', 21, [0, 0, 2, 0, 0, 0], 1, 5, 16, [(22, [30])])]  # 16: own side
     skill_texts = [(22, '恢复生命@'), (23, '@%物理伤害')]
     quests = [quest(1, 0, 0, 0, ELDER, 0),
               quest(2, 1, ELDER, 0, 0, 0)]
@@ -428,8 +429,8 @@ def battles():
               + per_stage([0, 0, 2])                                           # lose: whole party down
               + per_stage([0, 0, 1])                                           # win: every camp-1 foe down
               + per_stage([0])                                                 # lose result: game over
-              + per_stage([2, MATE])                                           # win result: idempotent, BattleScene
-                                                                               # applies it again each frame after a win
+              + per_stage([2, MATE, 3, 2, 0])                                  # win results: companion joins, back to
+                                                                               # the world map at node 2 (GameMain.setVariable)
               + b(1) + STR('击败所有山贼')
               + b(1) + STR('我方全灭')
               + per_stage(start)

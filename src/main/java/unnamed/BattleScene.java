@@ -238,7 +238,7 @@ public final class BattleScene {
                     break;
                 }
             case 5:
-                GameMain.battleActive = true;
+                GameMain.isTrial = true;
                 if (GameMain.fadeActive) {
                     GameMain.audioPlayer.reset();
                     GameMain.audioPlayer.play(0, 5);
@@ -318,7 +318,7 @@ public final class BattleScene {
         scene.updateCursorMarkers();
         scene.scrollToCursor();
         scene.state = 2;
-        GameMain.battleActive = true;
+        GameMain.isTrial = true;
         if (GameMain.fadeActive) {
             GameMain.audioPlayer.reset();
             GameMain.audioPlayer.play(0, 5);
@@ -1858,7 +1858,7 @@ public final class BattleScene {
         int result;
         if ((result = evaluateConditions()) == 0) {
             applyResults(loseConditions);
-            GameMain.battleActive = false;
+            GameMain.isTrial = false;
             if (GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
                     GameMain.removeCharacter(GameMain.treasureBoxes[i].id);
@@ -1869,7 +1869,7 @@ public final class BattleScene {
         }
         if (result == 1) {
             applyResults(winConditions);
-            GameMain.battleActive = false;
+            GameMain.isTrial = false;
             if (GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
                     GameMain.removeCharacter(GameMain.treasureBoxes[i].id);

@@ -782,7 +782,7 @@ public final class DialogManager implements EventSink {
     }
 
     public final void openSystemMenu() {
-        this.showMenu("系统", new String[]{"结束回合", "保存进度", "读取进度", "游戏帮助", "返回标题", "退出游戏"}, new byte[]{23, 17, 18, 93, 36, 39}, 18, 230);
+        this.showMenu("系统", new String[]{"结束回合", "战斗目标", "保存进度", "读取进度", "游戏帮助", "返回标题", "退出游戏"}, new byte[]{23, 50, 17, 18, 93, 36, 39}, 18, 230);
     }
 
     public final void openStatus(int x, int y) {

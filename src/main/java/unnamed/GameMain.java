@@ -86,8 +86,6 @@ public final class GameMain extends Random implements EventSink
 	public static Vector unlockedItemIds = null;
 	public static int modifier = 0;
 	public static boolean showDeathMarks = true;
-	public static boolean battleActive = false;
-	public static Hashtable variables = new Hashtable();
 	public static GameMain instance;
 	public MapScene battleScene;
 	public BattleScene worldMap;
@@ -869,9 +867,12 @@ public final class GameMain extends Random implements EventSink
 		}
 	}
 
-	public static final void setVariable( final short key, final short value )
+	// a battle result [3,node+1,option]: back to the world map with that node's option open, as a scene's end script 5
+	public static final void setVariable( final short node, final short option )
 	{
-		variables.put( new Short( key ), new Short( value ) );
+		openMainMenu();
+		LevelMap.currentNode = node - 1;
+		LevelMap.nodes[node - 1].flags[option] = true;
 	}
 
 	public static final void freeMemory()

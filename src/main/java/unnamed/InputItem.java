@@ -133,7 +133,7 @@ public final class InputItem
 	/**
 	 * 输入的内容
 	 */
-	public String text;
+	public String text = "按下中键进行输入";
 
 	/**
 	 * 组件标签

@@ -283,7 +283,7 @@ public final class ScriptUiManager
 							Log.log(new StringBuffer().append("下载UI图片超时:").append(imageName).toString());
 							break;
 						}
-						GameUtils.waitWithRepaint(100L);
+						GameUtils.sleep(100L);
 					}
 					byte[] data = null;
 					data = agent.takeResponse();

@@ -1,0 +1,447 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 18-23: battle 1 played by keys from the title, as a player reaches it (new game, the opening
+ * cutscene, the village exit (0,4), the world map's node 2). The tests follow one battle in order:
+ * setup, the first player turn, auto-battle, the enemy turn, the events and the win, then a second
+ * battle that is lost. The game's classes live in the MIDlet class loader: read by reflection.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+
+    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+    static final int KEY_1 = 49, KEY_7 = 55, KEY_9 = 57, STAR = 42;
+    static final int HERO = 1, MATE = 3, BANDIT = 512, BANDIT2 = 513, REINFORCEMENT = 514;
+
+    @BeforeClass
+    public static void enterBattleFromTheTitle() {
+        Player.start();
+        assertTrue("title", Player.waitState(15000, 2));
+        int fire = Player.canvas.getKeyCode(FIRE);
+        assertTrue("music prompt", pressUntil(fire, 13));
+        assertTrue("opening cutscene, skipped to the world map", pressUntil(Player.RSK, 3));
+        assertTrue("village", pressUntil(fire, 4));
+        Player.sleep(1000);
+        int[] walk = { LEFT, LEFT, LEFT, DOWN }; // from (3,3) to the exit at (0,4)
+        for (int i = 0; i < walk.length; i++)
+            Player.pressAction(walk[i]);
+        assertTrue("world map at node 2", Player.waitState(15000, 3));
+        assertTrue("battle", pressUntil(fire, 5));
+        assertTrue("intro", waitBattle(15000, 0));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Presses a key until the game reaches the state (a key pressed while a screen fades in is not seen). */
+    static boolean pressUntil(int key, int state) {
+        for (int i = 0; i < 20 && Player.state() != state; i++) {
+            Player.press(key);
+            Player.waitState(1500, state);
+        }
+        return Player.state() == state;
+    }
+
+    static void key(int gameAction) {
+        Player.pressAction(gameAction);
+    }
+
+    static Object scene() {
+        return Player.field(Player.get("GameMain", "instance"), "worldMap");
+    }
+
+    static int bstate() {
+        Object s = scene();
+        return s == null ? -1 : num(s, "state");
+    }
+
+    static boolean waitBattle(int ms, int state) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Player.sleep(50))
+            if (Player.state() == 5 && bstate() == state)
+                return true;
+        return false;
+    }
+
+    static Object role(int id) {
+        return ((Hashtable) Player.get("GameMain", "charactersById")).get(Short.valueOf((short) id));
+    }
+
+    static int num(Object of, String name) {
+        return ((Number) Player.field(of, name)).intValue();
+    }
+
+    static boolean flag(Object of, String name) {
+        return ((Boolean) Player.field(of, name)).booleanValue();
+    }
+
+    static int[] cursor() {
+        return (int[]) Player.field(scene(), "cursorPos");
+    }
+
+    static void assertAt(String what, Object role, int x, int y) {
+        assertEquals(what, x + "," + y, num(role, "tileX") + "," + num(role, "tileY"));
+    }
+
+    static void set(Object of, String name, Object value) {
+        try {
+            for (Class c = of.getClass(); c != null; c = c.getSuperclass())
+                for (Field f : c.getDeclaredFields())
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        f.set(of, value);
+                        return;
+                    }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException(name);
+    }
+
+    static Object invoke(Class type, Object on, String name, Object... args) {
+        for (Method m : type.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(on, args);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+        throw new IllegalStateException(name);
+    }
+
+    /** Test setup: stands a unit on a tile, as the board keeps it (its tile and its key in charactersByPos). */
+    static void standOn(Object role, int x, int y) {
+        Hashtable byPos = (Hashtable) Player.get("GameMain", "charactersByPos");
+        byPos.remove(invoke(role.getClass(), role, "getId"));
+        invoke(Player.type("Role"), null, "setTile", role, Player.get("GameMain", "currentMap"), x, y);
+        byPos.put(invoke(role.getClass(), role, "getId"), role);
+    }
+
+    static Vector dialogs() {
+        return (Vector) Player.field(Player.get("GameMain", "dialogs"), "queue");
+    }
+
+    /** Every text the top dialog shows (its title, labels and rows). */
+    static String shown() {
+        Vector q = dialogs();
+        StringBuffer text = new StringBuffer();
+        if (q.size() != 0)
+            collect(q.lastElement(), text);
+        return text.toString();
+    }
+
+    static void collect(Object item, StringBuffer text) {
+        for (Class c = item.getClass(); c != null; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields()) {
+                try {
+                    f.setAccessible(true);
+                    Object v = f.get(item);
+                    if (f.getName().equals("text") && v instanceof String)
+                        text.append(v).append('|');
+                    else if (v instanceof Object[] && (f.getName().equals("items") || f.getName().equals("children")))
+                        for (Object o : (Object[]) v)
+                            if (o != null)
+                                collect(o, text);
+                    else if (f.getName().equals("title") && v != null)
+                        collect(v, text);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+    }
+
+    /** Waits until the top dialog has finished opening (keys are dropped while it opens). */
+    static void waitDialog(String containing) {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Player.sleep(50))
+            if (dialogs().size() != 0 && num(dialogs().lastElement(), "animState") == 2 && shown().indexOf(containing) != -1)
+                return;
+        fail("no dialog showing " + containing + ", top shows: " + shown());
+    }
+
+    static String line() {
+        Object text = Player.get("StageManager", "current");
+        return text == null ? null : ((String[]) Player.field(text, "names"))[num(text, "counter")];
+    }
+
+    // ---------------------------------------------------------------- job 18
+
+    @Test
+    public void a_setupPlacesTheUnitsAndTheBriefingReopens() {
+        // the start script's spawns, and the battle's chest
+        assertAt("hero", role(HERO), 2, 2);
+        assertAt("companion", role(MATE), 3, 2);
+        assertAt("bandit", role(BANDIT), 5, 6);
+        assertAt("bandit 2", role(BANDIT2), 6, 5);
+        assertEquals(2, num(role(HERO), "team"));
+        assertEquals(2, num(role(MATE), "team"));
+        assertEquals(1, num(role(BANDIT), "team"));
+        assertAt("chest", role(-3), 1, 6);
+        Object level = Player.field(scene(), "mapData");
+        assertEquals("击败所有山贼", ((String[]) Player.field(level, "winTexts"))[0]);
+        assertEquals("我方全灭", ((String[]) Player.field(level, "loseTexts"))[0]);
+
+        // FIRE past the briefing and the turn banner: turn 1, the cursor on the hero, both can act
+        int fire = Player.canvas.getKeyCode(FIRE);
+        for (int i = 0; i < 30 && bstate() != 2; i++)
+            Player.press(fire);
+        assertTrue("player turn", waitBattle(3000, 2));
+        assertEquals(1, num(scene(), "turnCount"));
+        assertEquals("2,2", cursor()[0] + "," + cursor()[1]);
+        assertTrue(flag(role(HERO), "defending"));
+        assertTrue(flag(role(MATE), "defending"));
+
+        // the system menu reopens the briefing (action 50); FIRE closes it
+        Player.press(Player.LSK);
+        waitDialog("战斗目标");
+        key(DOWN);
+        key(FIRE);
+        assertTrue("briefing", waitBattle(2000, 26));
+        key(FIRE);
+        assertTrue("back to the turn", waitBattle(2000, 2));
+    }
+
+    // ---------------------------------------------------------------- job 19
+
+    @Test
+    public void b_playerTurnCyclesMovesCancelsAttacksPaysForSkillsAndOpensTheMenus() {
+        Object hero = role(HERO), mate = role(MATE), bandit2 = role(BANDIT2);
+        standOn(bandit2, 2, 4); // setup: a bandit within the hero's reach
+
+        Player.press(KEY_9); // 9 and 7 cycle the own units
+        assertEquals("3,2", cursor()[0] + "," + cursor()[1]);
+        assertSame(mate, Player.field(scene(), "selectedUnit"));
+        Player.press(KEY_7);
+        assertEquals("2,2", cursor()[0] + "," + cursor()[1]);
+        assertSame(hero, Player.field(scene(), "selectedUnit"));
+        assertEquals("move range shown", 30, bstate());
+
+        key(DOWN); // the bandit's tile: no move there
+        key(DOWN);
+        key(FIRE);
+        assertEquals(30, bstate());
+        assertAt("not moved", hero, 2, 2);
+
+        key(UP);
+        key(FIRE);
+        waitDialog("攻击");
+        assertAt("moved", hero, 2, 3);
+        Player.press(Player.RSK); // 35: the move is taken back
+        assertTrue(waitBattle(2000, 30));
+        assertAt("back", hero, 2, 2);
+        key(FIRE);
+        waitDialog("攻击");
+
+        // the heal costs 5 MP, which the hero lacks: said, and the menu stays
+        set(hero, "mp", Short.valueOf((short) 0));
+        key(DOWN);
+        key(FIRE); // 特技
+        waitDialog("治疗");
+        key(DOWN);
+        key(FIRE); // 治疗
+        waitDialog("MP不够");
+        key(FIRE);
+        Player.sleep(300);
+        key(LEFT); // back to the 指令 tab
+        key(LEFT);
+        waitDialog("攻击");
+        key(UP);
+        key(FIRE); // 攻击
+        assertTrue("target selection", waitBattle(2000, 5));
+        key(DOWN);
+        key(FIRE);
+        boolean countered = false; // state 8: the defender's counter-attack plays
+        for (long end = System.currentTimeMillis() + 10000; bstate() != 2 && System.currentTimeMillis() < end; Player.sleep(20))
+            countered |= bstate() == 8;
+        assertTrue("mate's turn", waitBattle(1000, 2));
+        assertTrue("hit", num(bandit2, "hp") < 40);
+        assertTrue("countered", countered);
+        assertFalse("the hero has acted", flag(hero, "defending"));
+        assertEquals("3,2", cursor()[0] + "," + cursor()[1]);
+
+        // LSK system menu, RSK status, 1 help
+        Player.press(Player.LSK);
+        waitDialog("结束回合");
+        Player.press(Player.RSK);
+        assertTrue(waitBattle(2000, 2));
+        Player.press(Player.RSK);
+        waitDialog("阿明");
+        Player.press(Player.RSK);
+        assertTrue(waitBattle(2000, 2));
+        Vector pages = (Vector) Player.field(invoke(Player.type("ScriptUiManager"), null, "getInstance"), "screenStack");
+        Player.press(KEY_1);
+        assertEquals("help", 1, pages.size());
+        Player.press(Player.RSK);
+        assertEquals(0, pages.size());
+
+        // the companion heals itself: 5 MP spent, 30 HP back
+        set(mate, "hp", Short.valueOf((short) 40));
+        int mp = num(mate, "mp");
+        key(FIRE);
+        assertTrue(waitBattle(2000, 30));
+        key(FIRE); // stays
+        waitDialog("攻击");
+        key(DOWN);
+        key(FIRE);
+        waitDialog("治疗");
+        key(FIRE);
+        assertTrue(waitBattle(2000, 5));
+        key(FIRE);
+        for (long end = System.currentTimeMillis() + 10000; num(mate, "hp") == 40 && System.currentTimeMillis() < end;)
+            Player.sleep(50);
+        assertEquals(70, num(mate, "hp"));
+        assertEquals(mp - 5, num(mate, "mp"));
+    }
+
+    // ---------------------------------------------------------------- job 21
+
+    @Test
+    public void c_enemyTurnTicksStatusPlansMovesAndBringsTheReinforcement() {
+        Object bandit = role(BANDIT), hero = role(HERO);
+        // setup, while the enemy phase's banners show: bandit 512 poisoned, 5 HP a turn
+        ((byte[]) Player.field(bandit, "statusTimers"))[2] = 3;
+        set(bandit, "weaponBonus", Short.valueOf((short) -5));
+        int far = Math.abs(num(bandit, "tileX") - num(hero, "tileX")) + Math.abs(num(bandit, "tileY") - num(hero, "tileY"));
+        assertTrue("enemy phase", waitBattle(6000, 10));
+        assertEquals("the poison ticks as the enemy phase begins", 35, num(bandit, "hp"));
+
+        // the AI walks the bandit towards the party (it moves 3 tiles); then turn 2 opens on its trigger line
+        for (long end = System.currentTimeMillis() + 20000; bstate() != 25 && System.currentTimeMillis() < end;)
+            Player.sleep(50);
+        assertEquals(2, num(scene(), "turnCount"));
+        assertEquals("敌人来了，小心！", line());
+        int near = Math.abs(num(bandit, "tileX") - num(hero, "tileX")) + Math.abs(num(bandit, "tileY") - num(hero, "tileY"));
+        assertEquals("closer by its 3 tiles", far - 3, near);
+        int fire = Player.canvas.getKeyCode(FIRE);
+        for (int i = 0; i < 10 && bstate() != 2; i++)
+            Player.press(fire);
+        assertTrue(waitBattle(3000, 2));
+        assertNull("no reinforcement before the enemy phase of turn 2", role(REINFORCEMENT));
+
+        // end turn 2 from the system menu (23): after the enemies' phase the reinforcement stands at (7,7)
+        Player.press(Player.LSK);
+        waitDialog("结束回合");
+        key(FIRE);
+        for (long end = System.currentTimeMillis() + 25000; !(num(scene(), "turnCount") == 3 && bstate() == 2) && System.currentTimeMillis() < end;)
+            if (bstate() == 25)
+                Player.press(fire);
+            else
+                Player.sleep(50);
+        assertEquals(3, num(scene(), "turnCount"));
+        assertEquals(2, bstate());
+        assertNotNull(role(REINFORCEMENT));
+        assertAt("reinforcement", role(REINFORCEMENT), 7, 7);
+        assertEquals(1, num(role(REINFORCEMENT), "team"));
+    }
+
+    // ---------------------------------------------------------------- job 20
+
+    @Test
+    public void d_autoBattleMenuHandsTheCompanionToTheAi() {
+        Object mate = role(MATE), hero = role(HERO);
+        set(role(BANDIT), "hp", Short.valueOf((short) 40)); // setup: bandit 512 outlasts this turn (job 22 ends it)
+        assertTrue(flag(mate, "defending"));
+        Player.press(STAR);
+        waitDialog("小红  手动");
+        key(DOWN);
+        key(FIRE);
+        assertTrue(shown(), shown().indexOf("小红  自动") != -1);
+        key(FIRE); // chosen again: back to manual
+        assertTrue(shown(), shown().indexOf("小红  手动") != -1);
+        assertFalse(flag(mate, "ready"));
+        key(FIRE);
+        assertTrue(flag(mate, "ready"));
+        Player.press(Player.RSK); // 85 closes the menu
+
+        // no key: the AI plays the companion's turn, the hero's stays the player's
+        for (long end = System.currentTimeMillis() + 10000; flag(mate, "defending") && System.currentTimeMillis() < end;)
+            Player.sleep(50);
+        assertFalse("the companion has acted", flag(mate, "defending"));
+        assertTrue("the hero has not", flag(hero, "defending"));
+        assertTrue(waitBattle(10000, 2));
+    }
+
+    // ---------------------------------------------------------------- job 22
+
+    @Test
+    public void e_lastBanditDownRunsItsTriggerThenTheWinResultsApplyAndTheBattleLeaves() {
+        Object hero = role(HERO), bandit = role(BANDIT);
+        // setup: the other bandits are down, 512 stands next to the hero with 1 HP
+        for (int id = BANDIT2; id <= REINFORCEMENT; id++)
+            if (role(id) != null)
+                set(role(id), "dead", Boolean.TRUE);
+        standOn(hero, 0, 0);
+        standOn(bandit, 0, 1);
+        set(bandit, "hp", Short.valueOf((short) 1));
+
+        Player.press(KEY_9); // the cursor to the hero, who can still act
+        assertSame(hero, Player.field(scene(), "selectedUnit"));
+        key(FIRE); // stays
+        waitDialog("攻击");
+        key(FIRE);
+        assertTrue(waitBattle(2000, 5));
+        key(DOWN);
+        key(FIRE);
+        assertTrue("the death trigger's line", waitBattle(10000, 25));
+        assertEquals("打倒了一个山贼！", line());
+        // won: the win results apply (the companion stays in the party) and the world map opens at node 2
+        assertTrue("world map", pressUntil(Player.canvas.getKeyCode(FIRE), 3));
+        assertNull("the battle is over", scene());
+        assertEquals(1, ((Number) Player.get("LevelMap", "currentNode")).intValue());
+        assertTrue(((Vector) Player.get("GameMain", "partyRoster")).contains(role(MATE)));
+    }
+
+    // ---------------------------------------------------------------- job 23
+
+    @Test
+    public void f_lostBattleShowsGameOverAndStaysLostUnpaidThenGoesToTheTitle() {
+        // battle 1 again from node 2 of the world map
+        assertTrue("battle", pressUntil(Player.canvas.getKeyCode(FIRE), 5));
+        int fire = Player.canvas.getKeyCode(FIRE);
+        for (int i = 0; i < 40 && bstate() != 2; i++)
+            Player.press(fire);
+        assertTrue(waitBattle(3000, 2));
+        Object hero = role(HERO), mate = role(MATE);
+        // setup: both sides of the party 1 HP from defeat, a bandit next to each, far apart
+        standOn(hero, 0, 0);
+        standOn(role(BANDIT), 0, 1);
+        standOn(mate, 7, 7);
+        standOn(role(BANDIT2), 7, 6);
+        set(hero, "hp", Short.valueOf((short) 1));
+        set(mate, "hp", Short.valueOf((short) 1));
+
+        Player.press(Player.LSK);
+        waitDialog("结束回合");
+        key(FIRE);
+        assertTrue("defeat", waitBattle(20000, 18));
+        assertEquals("任务失败！", Player.get("GameMain", "gameOverText"));
+
+        // a key: the offer to continue for 2 yuan; paying fails here (the SMS stand-in answers unpaid)
+        Player.press(fire);
+        waitDialog("继续当前失败的战斗");
+        key(FIRE); // 缴费
+        for (long end = System.currentTimeMillis() + 5000; dialogs().size() == 0 && System.currentTimeMillis() < end;)
+            Player.sleep(50);
+        Player.sleep(1000);
+        assertEquals("still lost", 18, bstate());
+        for (int i = 0; i < 10 && shown().indexOf("继续当前失败的战斗") == -1; i++) // close what the failed payment shows
+            Player.press(i % 2 == 0 ? Player.RSK : fire);
+        waitDialog("继续当前失败的战斗");
+        assertEquals(18, bstate());
+        key(DOWN);
+        key(FIRE); // 取消: back to the title
+        assertTrue("title", Player.waitState(10000, 2));
+    }
+}
