@@ -55,17 +55,13 @@ public class BattleTest {
         return Player.state() == state;
     }
 
-    static void key(int gameAction) {
-        Player.pressAction(gameAction);
-    }
-
     static Object scene() {
         return Player.field(Player.get("GameMain", "instance"), "worldMap");
     }
 
     static int bstate() {
         Object s = scene();
-        return s == null ? -1 : num(s, "state");
+        return s == null ? -1 : Player.num(s, "state");
     }
 
     static boolean waitBattle(int ms, int state) {
@@ -73,14 +69,6 @@ public class BattleTest {
             if (Player.state() == 5 && bstate() == state)
                 return true;
         return false;
-    }
-
-    static Object role(int id) {
-        return ((Hashtable) Player.get("GameMain", "charactersById")).get(Short.valueOf((short) id));
-    }
-
-    static int num(Object of, String name) {
-        return ((Number) Player.field(of, name)).intValue();
     }
 
     static boolean flag(Object of, String name) {
@@ -92,22 +80,7 @@ public class BattleTest {
     }
 
     static void assertAt(String what, Object role, int x, int y) {
-        assertEquals(what, x + "," + y, num(role, "tileX") + "," + num(role, "tileY"));
-    }
-
-    static void set(Object of, String name, Object value) {
-        try {
-            for (Class c = of.getClass(); c != null; c = c.getSuperclass())
-                for (Field f : c.getDeclaredFields())
-                    if (f.getName().equals(name)) {
-                        f.setAccessible(true);
-                        f.set(of, value);
-                        return;
-                    }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalStateException(name);
+        assertEquals(what, x + "," + y, Player.num(role, "tileX") + "," + Player.num(role, "tileY"));
     }
 
     static Object invoke(Class type, Object on, String name, Object... args) {
@@ -130,13 +103,9 @@ public class BattleTest {
         byPos.put(invoke(role.getClass(), role, "getId"), role);
     }
 
-    static Vector dialogs() {
-        return (Vector) Player.field(Player.get("GameMain", "dialogs"), "queue");
-    }
-
     /** Every text the top dialog shows (its title, labels and rows). */
     static String shown() {
-        Vector q = dialogs();
+        Vector q = Player.queue();
         StringBuffer text = new StringBuffer();
         if (q.size() != 0)
             collect(q.lastElement(), text);
@@ -166,14 +135,14 @@ public class BattleTest {
     /** Waits until the top dialog has finished opening (keys are dropped while it opens). */
     static void waitDialog(String containing) {
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Player.sleep(50))
-            if (dialogs().size() != 0 && num(dialogs().lastElement(), "animState") == 2 && shown().indexOf(containing) != -1)
+            if (Player.queue().size() != 0 && Player.num(Player.queue().lastElement(), "animState") == 2 && shown().indexOf(containing) != -1)
                 return;
         fail("no dialog showing " + containing + ", top shows: " + shown());
     }
 
     static String line() {
         Object text = Player.get("StageManager", "current");
-        return text == null ? null : ((String[]) Player.field(text, "names"))[num(text, "counter")];
+        return text == null ? null : ((String[]) Player.field(text, "names"))[Player.num(text, "counter")];
     }
 
     // ---------------------------------------------------------------- job 18
@@ -181,14 +150,14 @@ public class BattleTest {
     @Test
     public void a_setupPlacesTheUnitsAndTheBriefingReopens() {
         // the start script's spawns, and the battle's chest
-        assertAt("hero", role(HERO), 2, 2);
-        assertAt("companion", role(MATE), 3, 2);
-        assertAt("bandit", role(BANDIT), 5, 6);
-        assertAt("bandit 2", role(BANDIT2), 6, 5);
-        assertEquals(2, num(role(HERO), "team"));
-        assertEquals(2, num(role(MATE), "team"));
-        assertEquals(1, num(role(BANDIT), "team"));
-        assertAt("chest", role(-3), 1, 6);
+        assertAt("hero", Player.role(HERO), 2, 2);
+        assertAt("companion", Player.role(MATE), 3, 2);
+        assertAt("bandit", Player.role(BANDIT), 5, 6);
+        assertAt("bandit 2", Player.role(BANDIT2), 6, 5);
+        assertEquals(2, Player.num(Player.role(HERO), "team"));
+        assertEquals(2, Player.num(Player.role(MATE), "team"));
+        assertEquals(1, Player.num(Player.role(BANDIT), "team"));
+        assertAt("chest", Player.role(-3), 1, 6);
         Object level = Player.field(scene(), "mapData");
         assertEquals("击败所有山贼", ((String[]) Player.field(level, "winTexts"))[0]);
         assertEquals("我方全灭", ((String[]) Player.field(level, "loseTexts"))[0]);
@@ -198,18 +167,18 @@ public class BattleTest {
         for (int i = 0; i < 30 && bstate() != 2; i++)
             Player.press(fire);
         assertTrue("player turn", waitBattle(3000, 2));
-        assertEquals(1, num(scene(), "turnCount"));
+        assertEquals(1, Player.num(scene(), "turnCount"));
         assertEquals("2,2", cursor()[0] + "," + cursor()[1]);
-        assertTrue(flag(role(HERO), "defending"));
-        assertTrue(flag(role(MATE), "defending"));
+        assertTrue(flag(Player.role(HERO), "defending"));
+        assertTrue(flag(Player.role(MATE), "defending"));
 
         // the system menu reopens the briefing (action 50); FIRE closes it
         Player.press(Player.LSK);
         waitDialog("战斗目标");
-        key(DOWN);
-        key(FIRE);
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE);
         assertTrue("briefing", waitBattle(2000, 26));
-        key(FIRE);
+        Player.pressAction(FIRE);
         assertTrue("back to the turn", waitBattle(2000, 2));
     }
 
@@ -217,7 +186,7 @@ public class BattleTest {
 
     @Test
     public void b_playerTurnCyclesMovesCancelsAttacksPaysForSkillsAndOpensTheMenus() {
-        Object hero = role(HERO), mate = role(MATE), bandit2 = role(BANDIT2);
+        Object hero = Player.role(HERO), mate = Player.role(MATE), bandit2 = Player.role(BANDIT2);
         standOn(bandit2, 2, 4); // setup: a bandit within the hero's reach
 
         Player.press(KEY_9); // 9 and 7 cycle the own units
@@ -228,45 +197,45 @@ public class BattleTest {
         assertSame(hero, Player.field(scene(), "selectedUnit"));
         assertEquals("move range shown", 30, bstate());
 
-        key(DOWN); // the bandit's tile: no move there
-        key(DOWN);
-        key(FIRE);
+        Player.pressAction(DOWN); // the bandit's tile: no move there
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE);
         assertEquals(30, bstate());
         assertAt("not moved", hero, 2, 2);
 
-        key(UP);
-        key(FIRE);
+        Player.pressAction(UP);
+        Player.pressAction(FIRE);
         waitDialog("攻击");
         assertAt("moved", hero, 2, 3);
         Player.press(Player.RSK); // 35: the move is taken back
         assertTrue(waitBattle(2000, 30));
         assertAt("back", hero, 2, 2);
-        key(FIRE);
+        Player.pressAction(FIRE);
         waitDialog("攻击");
 
         // the heal costs 5 MP, which the hero lacks: said, and the menu stays
-        set(hero, "mp", Short.valueOf((short) 0));
-        key(DOWN);
-        key(FIRE); // 特技
+        Player.set(hero, "mp", Short.valueOf((short) 0));
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE); // 特技
         waitDialog("治疗");
-        key(DOWN);
-        key(FIRE); // 治疗
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE); // 治疗
         waitDialog("MP不够");
-        key(FIRE);
+        Player.pressAction(FIRE);
         Player.sleep(300);
-        key(LEFT); // back to the 指令 tab
-        key(LEFT);
+        Player.pressAction(LEFT); // back to the 指令 tab
+        Player.pressAction(LEFT);
         waitDialog("攻击");
-        key(UP);
-        key(FIRE); // 攻击
+        Player.pressAction(UP);
+        Player.pressAction(FIRE); // 攻击
         assertTrue("target selection", waitBattle(2000, 5));
-        key(DOWN);
-        key(FIRE);
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE);
         boolean countered = false; // state 8: the defender's counter-attack plays
         for (long end = System.currentTimeMillis() + 10000; bstate() != 2 && System.currentTimeMillis() < end; Player.sleep(20))
             countered |= bstate() == 8;
         assertTrue("mate's turn", waitBattle(1000, 2));
-        assertTrue("hit", num(bandit2, "hp") < 40);
+        assertTrue("hit", Player.num(bandit2, "hp") < 40);
         assertTrue("countered", countered);
         assertFalse("the hero has acted", flag(hero, "defending"));
         assertEquals("3,2", cursor()[0] + "," + cursor()[1]);
@@ -287,81 +256,81 @@ public class BattleTest {
         assertEquals(0, pages.size());
 
         // the companion heals itself: 5 MP spent, 30 HP back
-        set(mate, "hp", Short.valueOf((short) 40));
-        int mp = num(mate, "mp");
-        key(FIRE);
+        Player.set(mate, "hp", Short.valueOf((short) 40));
+        int mp = Player.num(mate, "mp");
+        Player.pressAction(FIRE);
         assertTrue(waitBattle(2000, 30));
-        key(FIRE); // stays
+        Player.pressAction(FIRE); // stays
         waitDialog("攻击");
-        key(DOWN);
-        key(FIRE);
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE);
         waitDialog("治疗");
-        key(FIRE);
+        Player.pressAction(FIRE);
         assertTrue(waitBattle(2000, 5));
-        key(FIRE);
-        for (long end = System.currentTimeMillis() + 10000; num(mate, "hp") == 40 && System.currentTimeMillis() < end;)
+        Player.pressAction(FIRE);
+        for (long end = System.currentTimeMillis() + 10000; Player.num(mate, "hp") == 40 && System.currentTimeMillis() < end;)
             Player.sleep(50);
-        assertEquals(70, num(mate, "hp"));
-        assertEquals(mp - 5, num(mate, "mp"));
+        assertEquals(70, Player.num(mate, "hp"));
+        assertEquals(mp - 5, Player.num(mate, "mp"));
     }
 
     // ---------------------------------------------------------------- job 21
 
     @Test
     public void c_enemyTurnTicksStatusPlansMovesAndBringsTheReinforcement() {
-        Object bandit = role(BANDIT), hero = role(HERO);
+        Object bandit = Player.role(BANDIT), hero = Player.role(HERO);
         // setup, while the enemy phase's banners show: bandit 512 poisoned, 5 HP a turn
         ((byte[]) Player.field(bandit, "statusTimers"))[2] = 3;
-        set(bandit, "weaponBonus", Short.valueOf((short) -5));
-        int far = Math.abs(num(bandit, "tileX") - num(hero, "tileX")) + Math.abs(num(bandit, "tileY") - num(hero, "tileY"));
+        Player.set(bandit, "weaponBonus", Short.valueOf((short) -5));
+        int far = Math.abs(Player.num(bandit, "tileX") - Player.num(hero, "tileX")) + Math.abs(Player.num(bandit, "tileY") - Player.num(hero, "tileY"));
         assertTrue("enemy phase", waitBattle(6000, 10));
-        assertEquals("the poison ticks as the enemy phase begins", 35, num(bandit, "hp"));
+        assertEquals("the poison ticks as the enemy phase begins", 35, Player.num(bandit, "hp"));
 
         // the AI walks the bandit towards the party (it moves 3 tiles); then turn 2 opens on its trigger line
         for (long end = System.currentTimeMillis() + 20000; bstate() != 25 && System.currentTimeMillis() < end;)
             Player.sleep(50);
-        assertEquals(2, num(scene(), "turnCount"));
+        assertEquals(2, Player.num(scene(), "turnCount"));
         assertEquals("敌人来了，小心！", line());
-        int near = Math.abs(num(bandit, "tileX") - num(hero, "tileX")) + Math.abs(num(bandit, "tileY") - num(hero, "tileY"));
+        int near = Math.abs(Player.num(bandit, "tileX") - Player.num(hero, "tileX")) + Math.abs(Player.num(bandit, "tileY") - Player.num(hero, "tileY"));
         assertEquals("closer by its 3 tiles", far - 3, near);
         int fire = Player.canvas.getKeyCode(FIRE);
         for (int i = 0; i < 10 && bstate() != 2; i++)
             Player.press(fire);
         assertTrue(waitBattle(3000, 2));
-        assertNull("no reinforcement before the enemy phase of turn 2", role(REINFORCEMENT));
+        assertNull("no reinforcement before the enemy phase of turn 2", Player.role(REINFORCEMENT));
 
         // end turn 2 from the system menu (23): after the enemies' phase the reinforcement stands at (7,7)
         Player.press(Player.LSK);
         waitDialog("结束回合");
-        key(FIRE);
-        for (long end = System.currentTimeMillis() + 25000; !(num(scene(), "turnCount") == 3 && bstate() == 2) && System.currentTimeMillis() < end;)
+        Player.pressAction(FIRE);
+        for (long end = System.currentTimeMillis() + 25000; !(Player.num(scene(), "turnCount") == 3 && bstate() == 2) && System.currentTimeMillis() < end;)
             if (bstate() == 25)
                 Player.press(fire);
             else
                 Player.sleep(50);
-        assertEquals(3, num(scene(), "turnCount"));
+        assertEquals(3, Player.num(scene(), "turnCount"));
         assertEquals(2, bstate());
-        assertNotNull(role(REINFORCEMENT));
-        assertAt("reinforcement", role(REINFORCEMENT), 7, 7);
-        assertEquals(1, num(role(REINFORCEMENT), "team"));
+        assertNotNull(Player.role(REINFORCEMENT));
+        assertAt("reinforcement", Player.role(REINFORCEMENT), 7, 7);
+        assertEquals(1, Player.num(Player.role(REINFORCEMENT), "team"));
     }
 
     // ---------------------------------------------------------------- job 20
 
     @Test
     public void d_autoBattleMenuHandsTheCompanionToTheAi() {
-        Object mate = role(MATE), hero = role(HERO);
-        set(role(BANDIT), "hp", Short.valueOf((short) 40)); // setup: bandit 512 outlasts this turn (job 22 ends it)
+        Object mate = Player.role(MATE), hero = Player.role(HERO);
+        Player.set(Player.role(BANDIT), "hp", Short.valueOf((short) 40)); // setup: bandit 512 outlasts this turn (job 22 ends it)
         assertTrue(flag(mate, "defending"));
         Player.press(STAR);
         waitDialog("小红  手动");
-        key(DOWN);
-        key(FIRE);
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE);
         assertTrue(shown(), shown().indexOf("小红  自动") != -1);
-        key(FIRE); // chosen again: back to manual
+        Player.pressAction(FIRE); // chosen again: back to manual
         assertTrue(shown(), shown().indexOf("小红  手动") != -1);
         assertFalse(flag(mate, "ready"));
-        key(FIRE);
+        Player.pressAction(FIRE);
         assertTrue(flag(mate, "ready"));
         Player.press(Player.RSK); // 85 closes the menu
 
@@ -377,30 +346,30 @@ public class BattleTest {
 
     @Test
     public void e_lastBanditDownRunsItsTriggerThenTheWinResultsApplyAndTheBattleLeaves() {
-        Object hero = role(HERO), bandit = role(BANDIT);
+        Object hero = Player.role(HERO), bandit = Player.role(BANDIT);
         // setup: the other bandits are down, 512 stands next to the hero with 1 HP
         for (int id = BANDIT2; id <= REINFORCEMENT; id++)
-            if (role(id) != null)
-                set(role(id), "dead", Boolean.TRUE);
+            if (Player.role(id) != null)
+                Player.set(Player.role(id), "dead", Boolean.TRUE);
         standOn(hero, 0, 0);
         standOn(bandit, 0, 1);
-        set(bandit, "hp", Short.valueOf((short) 1));
+        Player.set(bandit, "hp", Short.valueOf((short) 1));
 
         Player.press(KEY_9); // the cursor to the hero, who can still act
         assertSame(hero, Player.field(scene(), "selectedUnit"));
-        key(FIRE); // stays
+        Player.pressAction(FIRE); // stays
         waitDialog("攻击");
-        key(FIRE);
+        Player.pressAction(FIRE);
         assertTrue(waitBattle(2000, 5));
-        key(DOWN);
-        key(FIRE);
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE);
         assertTrue("the death trigger's line", waitBattle(10000, 25));
         assertEquals("打倒了一个山贼！", line());
         // won: the win results apply (the companion stays in the party) and the world map opens at node 2
         assertTrue("world map", pressUntil(Player.canvas.getKeyCode(FIRE), 3));
         assertNull("the battle is over", scene());
         assertEquals(1, ((Number) Player.get("LevelMap", "currentNode")).intValue());
-        assertTrue(((Vector) Player.get("GameMain", "partyRoster")).contains(role(MATE)));
+        assertTrue(((Vector) Player.get("GameMain", "partyRoster")).contains(Player.role(MATE)));
     }
 
     // ---------------------------------------------------------------- job 23
@@ -413,26 +382,26 @@ public class BattleTest {
         for (int i = 0; i < 40 && bstate() != 2; i++)
             Player.press(fire);
         assertTrue(waitBattle(3000, 2));
-        Object hero = role(HERO), mate = role(MATE);
+        Object hero = Player.role(HERO), mate = Player.role(MATE);
         // setup: both sides of the party 1 HP from defeat, a bandit next to each, far apart
         standOn(hero, 0, 0);
-        standOn(role(BANDIT), 0, 1);
+        standOn(Player.role(BANDIT), 0, 1);
         standOn(mate, 7, 7);
-        standOn(role(BANDIT2), 7, 6);
-        set(hero, "hp", Short.valueOf((short) 1));
-        set(mate, "hp", Short.valueOf((short) 1));
+        standOn(Player.role(BANDIT2), 7, 6);
+        Player.set(hero, "hp", Short.valueOf((short) 1));
+        Player.set(mate, "hp", Short.valueOf((short) 1));
 
         Player.press(Player.LSK);
         waitDialog("结束回合");
-        key(FIRE);
+        Player.pressAction(FIRE);
         assertTrue("defeat", waitBattle(20000, 18));
         assertEquals("任务失败！", Player.get("GameMain", "gameOverText"));
 
         // a key: the offer to continue for 2 yuan; paying fails here (the SMS stand-in answers unpaid)
         Player.press(fire);
         waitDialog("继续当前失败的战斗");
-        key(FIRE); // 缴费
-        for (long end = System.currentTimeMillis() + 5000; dialogs().size() == 0 && System.currentTimeMillis() < end;)
+        Player.pressAction(FIRE); // 缴费
+        for (long end = System.currentTimeMillis() + 5000; Player.queue().size() == 0 && System.currentTimeMillis() < end;)
             Player.sleep(50);
         Player.sleep(1000);
         assertEquals("still lost", 18, bstate());
@@ -440,8 +409,8 @@ public class BattleTest {
             Player.press(i % 2 == 0 ? Player.RSK : fire);
         waitDialog("继续当前失败的战斗");
         assertEquals(18, bstate());
-        key(DOWN);
-        key(FIRE); // 取消: back to the title
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE); // 取消: back to the title
         assertTrue("title", Player.waitState(10000, 2));
     }
 }

@@ -20,18 +20,6 @@ public class BillingRulesTest {
         assertTrue("title menu", Player.waitState(15000, 2));
     }
 
-    static Object call(Object on, String type, String name, Object... args) {
-        try {
-            Class c = on != null ? on.getClass() : Player.type(type);
-            for (Method m : c.getMethods())
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-                    return m.invoke(on, args);
-            throw new NoSuchMethodException(name);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static void set(String type, String field, Object value) {
         try {
             Field f = Player.type(type).getDeclaredField(field);
@@ -42,20 +30,16 @@ public class BillingRulesTest {
         }
     }
 
-    static int num(Object of, String field) {
-        return ((Number) Player.field(of, field)).intValue();
-    }
-
     static Object sender() throws Exception {
         Object sms = Player.type("SmsSender").getConstructor(String.class, String.class, int.class).newInstance("KX", "10669", 1);
-        assertTrue("result does not start as sent", num(sms, "result") != 0);
+        assertTrue("result does not start as sent", Player.num(sms, "result") != 0);
         return sms;
     }
 
     static int outcome(Object sms) {
         for (long end = System.currentTimeMillis() + 5000; Boolean.TRUE.equals(Player.field(sms, "busy")); Player.sleep(20))
             assertTrue("done within 5 s", System.currentTimeMillis() < end);
-        return num(sms, "result");
+        return Player.num(sms, "result");
     }
 
     // A refused send (SecurityException -> 1) is not tested: the sms:// stand-in has no way to refuse.
@@ -63,7 +47,7 @@ public class BillingRulesTest {
     public void smsSenderReportsFailedAndSent() throws Exception {
         Object sms = sender();
         synchronized (System.err) { // a failed send prints its stack trace, so it cannot end before this block does
-            call(sms, null, "start2");
+            Player.callPublic(sms, null, "start2");
             assertEquals("busy when start2 returns", Boolean.TRUE, Player.field(sms, "busy"));
         }
         int failed = outcome(sms);
@@ -71,7 +55,7 @@ public class BillingRulesTest {
         try {
             org.microemu.cldc.sms.Connection.setSendAllowed(true);
             sms = sender();
-            call(sms, null, "start2");
+            Player.callPublic(sms, null, "start2");
             assertEquals("sent", 0, outcome(sms));
         } finally {
             org.microemu.cldc.sms.Connection.setSendAllowed(false);
@@ -86,14 +70,14 @@ public class BillingRulesTest {
         set("GameMain", "slotCount", new Integer(6));
         set("GameMain", "chargeEnabled", Boolean.FALSE);
         set("GameMain", "chargeDone", Boolean.TRUE);
-        call(null, "GameMain", "saveChargeInfo");
+        Player.callPublic(null, "GameMain", "saveChargeInfo");
         set("GameMain", "chargeLevel", new Byte((byte) 0));
         set("GameMain", "points", new Integer(0));
         set("ItemEffectManager", "maxSlots", new Short((short) 20));
         set("GameMain", "slotCount", new Integer(8));
         set("GameMain", "chargeEnabled", Boolean.TRUE);
         set("GameMain", "chargeDone", Boolean.FALSE);
-        call(null, "GameMain", "loadChargeInfo");
+        Player.callPublic(null, "GameMain", "loadChargeInfo");
         assertEquals(3, ((Number) Player.get("GameMain", "chargeLevel")).intValue());
         assertEquals(1234567, ((Number) Player.get("GameMain", "points")).intValue());
         assertEquals(35, ((Number) Player.get("ItemEffectManager", "maxSlots")).intValue());
@@ -103,12 +87,12 @@ public class BillingRulesTest {
 
         // two pending orders, records 2 and 3; the second is read back
         order(false, 1, "", "", 0, "", "", "");
-        call(null, "GameMain", "updateChargeRecord", 5);
+        Player.callPublic(null, "GameMain", "updateChargeRecord", 5);
         order(true, 2, "1066", "KX01", 400, "1067", "KX02", "资费4元");
-        call(null, "GameMain", "updateChargeRecord", 6);
+        Player.callPublic(null, "GameMain", "updateChargeRecord", 6);
         order(false, 0, "", "", 0, "", "", "");
         Object game = Player.get("GameMain", "instance");
-        assertEquals(Boolean.TRUE, call(game, null, "loadChargeRecord", 6));
+        assertEquals(Boolean.TRUE, Player.callPublic(game, null, "loadChargeRecord", 6));
         assertEquals(Boolean.TRUE, Player.get("GameMain", "smsConfigured"));
         assertEquals(2, ((Number) Player.get("GameMain", "smsFreeUsed")).intValue());
         assertEquals("1066", Player.get("GameMain", "smsCodeA"));
@@ -119,7 +103,7 @@ public class BillingRulesTest {
         assertEquals("1067", Player.get("GameMain", "smsBackupCodeA"));
         assertEquals("KX02", Player.get("GameMain", "smsBackupCodeB"));
         assertEquals("资费4元", Player.get("GameMain", "serviceNotice"));
-        assertEquals("no order for 7", Boolean.FALSE, call(game, null, "loadChargeRecord", 7));
+        assertEquals("no order for 7", Boolean.FALSE, Player.callPublic(game, null, "loadChargeRecord", 7));
     }
 
     /** The order fields a pending record keeps; sent count = free used, limit = free used + 1. */

@@ -38,30 +38,14 @@ public class ExploreTest {
         Player.sleep(500);
         Player.press(Player.RSK);                             // skip it
         assertTrue("world map", Player.waitState(15000, 3));
-        assertTrue("nodes shown", await(8000, () -> ((Number) Player.get("LevelMap", "state")).intValue() == 2));
+        assertTrue("nodes shown", Player.await(8000, () -> ((Number) Player.get("LevelMap", "state")).intValue() == 2));
         Player.pressAction(Canvas.FIRE);                      // node 1 "小村庄"
         Player.pressAction(Canvas.FIRE);                      // "进入村庄"
         assertTrue("village", Player.waitState(15000, 4));
     }
 
-    static Object scene() {
-        return Player.field(Player.get("GameMain", "instance"), "battleScene");
-    }
-
-    static int sceneState() {
-        return ((Number) Player.field(scene(), "state")).intValue();
-    }
-
-    static Object role(int id) {
-        return ((Hashtable) Player.get("GameMain", "charactersById")).get(Short.valueOf((short) id));
-    }
-
     static String tile(Object role) {
         return Player.field(role, "tileX") + "," + Player.field(role, "tileY");
-    }
-
-    static Vector queue() {
-        return (Vector) Player.field(Player.get("GameMain", "dialogs"), "queue");
     }
 
     static int questStatus(int id) {
@@ -123,14 +107,8 @@ public class ExploreTest {
     }
 
     static String top() {
-        Vector q = queue();
+        Vector q = Player.queue();
         return q.isEmpty() ? "" : text(q.lastElement());
-    }
-
-    static void setGold(int gold) throws Exception {
-        Field f = Player.type("GameMain").getDeclaredField("gold");
-        f.setAccessible(true);
-        f.setInt(null, gold);
     }
 
     static void walk(int... actions) {
@@ -145,50 +123,43 @@ public class ExploreTest {
         return until.getAsBoolean();
     }
 
-    static boolean await(int ms, java.util.function.BooleanSupplier until) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Player.sleep(50))
-            if (until.getAsBoolean())
-                return true;
-        return until.getAsBoolean();
-    }
-
     static boolean contains(String field, int id) {
-        Vector v = (Vector) Player.field(scene(), field);
-        return v != null && v.contains(role(id));
+        Vector v = (Vector) Player.field(Player.mapScene(), field);
+        return v != null && v.contains(Player.role(id));
     }
 
     /** Job 4: title slides in, arrows walk, a blocked step, the context button, the box slides on FIRE. */
     @Test
     public void a_walkAndPushTheBox() {
-        assertEquals("map title", "小村庄", Player.field(scene(), "routeText"));
-        assertEquals("3,3", tile(role(HERO)));
+        assertEquals("map title", "小村庄", Player.field(Player.mapScene(), "routeText"));
+        assertEquals("3,3", tile(Player.role(HERO)));
         walk(Canvas.LEFT, Canvas.DOWN);
-        assertEquals("2,4", tile(role(HERO)));
+        assertEquals("2,4", tile(Player.role(HERO)));
         assertEquals("context button: push", 1, ((Number) Player.get("GameMain", "menuState")).intValue());
         Player.pressAction(Canvas.DOWN);                      // the box stands there
-        assertEquals("2,4", tile(role(HERO)));
+        assertEquals("2,4", tile(Player.role(HERO)));
         Player.pressAction(Canvas.FIRE);
-        assertTrue("box slides to the edge", await(3000, () -> "2,7".equals(tile(role(BOX)))));
-        assertTrue("exit named when near", await(6000, () -> "通向：世界地图".equals(Player.field(scene(), "routeText"))));
+        assertTrue("box slides to the edge", Player.await(3000, () -> "2,7".equals(tile(Player.role(BOX)))));
+        assertTrue("exit named when near", Player.await(6000, () -> "通向：世界地图".equals(Player.field(Player.mapScene(), "routeText"))));
     }
 
     /** Job 5: FIRE facing the elder opens his text box, then his yes/no choice that needs 10 gold: yes without it is refused. */
     @Test
     public void b_talk() throws Exception {
         walk(Canvas.UP, Canvas.UP, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
-        assertEquals("4,2", tile(role(HERO)));
+        assertEquals("4,2", tile(Player.role(HERO)));
         assertEquals("context button: talk", 2, ((Number) Player.get("GameMain", "menuState")).intValue());
-        setGold(0);
+        Player.setGold(0);
         Player.pressAction(Canvas.FIRE);
-        assertEquals("text box", 3, sceneState());
+        assertEquals("text box", 3, Player.sceneState());
         assertEquals("帮我去东边看看好吗？", spokenLine());
-        assertTrue("choice", fireUntil(4, () -> !queue().isEmpty()));
+        assertTrue("choice", fireUntil(4, () -> !Player.queue().isEmpty()));
         assertTrue(top(), top().contains("需要10金钱"));
         Player.pressAction(Canvas.FIRE);                      // yes, without the gold
         assertTrue(top(), top().contains("所需金钱不足"));
-        assertTrue(fireUntil(3, () -> sceneState() == 2));
+        assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
         assertNull("the elder does not go on", spokenLine());
-        setGold(500);
+        Player.setGold(500);
     }
 
     /** Job 6: quest 1 (marked on the elder) completes by talking to him and gives a herb; quest 2, given and accepted in his dialog, completes on its trigger tile. */
@@ -200,18 +171,18 @@ public class ExploreTest {
         Player.pressAction(Canvas.FIRE);
         assertEquals("quest 1 done", 4, questStatus(1));
         assertEquals("你来了！这是给你的谢礼。", spokenLine());
-        assertTrue(fireUntil(6, () -> sceneState() == 2));
+        assertTrue(fireUntil(6, () -> Player.sceneState() == 2));
         assertEquals("reward", 1, count(HERB));
         assertFalse("marker gone", contains("highlightNpcs", ELDER));
         Player.pressAction(Canvas.FIRE);
-        assertTrue("choice", fireUntil(4, () -> !queue().isEmpty()));
+        assertTrue("choice", fireUntil(4, () -> !Player.queue().isEmpty()));
         Player.pressAction(Canvas.FIRE);                      // yes, with 500 gold
         assertEquals("太好了，拜托你了！", spokenLine());
-        assertTrue(fireUntil(4, () -> sceneState() == 2));
+        assertTrue(fireUntil(4, () -> Player.sceneState() == 2));
         walk(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT);
         assertEquals(2, questStatus(2));
         Player.pressAction(Canvas.RIGHT);
-        assertEquals("6,6", tile(role(HERO)));
+        assertEquals("6,6", tile(Player.role(HERO)));
         assertEquals("quest 2 done on its tile", 4, questStatus(2));
     }
 
@@ -219,25 +190,25 @@ public class ExploreTest {
     @Test
     public void d_chests() {
         walk(Canvas.LEFT, Canvas.UP);
-        assertEquals("5,6", tile(role(HERO)));
+        assertEquals("5,6", tile(Player.role(HERO)));
         assertEquals("context button: chest", 0, ((Number) Player.get("GameMain", "menuState")).intValue());
         Player.pressAction(Canvas.FIRE);
-        assertEquals(Boolean.TRUE, Player.field(role(-1), "flipped"));
+        assertEquals(Boolean.TRUE, Player.field(Player.role(-1), "flipped"));
         assertEquals(3, count(HERB));
         assertEquals(1, count(ORE));
         assertEquals(1, count(SOUL));
-        assertTrue(fireUntil(3, () -> sceneState() == 2));
+        assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
         Player.pressAction(Canvas.FIRE);
         assertTrue(top(), top().contains("打开着的宝箱"));
         assertEquals("opens once", 3, count(HERB));
-        assertTrue(fireUntil(3, () -> sceneState() == 2));
+        assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
         walk(Canvas.RIGHT, Canvas.UP, Canvas.UP, Canvas.UP);
-        assertEquals("6,4", tile(role(HERO)));
+        assertEquals("6,4", tile(Player.role(HERO)));
         Player.pressAction(Canvas.FIRE);
         assertTrue(top(), top().contains("偷天盗圣"));
         Player.press(Player.RSK);                             // not now
-        assertTrue(await(2000, () -> sceneState() == 2));
-        assertEquals(Boolean.FALSE, Player.field(role(-2), "flipped"));
+        assertTrue(Player.await(2000, () -> Player.sceneState() == 2));
+        assertEquals(Boolean.FALSE, Player.field(Player.role(-2), "flipped"));
         assertEquals(1, count(ORE));
     }
 }

@@ -30,24 +30,8 @@ public class GraphicsRulesTest {
         assertTrue("title menu", Player.waitState(15000, 2));
     }
 
-    static Object call(Object on, String type, String name, Object... args) {
-        try {
-            Class c = on != null ? on.getClass() : Player.type(type);
-            for (Method m : c.getMethods())
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-                    return m.invoke(on, args);
-            throw new NoSuchMethodException(name);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static Object read(byte[] bytes) {
-        return call(null, "Asset", "readAsset", new DataInputStream(new ByteArrayInputStream(bytes)));
-    }
-
-    static int num(Object of, String field) {
-        return ((Number) Player.field(of, field)).intValue();
+        return Player.callPublic(null, "Asset", "readAsset", new DataInputStream(new ByteArrayInputStream(bytes)));
     }
 
     static int pixel(Image image, int x, int y) {
@@ -85,10 +69,10 @@ public class GraphicsRulesTest {
         out.write(whole, 8, whole.length - 20);
         Object frame = read(bytes.toByteArray());
         assertEquals("Frame", frame.getClass().getSimpleName());
-        assertEquals(1, num(frame, "mode"));
-        assertEquals(4, num(frame, "width"));
-        assertEquals(3, num(frame, "height"));
-        assertArrayEquals(new int[] { 2, 0, 2, 3 }, (int[]) call(frame, null, "getFrame", 1));
+        assertEquals(1, Player.num(frame, "mode"));
+        assertEquals(4, Player.num(frame, "width"));
+        assertEquals(3, Player.num(frame, "height"));
+        assertArrayEquals(new int[] { 2, 0, 2, 3 }, (int[]) Player.callPublic(frame, null, "getFrame", 1));
         Image image = (Image) Player.field(frame, "image");
         assertEquals(4, image.getWidth());
         assertEquals(0xff102030, pixel(image, 1, 2));
@@ -108,12 +92,12 @@ public class GraphicsRulesTest {
         out.writeByte(1);
         out.writeByte(0);
         frame = read(bytes.toByteArray());
-        assertEquals(13, num(frame, "mode"));
-        image = (Image) call(frame, null, "getImage", 1);
+        assertEquals(13, Player.num(frame, "mode"));
+        image = (Image) Player.callPublic(frame, null, "getImage", 1);
         assertEquals(2, image.getWidth());
         assertEquals(0xff000044, pixel(image, 0, 0));
         assertEquals(0xff000033, pixel(image, 1, 0));
-        assertEquals(0xff000011, pixel((Image) call(frame, null, "getImage", 0), 1, 0));
+        assertEquals(0xff000011, pixel((Image) Player.callPublic(frame, null, "getImage", 0), 1, 0));
 
         // type 3: two sequences (one frame, then two), parts from the shipped 8x8 image 2010
         bytes.reset();
@@ -136,12 +120,12 @@ public class GraphicsRulesTest {
         }
         Object anim = read(bytes.toByteArray());
         assertEquals("Animation", anim.getClass().getSimpleName());
-        assertEquals(120, num(anim, "duration"));
-        assertEquals(1, ((Number) call(anim, null, "getFrameCount", 0)).intValue());
-        assertEquals(2, ((Number) call(anim, null, "getFrameCount", 1)).intValue());
-        assertEquals(6, ((Number) call(anim, null, "getOffsetX", 1)).intValue());
-        assertEquals(8, ((Number) call(anim, null, "getOffsetY", 1)).intValue());
-        assertEquals("a part at x 30, 8 wide", 38, ((Number) call(anim, null, "getWidth", 1)).intValue());
+        assertEquals(120, Player.num(anim, "duration"));
+        assertEquals(1, ((Number) Player.callPublic(anim, null, "getFrameCount", 0)).intValue());
+        assertEquals(2, ((Number) Player.callPublic(anim, null, "getFrameCount", 1)).intValue());
+        assertEquals(6, ((Number) Player.callPublic(anim, null, "getOffsetX", 1)).intValue());
+        assertEquals(8, ((Number) Player.callPublic(anim, null, "getOffsetY", 1)).intValue());
+        assertEquals("a part at x 30, 8 wide", 38, ((Number) Player.callPublic(anim, null, "getWidth", 1)).intValue());
 
         // type 4: a tile layer on the shipped tileset 2030, a sprite batch and a grid
         bytes.reset();
@@ -174,11 +158,11 @@ public class GraphicsRulesTest {
         out.write(new byte[] { 0, 9 });
         Object scene = read(bytes.toByteArray());
         assertEquals("SceneLayer", scene.getClass().getSimpleName());
-        assertEquals(64, num(scene, "width"));
-        assertEquals(48, num(scene, "height"));
+        assertEquals(64, Player.num(scene, "width"));
+        assertEquals(48, Player.num(scene, "height"));
         assertEquals(3, ((Vector) Player.field(scene, "children")).size());
         Object tiles = Player.field(scene, "layer");
-        assertEquals(2030, num(Player.field(tiles, "tileset"), "flags"));
+        assertEquals(2030, Player.num(Player.field(tiles, "tileset"), "flags"));
         short[][] grid = (short[][]) Player.field(tiles, "grid");
         assertEquals("[[0, 1, 2], [3, 4, 5]]", Arrays.deepToString(grid));
         short[][] batch = (short[][]) Player.field(Player.field(scene, "overlay"), "entries");
@@ -186,7 +170,7 @@ public class GraphicsRulesTest {
         assertEquals(11, batch[0][2]);
         assertEquals(12, batch[0][3]);
         Object cells = Player.field(scene, "group");
-        assertEquals(8, num(cells, "cellWidth"));
+        assertEquals(8, Player.num(cells, "cellWidth"));
         assertEquals("[[0, 9]]", Arrays.deepToString((byte[][]) Player.field(cells, "cells")));
 
         assertNull("an unknown type gives nothing", read(new byte[] { 9, 0, 0 }));
@@ -195,23 +179,23 @@ public class GraphicsRulesTest {
     @Test
     public void resourceCacheMapsLogicalIdsToFileAndPalette() {
         // /data/index.dat maps 14 to file 13.dat with palette 1; 13 itself uses palette 0
-        Object own = call(null, "ResourceCache", "loadResource", 13, true);
-        Object mapped = call(null, "ResourceCache", "loadResource", 14, true);
+        Object own = Player.callPublic(null, "ResourceCache", "loadResource", 13, true);
+        Object mapped = Player.callPublic(null, "ResourceCache", "loadResource", 14, true);
         assertNotNull("14 has no file of its own", mapped);
         assertNotSame(own, mapped);
-        assertEquals(14, num(mapped, "flags"));
-        assertEquals(num(own, "width"), num(mapped, "width"));
-        assertEquals("palette 0 of 13.dat", 0xff3060c0, pixel((Image) call(own, null, "getImage", 0), 0, 0));
-        assertEquals("palette 1 for 14", 0xffc03030, pixel((Image) call(null, "ResourceCache", "getImage", 14), 0, 0));
-        assertNull("no such file", call(null, "ResourceCache", "loadResource", 7777, true));
+        assertEquals(14, Player.num(mapped, "flags"));
+        assertEquals(Player.num(own, "width"), Player.num(mapped, "width"));
+        assertEquals("palette 0 of 13.dat", 0xff3060c0, pixel((Image) Player.callPublic(own, null, "getImage", 0), 0, 0));
+        assertEquals("palette 1 for 14", 0xffc03030, pixel((Image) Player.callPublic(null, "ResourceCache", "getImage", 14), 0, 0));
+        assertNull("no such file", Player.callPublic(null, "ResourceCache", "loadResource", 7777, true));
     }
 
     @Test
     public void measureTextWrapsAtTheWidth() {
-        int[] one = (int[]) call(null, "Hud", "measureText", "abcdefgh", 12, 14, 2, 100);
+        int[] one = (int[]) Player.callPublic(null, "Hud", "measureText", "abcdefgh", 12, 14, 2, 100);
         assertArrayEquals("8 letters of 12 fit in 100", new int[] { 96, 16 }, one);
-        int[] wrapped = (int[]) call(null, "Hud", "measureText", "abcdefghijklmnopq", 12, 14, 2, 100);
+        int[] wrapped = (int[]) Player.callPublic(null, "Hud", "measureText", "abcdefghijklmnopq", 12, 14, 2, 100);
         assertArrayEquals("17 letters, 8 a line: 3 lines of the full width", new int[] { 100, 48 }, wrapped);
-        assertArrayEquals("narrower than a letter", new int[] { 0, 0 }, (int[]) call(null, "Hud", "measureText", "ab", 12, 14, 2, 10));
+        assertArrayEquals("narrower than a letter", new int[] { 0, 0 }, (int[]) Player.callPublic(null, "Hud", "measureText", "ab", 12, 14, 2, 10));
     }
 }

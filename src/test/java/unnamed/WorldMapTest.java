@@ -17,17 +17,6 @@ public class WorldMapTest {
         return ((Number) Player.get("LevelMap", field)).intValue();
     }
 
-    static Vector queue() {
-        return (Vector) Player.field(Player.get("GameMain", "dialogs"), "queue");
-    }
-
-    static boolean await(int ms, BooleanSupplier until) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Player.sleep(50))
-            if (until.getAsBoolean())
-                return true;
-        return false;
-    }
-
     /** Holds arrows until the cursor rests on the node with the given index among the unlocked ones. */
     static void cursorTo(int index) {
         Object node = ((Vector) Player.get("LevelMap", "unlocked")).elementAt(index);
@@ -47,21 +36,21 @@ public class WorldMapTest {
             return false;
         int key = Player.canvas.getKeyCode(from <= lo ? more : less);
         Player.key("keyPressed", key);
-        await(3000, () -> from <= lo ? levelMap(axis) > lo : levelMap(axis) < hi);
+        Player.await(3000, () -> from <= lo ? levelMap(axis) > lo : levelMap(axis) < hi);
         Player.key("keyReleased", key);
         return true;
     }
 
     static void openWorldMap() {
         assertTrue("world map", Player.waitState(15000, 3));
-        assertTrue("nodes shown", await(8000, () -> levelMap("state") == 2));
+        assertTrue("nodes shown", Player.await(8000, () -> levelMap("state") == 2));
     }
 
     /** FIRE on the node under the cursor lists its destinations; FIRE on the first goes there. */
     static void go(int state) {
         Player.pressAction(Canvas.FIRE);
-        assertEquals("destinations listed", 1, queue().size());
-        assertArrayEquals(new byte[] { 40 }, (byte[]) Player.field(queue().elementAt(0), "actions"));
+        assertEquals("destinations listed", 1, Player.queue().size());
+        assertArrayEquals(new byte[] { 40 }, (byte[]) Player.field(Player.queue().elementAt(0), "actions"));
         Player.pressAction(Canvas.FIRE);
         assertTrue("arrived", Player.waitState(15000, state));
     }
@@ -94,7 +83,7 @@ public class WorldMapTest {
 
         cursorTo(1);                                          // "东郊": nothing enabled there yet
         Player.pressAction(Canvas.FIRE);
-        assertTrue("no destinations", queue().isEmpty());
+        assertTrue("no destinations", Player.queue().isEmpty());
         assertEquals(3, Player.state());
 
         cursorTo(0);
@@ -103,9 +92,9 @@ public class WorldMapTest {
         leaveByTheExit();                                     // enables "东郊"
         cursorTo(1);
         Player.pressAction(Canvas.FIRE);
-        assertEquals("destinations listed", 1, queue().size());
+        assertEquals("destinations listed", 1, Player.queue().size());
         Player.press(Player.RSK);                             // not now
-        assertTrue(await(2000, () -> queue().isEmpty() && levelMap("state") == 2));
+        assertTrue(Player.await(2000, () -> Player.queue().isEmpty() && levelMap("state") == 2));
         cursorTo(0);
         go(4);                                                // the village a second time
         assertEquals("3,3", hero());
