@@ -192,6 +192,8 @@ def assets():
                            cols(8, 10, 13))                     # digits, 13 glyphs of 8 (width / 12 = 8)
     a[524] = palette_image(96, 10, [0xffffffff, 0xffff4040, 0xff40ff40], cols(8, 10, 12))
     a[525] = image(16, 42, (200, 200, 200), rows(16, 7, 6))     # status icons
+    for i in range(740, 757):
+        a[i] = image(16, 16, (200, 200, 200))                   # status and equipment icons (BattleScene)
     a[716] = image(33, 252, (70, 70, 110), rows(33, 21, 12))    # buttons
     a[718] = image(11, 9, (220, 60, 60), [(0, 0, 6, 9), (6, 0, 5, 9)])
     a[NODE_ICON] = image(16, 16, (200, 120, 40))

@@ -84,8 +84,8 @@ public final class BattleScene {
     public int introPosX = 0;
     public int introPosY = 0;
 
-    public static final short[] statIcons = Role.statusIds;
-    public static final short[] equipIcons = Role.buffIds;
+    public static final short[] statIcons = {740, 741, 742, 743, 744, 745};
+    public static final short[] equipIcons = {746, 747, 748, 749, 750, 751, 752, 753, 754, 755, 756, 756, 756, 756};
 
     public static boolean showHoverInfo = false;
     public static int previewHp = 0, previewAtk = 0, previewDef = 0,
