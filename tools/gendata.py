@@ -17,7 +17,7 @@ Ids chosen (all referenced below by name):
             2 (given by NPC 20, completed on the trigger tile)
   items     2 (story charge, SMS), 0x1001 herb, 0x1002 iron ore, 0x300F soul,
             0x5000-0x5007 mall/charge items; equipment 0x2001..0x2601, 0x2202
-  skills    1 strike, 2 heal; zones 10/11 attack, 20/21 skills, 12/92 items,
+  skills    1 strike (steals gold), 2 heal, 3 learned at level 2; zones 10/11 attack, 20/21 skills, 12/92 items,
             16 level-up, 17 new skill
 """
 import os
@@ -236,10 +236,10 @@ def equip(id, name, desc, bonus, routes=()):
             + blist(routes, lambda r: s(r[0]) + bshorts(r[1:])))
 
 
-def skill(id, name, desc, zone, reach, cost_kind, cost, flags, effs):
+def skill(id, name, desc, zone, reach, cost_kind, cost, flags, effs, level=1):
     # id, name, desc, type, zone, range info, required level, chance %, cost kind, cost, flags, effects
     return (b(id) + STR(name) + STR(desc) + s(0) + b(zone) + bbytes(reach)
-            + b(1) + b(100) + b(cost_kind) + s(cost) + b(flags) + effects(effs))
+            + b(level) + b(100) + b(cost_kind) + s(cost) + b(flags) + effects(effs))
 
 
 def quest(id, initial, giver, giver_state, target, target_state):
@@ -275,9 +275,11 @@ def script():
     equipment += [equip(w, '兵器%d' % (k + 1), '初始兵器。', (1, [5])) for k, w in enumerate(WEAPONS)]
     equipment.append(equip(0x2202, '铁剑', '锻造出的铁剑。', (1, [10]), [(0x2201, 1), (ORE, 1)]))
     equip_texts = [(1, '攻击+@'), (2, '防御+@')]
-    skills = [skill(1, '重击', '150%物理伤害。', 20, [0, 1, 1, 0, 0, 0], 0, 5, 32, [(23, [150])]),  # flags 32: the other side
-              skill(2, '治疗', '恢复30点生命。', 21, [0, 0, 2, 0, 0, 0], 1, 5, 16, [(22, [30])])]  # 16: own side
-    skill_texts = [(22, '恢复生命@'), (23, '@%物理伤害')]
+    skills = [skill(1, '重击', '150%物理伤害，可能偷得金钱。', 20, [0, 1, 1, 0, 0, 0], 0, 5, 32,
+                    [(23, [150]), (25, [0])]),                                             # flags 32: the other side
+              skill(2, '治疗', '恢复30点生命。', 21, [0, 0, 2, 0, 0, 0], 1, 5, 16, [(22, [30])]),  # 16: own side
+              skill(3, '连斩', '120%物理伤害。', 20, [0, 1, 1, 0, 0, 0], 0, 5, 32, [(23, [120])], level=2)]
+    skill_texts = [(22, '恢复生命@'), (23, '@%物理伤害'), (25, '偷取金钱')]
     quests = [quest(1, 0, 0, 0, ELDER, 0),
               quest(2, 1, ELDER, 0, 0, 0)]
     programs = [program(1, [1, 2, 2], []),                 # quest 2 active
@@ -322,11 +324,12 @@ def idconver():
 
 # ---------------------------------------------------------------- roles, AI, skill animations
 
-def role(level, hp, stats, equip_ids, skill_ids, shape=0):
+def role(level, hp, stats, equip_ids, skill_ids, shape=0, extras=(0,)):
     """AI id, level, hp, mp, sp, 7 stats, 5 equip ids, skills, attack zones,
-    6 range flags, shape, no extras, AI id again last (read as aiMode)."""
+    6 range flags, shape, extras (count, then gold to steal, experience worth,
+    drop count, item/count pairs), AI id again last (read as aiMode)."""
     p = [AI_PLAIN, level, hp, 20, 50] + stats + equip_ids
-    p += [len(skill_ids)] + skill_ids + [10, 11] + [6, 0, 1, 1, 0, 0, 0] + [shape, 0, AI_PLAIN]
+    p += [len(skill_ids)] + skill_ids + [10, 11] + [6, 0, 1, 1, 0, 0, 0] + [shape] + list(extras) + [AI_PLAIN]
     return s(len(p)) + shorts(p)
 
 
@@ -334,10 +337,10 @@ def roles():
     # stats: attack, defence (ids <= 10 lose 50), evasion*4, magic attack, magic defence,
     # crit % and damage spread (> 0),
     # move points (50 a tile)
-    records = [(HERO, role(1, 100, [30, 60, 20, 10, 10, 5, 200], [0x2001, 0x2201, 0x2401, 0x2601, 0], [1, 2])),
+    records = [(HERO, role(1, 100, [30, 60, 20, 10, 10, 5, 200], [0x2001, 0x2201, 0x2401, 0x2601, 0], [1, 2, 3])),
                (MATE, role(1, 80, [25, 60, 20, 15, 10, 5, 200], [0, 0x2221, 0, 0, 0], [2], shape=1)),
                (ELDER, role(5, 100, [10, 10, 0, 0, 0, 5, 100], [0, 0, 0, 0, 0], [])),
-               (BANDIT, role(1, 40, [25, 20, 0, 0, 0, 5, 150], [0, 0, 0, 0, 0], []))]
+               (BANDIT, role(1, 40, [25, 20, 0, 0, 0, 5, 150], [0, 0, 0, 0, 0], [], extras=(5, 10, 10, 1, HERB, 1)))]
     pair('/roleidx.sc', '/rolecont.sc', [(rid << 16, d) for rid, d in records],
          s, lambda k, o: i32(k) + i32(o))
     # AI 1: attack any opponent with more than 0 HP

@@ -125,6 +125,11 @@ public final class DialogManager implements EventSink {
     public final void notifyAnimDone(SelectableItem item, boolean done) {
         if (done) {
             this.queue.removeElement(item);
+            // what the closed dialog did to the items shows in the warehouse beneath it
+            Window top = this.top();
+            if (top != null && top.kind == WAREHOUSE) {
+                this.fill(top);
+            }
         }
     }
 
