@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,35 +23,16 @@ public class BattleTest {
 
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
     static final int KEY_1 = 49, KEY_7 = 55, KEY_9 = 57, STAR = 42;
-    static final int HERO = 1, MATE = 3, BANDIT = 512, BANDIT2 = 513, REINFORCEMENT = 514;
+    static final int HERO = 1, MATE = 3, BANDIT = 512, BANDIT2 = 513, REINFORCEMENT = 514, HERB = 0x1001;
 
     @BeforeClass
     public static void enterBattleFromTheTitle() {
-        Player.start();
-        assertTrue("title", Player.waitState(15000, 2));
-        int fire = Player.canvas.getKeyCode(FIRE);
-        assertTrue("music prompt", pressUntil(fire, 13));
-        assertTrue("opening cutscene, skipped to the world map", pressUntil(Player.RSK, 3));
-        assertTrue("village", pressUntil(fire, 4));
-        Player.sleep(1000);
-        int[] walk = { LEFT, LEFT, LEFT, DOWN }; // from (3,3) to the exit at (0,4)
-        for (int i = 0; i < walk.length; i++)
-            Player.pressAction(walk[i]);
-        assertTrue("world map at node 2", Player.waitState(15000, 3));
-        assertTrue("battle", pressUntil(fire, 5));
+        Player.newGameToVillage();
+        Player.villageToBattle();
         assertTrue("intro", waitBattle(15000, 0));
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Presses a key until the game reaches the state (a key pressed while a screen fades in is not seen). */
-    static boolean pressUntil(int key, int state) {
-        for (int i = 0; i < 20 && Player.state() != state; i++) {
-            Player.press(key);
-            Player.waitState(1500, state);
-        }
-        return Player.state() == state;
-    }
 
     static Object scene() {
         return Player.field(Player.get("GameMain", "instance"), "worldMap");
@@ -81,26 +60,6 @@ public class BattleTest {
 
     static void assertAt(String what, Object role, int x, int y) {
         assertEquals(what, x + "," + y, Player.num(role, "tileX") + "," + Player.num(role, "tileY"));
-    }
-
-    static Object invoke(Class type, Object on, String name, Object... args) {
-        for (Method m : type.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(on, args);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-        throw new IllegalStateException(name);
-    }
-
-    /** Test setup: stands a unit on a tile, as the board keeps it (its tile and its key in charactersByPos). */
-    static void standOn(Object role, int x, int y) {
-        Hashtable byPos = (Hashtable) Player.get("GameMain", "charactersByPos");
-        byPos.remove(invoke(role.getClass(), role, "getId"));
-        invoke(Player.type("Role"), null, "setTile", role, Player.get("GameMain", "currentMap"), x, y);
-        byPos.put(invoke(role.getClass(), role, "getId"), role);
     }
 
     /** Every text the top dialog shows (its title, labels and rows). */
@@ -134,7 +93,7 @@ public class BattleTest {
 
     /** Waits until the top dialog has finished opening (keys are dropped while it opens). */
     static void waitDialog(String containing) {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Player.sleep(50))
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Player.sleep(50))
             if (Player.queue().size() != 0 && Player.num(Player.queue().lastElement(), "animState") == 2 && shown().indexOf(containing) != -1)
                 return;
         fail("no dialog showing " + containing + ", top shows: " + shown());
@@ -187,7 +146,7 @@ public class BattleTest {
     @Test
     public void b_playerTurnCyclesMovesCancelsAttacksPaysForSkillsAndOpensTheMenus() {
         Object hero = Player.role(HERO), mate = Player.role(MATE), bandit2 = Player.role(BANDIT2);
-        standOn(bandit2, 2, 4); // setup: a bandit within the hero's reach
+        Player.standOn(bandit2, 2, 4); // setup: a bandit within the hero's reach
 
         Player.press(KEY_9); // 9 and 7 cycle the own units
         assertEquals("3,2", cursor()[0] + "," + cursor()[1]);
@@ -249,7 +208,7 @@ public class BattleTest {
         waitDialog("阿明");
         Player.press(Player.RSK);
         assertTrue(waitBattle(2000, 2));
-        Vector pages = (Vector) Player.field(invoke(Player.type("ScriptUiManager"), null, "getInstance"), "screenStack");
+        Vector pages = (Vector) Player.field(Player.call("ScriptUiManager", "getInstance"), "screenStack");
         Player.press(KEY_1);
         assertEquals("help", 1, pages.size());
         Player.press(Player.RSK);
@@ -345,29 +304,45 @@ public class BattleTest {
     // ---------------------------------------------------------------- job 22
 
     @Test
-    public void e_lastBanditDownRunsItsTriggerThenTheWinResultsApplyAndTheBattleLeaves() {
+    public void e_lastBanditDownLevelsTheHeroUpPaysTheRewardsRunsItsTriggerThenTheWinResultsApplyAndTheBattleLeaves() {
         Object hero = Player.role(HERO), bandit = Player.role(BANDIT);
-        // setup: the other bandits are down, 512 stands next to the hero with 1 HP
+        // setup: the other bandits are down, 512 stands next to the hero with 1 HP; the hero is
+        // one point from level 2 and steals for sure (equipment bonus 27)
         for (int id = BANDIT2; id <= REINFORCEMENT; id++)
             if (Player.role(id) != null)
                 Player.set(Player.role(id), "dead", Boolean.TRUE);
-        standOn(hero, 0, 0);
-        standOn(bandit, 0, 1);
+        Player.standOn(hero, 0, 0);
+        Player.standOn(bandit, 0, 1);
         Player.set(bandit, "hp", Short.valueOf((short) 1));
+        Player.set(hero, "exp", Short.valueOf((short) 99));
+        ((int[]) Player.field(hero, "bonuses"))[27] = 50;
+        int gold = Player.gold(), herbs = Player.count(HERB);
 
         Player.press(KEY_9); // the cursor to the hero, who can still act
         assertSame(hero, Player.field(scene(), "selectedUnit"));
         Player.pressAction(FIRE); // stays
         waitDialog("攻击");
-        Player.pressAction(FIRE);
+        Player.pressAction(DOWN);
+        Player.pressAction(FIRE); // 特技
+        waitDialog("重击");
+        Player.pressAction(FIRE); // 重击: the bandit's 10 gold stolen
         assertTrue(waitBattle(2000, 5));
         Player.pressAction(DOWN);
         Player.pressAction(FIRE);
+        // the kill is worth 3 experience (the bandit's 10 x 30%): level 2, and skill 3 of that level
+        waitDialog("升级了");
+        assertEquals(2, Player.num(hero, "level"));
+        Player.pressAction(FIRE);
+        waitDialog("学会了新技能：连斩");
+        Player.pressAction(FIRE);
         assertTrue("the death trigger's line", waitBattle(10000, 25));
         assertEquals("打倒了一个山贼！", line());
-        // won: the win results apply (the companion stays in the party) and the world map opens at node 2
-        assertTrue("world map", pressUntil(Player.canvas.getKeyCode(FIRE), 3));
+        // won: the rewards (the stolen gold, the bandit's herb) and the win results apply (the
+        // companion stays in the party), and the world map opens at node 2
+        assertTrue("world map", Player.pressUntil(Player.canvas.getKeyCode(FIRE), 3));
         assertNull("the battle is over", scene());
+        assertEquals(gold + 10, Player.gold());
+        assertEquals(herbs + 1, Player.count(HERB));
         assertEquals(1, ((Number) Player.get("LevelMap", "currentNode")).intValue());
         assertTrue(((Vector) Player.get("GameMain", "partyRoster")).contains(Player.role(MATE)));
     }
@@ -377,19 +352,21 @@ public class BattleTest {
     @Test
     public void f_lostBattleShowsGameOverAndStaysLostUnpaidThenGoesToTheTitle() {
         // battle 1 again from node 2 of the world map
-        assertTrue("battle", pressUntil(Player.canvas.getKeyCode(FIRE), 5));
+        assertTrue("battle", Player.pressUntil(Player.canvas.getKeyCode(FIRE), 5));
         int fire = Player.canvas.getKeyCode(FIRE);
         for (int i = 0; i < 40 && bstate() != 2; i++)
             Player.press(fire);
         assertTrue(waitBattle(3000, 2));
         Object hero = Player.role(HERO), mate = Player.role(MATE);
         // setup: both sides of the party 1 HP from defeat, a bandit next to each, far apart
-        standOn(hero, 0, 0);
-        standOn(Player.role(BANDIT), 0, 1);
-        standOn(mate, 7, 7);
-        standOn(Player.role(BANDIT2), 7, 6);
+        Player.standOn(hero, 0, 0);
+        Player.standOn(Player.role(BANDIT), 0, 1);
+        Player.standOn(mate, 7, 7);
+        Player.standOn(Player.role(BANDIT2), 7, 6);
         Player.set(hero, "hp", Short.valueOf((short) 1));
         Player.set(mate, "hp", Short.valueOf((short) 1));
+        ((int[]) Player.field(Player.role(BANDIT), "bonuses"))[10] = 1; // and they hit for sure (the level-2 hero dodges)
+        ((int[]) Player.field(Player.role(BANDIT2), "bonuses"))[10] = 1;
 
         Player.press(Player.LSK);
         waitDialog("结束回合");

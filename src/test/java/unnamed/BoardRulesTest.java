@@ -11,7 +11,6 @@ import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /** Jobs 4, 19, 21: the battle board's geometry, which tiles can be stepped on, and a unit's move range. */
 public class BoardRulesTest {
@@ -20,8 +19,7 @@ public class BoardRulesTest {
 
     @BeforeClass
     public static void device() {
-        if (org.microemu.device.DeviceFactory.getDevice() == null)
-            Headless.main(new String[] { "--resizableDevice", "320", "240" });
+        Player.device();
     }
 
     /** A board as /data/<id>.map holds it: rows x cols tiles, half tile 14 x 7, no objects. */

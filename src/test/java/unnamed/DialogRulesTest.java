@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /** Job 9 and the dialogs of jobs 10-13: keys reach GameMain.dialogs as GameCanvas.keyPressed sets them. */
 public class DialogRulesTest {
@@ -25,8 +24,7 @@ public class DialogRulesTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        if (org.microemu.device.DeviceFactory.getDevice() == null)
-            Headless.main(new String[] { "--resizableDevice", "320", "240" });
+        Player.device();
         // the counter's arrows and digits, from the shipped /data (ResourceCache finds /data only in the MIDlet)
         Asset.indexTable = new short[0][2];
         Asset.frameTypes = new byte[0];

@@ -26,22 +26,7 @@ public class ExploreTest {
 
     @BeforeClass
     public static void intoTheVillage() {
-        Player.start();
-        assertTrue("title", Player.waitState(15000, 2));
-        Player.sleep(500);                                    // "continue" is preselected when a save exists
-        while (((Number) Player.get("GameMain", "menuIndex")).intValue() != 0)
-            Player.pressAction(Canvas.LEFT);
-        Player.pressAction(Canvas.FIRE);
-        assertTrue("music prompt", Player.waitState(3000, 13));
-        Player.press(Player.RSK);
-        assertTrue("opening cutscene", Player.waitState(15000, 6));
-        Player.sleep(500);
-        Player.press(Player.RSK);                             // skip it
-        assertTrue("world map", Player.waitState(15000, 3));
-        assertTrue("nodes shown", Player.await(8000, () -> ((Number) Player.get("LevelMap", "state")).intValue() == 2));
-        Player.pressAction(Canvas.FIRE);                      // node 1 "小村庄"
-        Player.pressAction(Canvas.FIRE);                      // "进入村庄"
-        assertTrue("village", Player.waitState(15000, 4));
+        Player.newGameToVillage();
     }
 
     static String tile(Object role) {
@@ -53,14 +38,6 @@ public class ExploreTest {
             if (((Number) Player.field(q, "id")).intValue() == id)
                 return ((Number) Player.field(q, "status")).intValue();
         throw new AssertionError("no quest " + id);
-    }
-
-    static int count(int item) {
-        int n = 0;
-        for (Object e : (Vector) Player.get("ItemEffectManager", "allEntries"))
-            if (((int[]) e)[0] == item)
-                n += ((int[]) e)[1];
-        return n;
     }
 
     static String spokenLine() {
@@ -172,7 +149,7 @@ public class ExploreTest {
         assertEquals("quest 1 done", 4, questStatus(1));
         assertEquals("你来了！这是给你的谢礼。", spokenLine());
         assertTrue(fireUntil(6, () -> Player.sceneState() == 2));
-        assertEquals("reward", 1, count(HERB));
+        assertEquals("reward", 1, Player.count(HERB));
         assertFalse("marker gone", contains("highlightNpcs", ELDER));
         Player.pressAction(Canvas.FIRE);
         assertTrue("choice", fireUntil(4, () -> !Player.queue().isEmpty()));
@@ -194,13 +171,13 @@ public class ExploreTest {
         assertEquals("context button: chest", 0, ((Number) Player.get("GameMain", "menuState")).intValue());
         Player.pressAction(Canvas.FIRE);
         assertEquals(Boolean.TRUE, Player.field(Player.role(-1), "flipped"));
-        assertEquals(3, count(HERB));
-        assertEquals(1, count(ORE));
-        assertEquals(1, count(SOUL));
+        assertEquals(3, Player.count(HERB));
+        assertEquals(1, Player.count(ORE));
+        assertEquals(1, Player.count(SOUL));
         assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
         Player.pressAction(Canvas.FIRE);
         assertTrue(top(), top().contains("打开着的宝箱"));
-        assertEquals("opens once", 3, count(HERB));
+        assertEquals("opens once", 3, Player.count(HERB));
         assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
         walk(Canvas.RIGHT, Canvas.UP, Canvas.UP, Canvas.UP);
         assertEquals("6,4", tile(Player.role(HERO)));
@@ -209,6 +186,6 @@ public class ExploreTest {
         Player.press(Player.RSK);                             // not now
         assertTrue(Player.await(2000, () -> Player.sceneState() == 2));
         assertEquals(Boolean.FALSE, Player.field(Player.role(-2), "flipped"));
-        assertEquals(1, count(ORE));
+        assertEquals(1, Player.count(ORE));
     }
 }

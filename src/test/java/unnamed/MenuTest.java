@@ -18,7 +18,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void enterVillage() {
-        Player.enterVillage();
+        Player.newGameToVillage();
         waitIdle();
     }
 
@@ -162,7 +162,7 @@ public class MenuTest {
         Player.press(Player.fireKey());
         assertTrue(Player.top("使用道具").startsWith("使用道具|阿明  Lv1  HP 40/100|"));
         Player.press(Player.fireKey());
-        Player.top("仓库");
+        assertEquals("仓库|草药 x2|铁矿 x1|", Player.top("仓库|草药 x2"));
         assertEquals(90, Player.num(hero, "hp"));
         assertEquals(2, held(HERB));
 

@@ -77,11 +77,9 @@ public class OptionsTest {
         });
     }
 
-    /** Job 17: with tips on, the battle shows them at their points; LSK turns them off. */
+    /** Job 17: with tips on, the battle shows them at their points; LSK offers to turn them off; the last one does. */
     @Test
-    public void c_tutorialTipsShownInBattleUntilTurnedOff() {
-        Player.pressAction(Canvas.RIGHT);
-        Player.pressAction(Canvas.RIGHT);          // new game
+    public void c_tutorialTipsShownInBattleUntilTheLastTurnsThemOff() {
         Player.newGameToVillage();
         Player.villageToBattle();
         Player.until("battle loaded", 8000, () -> Player.battle() != null);
@@ -91,12 +89,17 @@ public class OptionsTest {
         });
         Player.until("first tip", 10000, () -> Player.dialogText().contains("选择我方角色开始行动。"));
         closeTip("选择我方角色开始行动。");
+        Player.press(Player.LSK);                  // while tips are on, LSK offers to turn them off: 返回 keeps them
+        Player.until("offer", 3000, () -> Player.dialogText().contains("关闭提示"));
+        Player.fire();
+        Player.until("offer closed", 3000, () -> Player.battleState() == 2 && Player.dialogText().length() == 0);
+        assertTrue(tips());
+        Player.standOn(Player.role(513), 2, 3);   // setup: a bandit next to the hero
         Player.until("tip at the end of the move", 8000, () -> {
             if (Player.dialogText().length() == 0)
                 Player.fire();                 // the hero, then his own tile
             return Player.dialogText().contains("选择行动。");
         });
-        assertTrue(tips());
         closeTip("选择行动。");
         Player.until("tip at the command menu", 8000, () -> {
             if (Player.battleState() == 30 && Player.dialogText().length() == 0)
@@ -104,16 +107,15 @@ public class OptionsTest {
             return Player.dialogText().contains("选择攻击目标。");
         });
         closeTip("选择攻击目标。");
-        Player.down(3);                        // 待机
-        Player.fire();
-        Player.until("the next unit's turn shows the first tip again", 8000, () -> Player.dialogText().contains("选择我方角色开始行动。"));
-        closeTip("选择我方角色开始行动。");
-        assertTrue(tips());
-        Player.press(Player.LSK);                  // while tips are on, LSK offers to turn them off
-        Player.until("offer", 3000, () -> Player.dialogText().contains("关闭提示"));
+        Player.fire();                         // 攻击
+        Player.until("target selection", 5000, () -> Player.battleState() == 5);
+        Player.until("tip at the target", 5000, () -> Player.dialogText().contains("技能会消耗体力或法力。"));
+        closeTip("技能会消耗体力或法力。");
         Player.down(1);
         Player.fire();
+        Player.until("the last tip, at the attack's end", 15000, () -> Player.dialogText().contains("教学结束，提示已关闭。"));
         assertFalse("tips off", tips());
+        closeTip("教学结束，提示已关闭。");
         Player.until("player turn", 10000, () -> Player.battleState() == 2 && Player.dialogText().length() == 0);
     }
 

@@ -11,15 +11,13 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /** Jobs 15, 26, 27: script-UI pages read from XML, and pages fetched from the page server. */
 public class PageAndNetworkRulesTest {
 
     @BeforeClass
     public static void device() {
-        if (org.microemu.device.DeviceFactory.getDevice() == null)
-            Headless.main(new String[] { "--resizableDevice", "320", "240" });
+        Player.device();
     }
 
     @Test

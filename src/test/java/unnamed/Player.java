@@ -37,6 +37,12 @@ public final class Player {
         canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
     }
 
+    /** The device alone, without the MIDlet, for the rule tests. */
+    public static void device() {
+        if (org.microemu.device.DeviceFactory.getDevice() == null)
+            Headless.main(new String[] { "--resizableDevice", "320", "240" });
+    }
+
     static Class type(String name) {
         try {
             return Class.forName("unnamed." + name, true, midlet.getClass().getClassLoader());
@@ -190,6 +196,23 @@ public final class Player {
         return ((Hashtable) get("GameMain", "charactersById")).get(Short.valueOf((short) id));
     }
 
+    /** Test setup: stands a unit on a battle tile, as the board keeps it (its tile and its key in charactersByPos). */
+    public static void standOn(Object role, int x, int y) {
+        Hashtable byPos = (Hashtable) get("GameMain", "charactersByPos");
+        byPos.remove(callPublic(role, null, "getId"));
+        call("Role", "setTile", role, get("GameMain", "currentMap"), x, y);
+        byPos.put(callPublic(role, null, "getId"), role);
+    }
+
+    /** How many of an item the party holds. */
+    public static int count(int item) {
+        int n = 0;
+        for (Object e : (Vector) get("ItemEffectManager", "allEntries"))
+            if (((int[]) e)[0] == item)
+                n += ((int[]) e)[1];
+        return n;
+    }
+
     /** The gold the party holds. */
     public static int gold() {
         return ((Number) get("GameMain", "gold")).intValue();
@@ -209,22 +232,6 @@ public final class Player {
             waitState(2000, state);
         }
         return state() == state;
-    }
-
-    /** From the title: new game, music off, the opening skipped, world map node 1 into the village. */
-    public static void enterVillage() {
-        start();
-        assertTrue("title menu", waitState(15000, 2));
-        assertTrue("music prompt", pressUntil(fireKey(), 13));
-        press(RSK);
-        assertTrue("opening cutscene", waitState(15000, 6));
-        assertTrue("world map", pressUntil(RSK, 3));
-        for (int i = 0; i < 100 && ((Number) get("LevelMap", "state")).intValue() != 2; i++)
-            sleep(50);
-        press(fireKey());
-        sleep(300);
-        press(fireKey());
-        assertTrue("village", waitState(15000, 4));
     }
 
     /** Waits up to ms for the condition; whether it holds at the end. */
@@ -406,23 +413,34 @@ public final class Player {
         assertArrayEquals(new int[] { x, y }, heroTile());
     }
 
-    /** New game with music off, the opening skipped, world map node 1 into the village. */
+    /** From the title (the game started first if it isn't): new game with music off, the opening skipped, the world map. */
+    public static void newGameToWorldMap() {
+        start();
+        assertTrue("title menu", waitState(15000, 2));
+        sleep(500);                                           // "continue" is preselected when a save exists
+        while (num(get("GameMain", "menuIndex")) != 0)
+            pressAction(Canvas.LEFT);
+        pressAction(Canvas.FIRE);
+        assertTrue("music prompt (first game only) or loading", waitState(3000, 13, 10, 6));
+        if (state() == 13)
+            press(RSK);
+        assertTrue("opening cutscene", waitState(15000, 6));
+        sleep(500);
+        press(RSK);
+        assertTrue("world map", waitState(15000, 3));
+        until("nodes shown", 8000, () -> num(get("LevelMap", "state")) == 2);
+    }
+
+    /** A new game to the world map, then node 1 into the village. */
     public static void newGameToVillage() {
-        Player.pressAction(Canvas.FIRE);
-        assertTrue("music prompt (first game only) or loading", Player.waitState(3000, 13, 10, 6));
-        if (Player.state() == 13)
-            Player.press(Player.RSK);
-        assertTrue("opening cutscene", Player.waitState(15000, 6));
-        Player.sleep(300);
-        Player.press(Player.RSK);
-        assertTrue("world map", Player.waitState(15000, 3));
+        newGameToWorldMap();
         until("node list", 8000, () -> {
-            Player.pressAction(Canvas.FIRE);
+            pressAction(Canvas.FIRE);
             return dialogText().contains("进入村庄");
         });
-        Player.pressAction(Canvas.FIRE);
-        assertTrue("village", Player.waitState(15000, 4));
-        until("village idle", 8000, () -> mapScene() != null && num(Player.field(mapScene(), "state")) == 2);
+        pressAction(Canvas.FIRE);
+        assertTrue("village", waitState(15000, 4));
+        until("village idle", 8000, () -> mapScene() != null && num(field(mapScene(), "state")) == 2);
     }
 
     /** The battle scene (GameMain.worldMap). */

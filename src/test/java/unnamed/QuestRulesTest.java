@@ -11,15 +11,13 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /** Job 6: how quests are unlocked by their giver, completed at their target, and kept in a save. */
 public class QuestRulesTest {
 
     @BeforeClass
     public static void device() {
-        if (org.microemu.device.DeviceFactory.getDevice() == null)
-            Headless.main(new String[] { "--resizableDevice", "320", "240" });
+        Player.device();
     }
 
     /** Two quests as /script.sc section 7 holds them: {id, initial, giver, giverState, target, targetState}. */

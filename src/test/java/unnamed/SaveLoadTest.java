@@ -18,7 +18,7 @@ public class SaveLoadTest {
 
     @BeforeClass
     public static void enterVillage() {
-        Player.enterVillage();
+        Player.newGameToVillage();
         waitIdle();
     }
 

@@ -12,7 +12,7 @@ public class SaveRulesTest {
 
     @BeforeClass
     public static void enterVillage() {
-        Player.enterVillage();
+        Player.newGameToVillage();
         Player.sleep(1000);
     }
 

@@ -5,13 +5,16 @@ import static org.junit.Assert.*;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
-/** Jobs 1-3: splash and logo to the title menu, a new game, the opening cutscene. */
+/** Jobs 1-3: splash and logo to the title menu, a new game, the opening cutscene; job 29's quit from the pause screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
@@ -72,5 +75,16 @@ public class StartTest {
         assertEquals(0, ((Number) Player.get("LevelMap", "currentNode")).intValue());
         Object village = ((Object[]) Player.get("LevelMap", "nodes"))[0];
         assertTrue("node 1 leads into the village", ((boolean[]) Player.field(village, "flags"))[0]);
+    }
+
+    /** Job 29: hiding the canvas pauses at "exit?" (OptionsTest resumes with RSK); LSK there ends the MIDlet. */
+    @Test
+    public void c_pausedGameQuitsOnTheLeftSoftKey() {
+        Display.getDisplay(Player.midlet).setCurrent(new Form("来电"));
+        assertTrue("paused", Player.waitState(3000, 19));
+        Player.press(Player.LSK);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == Player.midlet; i++)
+            Player.sleep(50);
+        assertNotSame("the MIDlet ended", Player.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -9,15 +9,13 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /** Rules of the text and storage helpers, run on MicroEmulator's headless device. */
 public class TextAndStorageTest {
 
     @BeforeClass
     public static void device() {
-        if (org.microemu.device.DeviceFactory.getDevice() == null)
-            Headless.main(new String[] { "--resizableDevice", "320", "240" });
+        Player.device();
     }
 
     @Test

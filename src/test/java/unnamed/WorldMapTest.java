@@ -68,18 +68,7 @@ public class WorldMapTest {
 
     @Test
     public void nodesListTheirDestinationsAndLeadThere() {
-        Player.start();
-        assertTrue("title", Player.waitState(15000, 2));
-        Player.sleep(500);
-        while (((Number) Player.get("GameMain", "menuIndex")).intValue() != 0)
-            Player.pressAction(Canvas.LEFT);
-        Player.pressAction(Canvas.FIRE);
-        assertTrue("music prompt", Player.waitState(3000, 13));
-        Player.press(Player.RSK);
-        assertTrue("opening cutscene", Player.waitState(15000, 6));
-        Player.sleep(500);
-        Player.press(Player.RSK);
-        openWorldMap();
+        Player.newGameToWorldMap();
 
         cursorTo(1);                                          // "东郊": nothing enabled there yet
         Player.pressAction(Canvas.FIRE);
