@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,18 +33,9 @@ public class BattleTest {
 
     // ---------------------------------------------------------------- helpers
 
-    static Object scene() {
-        return Player.field(Player.get("GameMain", "instance"), "worldMap");
-    }
-
-    static int bstate() {
-        Object s = scene();
-        return s == null ? -1 : Player.num(s, "state");
-    }
-
     static boolean waitBattle(int ms, int state) {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Player.sleep(50))
-            if (Player.state() == 5 && bstate() == state)
+            if (Player.state() == 5 && Player.battleState() == state)
                 return true;
         return false;
     }
@@ -55,54 +45,13 @@ public class BattleTest {
     }
 
     static int[] cursor() {
-        return (int[]) Player.field(scene(), "cursorPos");
+        return (int[]) Player.field(Player.battle(), "cursorPos");
     }
 
     static void assertAt(String what, Object role, int x, int y) {
         assertEquals(what, x + "," + y, Player.num(role, "tileX") + "," + Player.num(role, "tileY"));
     }
 
-    /** Every text the top dialog shows (its title, labels and rows). */
-    static String shown() {
-        Vector q = Player.queue();
-        StringBuffer text = new StringBuffer();
-        if (q.size() != 0)
-            collect(q.lastElement(), text);
-        return text.toString();
-    }
-
-    static void collect(Object item, StringBuffer text) {
-        for (Class c = item.getClass(); c != null; c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields()) {
-                try {
-                    f.setAccessible(true);
-                    Object v = f.get(item);
-                    if (f.getName().equals("text") && v instanceof String)
-                        text.append(v).append('|');
-                    else if (v instanceof Object[] && (f.getName().equals("items") || f.getName().equals("children")))
-                        for (Object o : (Object[]) v)
-                            if (o != null)
-                                collect(o, text);
-                    else if (f.getName().equals("title") && v != null)
-                        collect(v, text);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-    }
-
-    /** Waits until the top dialog has finished opening (keys are dropped while it opens). */
-    static void waitDialog(String containing) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Player.sleep(50))
-            if (Player.queue().size() != 0 && Player.num(Player.queue().lastElement(), "animState") == 2 && shown().indexOf(containing) != -1)
-                return;
-        fail("no dialog showing " + containing + ", top shows: " + shown());
-    }
-
-    static String line() {
-        Object text = Player.get("StageManager", "current");
-        return text == null ? null : ((String[]) Player.field(text, "names"))[Player.num(text, "counter")];
-    }
 
     // ---------------------------------------------------------------- job 18
 
@@ -117,23 +66,23 @@ public class BattleTest {
         assertEquals(2, Player.num(Player.role(MATE), "team"));
         assertEquals(1, Player.num(Player.role(BANDIT), "team"));
         assertAt("chest", Player.role(-3), 1, 6);
-        Object level = Player.field(scene(), "mapData");
+        Object level = Player.field(Player.battle(), "mapData");
         assertEquals("击败所有山贼", ((String[]) Player.field(level, "winTexts"))[0]);
         assertEquals("我方全灭", ((String[]) Player.field(level, "loseTexts"))[0]);
 
         // FIRE past the briefing and the turn banner: turn 1, the cursor on the hero, both can act
         int fire = Player.canvas.getKeyCode(FIRE);
-        for (int i = 0; i < 30 && bstate() != 2; i++)
+        for (int i = 0; i < 30 && Player.battleState() != 2; i++)
             Player.press(fire);
         assertTrue("player turn", waitBattle(3000, 2));
-        assertEquals(1, Player.num(scene(), "turnCount"));
+        assertEquals(1, Player.num(Player.battle(), "turnCount"));
         assertEquals("2,2", cursor()[0] + "," + cursor()[1]);
         assertTrue(flag(Player.role(HERO), "defending"));
         assertTrue(flag(Player.role(MATE), "defending"));
 
         // the system menu reopens the briefing (action 50); FIRE closes it
         Player.press(Player.LSK);
-        waitDialog("战斗目标");
+        Player.top("战斗目标", 10000);
         Player.pressAction(DOWN);
         Player.pressAction(FIRE);
         assertTrue("briefing", waitBattle(2000, 26));
@@ -150,49 +99,49 @@ public class BattleTest {
 
         Player.press(KEY_9); // 9 and 7 cycle the own units
         assertEquals("3,2", cursor()[0] + "," + cursor()[1]);
-        assertSame(mate, Player.field(scene(), "selectedUnit"));
+        assertSame(mate, Player.field(Player.battle(), "selectedUnit"));
         Player.press(KEY_7);
         assertEquals("2,2", cursor()[0] + "," + cursor()[1]);
-        assertSame(hero, Player.field(scene(), "selectedUnit"));
-        assertEquals("move range shown", 30, bstate());
+        assertSame(hero, Player.field(Player.battle(), "selectedUnit"));
+        assertEquals("move range shown", 30, Player.battleState());
 
         Player.pressAction(DOWN); // the bandit's tile: no move there
         Player.pressAction(DOWN);
         Player.pressAction(FIRE);
-        assertEquals(30, bstate());
+        assertEquals(30, Player.battleState());
         assertAt("not moved", hero, 2, 2);
 
         Player.pressAction(UP);
         Player.pressAction(FIRE);
-        waitDialog("攻击");
+        Player.top("攻击", 10000);
         assertAt("moved", hero, 2, 3);
         Player.press(Player.RSK); // 35: the move is taken back
         assertTrue(waitBattle(2000, 30));
         assertAt("back", hero, 2, 2);
         Player.pressAction(FIRE);
-        waitDialog("攻击");
+        Player.top("攻击", 10000);
 
         // the heal costs 5 MP, which the hero lacks: said, and the menu stays
         Player.set(hero, "mp", Short.valueOf((short) 0));
         Player.pressAction(DOWN);
         Player.pressAction(FIRE); // 特技
-        waitDialog("治疗");
+        Player.top("治疗", 10000);
         Player.pressAction(DOWN);
         Player.pressAction(FIRE); // 治疗
-        waitDialog("MP不够");
+        Player.top("MP不够", 10000);
         Player.pressAction(FIRE);
         Player.sleep(300);
         Player.pressAction(LEFT); // back to the 指令 tab
         Player.pressAction(LEFT);
-        waitDialog("攻击");
+        Player.top("攻击", 10000);
         Player.pressAction(UP);
         Player.pressAction(FIRE); // 攻击
         assertTrue("target selection", waitBattle(2000, 5));
         Player.pressAction(DOWN);
         Player.pressAction(FIRE);
         boolean countered = false; // state 8: the defender's counter-attack plays
-        for (long end = System.currentTimeMillis() + 10000; bstate() != 2 && System.currentTimeMillis() < end; Player.sleep(20))
-            countered |= bstate() == 8;
+        for (long end = System.currentTimeMillis() + 10000; Player.battleState() != 2 && System.currentTimeMillis() < end; Player.sleep(20))
+            countered |= Player.battleState() == 8;
         assertTrue("mate's turn", waitBattle(1000, 2));
         assertTrue("hit", Player.num(bandit2, "hp") < 40);
         assertTrue("countered", countered);
@@ -201,11 +150,11 @@ public class BattleTest {
 
         // LSK system menu, RSK status, 1 help
         Player.press(Player.LSK);
-        waitDialog("结束回合");
+        Player.top("结束回合", 10000);
         Player.press(Player.RSK);
         assertTrue(waitBattle(2000, 2));
         Player.press(Player.RSK);
-        waitDialog("阿明");
+        Player.top("阿明", 10000);
         Player.press(Player.RSK);
         assertTrue(waitBattle(2000, 2));
         Vector pages = (Vector) Player.field(Player.call("ScriptUiManager", "getInstance"), "screenStack");
@@ -220,10 +169,10 @@ public class BattleTest {
         Player.pressAction(FIRE);
         assertTrue(waitBattle(2000, 30));
         Player.pressAction(FIRE); // stays
-        waitDialog("攻击");
+        Player.top("攻击", 10000);
         Player.pressAction(DOWN);
         Player.pressAction(FIRE);
-        waitDialog("治疗");
+        Player.top("治疗", 10000);
         Player.pressAction(FIRE);
         assertTrue(waitBattle(2000, 5));
         Player.pressAction(FIRE);
@@ -246,29 +195,29 @@ public class BattleTest {
         assertEquals("the poison ticks as the enemy phase begins", 35, Player.num(bandit, "hp"));
 
         // the AI walks the bandit towards the party (it moves 3 tiles); then turn 2 opens on its trigger line
-        for (long end = System.currentTimeMillis() + 20000; bstate() != 25 && System.currentTimeMillis() < end;)
+        for (long end = System.currentTimeMillis() + 20000; Player.battleState() != 25 && System.currentTimeMillis() < end;)
             Player.sleep(50);
-        assertEquals(2, Player.num(scene(), "turnCount"));
-        assertEquals("敌人来了，小心！", line());
+        assertEquals(2, Player.num(Player.battle(), "turnCount"));
+        assertEquals("敌人来了，小心！", Player.spokenLine());
         int near = Math.abs(Player.num(bandit, "tileX") - Player.num(hero, "tileX")) + Math.abs(Player.num(bandit, "tileY") - Player.num(hero, "tileY"));
         assertEquals("closer by its 3 tiles", far - 3, near);
         int fire = Player.canvas.getKeyCode(FIRE);
-        for (int i = 0; i < 10 && bstate() != 2; i++)
+        for (int i = 0; i < 10 && Player.battleState() != 2; i++)
             Player.press(fire);
         assertTrue(waitBattle(3000, 2));
         assertNull("no reinforcement before the enemy phase of turn 2", Player.role(REINFORCEMENT));
 
         // end turn 2 from the system menu (23): after the enemies' phase the reinforcement stands at (7,7)
         Player.press(Player.LSK);
-        waitDialog("结束回合");
+        Player.top("结束回合", 10000);
         Player.pressAction(FIRE);
-        for (long end = System.currentTimeMillis() + 25000; !(Player.num(scene(), "turnCount") == 3 && bstate() == 2) && System.currentTimeMillis() < end;)
-            if (bstate() == 25)
+        for (long end = System.currentTimeMillis() + 25000; !(Player.num(Player.battle(), "turnCount") == 3 && Player.battleState() == 2) && System.currentTimeMillis() < end;)
+            if (Player.battleState() == 25)
                 Player.press(fire);
             else
                 Player.sleep(50);
-        assertEquals(3, Player.num(scene(), "turnCount"));
-        assertEquals(2, bstate());
+        assertEquals(3, Player.num(Player.battle(), "turnCount"));
+        assertEquals(2, Player.battleState());
         assertNotNull(Player.role(REINFORCEMENT));
         assertAt("reinforcement", Player.role(REINFORCEMENT), 7, 7);
         assertEquals(1, Player.num(Player.role(REINFORCEMENT), "team"));
@@ -282,12 +231,12 @@ public class BattleTest {
         Player.set(Player.role(BANDIT), "hp", Short.valueOf((short) 40)); // setup: bandit 512 outlasts this turn (job 22 ends it)
         assertTrue(flag(mate, "defending"));
         Player.press(STAR);
-        waitDialog("小红  手动");
+        Player.top("小红  手动", 10000);
         Player.pressAction(DOWN);
         Player.pressAction(FIRE);
-        assertTrue(shown(), shown().indexOf("小红  自动") != -1);
+        assertTrue(Player.topText(), Player.topText().indexOf("小红  自动") != -1);
         Player.pressAction(FIRE); // chosen again: back to manual
-        assertTrue(shown(), shown().indexOf("小红  手动") != -1);
+        assertTrue(Player.topText(), Player.topText().indexOf("小红  手动") != -1);
         assertFalse(flag(mate, "ready"));
         Player.pressAction(FIRE);
         assertTrue(flag(mate, "ready"));
@@ -319,28 +268,28 @@ public class BattleTest {
         int gold = Player.gold(), herbs = Player.count(HERB);
 
         Player.press(KEY_9); // the cursor to the hero, who can still act
-        assertSame(hero, Player.field(scene(), "selectedUnit"));
+        assertSame(hero, Player.field(Player.battle(), "selectedUnit"));
         Player.pressAction(FIRE); // stays
-        waitDialog("攻击");
+        Player.top("攻击", 10000);
         Player.pressAction(DOWN);
         Player.pressAction(FIRE); // 特技
-        waitDialog("重击");
+        Player.top("重击", 10000);
         Player.pressAction(FIRE); // 重击: the bandit's 10 gold stolen
         assertTrue(waitBattle(2000, 5));
         Player.pressAction(DOWN);
         Player.pressAction(FIRE);
         // the kill is worth 3 experience (the bandit's 10 x 30%): level 2, and skill 3 of that level
-        waitDialog("升级了");
+        Player.top("升级了", 10000);
         assertEquals(2, Player.num(hero, "level"));
         Player.pressAction(FIRE);
-        waitDialog("学会了新技能：连斩");
+        Player.top("学会了新技能：连斩", 10000);
         Player.pressAction(FIRE);
         assertTrue("the death trigger's line", waitBattle(10000, 25));
-        assertEquals("打倒了一个山贼！", line());
+        assertEquals("打倒了一个山贼！", Player.spokenLine());
         // won: the rewards (the stolen gold, the bandit's herb) and the win results apply (the
         // companion stays in the party), and the world map opens at node 2
         assertTrue("world map", Player.pressUntil(Player.canvas.getKeyCode(FIRE), 3));
-        assertNull("the battle is over", scene());
+        assertNull("the battle is over", Player.battle());
         assertEquals(gold + 10, Player.gold());
         assertEquals(herbs + 1, Player.count(HERB));
         assertEquals(1, ((Number) Player.get("LevelMap", "currentNode")).intValue());
@@ -354,7 +303,7 @@ public class BattleTest {
         // battle 1 again from node 2 of the world map
         assertTrue("battle", Player.pressUntil(Player.canvas.getKeyCode(FIRE), 5));
         int fire = Player.canvas.getKeyCode(FIRE);
-        for (int i = 0; i < 40 && bstate() != 2; i++)
+        for (int i = 0; i < 40 && Player.battleState() != 2; i++)
             Player.press(fire);
         assertTrue(waitBattle(3000, 2));
         Object hero = Player.role(HERO), mate = Player.role(MATE);
@@ -369,23 +318,23 @@ public class BattleTest {
         ((int[]) Player.field(Player.role(BANDIT2), "bonuses"))[10] = 1;
 
         Player.press(Player.LSK);
-        waitDialog("结束回合");
+        Player.top("结束回合", 10000);
         Player.pressAction(FIRE);
         assertTrue("defeat", waitBattle(20000, 18));
         assertEquals("任务失败！", Player.get("GameMain", "gameOverText"));
 
         // a key: the offer to continue for 2 yuan; paying fails here (the SMS stand-in answers unpaid)
         Player.press(fire);
-        waitDialog("继续当前失败的战斗");
+        Player.top("继续当前失败的战斗", 10000);
         Player.pressAction(FIRE); // 缴费
         for (long end = System.currentTimeMillis() + 5000; Player.queue().size() == 0 && System.currentTimeMillis() < end;)
             Player.sleep(50);
         Player.sleep(1000);
-        assertEquals("still lost", 18, bstate());
-        for (int i = 0; i < 10 && shown().indexOf("继续当前失败的战斗") == -1; i++) // close what the failed payment shows
+        assertEquals("still lost", 18, Player.battleState());
+        for (int i = 0; i < 10 && Player.topText().indexOf("继续当前失败的战斗") == -1; i++) // close what the failed payment shows
             Player.press(i % 2 == 0 ? Player.RSK : fire);
-        waitDialog("继续当前失败的战斗");
-        assertEquals(18, bstate());
+        Player.top("继续当前失败的战斗", 10000);
+        assertEquals(18, Player.battleState());
         Player.pressAction(DOWN);
         Player.pressAction(FIRE); // 取消: back to the title
         assertTrue("title", Player.waitState(10000, 2));

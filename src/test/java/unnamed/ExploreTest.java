@@ -2,11 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.HashSet;
-import java.util.Hashtable;
-import java.util.Set;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -38,54 +33,6 @@ public class ExploreTest {
             if (((Number) Player.field(q, "id")).intValue() == id)
                 return ((Number) Player.field(q, "status")).intValue();
         throw new AssertionError("no quest " + id);
-    }
-
-    static String spokenLine() {
-        Object current = Player.get("StageManager", "current");
-        return current == null ? null : ((String[]) Player.field(current, "names"))[((Number) Player.field(current, "counter")).intValue()];
-    }
-
-    /** The texts a dialog window shows (its labels and buttons). */
-    static String text(Object window) {
-        StringBuilder out = new StringBuilder();
-        collect(window, out, new HashSet<Object>(), 0);
-        return out.toString();
-    }
-
-    static void collect(Object o, StringBuilder out, Set<Object> seen, int depth) {
-        if (o == null || depth > 4 || !seen.add(o))
-            return;
-        if (o instanceof String) {
-            out.append(o).append('|');
-            return;
-        }
-        if (o instanceof Object[]) {
-            for (Object e : (Object[]) o)
-                collect(e, out, seen, depth + 1);
-            return;
-        }
-        if (o instanceof Vector) {
-            for (Object e : (Vector) o)
-                collect(e, out, seen, depth + 1);
-            return;
-        }
-        if (!o.getClass().getName().startsWith("unnamed."))
-            return;
-        for (Class c = o.getClass(); c.getName().startsWith("unnamed."); c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields())
-                if (!Modifier.isStatic(f.getModifiers()) && !f.getName().equals("owner")) {
-                    f.setAccessible(true);
-                    try {
-                        collect(f.get(o), out, seen, depth + 1);
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-    }
-
-    static String top() {
-        Vector q = Player.queue();
-        return q.isEmpty() ? "" : text(q.lastElement());
     }
 
     static void walk(int... actions) {
@@ -129,13 +76,13 @@ public class ExploreTest {
         Player.setGold(0);
         Player.pressAction(Canvas.FIRE);
         assertEquals("text box", 3, Player.sceneState());
-        assertEquals("帮我去东边看看好吗？", spokenLine());
+        assertEquals("帮我去东边看看好吗？", Player.spokenLine());
         assertTrue("choice", fireUntil(4, () -> !Player.queue().isEmpty()));
-        assertTrue(top(), top().contains("需要10金钱"));
+        assertTrue(Player.topText(), Player.topText().contains("需要10金钱"));
         Player.pressAction(Canvas.FIRE);                      // yes, without the gold
-        assertTrue(top(), top().contains("所需金钱不足"));
+        assertTrue(Player.topText(), Player.topText().contains("所需金钱不足"));
         assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
-        assertNull("the elder does not go on", spokenLine());
+        assertNull("the elder does not go on", Player.spokenLine());
         Player.setGold(500);
     }
 
@@ -147,14 +94,14 @@ public class ExploreTest {
         assertTrue("quest 1 target marked", contains("highlightNpcs", ELDER));
         Player.pressAction(Canvas.FIRE);
         assertEquals("quest 1 done", 4, questStatus(1));
-        assertEquals("你来了！这是给你的谢礼。", spokenLine());
+        assertEquals("你来了！这是给你的谢礼。", Player.spokenLine());
         assertTrue(fireUntil(6, () -> Player.sceneState() == 2));
         assertEquals("reward", 1, Player.count(HERB));
         assertFalse("marker gone", contains("highlightNpcs", ELDER));
         Player.pressAction(Canvas.FIRE);
         assertTrue("choice", fireUntil(4, () -> !Player.queue().isEmpty()));
         Player.pressAction(Canvas.FIRE);                      // yes, with 500 gold
-        assertEquals("太好了，拜托你了！", spokenLine());
+        assertEquals("太好了，拜托你了！", Player.spokenLine());
         assertTrue(fireUntil(4, () -> Player.sceneState() == 2));
         walk(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT);
         assertEquals(2, questStatus(2));
@@ -176,13 +123,13 @@ public class ExploreTest {
         assertEquals(1, Player.count(SOUL));
         assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
         Player.pressAction(Canvas.FIRE);
-        assertTrue(top(), top().contains("打开着的宝箱"));
+        assertTrue(Player.topText(), Player.topText().contains("打开着的宝箱"));
         assertEquals("opens once", 3, Player.count(HERB));
         assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
         walk(Canvas.RIGHT, Canvas.UP, Canvas.UP, Canvas.UP);
         assertEquals("6,4", tile(Player.role(HERO)));
         Player.pressAction(Canvas.FIRE);
-        assertTrue(top(), top().contains("偷天盗圣"));
+        assertTrue(Player.topText(), Player.topText().contains("偷天盗圣"));
         Player.press(Player.RSK);                             // not now
         assertTrue(Player.await(2000, () -> Player.sceneState() == 2));
         assertEquals(Boolean.FALSE, Player.field(Player.role(-2), "flipped"));

@@ -278,18 +278,35 @@ public final class Player {
                 texts(c, out);
     }
 
+    /** The line the open text box shows (StageManager), or null. */
+    public static String spokenLine() {
+        Object current = get("StageManager", "current");
+        return current == null ? null : ((String[]) field(current, "names"))[num(field(current, "counter"))];
+    }
+
+    /** What the dialog on top shows ("" when none is open). */
+    public static String topText() {
+        Vector q = queue();
+        StringBuffer b = new StringBuffer();
+        if (!q.isEmpty())
+            texts(q.lastElement(), b);
+        return b.toString();
+    }
+
     /** What the dialog on top shows, once it has opened and shows that text. */
     public static String top(String expected) {
+        return top(expected, 3000);
+    }
+
+    /** What the dialog on top shows, once it has opened (within ms) and shows that text. */
+    public static String top(String expected, int ms) {
         String shown = null;
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; sleep(50)) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(50)) {
             Vector q = queue();
             if (q.isEmpty())
                 continue;
-            Object top = q.lastElement();
-            StringBuffer b = new StringBuffer();
-            texts(top, b);
-            shown = b.toString();
-            if (shown.indexOf(expected) != -1 && num(top, "animState") == 2)
+            shown = topText();
+            if (shown.indexOf(expected) != -1 && num(q.lastElement(), "animState") == 2)
                 return shown;
         }
         fail("expected a dialog showing " + expected + ", shown: " + shown);
@@ -462,9 +479,10 @@ public final class Player {
         assertTrue("battle", Player.waitState(15000, 5));
     }
 
-    /** The battle scene's state. */
+    /** The battle scene's state, -1 when there is no battle. */
     public static int battleState() {
-        return num(Player.field(battle(), "state"));
+        Object battle = battle();
+        return battle == null ? -1 : num(field(battle, "state"));
     }
 
     /** Past the battle intro to the player's first turn. */

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -25,10 +23,6 @@ public class StartTest {
 
     static int menuIndex() {
         return ((Number) Player.get("GameMain", "menuIndex")).intValue();
-    }
-
-    static Object hero() {
-        return ((Hashtable) Player.get("GameMain", "charactersById")).get(Short.valueOf((short) 1));
     }
 
     static int sceneState() {
@@ -57,9 +51,9 @@ public class StartTest {
     /** Job 3: the cutscene's timed walk and dialog box, then RSK skips the rest and its end script opens the world map. */
     @Test
     public void b_openingCutsceneRunsItsEventsAndEndScript() {
-        for (int i = 0; i < 100 && !"4,4".equals(Player.field(hero(), "tileX") + "," + Player.field(hero(), "tileY")); i++)
+        for (int i = 0; i < 100 && !"4,4".equals(Player.field(Player.role(1), "tileX") + "," + Player.field(Player.role(1), "tileY")); i++)
             Player.sleep(50);
-        assertEquals("walked", "4,4", Player.field(hero(), "tileX") + "," + Player.field(hero(), "tileY"));
+        assertEquals("walked", "4,4", Player.field(Player.role(1), "tileX") + "," + Player.field(Player.role(1), "tileY"));
         for (int i = 0; i < 40 && Player.get("StageManager", "current") == null; i++)
             Player.sleep(50);
         Object line = Player.get("StageManager", "current");
