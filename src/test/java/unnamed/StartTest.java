@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -71,10 +69,10 @@ public class StartTest {
         assertTrue("node 1 leads into the village", ((boolean[]) Player.field(village, "flags"))[0]);
     }
 
-    /** Job 29: hiding the canvas pauses at "exit?" (OptionsTest resumes with RSK); LSK there ends the MIDlet. */
+    /** Job 29: the host's pause (MicroEmulator's, on minimise) pauses at "exit?" (OptionsTest resumes with RSK); LSK there ends the MIDlet. */
     @Test
     public void c_pausedGameQuitsOnTheLeftSoftKey() {
-        Display.getDisplay(Player.midlet).setCurrent(new Form("来电"));
+        MIDletBridge.getMIDletAccess(Player.midlet).pauseApp();
         assertTrue("paused", Player.waitState(3000, 19));
         Player.press(Player.LSK);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == Player.midlet; i++)
