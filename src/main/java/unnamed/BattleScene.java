@@ -1344,6 +1344,9 @@ public final class BattleScene {
                     GameMain.dialogs.update(GameMain.instance);
                     return;
                 }
+                if (!ScriptUiManager.getInstance().screenStack.isEmpty()) {
+                    return;
+                }
                 if (GameMain.chargeLevel < GameMain.chargeMax) {
                     GameMain.instance.handleAction((byte) 19, (int[]) null);
                     return;

@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 24-28 played by keys on one game, in order: the battle's quick menu page from the page server
- * (src/test/resources/server) with its #send form, then the story charge point, the SMS purchase and
- * the paid ending's portal link. The play helpers are in Player (OptionsTest uses them too).
+ * (src/test/resources/server) with its #send form, then the story charge point, the SMS purchase unpaid in
+ * the village and paid in battle, and the paid ending's portal link. The play helpers are in Player (OptionsTest uses them too).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChargeTest {
@@ -173,9 +173,9 @@ public class ChargeTest {
         Player.until("asked again", 5000, () -> Player.dialogText().contains("4元开启全部剧情"));
     }
 
-    /** Job 25: 缴费 shows the price page; 【点播】 sends; unpaid it fails, paid the order is kept, then settled. */
+    /** Job 25: 缴费 shows the price page; 【点播】 sends; unpaid it fails. */
     @Test
-    public void d_smsPurchaseFailsUnpaidAndOpensTheStoryPaid() throws Exception {
+    public void d_smsPurchaseFailsUnpaid() throws Exception {
         Player.fire();                                    // 缴费
         Player.until("price page", 5000, () -> Player.pageText().contains("【点播】"));
         assertTrue(Player.pageText().contains("购买开启全部剧情"));
@@ -186,14 +186,28 @@ public class ChargeTest {
         Player.fire();                                    // 【返回】
         Player.until("back to walking", 5000, () -> Player.pageCount() == 0 && Player.sceneState() == 2);
         assertEquals(4, Player.state());
+    }
 
+    /** Jobs 24-25 in battle: the charge point asks at the first player turn; the price page stands over the waiting
+     *  battle; paid, the order is kept, then settled, and the battle goes on. */
+    @Test
+    public void e_paidChargeInBattleLetsTheBattleGoOn() throws Exception {
+        Player.walkTo(7, 2);                              // round the chest at (6,3) to the village start
+        Player.walkTo(3, 4);
+        Player.walkTo(3, 3);
+        Player.villageToBattle();
+        Player.until("the offer at the first player turn", 20000, () -> {
+            if (Player.battleState() == 0 || Player.battleState() == 26)
+                Player.fire();                            // past the intro and the briefing
+            return Player.dialogText().contains("4元开启全部剧情");
+        });
+        Player.top("4元开启全部剧情");                      // opened
+        Player.fire();                                    // 缴费
+        Player.until("price page", 5000, () -> Player.pageText().contains("【点播】"));
+        Player.sleep(500);
+        assertEquals("the battle waits under the page", 27, Player.battleState());
         org.microemu.cldc.sms.Connection.setSendAllowed(true);
         try {
-            Player.walkTo(6, 1);
-            Player.walkTo(7, 1);
-            Player.until("the offer", 5000, () -> Player.dialogText().contains("4元开启全部剧情"));
-            Player.fire();
-            Player.until("price page", 5000, () -> Player.pageText().contains("【点播】"));
             Player.fire();                                // the first, free message
             Player.until("one sent", 10000, () -> Player.pageText().contains("您已经发送|1|条短信"));
             assertTrue("the order is kept", pendingOrder(2));
@@ -206,13 +220,28 @@ public class ChargeTest {
             org.microemu.cldc.sms.Connection.setSendAllowed(false);
         }
         Player.fire();
+        Player.until("the battle goes on", 5000, () -> Player.battleState() == 2 && Player.dialogText().length() == 0);
+        assertEquals(5, Player.state());
+    }
+
+    /** Job 24: once paid, the story goes on at the charge point: the ending. */
+    @Test
+    public void f_paidStoryGoesOnToTheEnding() {
+        Player.press(Player.LSK);
+        Player.up(2);                                     // 返回标题
+        Player.fire();
+        Player.until("asks first", 3000, () -> Player.dialogText().contains("返回主界面"));
+        Player.fire();
+        Player.newGameToVillage();
+        Player.walkTo(6, 1);
+        Player.step(Canvas.RIGHT);                        // onto the charge point (7,1)
         assertTrue("the ending", Player.waitState(10000, 6));
         assertEquals(70, Player.num(Player.get("Scene", "nextState")));
     }
 
     /** Job 28: the paid ending ends on the portal link, which asks the phone to open the portal; the game ends. */
     @Test
-    public void e_endingPortalLinkOpensThePortal() {
+    public void g_endingPortalLinkOpensThePortal() {
         Player.until("the ending's last page", 30000, () -> {
             if (Player.state() == 6 && Player.pageCount() == 0)
                 Player.fire();                            // past the full-screen text
