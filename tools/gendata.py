@@ -10,7 +10,7 @@ chests and one enemy kind. Byte layouts follow the readers (see
 Ids chosen (all referenced below by name):
   roles     1 hero, 3 companion, 20 NPC (village elder), 512/513/514 enemies
             (one record, base 512), 31488 pushable box, -1/-2/-3 chests
-  map       400 (layer + .map), world map layer 396
+  map       400 (layer + .map), world map layer 396 (picture 2031)
   cutscenes 89 opening, 70 ending (reached behind the story charge point)
   scene     1 (village), battle 1 (stage 0)
   quests    1 (active from newGame, completed by talking to NPC 20),
@@ -140,6 +140,11 @@ def scene_layer(tileset, w=320, h=240, tile=16):
             + s(tileset) + s(r) + s(c) + s(tile) + s(tile) + b(0) + bytes(r * c))
 
 
+def sprite_batch(asset, w=320, h=240):
+    """Type 4 with one sprite batch (kind 2) showing one picture at (0,0)."""
+    return b(4) + s(w) + s(h) + b(1) + b(2) + s(0) + s(0) + s(1) + s(asset) + b(0) + s(0) + s(0) + b(0)
+
+
 def iso_map(size=8, half_w=14, half_h=7, off=(160, 60)):
     """/data/<id>.map: square, flat, all walkable, no fixed objects."""
     return (i32(size) + i32(size) + i32(half_w) + i32(half_h) + shorts([0] * size * size)
@@ -149,11 +154,11 @@ def iso_map(size=8, half_w=14, half_h=7, off=(160, 60)):
 # ---------------------------------------------------------------- ids
 
 HERO, MATE, ELDER, BANDIT, BOX = 1, 3, 20, 512, 31488
-MAP, WORLD, TILESET, NODE_ICON = 400, 396, 2030, 2020
+MAP, WORLD, TILESET, NODE_ICON, WORLD_PICTURE = 400, 396, 2030, 2020, 2031
 SCENE, BATTLE, OPENING, ENDING = 1, 1, 89, 70
 HERB, ORE, SOUL, STORY_CHARGE = 0x1001, 0x1002, 0x300F, 2
 ANIM_HERO, ANIM_MATE, ANIM_ELDER, ANIM_BANDIT, ANIM_CHEST, ANIM_BOX = 3000, 3001, 3002, 3003, 3004, 3005
-PART_EFFECT = 2010
+PART_EFFECT, PART_QUEST = 2010, 2011
 AI_PLAIN = 1
 
 
@@ -167,10 +172,14 @@ def assets():
         a[anim] = animation(part, 16)
     # effect, marker, cursor, badge and status animations: one 4-frame sequence
     a[PART_EFFECT] = image(8, 8, (255, 255, 255))
-    for i in (1, 48, 71, 75, 76, 77, 78, 79, 81, 84, 85, 86, 87, 88, 89, 90, 91, 103, 135, 242,
+    for i in (1, 48, 71, 75, 76, 77, 78, 79, 81, 84, 85, 86, 87, 88, 89, 103, 135, 242,
               243, 244, 245, 246, 249, 250, 251, 252, 280, 281, 283, 284, 363, 403, 425, 464, 511,
               585, 600, 601, 602, 665, 666, 668, 690, 691, 692, 972):
         a[i] = animation(PART_EFFECT, 1, frames=4, off=(4, 8), duration=100)
+    # quest markers, red to stand apart from the region markers (425) on the same tiles
+    a[PART_QUEST] = image(8, 8, (230, 40, 40))
+    for i in (90, 91):
+        a[i] = animation(PART_QUEST, 1, frames=4, off=(4, 8), duration=100)
     # plain images, sizes and rects as their callers use them
     a[13] = palette_image(20, 20, [0xff3060c0, 0xffc03030])     # portraits; 14 is palette 1 of 13
     a[19] = image(80, 100, (60, 60, 120), rows(80, 20, 5))      # title menu strip
@@ -199,7 +208,8 @@ def assets():
     a[NODE_ICON] = image(16, 16, (200, 120, 40))
     a[TILESET] = image(16, 16, (70, 130, 60))
     a[MAP] = scene_layer(TILESET)
-    a[WORLD] = scene_layer(TILESET)
+    a[WORLD_PICTURE] = image(320, 240, (70, 130, 60))
+    a[WORLD] = sprite_batch(WORLD_PICTURE)
     for i, data in a.items():
         write('/data/%d.dat' % i, data)
     # index: logical id, file id, palette
@@ -242,8 +252,9 @@ def skill(id, name, desc, zone, reach, cost_kind, cost, flags, effs, level=1):
             + b(level) + b(100) + b(cost_kind) + s(cost) + b(flags) + effects(effs))
 
 
-def quest(id, initial, giver, giver_state, target, target_state):
-    return shorts([id, initial, giver, giver_state, target, target_state])
+def quest(id, initial, giver, giver_state, target, target_state, place=(-1, -1)):
+    """place: the (scene, region) marked while the quest is active."""
+    return shorts([id, initial, giver, giver_state, target, target_state] + list(place))
 
 
 def program(id, conds, events):
@@ -281,7 +292,7 @@ def script():
               skill(3, '连斩', '120%物理伤害。', 20, [0, 1, 1, 0, 0, 0], 0, 5, 32, [(23, [120])], level=2)]
     skill_texts = [(22, '恢复生命@'), (23, '@%物理伤害'), (25, '偷取金钱')]
     quests = [quest(1, 0, 0, 0, ELDER, 0),
-              quest(2, 1, ELDER, 0, 0, 0)]
+              quest(2, 1, ELDER, 0, 0, 0, (SCENE, 1))]     # region 1: the trigger tile (6,6)
     programs = [program(1, [1, 2, 2], []),                 # quest 2 active
                 program(3, [5, STORY_CHARGE, 4], [8])]      # story charge point: 4 yuan, else ask
     data = (s(len(items)) + b''.join(items) + texts(item_texts)
@@ -427,7 +438,8 @@ def per_stage(lst):
 
 def battles():
     start = [1, HERO, 2, 0, 2, 2, 1, MATE, 2, 0, 3, 2,
-             1, BANDIT, 1, 3, 5, 6, 1, BANDIT + 1, 1, 3, 6, 5]
+             1, BANDIT, 1, 3, 5, 6, 1, BANDIT + 1, 1, 3, 6, 5,
+             4, BANDIT, 2, 3, -5]                                              # bandit poisoned: -5 HP a turn, 3 turns
     battle = (b(BATTLE) + bshorts([MAP])
               + b(1) + blist([[3, 2], [1, -1, BANDIT]], bshorts)               # triggers: turn 2, bandit down
               + b(1) + blist([[1, HERO, 0, 2], [1, HERO, 0, 5]], bshorts)      # their dialogs

@@ -714,6 +714,7 @@ public final class MapScene {
                     continue;
                 case 5:
                     QuestManager.completeQuest(data[pos + 1]);
+                    clearHighlights();
                     pos += 2;
                     continue;
             }

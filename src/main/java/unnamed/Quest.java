@@ -19,11 +19,16 @@ public final class Quest {
 
     public short targetState;
 
+    public short targetScene;
+
+    public short targetRegion;
+
     /*
-        /script.sc section 7 record, 6 shorts:
+        /script.sc section 7 record, 8 shorts:
         short id; short initial (0 = put first in the active list);
         short giverId; short giverState (dialog state on unlocking);
-        short targetId; short targetState (dialog state on completing)
+        short targetId; short targetState (dialog state on completing);
+        short targetScene; short targetRegion (the place marked while active, -1 none)
     */
     public static final Quest read(DataInputStream in) throws IOException {
         Quest q = new Quest();
@@ -33,6 +38,8 @@ public final class Quest {
         q.giverState = in.readShort();
         q.targetId = in.readShort();
         q.targetState = in.readShort();
+        q.targetScene = in.readShort();
+        q.targetRegion = in.readShort();
         q.status = 1;
         return q;
     }
@@ -74,6 +81,7 @@ public final class Quest {
             }
         } else if (status == 2) {
             scene.addHighlight(targetId);
+            scene.addGridMarker(targetScene, targetRegion);
         }
     }
 }

@@ -187,9 +187,8 @@ public class BattleTest {
     @Test
     public void c_enemyTurnTicksStatusPlansMovesAndBringsTheReinforcement() {
         Object bandit = Player.role(BANDIT), hero = Player.role(HERO);
-        // setup, while the enemy phase's banners show: bandit 512 poisoned, 5 HP a turn
-        ((byte[]) Player.field(bandit, "statusTimers"))[2] = 3;
-        Player.set(bandit, "weaponBonus", Short.valueOf((short) -5));
+        // the start script poisoned bandit 512: 5 HP a turn
+        assertTrue("poisoned", ((byte[]) Player.field(bandit, "statusTimers"))[2] > 0);
         int far = Math.abs(Player.num(bandit, "tileX") - Player.num(hero, "tileX")) + Math.abs(Player.num(bandit, "tileY") - Player.num(hero, "tileY"));
         assertTrue("enemy phase", waitBattle(6000, 10));
         assertEquals("the poison ticks as the enemy phase begins", 35, Player.num(bandit, "hp"));

@@ -52,6 +52,12 @@ public class ExploreTest {
         return v != null && v.contains(Player.role(id));
     }
 
+    /** Whether the scene marks its region 1, quest 2's place (the trigger tile (6,6)). */
+    static boolean placeMarked() {
+        Vector v = (Vector) Player.field(Player.mapScene(), "highlightGrids");
+        return v != null && v.contains(Short.valueOf((short) 1));
+    }
+
     /** Job 4: title slides in, arrows walk, a blocked step, the context button, the box slides on FIRE. */
     @Test
     public void a_walkAndPushTheBox() {
@@ -86,11 +92,12 @@ public class ExploreTest {
         Player.setGold(500);
     }
 
-    /** Job 6: quest 1 (marked on the elder) completes by talking to him and gives a herb; quest 2, given and accepted in his dialog, completes on its trigger tile. */
+    /** Job 6: quest 1 (marked on the elder) completes by talking to him and gives a herb; quest 2, given and accepted in his dialog, marks its trigger tile and completes there. */
     @Test
     public void c_quests() {
         assertEquals(2, questStatus(1));
         assertEquals("given by the elder's dialog", 2, questStatus(2));
+        assertTrue("quest 2's place marked", placeMarked());
         assertTrue("quest 1 target marked", contains("highlightNpcs", ELDER));
         Player.pressAction(Canvas.FIRE);
         assertEquals("quest 1 done", 4, questStatus(1));
@@ -108,6 +115,7 @@ public class ExploreTest {
         Player.pressAction(Canvas.RIGHT);
         assertEquals("6,6", tile(Player.role(HERO)));
         assertEquals("quest 2 done on its tile", 4, questStatus(2));
+        assertFalse("place marker gone", placeMarked());
     }
 
     /** Job 7: the free chest opens once and hands out its contents; the locked one offers the charge and, unpaid, stays shut. */

@@ -20,13 +20,13 @@ public class QuestRulesTest {
         Player.device();
     }
 
-    /** Two quests as /script.sc section 7 holds them: {id, initial, giver, giverState, target, targetState}. */
+    /** Two quests as /script.sc section 7 holds them: {id, initial, giver, giverState, target, targetState, targetScene, targetRegion}. */
     @Before
     public void loadQuests() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(2);
-        short[][] records = { { 7, 1, 20, 0, 21, 0 }, { 8, 0, 30, 0, 31, 0 } };
+        short[][] records = { { 7, 1, 20, 0, 21, 0, -1, -1 }, { 8, 0, 30, 0, 31, 0, 1, 1 } };
         for (int i = 0; i < records.length; i++)
             for (int j = 0; j < records[i].length; j++)
                 out.writeShort(records[i][j]);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 8: the world map's cursor, node destinations (action 40), going to the village twice. */
+/** Job 8: the world map's nodes drawn, its cursor, node destinations (action 40), going to the village twice. */
 public class WorldMapTest {
 
     static int levelMap(String field) {
@@ -41,6 +41,18 @@ public class WorldMapTest {
         return true;
     }
 
+    /** Whether a frame that LevelMap.paint draws shows a node icon (its placeholder colour). */
+    static boolean nodeIconPainted() {
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(320, 240);
+        Player.call("LevelMap", "paint", frame.getGraphics());
+        int[] rgb = new int[320 * 240];
+        frame.getRGB(rgb, 0, 320, 0, 0, 320, 240);
+        for (int c : rgb)
+            if ((c & 0xffffff) == 0xc87828)
+                return true;
+        return false;
+    }
+
     static void openWorldMap() {
         assertTrue("world map", Player.waitState(15000, 3));
         assertTrue("nodes shown", Player.await(8000, () -> levelMap("state") == 2));
@@ -69,6 +81,7 @@ public class WorldMapTest {
     @Test
     public void nodesListTheirDestinationsAndLeadThere() {
         Player.newGameToWorldMap();
+        assertTrue("node icons drawn over the map", nodeIconPainted());
 
         cursorTo(1);                                          // "东郊": nothing enabled there yet
         Player.pressAction(Canvas.FIRE);
