@@ -35,6 +35,7 @@ public class BattleRulesTest {
         // the battle entered as a map scene's or world map's script does ([4,battleId,stage] / [3,battleId,stage])
         Player.call("GameMain", "enterStage", (short) 1, (short) 0);
         assertTrue("battle", Player.waitState(15000, 5));
+        Player.until("the start script placed the units", 15000, () -> role(512) != null);
         scene = Player.field(Player.get("GameMain", "instance"), "worldMap");
         hero = role(1);
         mate = role(3);
