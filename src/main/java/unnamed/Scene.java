@@ -363,9 +363,10 @@ public final class Scene {
             StageManager.paintCursor(g, 320, 0);
             break;
         }
-        for (int i = 0; i < sprites.length; i++)
-            if (sprites[i].state == 1)
-                sprites[i].draw(g);
+        if (sprites != null)
+            for (int i = 0; i < sprites.length; i++)
+                if (sprites[i].state == 1)
+                    sprites[i].draw(g);
 
         if (showHint)
             Hud.drawOutlinedText(g, skipLabel, 0, skipLabel.length(), GameMain.charWidth, GameMain.lineHeight, 0,

@@ -430,7 +430,7 @@ public final class Player {
         assertArrayEquals(new int[] { x, y }, heroTile());
     }
 
-    /** From the title (the game started first if it isn't): new game with music off, the opening skipped, the world map. */
+    /** From the title (the game started first if it isn't): new game with music off, the opening skipped while it loads (job 3), the world map. */
     public static void newGameToWorldMap() {
         start();
         assertTrue("title menu", waitState(15000, 2));
@@ -441,8 +441,7 @@ public final class Player {
         assertTrue("music prompt (first game only) or loading", waitState(3000, 13, 10, 6));
         if (state() == 13)
             press(RSK);
-        assertTrue("opening cutscene", waitState(15000, 6));
-        sleep(500);
+        assertEquals("the opening cutscene loads", 10, state());
         press(RSK);
         assertTrue("world map", waitState(15000, 3));
         until("nodes shown", 8000, () -> num(get("LevelMap", "state")) == 2);
