@@ -117,14 +117,7 @@ public class ChargeTest {
 
         Player.press(Player.RSK);
         assertEquals(0, Player.pageCount());
-        // the system menu's 返回标题 goes back to the title
-        Player.press(Player.LSK);
-        Player.down(5);
-        Player.fire();
-        Player.until("asks first", 3000, () -> Player.dialogText().contains("返回主界面"));
-        Player.fire();
-        assertTrue("title", Player.waitState(5000, 2));
-        Player.sleep(300);
+        Player.battleToTitle();
     }
 
     static final StringBuffer platformRequests = new StringBuffer();
@@ -227,11 +220,7 @@ public class ChargeTest {
     /** Job 24: once paid, the story goes on at the charge point: the ending. */
     @Test
     public void f_paidStoryGoesOnToTheEnding() {
-        Player.press(Player.LSK);
-        Player.up(2);                                     // 返回标题
-        Player.fire();
-        Player.until("asks first", 3000, () -> Player.dialogText().contains("返回主界面"));
-        Player.fire();
+        Player.battleToTitle();
         Player.newGameToVillage();
         Player.walkTo(6, 1);
         Player.step(Canvas.RIGHT);                        // onto the charge point (7,1)

@@ -144,13 +144,7 @@ public class OptionsTest {
         assertEquals("still playing", 5, Player.state());
         assertSame(Player.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 
-        Player.press(Player.LSK);
-        Player.up(2);                          // 返回标题
-        Player.fire();
-        Player.until("asks first", 3000, () -> Player.dialogText().contains("返回主界面"));
-        Player.fire();
-        assertTrue("title", Player.waitState(5000, 2));
-        Player.sleep(300);
+        Player.battleToTitle();
 
         Player.pressAction(Canvas.LEFT);           // exit
         Player.fire();

@@ -494,6 +494,17 @@ public final class Player {
         until("player turn", 15000, () -> battleState() == 2 && ((Vector) Player.field(dialogs(), "queue")).isEmpty());
     }
 
+    /** In battle, the system menu's 返回标题, confirmed: the title. */
+    public static void battleToTitle() {
+        press(LSK);
+        up(2);                                                // 返回标题 (the menu wraps)
+        fire();
+        until("asks first", 3000, () -> dialogText().contains("返回主界面"));
+        fire();
+        assertTrue("title", waitState(5000, 2));
+        sleep(300);
+    }
+
     /** Presses FIRE. */
     public static void fire() {
         Player.pressAction(Canvas.FIRE);
