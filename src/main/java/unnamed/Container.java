@@ -37,6 +37,8 @@ public final class Container
 
 	public Element selected;//当前选中的组件
 
+	private Element shown;//已滚动到可见处的选中组件
+
 	public int titleMode;//0：顶部留出标题栏
 
 	public int style;//0：黑底 1：带边框的面板
@@ -166,18 +168,15 @@ public final class Container
 					return keyCode;
 				}
 			}
-			if (selected == null)
+			int max = contentHeight - (viewY + viewHeight - getTop());
+			scrollOffset += step * (font.getHeight() + spacing);
+			if (scrollOffset > max)
 			{
-				int max = contentHeight - (viewY + viewHeight - getTop());
-				scrollOffset += step * (font.getHeight() + spacing);
-				if (scrollOffset > max)
-				{
-					scrollOffset = max;
-				}
-				if (scrollOffset < 0)
-				{
-					scrollOffset = 0;
-				}
+				scrollOffset = max;
+			}
+			if (scrollOffset < 0)
+			{
+				scrollOffset = 0;
 			}
 			return keyCode;
 		}
@@ -325,9 +324,10 @@ public final class Container
 		}
 		contentHeight = y - startY;
 
-		//让选中的组件保持可见
-		if (selected != null)
+		//让新选中的组件保持可见
+		if (selected != null && selected != shown)
 		{
+			shown = selected;
 			if (selected.bottomY > bottom)
 			{
 				scrollOffset += selected.bottomY - bottom;
@@ -369,11 +369,19 @@ public final class Container
 				if (xml.startsWith("!--", pos))
 				{
 					pos = xml.indexOf("-->", pos) + 3;
+					if (pos < 3)
+					{
+						return null;
+					}
 					continue;
 				}
 				if (xml.charAt(pos) == '?' || xml.charAt(pos) == '!' || xml.charAt(pos) == '/')
 				{
 					pos = xml.indexOf('>', pos) + 1;
+					if (pos == 0)
+					{
+						return null;
+					}
 					continue;
 				}
 
@@ -410,6 +418,10 @@ public final class Container
 					pos = close + 1;
 				}
 				pos = xml.indexOf('>', pos) + 1;
+				if (pos == 0)
+				{
+					return null;
+				}
 
 				if (tag.equals("page"))
 				{

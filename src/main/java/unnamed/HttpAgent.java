@@ -153,6 +153,10 @@ public final class HttpAgent implements Runnable
 		{
 			Log.log(new StringBuffer().append("不是HTTP地址:").append(url).toString());
 		}
+		catch (RuntimeException ex)
+		{
+			Log.log(new StringBuffer().append("联网失败:").append(url).toString());
+		}
 		synchronized (this)
 		{
 			if (thread == current)

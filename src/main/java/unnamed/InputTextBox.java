@@ -181,14 +181,14 @@ public final class InputTextBox implements CommandListener {
                     if (c[i] == '@' && !hasAt && i > 0) {
                         hasAt = true;
                         start = i;
-                    } else if (c[i] == '.' && hasAt && i - lastDot > 1 && i - start > 1) {
+                    } else if (c[i] == '.' && i - lastDot > 1 && i - start > 1) {
                         lastDot = i;
                     } else if (!(c[i] == '-' && i != 0 && i - lastDot > 1 && i - start > 0)) {
                         return "邮箱格式不正确";
                     }
                 }
             }
-            if (hasAt && lastDot >= 0) {
+            if (hasAt && lastDot > start) {
                 return null;
             } else {
                 return "邮箱格式不正确";

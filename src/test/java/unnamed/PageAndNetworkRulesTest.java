@@ -8,6 +8,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +58,39 @@ public class PageAndNetworkRulesTest {
         assertNull("no such page", Container.load(null, params, "none"));
     }
 
+    static Container load(String xml) throws Exception {
+        return Container.load(new ByteArrayInputStream(xml.getBytes("UTF-8")), null, "p");
+    }
+
+    @Test(timeout = 10000)
+    public void scriptsCutShortGiveNull() throws Exception {
+        assertNull("comment never closed", load("<page><!-- 未闭合"));
+        assertNull("declaration without >", load("<?xml version=\"1.0\""));
+        assertNull("tag without >", load("<page><text content=\"a\"/"));
+    }
+
+    @Test
+    public void downPastTheLastLinkScrollsTheTextBelow() throws Exception {
+        StringBuffer xml = new StringBuffer("<page><link content=\"返回\" kind=\"3\"/>");
+        for (int i = 0; i < 30; i++)
+            xml.append("<text content=\"第").append(i).append("行\" align=\"1\"/>");
+        Container page = load(xml + "</page>");
+        Graphics g = Image.createImage(320, 240).getGraphics();
+        for (int i = 0; i < 40; i++) {
+            page.paint(g);
+            page.handleKey(-2);
+        }
+        page.paint(g);
+        Element last = (Element) ((Vector) Player.field(page, "items")).lastElement();
+        assertTrue("the last line comes into view", last.bottomY <= 240);
+    }
+
+    @Test
+    public void mailInputTakesADotBeforeTheAt() {
+        assertNull(InputTextBox.validate("li.ming@example.com".toCharArray(), 0, 255, InputTextBox.MailVALIDATION));
+        assertNotNull("the domain still needs a dot", InputTextBox.validate("li.ming@example".toCharArray(), 0, 255, InputTextBox.MailVALIDATION));
+    }
+
     static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
@@ -86,5 +121,6 @@ public class PageAndNetworkRulesTest {
 
         assertNull("404", fetch(agent, server + "missing.dat"));
         assertNull("refused", fetch(agent, "http://127.0.0.1:" + freePort() + "/x"));
+        assertNull("no scheme", fetch(agent, "remote.dat?userId=0"));
     }
 }
