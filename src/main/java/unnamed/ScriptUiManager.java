@@ -72,7 +72,7 @@ public final class ScriptUiManager
     {
         if (screenStack.size() == 0) {
             if (overlayShown)
-                paintOverlay(g);
+                drawLoadingDots(g, 80, 40);
             return;
         }
         g.setClip(0, 0, 320, 240);
@@ -240,7 +240,8 @@ public final class ScriptUiManager
             return true;
         }
         overlayShown = false;
-        loadPage("nopage", null, push);
+        if (!pageName.equals("nopage"))
+            loadPage("nopage", null, push);
         return false;
     }
     public static final Image getImage(String imageName) {
