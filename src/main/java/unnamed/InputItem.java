@@ -219,11 +219,11 @@ public final class InputItem
 					g.setColor(200, 200, 200);
 					g.drawRect(baseX, baseY, owner2.lineWidth - (baseX - Container.getLeft(owner2)) - 1, Container.font.getHeight() + owner2.spacing);
 
+					h -= owner2.lineWidth - (baseX - Container.getLeft(owner2));
+
 					baseX = Container.getLeft(owner2) + owner2.spacing;
 
 					baseY += Container.font.getHeight() + owner2.spacing;
-
-					h -= owner2.lineWidth - (baseX - Container.getLeft(owner2));
 				}
 				else
 				{

@@ -273,7 +273,7 @@ public final class TextItem extends Element
 
                 	markIndex = s.indexOf("#.");
 
-                	if (markIndex > 0)
+                	if (markIndex == 0)
                 	{
                 		String prefix = s.substring(0, markIndex);
                 		//打印标记之前的内容
@@ -344,7 +344,7 @@ public final class TextItem extends Element
         }
 
         //高度存入
-        if (cachedHeight == 0)
+        if (cachedHeight == 0 && lineCount > 0)
         {
         	cachedHeight = (short) ( (Container.font.getHeight() + parent.spacing) * lineCount - parent.spacing);
         }
