@@ -89,7 +89,7 @@ public final class AiController {
 								}
 							}
 							resPtr += 1
-							+ skillData.frames[resPtr + 1]
+							+ skillData.frames[resPtr + 2]
 							+ 1
 							+ 1
 							;
@@ -152,6 +152,9 @@ public final class AiController {
 									+ 1;
 							break;
 						}
+						default: // 无法识别的指令：其后的列表无从解析，结束方案一
+							resPtr = skillData.frames.length;
+							break;
 					}
 				}
 			}

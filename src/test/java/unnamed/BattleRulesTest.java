@@ -97,6 +97,42 @@ public class BattleRulesTest {
         Player.set(hero, "dead", false);
     }
 
+    /** An AI strategy put in AiController's cache: reach 10, its instruction list and its plan three. */
+    static void strategy(int id, short[] frames, short[] widths) throws Exception {
+        Object ai = Player.type("AnimData").newInstance();
+        Player.set(ai, "type", (byte) 10);
+        Player.set(ai, "frames", frames);
+        Player.set(ai, "widths", widths);
+        ((Hashtable) Player.get("AiController", "cache")).put(Short.valueOf((short) id), ai);
+    }
+
+    @Test(timeout = 30000)
+    public void aiReadsEachInstructionOfItsList() throws Exception {
+        moveOnBoard(bandit, 5, 6);
+        moveOnBoard(hero, 5, 3);
+        // move towards bandit 513 at 0 % (opcode, chance, count, one id), then the shipped rule "hit whoever has HP" on the hero
+        strategy(90, new short[] { 17, 0, 1, 513, 18, 1, 1, 100, 2, 1, 0, 0 }, null);
+        Player.set(bandit, "reachTiles", null);
+        assertSame(hero, Player.call("AiController", "chooseAction", bandit, (short) 90));
+        // an instruction it does not know ends the list, and plan three still runs
+        strategy(91, new short[] { 9 }, new short[] { 100, 2, 1, 0, 0 });
+        Player.set(bandit, "reachTiles", null);
+        assertSame(hero, Player.call("AiController", "chooseAction", bandit, (short) 91));
+    }
+
+    @Test
+    public void aiActingWhereNoTargetStandsHitsNobody() {
+        moveOnBoard(bandit, 5, 6);
+        moveOnBoard(hero, 5, 3);
+        Player.call("AiController", "reset");
+        byte[] shape = (byte[]) Player.field(bandit, "attackFlags");
+        Player.set(bandit, "attackTiles", Player.call("Role", "tilesInRange", bandit, shape[0], shape[1], shape[2], 5, 6));
+        int heroHp = Player.num(hero, "hp");
+        Player.call("Role", "runAi", bandit, scene, 5, 7);
+        assertTrue(((Vector) Player.field(scene, "attackTargets")).isEmpty());
+        assertEquals(heroHp, Player.num(hero, "hp"));
+    }
+
     @Test
     public void hitLowersHpAndTheDefenderCountersInRange() {
         at(hero, 2, 2);
