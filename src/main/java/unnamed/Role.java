@@ -1668,7 +1668,7 @@ public class Role implements Entity {
         } else if (attacker.charges > 0 && defender.team != attacker.team) {
 
             if (defender.id == 258) {
-                if (inRange(attacker, defender.attackFlags[0], defender.attackFlags[1], attacker.attackFlags[2], defender.tileX, defender.tileY, attacker.tileX, attacker.tileY, true) && inRange(attacker, attacker.attackFlags[0], attacker.attackFlags[1], attacker.attackFlags[2], attacker.tileX, attacker.tileY, defender.tileX, defender.tileY, true)) {
+                if (inRange(attacker, defender.attackFlags[0], defender.attackFlags[1], defender.attackFlags[2], defender.tileX, defender.tileY, attacker.tileX, attacker.tileY, true) && inRange(attacker, attacker.attackFlags[0], attacker.attackFlags[1], attacker.attackFlags[2], attacker.tileX, attacker.tileY, defender.tileX, defender.tileY, true)) {
                     return true;
                 }
             } else {
@@ -2544,6 +2544,9 @@ public class Role implements Entity {
         role.actionId = AiController.lastSkillId;
         Log.log("AI Act " + targetX + ", " + targetY);
         scene.attackTargets = getTargets(role, targetX, targetY);
+        if (scene.attackTargets == null) {
+            scene.attackTargets = new Vector();
+        }
 
         faceTowards(role, targetX, targetY);
         hideEffectArea(role, scene.mapView);
