@@ -172,7 +172,7 @@ public final class LevelMap {
                         candidates = false;
                     }
 
-                    j += 2;
+                    j += 3;
                     break;
                 case 2:
                     Role role;
@@ -184,14 +184,14 @@ public final class LevelMap {
                         candidates = false;
                     }
 
-                    j += 2;
+                    j += 3;
                     break;
                 case 3:
                     if (!ItemEffectManager.hasAmount(node.columns[j + 1], node.columns[j + 2])) {
                         candidates = false;
                     }
 
-                    j += 2;
+                    j += 3;
                     break;
                 default:
                     ++j;

@@ -78,9 +78,21 @@ public class WorldMapTest {
         openWorldMap();
     }
 
+    /** Whether LevelMap.refreshAvailable lets through a node with these unlock conditions (an opcode and two numbers each). */
+    static boolean conditionsMet(short... columns) throws Exception {
+        Object node = Player.type("SpriteData").newInstance();
+        Player.set(node, "columns", columns);
+        Vector available = (Vector) Player.get("LevelMap", "available");
+        available.addElement(node);
+        Player.call("LevelMap", "refreshAvailable");
+        available.removeElement(node);
+        return ((Vector) Player.get("LevelMap", "pending")).removeElement(node);
+    }
+
     @Test
-    public void nodesListTheirDestinationsAndLeadThere() {
+    public void nodesListTheirDestinationsAndLeadThere() throws Exception {
         Player.newGameToWorldMap();
+        assertTrue("hero at level 1 or more, then quest 1 active", conditionsMet(new short[] { 2, 1, 1, 1, 1, 2 }));
         assertTrue("node icons drawn over the map", nodeIconPainted());
 
         cursorTo(1);                                          // "东郊": nothing enabled there yet
