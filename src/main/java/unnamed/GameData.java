@@ -1099,7 +1099,7 @@ public final class GameData {
             // delay after another event started
             SceneEvent other;
             if ((other = sc.findSprite(condition[1])) != null) {
-               if (other.state == 1 && System.currentTimeMillis() - other.startTime >= condition[2]) {
+               if (other.state != 0 && System.currentTimeMillis() - other.startTime >= condition[2]) {
                   return true;
                }
                return false;

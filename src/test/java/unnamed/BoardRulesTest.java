@@ -12,7 +12,7 @@ import java.util.Hashtable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4, 19, 21: the battle board's geometry, which tiles can be stepped on, and a unit's move range. */
+/** Jobs 4, 19, 21: the battle board's geometry, which tiles can be stepped on, and a unit's move range; job 3: a scene event's start condition. */
 public class BoardRulesTest {
 
     static final int B = 0x8000; // blocked bit
@@ -106,5 +106,18 @@ public class BoardRulesTest {
             for (int x = 0; x < 5; x++)
                 assertEquals("(" + x + "," + y + ")", expected[y][x], reach[y][x]);
         assertEquals("a marker on each reachable tile", 7, b.board.layers[0].size());
+    }
+
+    @Test
+    public void anEventWaitingForAnotherToStartRunsThoughThatOneFinishedAsItStarted() {
+        Scene scene = new Scene();
+        GameData.SceneEvent first = new GameData.SceneEvent(scene), second = new GameData.SceneEvent(scene);
+        first.id = 1;
+        first.action = new short[] { 9, -1 };   // ends event -1 (there is none), then itself: done at once
+        second.condition = new short[] { 2, 1, 0 }; // once event 1 has started
+        scene.sprites = new GameData.SceneEvent[] { first, second };
+        first.start();
+        assertEquals(2, first.state);
+        assertTrue(second.isSatisfied());
     }
 }
