@@ -76,6 +76,7 @@ public final class Battle {
             for (int i = 0; i < canvas.children.size(); i++) {
                 if (canvas.children.elementAt(i) instanceof MarkerElement) {
                     canvas.children.setElementAt(board, i);
+                    mapStream.close();
                     return;
                 }
             }
@@ -250,6 +251,6 @@ public final class Battle {
         if (board != null) {
             board.draw(g, canvas.offsetX + x, canvas.offsetY + y, 0, 0, 0, 0);
         }
-        GameCanvas.frameTime = GameCanvas.frameTime - System.currentTimeMillis();
+        GameCanvas.frameTime = System.currentTimeMillis() - GameCanvas.frameTime;
     }
 }

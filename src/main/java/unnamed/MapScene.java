@@ -877,6 +877,7 @@ public final class MapScene {
                 GameMain.menuState = 1;
                 return;
             }
+            GameMain.menuState = -1; /* Fixed object: FIRE does nothing */
         } else { /* Nothing in front of the hero */
             GameMain.menuState = -1;
         }
@@ -1138,7 +1139,7 @@ public final class MapScene {
     private void updateLabel() {
         switch (this.phase) {
             case 1:
-                this.drawY = (int) ((long) this.drawY + (long) (this.targetY - this.startY) * (System.currentTimeMillis() - this.phaseStart) * 1000L / 500L / 1000L);
+                this.drawY = (int) ((long) this.startY + (long) (this.targetY - this.startY) * (System.currentTimeMillis() - this.phaseStart) * 1000L / 500L / 1000L);
                 if (this.targetY > this.startY && this.drawY > this.targetY || this.targetY < this.startY && this.drawY < this.targetY) {
                     this.drawY = this.targetY;
                     this.phase = 2;
@@ -1152,7 +1153,7 @@ public final class MapScene {
                 }
                 break;
             case 3:
-                this.drawY = (int) ((long) this.drawY - (long) (this.targetY - this.startY) * (System.currentTimeMillis() - this.phaseStart) * 1000L / 500L / 1000L);
+                this.drawY = (int) ((long) this.targetY - (long) (this.targetY - this.startY) * (System.currentTimeMillis() - this.phaseStart) * 1000L / 500L / 1000L);
                 if (this.targetY > this.startY && this.drawY < this.startY || this.targetY < this.startY && this.drawY > this.startY) {
                     this.hideLabel();
                 }
