@@ -3023,7 +3023,7 @@ public final class GameMain extends Random implements EventSink
 				}
 				case 5:
 				{
-					if ( gold < eventConditions[1][1] )
+					if ( gold < ( eventConditions[1][1] << 16 | ( eventConditions[1][2] & 0xFFFF ) ) )
 					{
 						suc4 = false;
 						dialogs.showDialog( ( short ) -1, ( short ) 0, ( short ) 0, ( short ) 0, "\u6240\u9700\u91d1\u94b1\u4e0d\u8db3\uff01", 0, ( byte ) 0, ( byte ) ( -1 ), null );

@@ -345,6 +345,15 @@ public class MenuTest {
         assertEquals(Boolean.FALSE, Player.call("GameMain", "isCharged"));
     }
 
+    /** Job 5: a yes/no whose second choice needs 10 gold refuses it with 5 (opcode 7, action 52). */
+    @Test
+    public void secondChoiceNeedsItsGold() {
+        Player.setGold(5);
+        Player.set(null, "eventConditions", new short[][] { {}, { 5, 0, 10 } });
+        Player.callPublic(Player.get("GameMain", "instance"), null, "handleAction", (byte) 52, null);
+        assertTrue(Player.topText(), Player.topText().contains("所需金钱不足"));
+    }
+
     @Test
     public void systemMenuHelpListsSevenTopicsAndShowsOne() {
         Player.press(Player.LSK);
