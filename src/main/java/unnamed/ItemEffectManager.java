@@ -542,7 +542,7 @@ public final class ItemEffectManager {
 				roleConsume: for (int i = 0; i < GameMain.partyRoster.size(); i++) {
 					Role role = (Role) GameMain.partyRoster.elementAt(i);
 					for (int j = 0; j < role.equipIds.length; j++) {
-						if (role.equipIds[j] == code)
+						if (role.equipIds[j] == code && count_ < count)
 						{
 							role.equipIds[j] = 0;
 							ownerId = role.id;
@@ -574,9 +574,10 @@ public final class ItemEffectManager {
 						for (int i = 0; i < GameMain.partyRoster.size(); i++) {
 							Role role = (Role) GameMain.partyRoster.elementAt(i);
 							for (int j = 0; j < role.equipIds.length; j++) {
-								if (role.equipIds[j] == code) {
+								if (role.equipIds[j] == code && temp[1] < 0) {
 									role.equipIds[j] = 0;
 									ownerId = role.id;
+									temp[1]++;
 								}
 							}
 						}
@@ -1406,6 +1407,7 @@ public final class ItemEffectManager {
 				// gain or lose item
 				if (params[i + 2] < 0) {
 					consume(params[i + 1], (short) -params[i + 2]);
+					tempEffect.addElement(new int[] {0x4, params[i + 1], -params[i + 2]});
 					if (sb.length() != 0) {
 						sb.append("，");
 					}
@@ -1469,6 +1471,7 @@ public final class ItemEffectManager {
 					}
 					sb.append("失去金钱：");
 					sb.append(-goldGain);
+					tempEffect.addElement(new int[] {0x5, goldGain});
 				} else {
 					if (sb.length() != 0) {
 						sb.append("，");
@@ -1617,6 +1620,11 @@ public final class ItemEffectManager {
 			}
 			case 0x3: {
 				consume(temp[1], temp[2]);
+				break;
+			}
+			case 0x4: {
+				// an item lost: given back
+				addAmount(temp[1], temp[2], null);
 				break;
 			}
 			case 0x5: {

@@ -354,6 +354,30 @@ public class MenuTest {
         assertTrue(Player.topText(), Player.topText().contains("所需金钱不足"));
     }
 
+    /** Job 11: losing two headbands with one in the warehouse takes one worn, not every one worn. */
+    @Test
+    public void consumingMoreThanHeldTakesOnlyTheMissingWornOne() {
+        give(0x2001, 1);
+        int[] mate = (int[]) Player.field(((Vector) Player.get("GameMain", "partyRoster")).elementAt(1), "equipIds");
+        mate[0] = 0x2001;
+        Player.call("ItemEffectManager", "consume", 0x2001, 2);
+        assertEquals("the hero's, first in the party, is taken", 0, equipped(0));
+        assertEquals(0x2001, mate[0]);
+        ((int[]) Player.field(hero(), "equipIds"))[0] = 0x2001;
+        mate[0] = 0;
+    }
+
+    /** Job 22: rewards not kept (warehouse full) are undone whole. */
+    @Test
+    public void rewardsNotKeptAreUndoneWhole() {
+        give(HERB, 600);                                      // 20 slots: full
+        Player.call("ItemEffectManager", "applyEffects", new short[] { 3, HERB, -1, 5, -1, -100, 3, 0x2001, 1 }, false, true, false);
+        assertEquals("the herb lost comes back", 600, held(HERB));
+        assertEquals("the gold lost comes back", 500, Player.gold());
+        assertEquals("the headband worn stays", 0x2001, equipped(0));
+
+    }
+
     @Test
     public void systemMenuHelpListsSevenTopicsAndShowsOne() {
         Player.press(Player.LSK);
