@@ -1379,6 +1379,8 @@ public final class ItemEffectManager {
 		// applied changes, undone when the rewards are not kept
 		Vector tempEffect = new Vector();
 		boolean isFull = false;
+		// every role at the top level: nothing to buy
+		boolean isMax = false;
 		StringBuffer sb = new StringBuffer();
 		
 		for (int i = 0; i < params.length;) {
@@ -1566,7 +1568,7 @@ public final class ItemEffectManager {
 					
 					if (!flag) {
 						GameMain.dialogs.showDialog((short) -1, (short) 0, (short) 0, (short) 0, "全部角色等级已达最高，无需购买！", 4927770, (byte) 0, (byte) -1, null);
-						return false;
+						isMax = true;
 					}
 				}
 				
@@ -1634,10 +1636,10 @@ public final class ItemEffectManager {
 			}
 		}
 
-		if (isFull && tempEffect.size() != 0) {
+		if (isFull && !isMax && tempEffect.size() != 0) {
 			GameMain.dialogs.showDialog((short) -1, (short) 0, (short) 0, (short) 0, "仓库无法放下即将获得的物品！请整理仓库或扩大仓库容量！", 4927770, (byte) 0, (byte) -1, null);
 		}
 		tempEffect.removeAllElements();
-		return !isFull;
+		return !isFull && !isMax;
 	}
 }

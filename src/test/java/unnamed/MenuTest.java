@@ -367,7 +367,7 @@ public class MenuTest {
         mate[0] = 0;
     }
 
-    /** Job 22: rewards not kept (warehouse full) are undone whole. */
+    /** Job 22: rewards not kept (warehouse full, or only tried before a purchase) are undone whole. */
     @Test
     public void rewardsNotKeptAreUndoneWhole() {
         give(HERB, 600);                                      // 20 slots: full
@@ -376,6 +376,14 @@ public class MenuTest {
         assertEquals("the gold lost comes back", 500, Player.gold());
         assertEquals("the headband worn stays", 0x2001, equipped(0));
 
+        // tried with every member at the top level: the slots added are taken back
+        Vector party = (Vector) Player.get("GameMain", "partyRoster");
+        for (int i = 0; i < party.size(); i++)
+            Player.set(party.elementAt(i), "level", (short) 99);
+        assertEquals(Boolean.FALSE, Player.call("ItemEffectManager", "applyEffects", new short[] { 1, 5, 9, 1 }, false, true, true));
+        assertEquals(20, Player.num(Player.get("ItemEffectManager", "maxSlots")));
+        for (int i = 0; i < party.size(); i++)
+            Player.set(party.elementAt(i), "level", (short) 1);
     }
 
     @Test
