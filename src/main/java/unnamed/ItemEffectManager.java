@@ -1207,7 +1207,7 @@ public final class ItemEffectManager {
 		{		
 			StringBuffer sb = new StringBuffer();
 			if(changed[1] != 0){
-			sb.append((changed[1] > 0 ? "攻击力+" : "攻击力-") + changed[1] + "；");
+			sb.append((changed[1] > 0 ? "攻击力+" : "攻击力") + changed[1] + "；");
 			}
 			for(int i = 2; i < changed.length; i++)
 			{
