@@ -542,7 +542,7 @@ public final class ItemEffectManager {
 				roleConsume: for (int i = 0; i < GameMain.partyRoster.size(); i++) {
 					Role role = (Role) GameMain.partyRoster.elementAt(i);
 					for (int j = 0; j < role.equipIds.length; j++) {
-						if (role.equipIds[j] == code)
+						if (role.equipIds[j] == code && count_ < count)
 						{
 							role.equipIds[j] = 0;
 							ownerId = role.id;
@@ -574,9 +574,10 @@ public final class ItemEffectManager {
 						for (int i = 0; i < GameMain.partyRoster.size(); i++) {
 							Role role = (Role) GameMain.partyRoster.elementAt(i);
 							for (int j = 0; j < role.equipIds.length; j++) {
-								if (role.equipIds[j] == code) {
+								if (role.equipIds[j] == code && temp[1] < 0) {
 									role.equipIds[j] = 0;
 									ownerId = role.id;
+									temp[1]++;
 								}
 							}
 						}
@@ -1206,7 +1207,7 @@ public final class ItemEffectManager {
 		{		
 			StringBuffer sb = new StringBuffer();
 			if(changed[1] != 0){
-			sb.append((changed[1] > 0 ? "攻击力+" : "攻击力-") + changed[1] + "；");
+			sb.append((changed[1] > 0 ? "攻击力+" : "攻击力") + changed[1] + "；");
 			}
 			for(int i = 2; i < changed.length; i++)
 			{
@@ -1378,6 +1379,8 @@ public final class ItemEffectManager {
 		// applied changes, undone when the rewards are not kept
 		Vector tempEffect = new Vector();
 		boolean isFull = false;
+		// every role at the top level: nothing to buy
+		boolean isMax = false;
 		StringBuffer sb = new StringBuffer();
 		
 		for (int i = 0; i < params.length;) {
@@ -1406,6 +1409,7 @@ public final class ItemEffectManager {
 				// gain or lose item
 				if (params[i + 2] < 0) {
 					consume(params[i + 1], (short) -params[i + 2]);
+					tempEffect.addElement(new int[] {0x4, params[i + 1], -params[i + 2]});
 					if (sb.length() != 0) {
 						sb.append("，");
 					}
@@ -1469,6 +1473,7 @@ public final class ItemEffectManager {
 					}
 					sb.append("失去金钱：");
 					sb.append(-goldGain);
+					tempEffect.addElement(new int[] {0x5, goldGain});
 				} else {
 					if (sb.length() != 0) {
 						sb.append("，");
@@ -1563,7 +1568,7 @@ public final class ItemEffectManager {
 					
 					if (!flag) {
 						GameMain.dialogs.showDialog((short) -1, (short) 0, (short) 0, (short) 0, "全部角色等级已达最高，无需购买！", 4927770, (byte) 0, (byte) -1, null);
-						return false;
+						isMax = true;
 					}
 				}
 				
@@ -1619,6 +1624,11 @@ public final class ItemEffectManager {
 				consume(temp[1], temp[2]);
 				break;
 			}
+			case 0x4: {
+				// an item lost: given back
+				addAmount(temp[1], temp[2], null);
+				break;
+			}
 			case 0x5: {
 				GameMain.gold -= temp[1];
 				break;
@@ -1626,10 +1636,10 @@ public final class ItemEffectManager {
 			}
 		}
 
-		if (isFull && tempEffect.size() != 0) {
+		if (isFull && !isMax && tempEffect.size() != 0) {
 			GameMain.dialogs.showDialog((short) -1, (short) 0, (short) 0, (short) 0, "仓库无法放下即将获得的物品！请整理仓库或扩大仓库容量！", 4927770, (byte) 0, (byte) -1, null);
 		}
 		tempEffect.removeAllElements();
-		return !isFull;
+		return !isFull && !isMax;
 	}
 }

@@ -345,6 +345,47 @@ public class MenuTest {
         assertEquals(Boolean.FALSE, Player.call("GameMain", "isCharged"));
     }
 
+    /** Job 5: a yes/no whose second choice needs 10 gold refuses it with 5 (opcode 7, action 52). */
+    @Test
+    public void secondChoiceNeedsItsGold() {
+        Player.setGold(5);
+        Player.set(null, "eventConditions", new short[][] { {}, { 5, 0, 10 } });
+        Player.callPublic(Player.get("GameMain", "instance"), null, "handleAction", (byte) 52, null);
+        assertTrue(Player.topText(), Player.topText().contains("所需金钱不足"));
+    }
+
+    /** Job 11: losing two headbands with one in the warehouse takes one worn, not every one worn. */
+    @Test
+    public void consumingMoreThanHeldTakesOnlyTheMissingWornOne() {
+        give(0x2001, 1);
+        int[] mate = (int[]) Player.field(((Vector) Player.get("GameMain", "partyRoster")).elementAt(1), "equipIds");
+        mate[0] = 0x2001;
+        Player.call("ItemEffectManager", "consume", 0x2001, 2);
+        assertEquals("the hero's, first in the party, is taken", 0, equipped(0));
+        assertEquals(0x2001, mate[0]);
+        ((int[]) Player.field(hero(), "equipIds"))[0] = 0x2001;
+        mate[0] = 0;
+    }
+
+    /** Job 22: rewards not kept (warehouse full, or only tried before a purchase) are undone whole. */
+    @Test
+    public void rewardsNotKeptAreUndoneWhole() {
+        give(HERB, 600);                                      // 20 slots: full
+        Player.call("ItemEffectManager", "applyEffects", new short[] { 3, HERB, -1, 5, -1, -100, 3, 0x2001, 1 }, false, true, false);
+        assertEquals("the herb lost comes back", 600, held(HERB));
+        assertEquals("the gold lost comes back", 500, Player.gold());
+        assertEquals("the headband worn stays", 0x2001, equipped(0));
+
+        // tried with every member at the top level: the slots added are taken back
+        Vector party = (Vector) Player.get("GameMain", "partyRoster");
+        for (int i = 0; i < party.size(); i++)
+            Player.set(party.elementAt(i), "level", (short) 99);
+        assertEquals(Boolean.FALSE, Player.call("ItemEffectManager", "applyEffects", new short[] { 1, 5, 9, 1 }, false, true, true));
+        assertEquals(20, Player.num(Player.get("ItemEffectManager", "maxSlots")));
+        for (int i = 0; i < party.size(); i++)
+            Player.set(party.elementAt(i), "level", (short) 1);
+    }
+
     @Test
     public void systemMenuHelpListsSevenTopicsAndShowsOne() {
         Player.press(Player.LSK);
