@@ -58,6 +58,7 @@ public final class Hud {
 
     // Fading
     public static int[] fadeRgb;
+    public static Image fadeImage;
     public static long fadeStartTime;
     public static boolean fadingIn;
     public static int fadeAlpha;
@@ -306,7 +307,7 @@ public final class Hud {
         if (cache == true) {
             if (cachedTile == null) {
                 cachedTile = Image.createImage(width, height);
-                drawTiled(cachedTile.getGraphics(), imageIndex, x, y, width, height);
+                drawTiled(cachedTile.getGraphics(), imageIndex, 0, 0, width, height);
             }
 
             g.drawImage(cachedTile, x, y, Graphics.LEFT | Graphics.TOP);
@@ -438,7 +439,7 @@ public final class Hud {
         } else if (showPlus) {
             Asset.drawImageRegion(g, numberImages[colour], numberFrames[colour][0] * numberSizes[colour][0], 0, numberSizes[colour][0], numberSizes[colour][1], 0, x + xOffset, y, 0);
             xOffset += numberSizes[colour][0];
-            returnx = number < 0 ? returnx + numberSizes[colour][0] : numberSizes[colour][0];
+            returnx = returnx < 0 ? returnx : returnx + numberSizes[colour][0];
         }
 
         char[] n = numberStr.toCharArray();
@@ -888,7 +889,8 @@ public final class Hud {
 
         int w = image.getWidth();
         int h = image.getHeight();
-        if (fadeRgb == null) {
+        if (fadeRgb == null || fadeImage != image) {
+            fadeImage = image;
             fadeRgb = new int[w * h];
             image.getRGB(fadeRgb, 0, w, 0, 0, w, h);
         }

@@ -77,7 +77,7 @@ public final class Sprite
             this.loopLimit = loops;
         }
         else {
-            this.loopCount = loops;
+            this.loopCount = -1;
         }
         if (this.sequence != sequence || !this.playing) {
             this.frameIndex = 0;

@@ -88,9 +88,11 @@ public final class SpriteBatch extends Asset {
 			{
 				// 更新帧
 				if (asset instanceof Animation) {
-					final int newFrame = Asset.nextFrame(entries[i][0], entries[i][1], entries[i][5], lastTicks[i], 0); 
-					if (newFrame >= 0)
+					final int newFrame = Asset.nextFrame(entries[i][0], entries[i][1], entries[i][5], lastTicks[i], System.currentTimeMillis()); 
+					if (newFrame >= 0) {
 						entries[i][5] = (short) newFrame;
+						lastTicks[i] = System.currentTimeMillis();
+					}
 				}
 				asset.draw(g, x + entries[i][2] - clipX, y + entries[i][3] - clipY, (int) flags2[i], (int) entries[i][1], (int) entries[i][5], (int) entries[i][4]);
 			}

@@ -736,7 +736,7 @@ public final class StageManager {
                                               StageManager.lineSpacing,
                                               0,
                                               toX + StageManager.halfCharWidth,
-                                              toY + borderH + (icon.height / 2) + StageManager.textOffsetY,
+                                              toY + borderH + (null != icon ? icon.height / 2 : 0) + StageManager.textOffsetY,
                                               boxWidth - StageManager.halfCharWidth,
                                               (StageManager.current).bounds[(StageManager.current).counter]
                                               );

@@ -32,6 +32,9 @@ public final class TextLayout
                     j += font.getHeight() + lineSpacing;
                 }
                 m++;
+
+                if (j + font.getHeight() >= y + height)
+                    break;
             } else {
                 i += font.stringWidth(str1);
                 if (text.length() > i1) {
@@ -82,6 +85,7 @@ public final class TextLayout
 		int i1;
 		int i2,i3, i4;
 		
+        segments:
         for (int m = 0; m < segments.length; m++) {
             g.setColor(segments[m].count);
             str1 = segments[m].label;
@@ -106,6 +110,8 @@ public final class TextLayout
 					j += font.getHeight() + lineSpacing;
 				}
 				k++;
+				if (j + font.getHeight() >= y + height)
+					break segments;
 				} else {
 				i += font.stringWidth(str2);
 				if (str1.length() > i2) {
@@ -140,7 +146,7 @@ public final class TextLayout
 					}
 
 					if (j + font.getHeight() >= y + height)
-						break;
+						break segments;
 				} else {
 					if (k >= skipLines) {
 						g.drawString(str2, i4, j, 0);

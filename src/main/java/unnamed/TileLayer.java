@@ -130,6 +130,7 @@ public final class TileLayer extends Asset {
             return;
 
         int gridW = grid.length;
+        int[] prevClip = { g.getClipX( ), g.getClipY( ), g.getClipWidth( ), g.getClipHeight( ) };
 
         // 一行块数(除不尽加1)
         int tilesPerLine =
@@ -158,5 +159,6 @@ public final class TileLayer extends Asset {
                        -1,
                        0, 0);
         }
+        g.setClip(prevClip[0], prevClip[1], prevClip[2], prevClip[3]);
     }
 }

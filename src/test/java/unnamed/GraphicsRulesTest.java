@@ -13,14 +13,16 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Asset containers, the palette index of ResourceCache and text measuring, run in the MIDlet's
- * class loader (ResourceCache finds /data only there), so the game's classes are reached by reflection.
+ * Asset containers, the palette index of ResourceCache, text measuring and drawing (into an Image, read back
+ * by pixel), run in the MIDlet's class loader (ResourceCache finds /data only there), so the game's classes
+ * are reached by reflection.
  */
 public class GraphicsRulesTest {
 
@@ -38,6 +40,32 @@ public class GraphicsRulesTest {
         int[] argb = new int[1];
         image.getRGB(argb, 0, 1, x, y, 1, 1);
         return argb[0];
+    }
+
+    static Image filled(int w, int h, int rgb) {
+        Image image = Image.createImage(w, h);
+        Graphics g = image.getGraphics();
+        g.setColor(rgb);
+        g.fillRect(0, 0, w, h);
+        return image;
+    }
+
+    /** Whether anything but white lies from row y down. */
+    static boolean drawnBelow(Image image, int y) {
+        int[] rgb = new int[image.getWidth() * (image.getHeight() - y)];
+        image.getRGB(rgb, 0, image.getWidth(), 0, y, image.getWidth(), image.getHeight() - y);
+        for (int c : rgb)
+            if ((c & 0xffffff) != 0xffffff)
+                return true;
+        return false;
+    }
+
+    static Object make(String type) throws Exception {
+        return Player.type(type).newInstance();
+    }
+
+    static void setStatic(String type, String field, Object value) throws Exception {
+        Player.type(type).getField(field).set(null, value);
     }
 
     /** The frame header: width, height, rects, one ignored byte. */
@@ -197,5 +225,79 @@ public class GraphicsRulesTest {
         int[] wrapped = (int[]) Player.callPublic(null, "Hud", "measureText", "abcdefghijklmnopq", 12, 14, 2, 100);
         assertArrayEquals("17 letters, 8 a line: 3 lines of the full width", new int[] { 100, 48 }, wrapped);
         assertArrayEquals("narrower than a letter", new int[] { 0, 0 }, (int[]) Player.callPublic(null, "Hud", "measureText", "ab", 12, 14, 2, 10));
+    }
+
+    @Test
+    public void imagesNumbersAndTilesLieWhereAsked() throws Exception {
+        Image screen = filled(40, 40, 0xffffff);
+        Graphics g = screen.getGraphics();
+        Player.callPublic(null, "Hud", "drawImageWithAlpha", g, filled(2, 2, 0xff0000), 0, 0, 255);
+        Player.callPublic(null, "Hud", "drawImageWithAlpha", g, filled(2, 2, 0x0000ff), 0, 0, 255);
+        assertEquals("the second faded image is drawn", 0xff0000ff, pixel(screen, 1, 1));
+
+        int[] size = (int[]) Player.callPublic(null, "Hud", "getNumberSize", 12, 0, true);
+        assertEquals("+12 is three glyphs wide", size[0], Player.num(Player.callPublic(null, "Hud", "drawNumber", g, 12, 0, 0, 0, true, 20)));
+
+        Player.callPublic(null, "Hud", "clearCachedImage");
+        Player.callPublic(null, "Hud", "drawTiledSheet", g, (short) 338, 5, 7, 20, 20, true);
+        Player.callPublic(null, "Hud", "clearCachedImage");
+        assertEquals("cached tiles start at their position", 0xff1e1e3c, pixel(screen, 5, 7));
+
+        Object layer = make("TileLayer");
+        Player.set(layer, "tileset", Player.call("ResourceCache", "loadImageResource", 2030));
+        Player.set(layer, "grid", new short[][] { { 0 } });
+        Player.callPublic(layer, null, "draw", g, 0, 0, 0, 0, 0, 0);
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 40, 40);
+        assertEquals("a tile layer gives the clip back", 0xffff0000, pixel(screen, 39, 39));
+    }
+
+    @Test
+    public void animationsGoOn() throws Exception {
+        Object sprite = Player.type("Sprite").getConstructor(int.class, int.class, int.class).newInstance(280, 0, 0);
+        Player.callPublic(sprite, null, "play", 0, 0);
+        for (int i = 0; i < 12; i++) {
+            Player.set(sprite, "lastFrameTime", 0L);
+            Player.callPublic(sprite, null, "update");
+        }
+        assertEquals("a loop count of 0 loops forever", true, Player.field(sprite, "playing"));
+
+        Player.callPublic(null, "ResourceCache", "loadResource", 280, true);
+        Object batch = make("SpriteBatch");
+        short[][] entries = { { 280, 0, 10, 10, 0, 0 } };
+        Player.set(batch, "entries", entries);
+        Player.set(batch, "flags2", new byte[] { -1 });
+        Player.set(batch, "lastTicks", new long[1]);
+        Player.callPublic(batch, null, "drawAsset", filled(40, 40, 0xffffff).getGraphics(), 0, 0, 0, 0, 40, 40);
+        assertEquals("the batch's animation steps on", 1, entries[0][5]);
+    }
+
+    @Test
+    public void textStaysInItsBox() throws Exception {
+        Image box = filled(200, 120, 0xffffff);
+        Player.callPublic(null, "TextLayout", "drawText", box.getGraphics(), "一\n二\n三\n四\n五\n六\n", 0, 0, 0, 200, 40, 0);
+        assertFalse("short lines stop at the bottom", drawnBelow(box, 40));
+
+        box = filled(200, 120, 0xffffff);
+        Object[] segments = (Object[]) java.lang.reflect.Array.newInstance(Player.type("ColoredText"), 2);
+        segments[0] = Player.type("ColoredText").getConstructor(String.class, int.class).newInstance("一二三四五六七八九十一二三四五六", 0);
+        segments[1] = Player.type("ColoredText").getConstructor(String.class, int.class).newInstance("甲乙", 0);
+        Player.callPublic(null, "TextLayout", "drawRichText", box.getGraphics(), segments, 0, 0, 0, 40, 40, 0);
+        assertFalse("later segments stop at the bottom", drawnBelow(box, 40));
+
+        // a speaker box whose name icon does not load
+        Object text = make("TextData");
+        Player.set(text, "bounds", new int[1][]);
+        setStatic("StageManager", "current", text);
+        Player.setStatic("StageManager", "slotY", 70);
+        Player.setStatic("StageManager", "visibleCount", 2);
+        try {
+            Player.call("StageManager", "paintBox", box.getGraphics(), null, (short) 7777, "你好", 0, 40, 320, 70, null, Player.call("ResourceCache", "loadImageResource", 338));
+        } finally {
+            setStatic("StageManager", "current", null);
+            Player.setStatic("StageManager", "slotY", 0);
+            Player.setStatic("StageManager", "visibleCount", 0);
+        }
+        assertTrue("its text is drawn", drawnBelow(box, 40));
     }
 }
