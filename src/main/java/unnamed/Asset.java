@@ -26,6 +26,9 @@ public abstract class Asset {
     
     public static int pendingId;
     
+    // one generator for all random start frames: new ones made in the same millisecond repeat each other
+    public static final Random random = new Random();
+    
     public abstract void draw(Graphics g, int x, int y, int transform, int id, int animLayer, int offset);
 
     public static final int indexOf(int id) {
@@ -115,7 +118,7 @@ public abstract class Asset {
                             scene.byteTableA[j] = in.readByte();
                             if (scene.items[j] instanceof Animation) {
                                 // start each animated item at a random frame
-                                Random rand = new Random();
+                                Random rand = random;
                                 int frameCount = ((Animation)scene.items[j]).getFrameCount(scene.byteTableB[j]);
                                 scene.byteTableD[j] = (byte)((rand.nextInt() >>> 1) % frameCount);
                             } 

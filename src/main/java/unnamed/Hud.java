@@ -169,7 +169,7 @@ public final class Hud {
                 int curX = x;
                 int curY = y + i * (letterHeight + lineSpace);
 
-                drawCharRun(g, textArray, startOffset, printLength, curX, curY, GameMain.charWidth);
+                drawCharRun(g, textArray, startOffset, printLength, curX, curY, letterWidth);
                 startX = x;
                 startY = curY + letterHeight + lineSpace;
             }
@@ -180,7 +180,7 @@ public final class Hud {
                 int curX = x;
                 int curY = y + numLines * (letterHeight + lineSpace);
 
-                drawCharRun(g, textArray, startOffset, printLength, curX, curY, GameMain.charWidth);
+                drawCharRun(g, textArray, startOffset, printLength, curX, curY, letterWidth);
                 startX = x + (endPos - startPos - (numLines * lettersPerLine)) * letterWidth;
                 startY = curY;
             }

@@ -49,7 +49,7 @@ public final class SpriteBatch extends Asset {
 			entries[i][4] = in.readByte();
 			// 动画从随机帧开始
 			if (asset instanceof Animation) {
-				final Random r = new Random();
+				final Random r = random;
 				final int frameCount = ((Animation) asset).getFrameCount((int) entries[i][1]);
 				entries[i][5] = (short) ((r.nextInt() >>> 1) % frameCount);
 			}
