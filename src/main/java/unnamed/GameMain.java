@@ -1163,6 +1163,12 @@ public final class GameMain extends Random implements EventSink
 			loadDialog( new DataInputStream( new ByteArrayInputStream( data ) ) );
 			networkClient.stop();
 		}
+		else if ( networkClient != null && !networkClient.hasPendingRequest() && networkClient.responseData == null && ScriptUiManager.getInstance().overlayShown )
+		{
+			// 请求失败：撤下等待页，显示无法打开
+			ScriptUiManager.getInstance().popWaitPage();
+			ScriptUiManager.getInstance().loadPage( "nopage", null, true );
+		}
 		updateScroll();
 		switch ( gameState )
 		{

@@ -93,6 +93,12 @@ public class ChargeTest {
         Player.until("the page the request answered", 15000, () -> Player.pageText().contains("本周活动"));
         Player.press(Player.RSK);
         assertTrue(Player.pageText().contains("发短信给好友"));
+        Player.down(3);                                   // 【旧闻】: a $ link the server lacks
+        Player.fire();
+        Player.until("nopage for the failed request", 15000, () -> Player.pageText().contains("页面暂时无法打开"));
+        Player.press(Player.RSK);
+        assertTrue(Player.pageText().contains("发短信给好友"));
+        Player.up(3);
     }
 
     /** Job 26: #send on the quick menu sends an SMS to sendAim with sendCont, not while the number is empty. */
