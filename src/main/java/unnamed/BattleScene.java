@@ -2632,7 +2632,7 @@ public final class BattleScene {
     }
 
     public static final void setStatusUnit(Role unit) {
-        GameMain.instance.worldMap.hoverUnit = unit;
+        GameMain.instance.battleScene.hoverUnit = unit;
     }
 
     public static final boolean resetPreview() {

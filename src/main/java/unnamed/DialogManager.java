@@ -800,7 +800,7 @@ public final class DialogManager implements EventSink {
 
     // the acting unit's commands after it moved
     public final void showBriefing() {
-        GameMain.selectedCharacter = GameMain.instance.worldMap.selectedUnit;
+        GameMain.selectedCharacter = GameMain.instance.battleScene.selectedUnit;
         this.openWindow(COMMANDS, "", 160, 145);
     }
 

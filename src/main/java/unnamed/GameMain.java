@@ -87,8 +87,8 @@ public final class GameMain extends Random implements EventSink
 	public static int modifier = 0;
 	public static boolean showDeathMarks = true;
 	public static GameMain instance;
-	public MapScene battleScene;
-	public BattleScene worldMap;
+	public MapScene mapScene;
+	public BattleScene battleScene;
 	public static boolean chargeDone;
 	public String pendingTitle = null;
 	public String loadingMessage = null;
@@ -885,7 +885,7 @@ public final class GameMain extends Random implements EventSink
 		if ( instance != null )
 		{
 			resetToState( gameState );
-			instance.worldMap = new BattleScene( battleId, variant );
+			instance.battleScene = new BattleScene( battleId, variant );
 			stateFrame = 0;
 			nextGameState = 5;
 			gameState = 10;
@@ -897,12 +897,12 @@ public final class GameMain extends Random implements EventSink
 	{
 		if ( instance != null )
 		{
-			if ( instance.battleScene != null && instance.battleScene.map != null )
+			if ( instance.mapScene != null && instance.mapScene.map != null )
 			{
-				instance.battleScene = null;
+				instance.mapScene = null;
 			}
 			resetToState( gameState );
-			instance.battleScene = new MapScene( mapId );
+			instance.mapScene = new MapScene( mapId );
 			if ( immediate )
 			{
 				// load step by step until the scene reports it is complete
@@ -911,7 +911,7 @@ public final class GameMain extends Random implements EventSink
 				{
 					try
 					{
-						if ( instance.battleScene.handleAction( step ) )
+						if ( instance.mapScene.handleAction( step ) )
 						{
 							gameState = 4;
 							return;
@@ -1213,6 +1213,23 @@ public final class GameMain extends Random implements EventSink
 		}
 		case 4:
 		{
+			if ( mapScene != null )
+			{
+				if ( currentMap != null )
+				{
+					currentMap.tick();
+				}
+				mapScene.update();
+				return;
+			}
+			break;
+		}
+		case 5:
+		{
+			if ( battleScene == null )
+			{
+				battleScene = new BattleScene( ( short ) 1, ( short ) 0 );
+			}
 			if ( battleScene != null )
 			{
 				if ( currentMap != null )
@@ -1220,23 +1237,6 @@ public final class GameMain extends Random implements EventSink
 					currentMap.tick();
 				}
 				battleScene.update();
-				return;
-			}
-			break;
-		}
-		case 5:
-		{
-			if ( worldMap == null )
-			{
-				worldMap = new BattleScene( ( short ) 1, ( short ) 0 );
-			}
-			if ( worldMap != null )
-			{
-				if ( currentMap != null )
-				{
-					currentMap.tick();
-				}
-				worldMap.update();
 				return;
 			}
 			break;
@@ -1268,7 +1268,7 @@ public final class GameMain extends Random implements EventSink
 				gameState = nextGameState;
 				if ( GameMain.gameState == 4 )
 				{
-					battleScene.showStageLabel();
+					mapScene.showStageLabel();
 				}
 			}
 			break;
@@ -1410,17 +1410,17 @@ public final class GameMain extends Random implements EventSink
 		}
 		case 4:
 		{
-			if ( battleScene != null )
+			if ( mapScene != null )
 			{
-				battleScene.paint( g );
+				mapScene.paint( g );
 			}
 			break;
 		}
 		case 5:
 		{
-			if ( worldMap != null )
+			if ( battleScene != null )
 			{
-				worldMap.paint( g );
+				battleScene.paint( g );
 			}
 			break;
 		}
@@ -1582,17 +1582,17 @@ public final class GameMain extends Random implements EventSink
 			}
 			case 4:
 			{
-				if ( battleScene != null )
+				if ( mapScene != null )
 				{
-					battleScene.paint( g );
+					mapScene.paint( g );
 				}
 				break;
 			}
 			case 5:
 			{
-				if ( worldMap != null )
+				if ( battleScene != null )
 				{
-					worldMap.paint( g );
+					battleScene.paint( g );
 				}
 				break;
 			}
@@ -1619,8 +1619,8 @@ public final class GameMain extends Random implements EventSink
 		switch ( state )
 		{
 		case -1:
-			instance.worldMap = null;
 			instance.battleScene = null;
+			instance.mapScene = null;
 			Scene.clear();
 			removeAllCharacters();
 			partyRoster.removeAllElements();
@@ -1636,8 +1636,8 @@ public final class GameMain extends Random implements EventSink
 			ItemEffectManager.clearEntries();
 			break;
 		case 2:
-			instance.worldMap = null;
 			instance.battleScene = null;
+			instance.mapScene = null;
 			Scene.clear();
 			removeAllCharacters();
 			partyRoster.removeAllElements();
@@ -1645,8 +1645,8 @@ public final class GameMain extends Random implements EventSink
 			ResourceCache.cache.clear();
 			break;
 		case 3:
-			instance.worldMap = null;
 			instance.battleScene = null;
+			instance.mapScene = null;
 			Scene.clear();
 			removeAllCharacters();
 			LevelMap.releaseSprites();
@@ -1654,22 +1654,22 @@ public final class GameMain extends Random implements EventSink
 			ResourceCache.cache.clear();
 			break;
 		case 4:
-			instance.worldMap = null;
 			instance.battleScene = null;
+			instance.mapScene = null;
 			Scene.clear();
 			removeAllCharacters();
 			currentMap = null;
 			ResourceCache.cache.clear();
 			break;
 		case 5:
-			instance.worldMap = null;
 			instance.battleScene = null;
+			instance.mapScene = null;
 			Scene.clear();
 			ResourceCache.cache.clear();
 			break;
 		case 6:
-			instance.worldMap = null;
 			instance.battleScene = null;
+			instance.mapScene = null;
 			Scene.clear();
 			ResourceCache.cache.clear();
 			break;
@@ -1857,7 +1857,7 @@ public final class GameMain extends Random implements EventSink
 					case 5:
 					{
 						b = false;
-						worldMap = BattleScene.load( loadStream );
+						battleScene = BattleScene.load( loadStream );
 						break;
 					}
 					}
@@ -1924,12 +1924,12 @@ public final class GameMain extends Random implements EventSink
 			}
 			case 4:
 			{
-				battleScene.save( dos );
+				mapScene.save( dos );
 				break;
 			}
 			case 5:
 			{
-				worldMap.save( dos );
+				battleScene.save( dos );
 				break;
 			}
 			}
@@ -2395,7 +2395,7 @@ public final class GameMain extends Random implements EventSink
 					if ( ( GameData.getItemLevel( ( short ) ( entry = ( int[] ) ItemEffectManager.splitEntries.elementAt( itemId.intValue() ) )[0] ) & 0x8 ) != 0x0 )
 					{
 						dialogs.setHandled( true );
-						worldMap.onMoveChoice( ( short ) entry[0] );
+						battleScene.onMoveChoice( ( short ) entry[0] );
 						break;
 					}
 					dialogs.setHandled( true );
@@ -2495,7 +2495,7 @@ public final class GameMain extends Random implements EventSink
 					return;
 				}
 				}
-				worldMap.onMoveChoice( selectedCharacter.skills[params[0]] );
+				battleScene.onMoveChoice( selectedCharacter.skills[params[0]] );
 			}
 			break;
 		}
@@ -2583,25 +2583,25 @@ public final class GameMain extends Random implements EventSink
 		}
 		case 10:
 		{
-			worldMap.onMoveChoice( ( short ) 0 );
+			battleScene.onMoveChoice( ( short ) 0 );
 			break;
 		}
 		case 11:
 		{
 			dialogs.selectTab( 2 );
-			worldMap.holdAttack = true;
+			battleScene.holdAttack = true;
 			break;
 		}
 		case 12:
 		{
 			dialogs.selectTab( 3 );
-			worldMap.holdAttack = true;
+			battleScene.holdAttack = true;
 			break;
 		}
 		case 13:
 		{
 			dialogs.closeAll();
-			worldMap.onMoveChoice( ( short ) ( -1 ) );
+			battleScene.onMoveChoice( ( short ) ( -1 ) );
 			break;
 		}
 		case 14:
@@ -2667,7 +2667,7 @@ public final class GameMain extends Random implements EventSink
 		case 23:
 		{
 			dialogs.closeAll();
-			worldMap.endPhase( "\u6211\u65b9\u56de\u5408\u7ed3\u675f", ( short ) 23 );
+			battleScene.endPhase( "\u6211\u65b9\u56de\u5408\u7ed3\u675f", ( short ) 23 );
 			break;
 		}
 		case 25:
@@ -2801,7 +2801,7 @@ public final class GameMain extends Random implements EventSink
 		case 35:
 		{
 			dialogs.closeAll();
-			worldMap.cancelMove();
+			battleScene.cancelMove();
 			break;
 		}
 		case 36:
@@ -2953,8 +2953,8 @@ public final class GameMain extends Random implements EventSink
 		case 50:
 		{
 			dialogs.closeAll();
-			worldMap.layoutBriefing();
-			worldMap.state = 26;
+			battleScene.layoutBriefing();
+			battleScene.state = 26;
 			break;
 		}
 		case 51:
@@ -3000,11 +3000,11 @@ public final class GameMain extends Random implements EventSink
 				}
 				if ( GameMain.gameState == 4 )
 				{
-					battleScene.state = 3;
+					mapScene.state = 3;
 				}
 				else if ( GameMain.gameState == 5 )
 				{
-					worldMap.state = 25;
+					battleScene.state = 25;
 				}
 				dialogs.setHandled( true );
 			}
@@ -3051,11 +3051,11 @@ public final class GameMain extends Random implements EventSink
 				}
 				if ( GameMain.gameState == 4 )
 				{
-					battleScene.state = 3;
+					mapScene.state = 3;
 				}
 				else if ( GameMain.gameState == 5 )
 				{
-					worldMap.state = 25;
+					battleScene.state = 25;
 				}
 				dialogs.setHandled( true );
 			}
@@ -3465,7 +3465,7 @@ public final class GameMain extends Random implements EventSink
 			Role.removeEquips( selectedCharacter );
 			Role.removeSkills( selectedCharacter );
 			dialogs.setHandled( true );
-			worldMap.holdAttack = false;
+			battleScene.holdAttack = false;
 			break;
 		}
 		case 79:
@@ -3476,7 +3476,7 @@ public final class GameMain extends Random implements EventSink
 		}
 		case 80:
 		{
-			battleScene.openMenu( 1, 123, 230 );
+			mapScene.openMenu( 1, 123, 230 );
 			break;
 		}
 		case 81:
@@ -3491,10 +3491,10 @@ public final class GameMain extends Random implements EventSink
 			role2.ready = !role2.ready;
 			if ( role2.ready )
 			{
-				worldMap.addActiveUnit( role2 );
+				battleScene.addActiveUnit( role2 );
 				break;
 			}
-			worldMap.removeActiveUnit( role2 );
+			battleScene.removeActiveUnit( role2 );
 			break;
 		}
 		case 83:
@@ -3511,7 +3511,7 @@ public final class GameMain extends Random implements EventSink
 		case 85:
 		{
 			dialogs.setHandled( true );
-			if ( worldMap.selectedUnit != null && worldMap.lastSelectedDone && worldMap.lastSelectedDone != worldMap.selectedUnit.ready )
+			if ( battleScene.selectedUnit != null && battleScene.lastSelectedDone && battleScene.lastSelectedDone != battleScene.selectedUnit.ready )
 			{
 				AiController.reset();
 			}
@@ -3775,7 +3775,7 @@ public final class GameMain extends Random implements EventSink
 							{
 								Role.resetAll( ( Role ) enemies.elementAt( j ) );
 							}
-							instance.worldMap.setStateDelayed( ( short ) 1 );
+							instance.battleScene.setStateDelayed( ( short ) 1 );
 							if ( GameMain.fadeActive )
 							{
 								GameMain.audioPlayer.reset();

@@ -554,12 +554,12 @@ public final class LevelMap {
             switch (frame[k]) {
                 case 1:
                     GameMain.startBattleQuick(frame[k + 1]);
-                    GameMain.instance.battleScene.hero = GameMain.findCharacter((short) 1);
-                    if (GameMain.instance.battleScene.hero == null) {
-                        GameMain.instance.battleScene.hero = GameMain.findCharacter((short) 2);
+                    GameMain.instance.mapScene.hero = GameMain.findCharacter((short) 1);
+                    if (GameMain.instance.mapScene.hero == null) {
+                        GameMain.instance.mapScene.hero = GameMain.findCharacter((short) 2);
                     }
 
-                    Role.setPosition(GameMain.instance.battleScene.hero, frame[k + 2], frame[k + 3], 0, frame[k + 4]);
+                    Role.setPosition(GameMain.instance.mapScene.hero, frame[k + 2], frame[k + 3], 0, frame[k + 4]);
                     GameMain.screenHeight = 240;
                     k += 5;
                     break;
@@ -603,7 +603,7 @@ public final class LevelMap {
                         i += 2;
                         break;
                     case 3:
-                        Role.setPosition(GameMain.instance.battleScene.hero, script[i + 2], script[i + 3], 0, script[i + 4]);
+                        Role.setPosition(GameMain.instance.mapScene.hero, script[i + 2], script[i + 3], 0, script[i + 4]);
                         GameMain.startBattleQuick(script[i + 1]);
                         GameMain.screenHeight = 240;
                         i += 5;

@@ -39,7 +39,7 @@ public final class LoaderThread implements Runnable {
                     break;
 
                 case 4:
-                    if (null != GameMain.instance.battleScene) {
+                    if (null != GameMain.instance.mapScene) {
                         try {
                             if (!GameMain.tapPending) {
                                 GameMain.loadProgress =
@@ -48,7 +48,7 @@ public final class LoaderThread implements Runnable {
                                     GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
                                 GameMain.tapPending =
-                                    GameMain.instance.battleScene.handleAction(GameMain.stateFrame);
+                                    GameMain.instance.mapScene.handleAction(GameMain.stateFrame);
                             }
                         } catch (IOException e) {
                             e.printStackTrace( );
@@ -58,7 +58,7 @@ public final class LoaderThread implements Runnable {
                     break;
 
                 case 5:
-                    if (null != GameMain.instance.worldMap) {
+                    if (null != GameMain.instance.battleScene) {
                         if (!GameMain.tapPending) {
                             GameMain.loadProgress =
                                 GameMain.stateFrame * 100 / 5;
@@ -66,7 +66,7 @@ public final class LoaderThread implements Runnable {
                                 GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
                             GameMain.tapPending =
-                                GameMain.instance.worldMap.loadStep(GameMain.stateFrame);
+                                GameMain.instance.battleScene.loadStep(GameMain.stateFrame);
                         }
                     }
 

@@ -225,11 +225,11 @@ public final class MapScene {
         GameMain.setChargeRange((byte) 0, (byte) 0);
         loading = true;
         short mapId = stream.readShort();
-        GameMain.instance.battleScene = new MapScene(mapId);
-        GameMain.instance.battleScene.handleAction(0);
-        GameMain.instance.battleScene.handleAction(1);
-        GameMain.instance.battleScene.handleAction(2);
-        GameMain.instance.battleScene.handleAction(3);
+        GameMain.instance.mapScene = new MapScene(mapId);
+        GameMain.instance.mapScene.handleAction(0);
+        GameMain.instance.mapScene.handleAction(1);
+        GameMain.instance.mapScene.handleAction(2);
+        GameMain.instance.mapScene.handleAction(3);
         GameMain.readCharacters(stream, false);
         for (int i = 0; i < GameMain.partyRoster.size(); i++) {
             GameMain.removeCharacter(((Role) GameMain.partyRoster.elementAt(i)).id);
@@ -237,10 +237,10 @@ public final class MapScene {
         GameMain.readCharacters(stream, true);
         GameMain.readCharacters(stream, true);
         GameMain.readCharacters(stream, true);
-        MapScene scene = GameMain.instance.battleScene;
+        MapScene scene = GameMain.instance.mapScene;
         scene.handleAction(4);
-        if (GameMain.instance.battleScene.followers == null) {
-            GameMain.instance.battleScene.followers = new Vector();
+        if (GameMain.instance.mapScene.followers == null) {
+            GameMain.instance.mapScene.followers = new Vector();
         }
         short followerCount = stream.readShort();
         for (int i = 0; i < followerCount; i++) {
@@ -248,11 +248,11 @@ public final class MapScene {
             if ((extraRole = GameMain.loadCharacter(stream.readShort())) != null) {
                 Role.setPosition(extraRole, stream.readShort(), stream.readShort(), 0, stream.readShort());
                 Role.updateScreenPos(extraRole, GameMain.currentMap);
-                GameMain.instance.battleScene.followers.addElement(extraRole);
+                GameMain.instance.mapScene.followers.addElement(extraRole);
                 GameMain.registerCharacter(extraRole, true);
             }
         }
-        GameMain.instance.battleScene.hero.sprite.play(0 + GameMain.instance.battleScene.hero.direction / 2, -1);
+        GameMain.instance.mapScene.hero.sprite.play(0 + GameMain.instance.mapScene.hero.direction / 2, -1);
         loading = false;
     }
 
@@ -576,7 +576,7 @@ public final class MapScene {
                         pos += 2;
                         continue;
                     case 3:
-                        Role.setPosition(GameMain.instance.battleScene.hero, data[pos + 2], data[pos + 3], 0, data[pos + 4]);
+                        Role.setPosition(GameMain.instance.mapScene.hero, data[pos + 2], data[pos + 3], 0, data[pos + 4]);
                         GameMain.startBattleQuick(data[pos + 1]);
                         moved = true;
                         pos += 5;
@@ -690,7 +690,7 @@ public final class MapScene {
             }
             switch (data[pos]) {
                 case 1: /* Battle event — teleport hero, then trigger battle */
-                    Role.setPosition(GameMain.instance.battleScene.hero, data[pos + 2], data[pos + 3], 0, data[pos + 4]);
+                    Role.setPosition(GameMain.instance.mapScene.hero, data[pos + 2], data[pos + 3], 0, data[pos + 4]);
                     GameMain.startBattleQuick(data[pos + 1]);
                     moved = true;
                     pos += 5;

@@ -373,7 +373,7 @@ public final class StageManager {
                         指令5：清除地图加载器
                     */
                 case 5:
-                    GameMain.instance.battleScene.clearHighlights();
+                    GameMain.instance.mapScene.clearHighlights();
                     StageManager.dirty = true;
 
                     i++;
@@ -458,14 +458,14 @@ public final class StageManager {
                         指令9：进入地图 [a] [b] [local_lock] [tile_count] [tiles...]
                     */
                 case 9:
-                    GameMain.instance.battleScene.setTarget(
+                    GameMain.instance.mapScene.setTarget(
                         frame[i + 1],
                         frame[i + 2]);
                     boolean localLock = (frame[i + 3] != 0);
                     for (int j = 0;
                         j < frame[i + 4];
                         j++)
-                        GameMain.instance.battleScene.moveNpc(
+                        GameMain.instance.mapScene.moveNpc(
                             frame[i + 5 + j * 4],
                             frame[i + 5 + j * 4 + 1],
                             frame[i + 5 + j * 4 + 2],

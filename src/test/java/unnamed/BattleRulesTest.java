@@ -36,7 +36,7 @@ public class BattleRulesTest {
         Player.call("GameMain", "enterStage", (short) 1, (short) 0);
         assertTrue("battle", Player.waitState(15000, 5));
         Player.until("the start script placed the units", 15000, () -> role(512) != null);
-        scene = Player.field(Player.get("GameMain", "instance"), "worldMap");
+        scene = Player.field(Player.get("GameMain", "instance"), "battleScene");
         hero = role(1);
         mate = role(3);
         bandit = role(512);

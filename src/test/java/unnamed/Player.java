@@ -242,9 +242,9 @@ public final class Player {
         return until.getAsBoolean();
     }
 
-    /** The map scene (GameMain.battleScene). */
+    /** The map scene (GameMain.mapScene). */
     public static Object mapScene() {
-        return field(get("GameMain", "instance"), "battleScene");
+        return field(get("GameMain", "instance"), "mapScene");
     }
 
     /** The hero of the map scene. */
@@ -459,9 +459,9 @@ public final class Player {
         until("village idle", 8000, () -> mapScene() != null && num(field(mapScene(), "state")) == 2);
     }
 
-    /** The battle scene (GameMain.worldMap). */
+    /** The battle scene (GameMain.battleScene). */
     public static Object battle() {
-        return Player.field(Player.get("GameMain", "instance"), "worldMap");
+        return Player.field(Player.get("GameMain", "instance"), "battleScene");
     }
 
     /** From the village, out by the exit tile (0,4), world map node 2 into battle 1. */
