@@ -239,7 +239,7 @@ public final class BattleScene {
                 }
             case 5:
                 GameMain.isTrial = true;
-                if (GameMain.fadeActive) {
+                if (GameMain.musicOn) {
                     GameMain.audioPlayer.reset();
                     GameMain.audioPlayer.play(0, 5);
                     GameMain.audioPlayer.start();
@@ -319,7 +319,7 @@ public final class BattleScene {
         scene.scrollToCursor();
         scene.state = 2;
         GameMain.isTrial = true;
-        if (GameMain.fadeActive) {
+        if (GameMain.musicOn) {
             GameMain.audioPlayer.reset();
             GameMain.audioPlayer.play(0, 5);
             GameMain.audioPlayer.start();
@@ -1901,7 +1901,7 @@ public final class BattleScene {
                 switch (results[i]) {
                     case 0:
                         state = 18;
-                        if (GameMain.fadeActive) {
+                        if (GameMain.musicOn) {
                             GameMain.audioPlayer.reset();
                             GameMain.audioPlayer.play(0, 0);
                             GameMain.audioPlayer.start();

@@ -1633,7 +1633,7 @@ public final class GameData {
                finish();
                return;
             case 22:
-               if (GameMain.fadeActive) {
+               if (GameMain.musicOn) {
                   GameMain.audioPlayer.reset();
                   GameMain.audioPlayer.loadLooped(0, action[1], action[2]);
                   GameMain.audioPlayer.start();

@@ -63,7 +63,7 @@ public final class GameMain extends Random implements EventSink
 	public static int screenWidth = 320;
 	public static int screenHeight = 240;
 	public static SoundPlayer audioPlayer;
-	public static boolean fadeActive;
+	public static boolean musicOn;
 	public static SmsSender smsSession;
 	public static boolean shopEnabled = true;
 	public static SmsOrderInfo smsOrderInfo;
@@ -1102,7 +1102,7 @@ public final class GameMain extends Random implements EventSink
 		ItemEffectManager.initSpecialEffects();
 		instance = this;
 		gameState = -1;
-		fadeActive = false;
+		musicOn = false;
 		try
 		{
 			logoImage = Image.createImage( "/splogo.png" );
@@ -1133,10 +1133,10 @@ public final class GameMain extends Random implements EventSink
 		{
 			GameMain.savedGameState = GameMain.gameState;
 			GameMain.gameState = 19;
-			if ( fadeActive )
+			if ( musicOn )
 			{
 				instance.handleAction( ( byte ) 71, null );
-				fadeActive = true;
+				musicOn = true;
 			}
 		}
 	}
@@ -1144,7 +1144,7 @@ public final class GameMain extends Random implements EventSink
 	public final void resumeGame()
 	{
 		GameMain.gameState = GameMain.savedGameState;
-		if ( fadeActive )
+		if ( musicOn )
 		{
 			instance.handleAction( ( byte ) 70, null );
 		}
@@ -3359,7 +3359,7 @@ public final class GameMain extends Random implements EventSink
 		}
 		case 70:
 		{
-			GameMain.fadeActive = true;
+			GameMain.musicOn = true;
 			if ( !GameMain.audioPlayer.isInState( 400 ) )
 			{
 				switch ( GameMain.gameState )
@@ -3391,7 +3391,7 @@ public final class GameMain extends Random implements EventSink
 		}
 		case 71:
 		{
-			GameMain.fadeActive = false;
+			GameMain.musicOn = false;
 			GameMain.audioPlayer.reset();
 			break;
 		}
@@ -3776,7 +3776,7 @@ public final class GameMain extends Random implements EventSink
 								Role.resetAll( ( Role ) enemies.elementAt( j ) );
 							}
 							instance.battleScene.setStateDelayed( ( short ) 1 );
-							if ( GameMain.fadeActive )
+							if ( GameMain.musicOn )
 							{
 								GameMain.audioPlayer.reset();
 								GameMain.audioPlayer.play( 0, 5 );

@@ -182,7 +182,7 @@ public final class MapScene {
                 if (GameMain.autoStart && mapInfo.id != 2) {
                     Hud.initResources();
                 }
-                if (GameMain.fadeActive) {
+                if (GameMain.musicOn) {
                     GameMain.audioPlayer.reset();
                     GameMain.audioPlayer.play(0, 4);
                     GameMain.audioPlayer.start();

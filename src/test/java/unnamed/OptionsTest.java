@@ -21,7 +21,7 @@ public class OptionsTest {
     }
 
     static boolean music() {
-        return Boolean.TRUE.equals(Player.get("GameMain", "fadeActive"));
+        return Boolean.TRUE.equals(Player.get("GameMain", "musicOn"));
     }
 
     static boolean tips() {
