@@ -78,7 +78,7 @@ public final class GameMain extends Random implements EventSink
 	public static String smsBackupCodeB = null;
 	public static String serviceNotice = null;
 	public static int stateFrame = 0;
-	public LoaderThread splashScreen;
+	public LoaderThread loader;
 	public static short[][] eventParams = null;
 	public static short[][] eventConditions = null;
 	public static SpriteObject[] treasureBoxes = null;
@@ -1259,9 +1259,9 @@ public final class GameMain extends Random implements EventSink
 		}
 		case 10:
 		{
-			if ( splashScreen != null && !splashScreen.running )
+			if ( loader != null && !loader.running )
 			{
-				splashScreen = null;
+				loader = null;
 			}
 			if ( loadPhase == 3 )
 			{
@@ -1531,12 +1531,12 @@ public final class GameMain extends Random implements EventSink
 				loadPhase = 1;
 				System.currentTimeMillis();
 				audioPlayer.reset();
-				if ( splashScreen == null || !splashScreen.running )
+				if ( loader == null || !loader.running )
 				{
-					splashScreen = null;
-					splashScreen = new LoaderThread();
+					loader = null;
+					loader = new LoaderThread();
 					Hud.resetProgressOffset();
-					splashScreen.start();
+					loader.start();
 				}
 			}
 			else if ( loadPhase == 2 )
