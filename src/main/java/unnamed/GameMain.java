@@ -136,7 +136,7 @@ public final class GameMain extends Random implements EventSink
 	public byte loadingPhaseCode = 0;
 	public static int loadProgress;
 	public static boolean loadDone;
-	public static boolean tapPending;
+	public static boolean loadStepsDone;
 	public static long[] saveTimes = null;
 	public static String[][] saveSummaries = null;
 	public static HttpAgent networkClient;
@@ -1560,7 +1560,7 @@ public final class GameMain extends Random implements EventSink
 			g.drawImage( img, ( 320 - img.getWidth() ) / 2, 0, 0 );
 			Hud.drawOutlinedText( g, loadingMessage, 0, loadingMessage.length(), charWidth, lineHeight, 2, 11138808, 0, loadingX, loadingY, 300, null );
 			GameMain.loadDone = ( Hud.drawProgressMeter( g, 160, 230, 0, GameMain.loadProgress ) && GameMain.loadProgress == 100 );
-			if ( GameMain.tapPending && GameMain.loadDone )
+			if ( GameMain.loadStepsDone && GameMain.loadDone )
 			{
 				if ( nextGameState == 11 )
 				{

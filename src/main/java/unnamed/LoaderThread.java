@@ -8,7 +8,7 @@ public final class LoaderThread implements Runnable {
     private Thread t;
 
     public final void start( ) {
-        GameMain.tapPending = false;
+        GameMain.loadStepsDone = false;
         GameMain.stateFrame = 0;
         GameMain.loadDone = false;
 
@@ -26,13 +26,13 @@ public final class LoaderThread implements Runnable {
         while (running) {
             switch (GameMain.nextGameState) {
                 case 3:
-                    if (!GameMain.tapPending) {
+                    if (!GameMain.loadStepsDone) {
                         GameMain.loadProgress =
                             GameMain.stateFrame * 100 / 4;
                         GameMain.loadProgress =
                             GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
-                        GameMain.tapPending =
+                        GameMain.loadStepsDone =
                             LevelMap.handleCommand(GameMain.stateFrame);
                     }
 
@@ -41,13 +41,13 @@ public final class LoaderThread implements Runnable {
                 case 4:
                     if (null != GameMain.instance.mapScene) {
                         try {
-                            if (!GameMain.tapPending) {
+                            if (!GameMain.loadStepsDone) {
                                 GameMain.loadProgress =
                                     GameMain.stateFrame * 100 / 4;
                                 GameMain.loadProgress =
                                     GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
-                                GameMain.tapPending =
+                                GameMain.loadStepsDone =
                                     GameMain.instance.mapScene.handleAction(GameMain.stateFrame);
                             }
                         } catch (IOException e) {
@@ -59,13 +59,13 @@ public final class LoaderThread implements Runnable {
 
                 case 5:
                     if (null != GameMain.instance.battleScene) {
-                        if (!GameMain.tapPending) {
+                        if (!GameMain.loadStepsDone) {
                             GameMain.loadProgress =
                                 GameMain.stateFrame * 100 / 5;
                             GameMain.loadProgress =
                                 GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
-                            GameMain.tapPending =
+                            GameMain.loadStepsDone =
                                 GameMain.instance.battleScene.loadStep(GameMain.stateFrame);
                         }
                     }
@@ -73,26 +73,26 @@ public final class LoaderThread implements Runnable {
                     break;
 
                 case 6:
-                    if (!GameMain.tapPending) {
+                    if (!GameMain.loadStepsDone) {
                         GameMain.loadProgress =
                             GameMain.stateFrame * 100 / 4;
                         GameMain.loadProgress =
                             GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
-                        GameMain.tapPending =
+                        GameMain.loadStepsDone =
                             Scene.runLoadStep(GameMain.stateFrame);
                     }
 
                     break;
 
                 case 11:
-                    if (!GameMain.tapPending) {
+                    if (!GameMain.loadStepsDone) {
                         GameMain.loadProgress =
                             GameMain.stateFrame * 100 / 3;
                         GameMain.loadProgress =
                             GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
-                        GameMain.tapPending =
+                        GameMain.loadStepsDone =
                             GameMain.instance.readSaveChunk(GameMain.stateFrame);
                     }
                     break;
@@ -100,7 +100,7 @@ public final class LoaderThread implements Runnable {
 
             GameMain.stateFrame++;
 
-            if (GameMain.tapPending)
+            if (GameMain.loadStepsDone)
                 this.stop( );
         }
     }
