@@ -124,8 +124,8 @@ public final class GameMain extends Random implements EventSink
 	public static final byte[] menuCodes = { 0, 18, 74, 2, 39 };
 	public static Image iconsImage;
 	public static Image iconsImageAlt;
-	public static String[] saveSlotInfos;
-	public static int selectedSaveSlot;
+	public static String[] tutorialTips;
+	public static int shownTipIndex;
 	public static byte pendingAction;
 	public static boolean saveBusy;
 	public Image logoImage;
@@ -1024,44 +1024,44 @@ public final class GameMain extends Random implements EventSink
 
 	public static final boolean isInputLocked()
 	{
-		if ( saveSlotInfos != null )
+		if ( tutorialTips != null )
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public static final void clearSaveInfo()
+	public static final void clearTutorialTips()
 	{
-		saveSlotInfos = null;
-		selectedSaveSlot = -1;
+		tutorialTips = null;
+		shownTipIndex = -1;
 	}
 
-	public static final void loadSaveSlots( final int unused )
+	public static final void loadTutorialTips( final int unused )
 	{
-		saveSlotInfos = null;
+		tutorialTips = null;
 		try
 		{
-			saveSlotInfos = GameData.loadTraining();
+			tutorialTips = GameData.loadTraining();
 		}
 		catch ( IOException e )
 		{
 			e.printStackTrace();
 		}
-		selectedSaveSlot = -1;
+		shownTipIndex = -1;
 		saveBusy = false;
 	}
 
 	public static final boolean showTip( final int index, final int unused1, final int unused2, final int unused3, final byte action )
 	{
 		boolean shown = false;
-		if ( selectedSaveSlot != index && !saveBusy )
+		if ( shownTipIndex != index && !saveBusy )
 		{
-			selectedSaveSlot = index;
-			if ( saveSlotInfos != null && selectedSaveSlot < saveSlotInfos.length )
+			shownTipIndex = index;
+			if ( tutorialTips != null && shownTipIndex < tutorialTips.length )
 			{
 				GameCanvas.clearPressedKeys();
-				dialogs.showDialog( ( short ) -1, ( short ) 0, ( short ) 0, ( short ) 0, saveSlotInfos[selectedSaveSlot], 4927770, ( byte ) 0, ( byte ) 17, null );
+				dialogs.showDialog( ( short ) -1, ( short ) 0, ( short ) 0, ( short ) 0, tutorialTips[shownTipIndex], 4927770, ( byte ) 0, ( byte ) 17, null );
 				pendingAction = action;
 				applyPendingAction();
 				shown = true;
@@ -1075,7 +1075,7 @@ public final class GameMain extends Random implements EventSink
 		switch ( pendingAction )
 		{
 		case 1:
-			clearSaveInfo();
+			clearTutorialTips();
 			return;
 		default:
 			saveBusy = false;
@@ -3499,13 +3499,13 @@ public final class GameMain extends Random implements EventSink
 		}
 		case 83:
 		{
-			loadSaveSlots( 0 );
+			loadTutorialTips( 0 );
 			break;
 		}
 		case 84:
 		{
 			dialogs.setHandled( true );
-			GameMain.clearSaveInfo();
+			GameMain.clearTutorialTips();
 			break;
 		}
 		case 85:

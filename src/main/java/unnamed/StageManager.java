@@ -506,12 +506,12 @@ public final class StageManager {
                     break;
 
                 case 12:
-                    GameMain.loadSaveSlots((int)frame[i + 1]);
+                    GameMain.loadTutorialTips((int)frame[i + 1]);
                     i += 2;
                     break;
 
                 case 13:
-                    GameMain.clearSaveInfo();
+                    GameMain.clearTutorialTips();
                     i++;
                     break;
                 }

@@ -25,7 +25,7 @@ public class OptionsTest {
     }
 
     static boolean tips() {
-        return Player.get("GameMain", "saveSlotInfos") != null;
+        return Player.get("GameMain", "tutorialTips") != null;
     }
 
     /** Job 15: title "options" opens page opion2, whose links switch the music and the tutorial tips. */
