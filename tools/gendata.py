@@ -447,7 +447,7 @@ def battles():
               + per_stage([0, 0, 1])                                           # win: every camp-1 foe down
               + per_stage([0])                                                 # lose result: game over
               + per_stage([2, MATE, 3, 2, 0])                                  # win results: companion joins, back to
-                                                                               # the world map at node 2 (GameMain.setVariable)
+                                                                               # the world map at node 2 (GameMain.openWorldMapNode)
               + b(1) + STR('击败所有山贼')
               + b(1) + STR('我方全灭')
               + per_stage(start)

@@ -1918,7 +1918,7 @@ public final class BattleScene {
                         i += 2;
                         continue;
                     case 3:
-                        GameMain.setVariable(results[i + 1], results[i + 2]);
+                        GameMain.openWorldMapNode(results[i + 1], results[i + 2]);
                         i += 3;
                         continue;
                     case 4:

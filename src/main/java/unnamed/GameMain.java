@@ -868,9 +868,9 @@ public final class GameMain extends Random implements EventSink
 	}
 
 	// a battle result [3,node+1,option]: back to the world map with that node's option open, as a scene's end script 5
-	public static final void setVariable( final short node, final short option )
+	public static final void openWorldMapNode( final short node, final short option )
 	{
-		openMainMenu();
+		openWorldMap();
 		LevelMap.currentNode = node - 1;
 		LevelMap.nodes[node - 1].flags[option] = true;
 	}
@@ -931,12 +931,12 @@ public final class GameMain extends Random implements EventSink
 		}
 	}
 
-	public static final void startBattleQuick( final short mapId )
+	public static final void enterMap( final short mapId )
 	{
 		loadMap( mapId, false );
 	}
 
-	public static final void openMainMenu()
+	public static final void openWorldMap()
 	{
 		resetToState( gameState );
 		stateFrame = 0;

@@ -553,7 +553,7 @@ public final class LevelMap {
         while (k < frame.length) {
             switch (frame[k]) {
                 case 1:
-                    GameMain.startBattleQuick(frame[k + 1]);
+                    GameMain.enterMap(frame[k + 1]);
                     GameMain.instance.mapScene.hero = GameMain.findCharacter((short) 1);
                     if (GameMain.instance.mapScene.hero == null) {
                         GameMain.instance.mapScene.hero = GameMain.findCharacter((short) 2);
@@ -604,7 +604,7 @@ public final class LevelMap {
                         break;
                     case 3:
                         Role.setPosition(GameMain.instance.mapScene.hero, script[i + 2], script[i + 3], 0, script[i + 4]);
-                        GameMain.startBattleQuick(script[i + 1]);
+                        GameMain.enterMap(script[i + 1]);
                         GameMain.screenHeight = 240;
                         i += 5;
                         break;

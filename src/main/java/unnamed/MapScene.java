@@ -577,7 +577,7 @@ public final class MapScene {
                         continue;
                     case 3:
                         Role.setPosition(GameMain.instance.mapScene.hero, data[pos + 2], data[pos + 3], 0, data[pos + 4]);
-                        GameMain.startBattleQuick(data[pos + 1]);
+                        GameMain.enterMap(data[pos + 1]);
                         moved = true;
                         pos += 5;
                         continue;
@@ -691,7 +691,7 @@ public final class MapScene {
             switch (data[pos]) {
                 case 1: /* Battle event — teleport hero, then trigger battle */
                     Role.setPosition(GameMain.instance.mapScene.hero, data[pos + 2], data[pos + 3], 0, data[pos + 4]);
-                    GameMain.startBattleQuick(data[pos + 1]);
+                    GameMain.enterMap(data[pos + 1]);
                     moved = true;
                     pos += 5;
                     continue;
@@ -706,7 +706,7 @@ public final class MapScene {
                     pos += 3;
                     continue;
                 case 4: /* Open the world map and unlock a node */
-                    GameMain.openMainMenu();
+                    GameMain.openWorldMap();
                     LevelMap.currentNode = data[pos + 1] - 1;
                     LevelMap.nodes[data[pos + 1] - 1].flags[data[pos + 2]] = true;
                     moved = true;

@@ -243,7 +243,7 @@ public final class Scene {
                 break;
 
             case 5: // '\005'
-                GameMain.openMainMenu();
+                GameMain.openWorldMap();
                 LevelMap.currentNode = script[j + 1] - 1;
                 LevelMap.nodes[script[j + 1] - 1].flags[script[j + 2]] = true;
                 j += 3;
