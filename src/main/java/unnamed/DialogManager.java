@@ -628,7 +628,7 @@ public final class DialogManager implements EventSink {
                 return;
             case SHOP:
                 ItemEffectManager.initSpecialEffects();
-                window.lists = new Vector[]{goods(ItemEffectManager.buildSkillTable()), goods(ItemEffectManager.buildMathTable()), goods(ItemEffectManager.buildSymbolTable()), goods(ItemEffectManager.buildPunctuationTable()), ItemEffectManager.splitEntries, ItemEffectManager.specialEffects};
+                window.lists = new Vector[]{goods(ItemEffectManager.buildItemTable()), goods(ItemEffectManager.buildWeaponTable()), goods(ItemEffectManager.buildArmorTable()), goods(ItemEffectManager.buildMaterialTable()), ItemEffectManager.splitEntries, ItemEffectManager.specialEffects};
                 window.pages = new ItemContainer[window.lists.length];
                 for (int page = 0; page < window.lists.length; ++page) {
                     if (page == SELL_TAB) {

@@ -178,10 +178,10 @@ public final class ItemEffectManager {
 	    }
 	}
 	
-	public static final Vector buildSkillTable()
+	public static final Vector buildItemTable()
 	{
 		Vector table = new Vector();
-		int skill[][] = {
+		int items[][] = {
 				{0x1002, 0, 300},
 				{0x1003, 0, 300},
 				{0x1004, 0, 300},
@@ -195,17 +195,17 @@ public final class ItemEffectManager {
 				{0x1019, 0, 100},
 				{0x101A, 0, 100}};
 		
-		for(int i = 0; i < skill.length; i++)
+		for(int i = 0; i < items.length; i++)
 		{
-			table.addElement(skill[i]);
+			table.addElement(items[i]);
 		}
 		return table;
 	}
 	
-	public static final Vector buildMathTable()
+	public static final Vector buildWeaponTable()
 	{
 		Vector table = new Vector();
-		int mathTable[][] = {
+		int weapons[][] = {
 				{0x2206, 0, 100},
 				{0x2207, 0, 100},				
 				{0x2208, 0, 100},				
@@ -238,17 +238,17 @@ public final class ItemEffectManager {
 				{0x22E7, 0, 100},				
 				{0x22E8, 0, 100},};
 		
-		for(int i = 0; i < mathTable.length; i++)
+		for(int i = 0; i < weapons.length; i++)
 		{
-			table.addElement(mathTable[i]);
+			table.addElement(weapons[i]);
 		}
 		return table;
 	}
 	
-	public static final Vector buildSymbolTable()
+	public static final Vector buildArmorTable()
 	{
 		Vector table = new Vector();
-		int symbolTable[][] = {
+		int armors[][] = {
 				{0x2006, 0, 100},
 				{0x2007, 0, 100},				
 				{0x2008, 0, 100},
@@ -261,9 +261,9 @@ public final class ItemEffectManager {
 				{0x2607, 0, 100},				
 				{0x2608, 0, 100},};
 		
-		for(int i = 0; i < symbolTable.length; i++)
+		for(int i = 0; i < armors.length; i++)
 		{
-			table.addElement(symbolTable[i]);
+			table.addElement(armors[i]);
 		}
 		for(int i = 0x2805; i <= 0x280D; i++)
 		{
@@ -272,11 +272,11 @@ public final class ItemEffectManager {
 		return table;
 	}
 	
-	public static final Vector buildPunctuationTable()
+	public static final Vector buildMaterialTable()
 	{
 		Vector table = new Vector();
 
-		int punctTable[][] = {
+		int materials[][] = {
 				{0x3005, 0, 100},
 				{0x3006, 0, 100},				
 				{0x3007, 0, 100},
@@ -292,15 +292,15 @@ public final class ItemEffectManager {
 				{0x301A, 0, 100},
 				{0x301D, 0, 100},};
 		
-		for(int i = 0; i < punctTable.length; i++)
+		for(int i = 0; i < materials.length; i++)
 		{
-			table.addElement(punctTable[i]);
+			table.addElement(materials[i]);
 		}
 		return table;
 	}
 	
 	
-	public static final Vector buildSpaceTable()
+	public static final Vector buildMaterialAndSoulTable()
 	{
 		Vector table = new Vector();
 		for(short i = 0x3001; i <= 0x300E; i++)
