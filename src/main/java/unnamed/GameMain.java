@@ -3065,7 +3065,7 @@ public final class GameMain extends Random implements EventSink
 		{
 			dialogs.setHandled( true );
 			dialogs.params.get( "\u7d22\u5f15" );
-			final Vector items2 = ItemEffectManager.getPunctuationEntries();
+			final Vector items2 = ItemEffectManager.getSoulEntries();
 			final String[] labels2 = { "\u6ce8\u5165", "\u53d6\u6d88" };
 			final byte[] actions2 = { 54, 26 };
 			dialogs.showOptionList( "\u7075\u9b42\u5217\u8868", labels2, actions2, items2, 5, 25 );
@@ -3318,7 +3318,7 @@ public final class GameMain extends Random implements EventSink
 			}
 			if ( isTrial )
 			{
-				equipCandidates = ItemEffectManager.getEquippedItems( pendingEquipItemId );
+				equipCandidates = ItemEffectManager.getEquipCandidates( pendingEquipItemId );
 				if ( selectedCharacter == null && !equipCandidates.isEmpty() )
 				{
 					dialogs.showSelectDialog( "\u9009\u62e9\u88c5\u5907\u5bf9\u8c61", equipCandidates, ( byte ) 67, ( byte ) 81 );
@@ -3347,7 +3347,7 @@ public final class GameMain extends Random implements EventSink
 				dialogs.showDialog( ( short ) -1, ( short ) 0, ( short ) 0, ( short ) 0, buff4.toString(), 4927770, ( byte ) 0, ( byte ) ( -1 ), null );
 				break;
 			}
-			equipCandidates = ItemEffectManager.getEquippedItems( pendingEquipItemId );
+			equipCandidates = ItemEffectManager.getEquipCandidates( pendingEquipItemId );
 			if ( equipCandidates.isEmpty() )
 			{
 				pendingEquipItemId = -1;

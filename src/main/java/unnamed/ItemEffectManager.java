@@ -6,16 +6,16 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class ItemEffectManager {
-	public static final short setOperatorCodes[] = {(short) 0x2208, (short) 0x2228, (short) 0x2248, (short) 0x2268, (short) 0x2288, (short) 0x22A8, (short) 0x22C8, (short) 0x22E8};
+	public static final short tierEightWeaponCodes[] = {(short) 0x2208, (short) 0x2228, (short) 0x2248, (short) 0x2268, (short) 0x2288, (short) 0x22A8, (short) 0x22C8, (short) 0x22E8};
 	
-	public static final short bracketCodes[] = {(short) 12305, (short) 12308, (short) 12311, (short) 12314, (short) 12317} ;
+	public static final short soulCodes[] = {(short) 12305, (short) 12308, (short) 12311, (short) 12314, (short) 12317} ;
 
 	public static short maxSlots = 20;
 
 	// pairs of {code, unlocked flag}
 	public static short unlockedCodes[] = null;
 	
-	public static short[] mathSymbolCodes ={(short) 0x2201, (short) 0x2221, (short) 0x2241,
+	public static short[] tierOneEquipCodes ={(short) 0x2201, (short) 0x2221, (short) 0x2241,
 									(short) 0x2261, (short) 0x2281, (short) 0x22A1,  (short) 0x22C1, (short) 0x22E1, 
 									(short) 0x2001, (short) 0x2401, (short) 0x2601  };
 
@@ -81,13 +81,13 @@ public final class ItemEffectManager {
 	{
 		short allIds[] = GameData.getMapIds();
 		boolean free = true;
-		unlockedCodes = new short[(allIds.length - mathSymbolCodes.length) * 2];
+		unlockedCodes = new short[(allIds.length - tierOneEquipCodes.length) * 2];
 		for(int ai = 0, ui = 0; ui < unlockedCodes.length; ai++)
 		{
 			free = true;
-			for(int mi = 0; mi < mathSymbolCodes.length; mi++)
+			for(int mi = 0; mi < tierOneEquipCodes.length; mi++)
 			{
-				if(allIds[ai] == mathSymbolCodes[mi])
+				if(allIds[ai] == tierOneEquipCodes[mi])
 				{
 					free = false;
 					break;
@@ -308,9 +308,9 @@ public final class ItemEffectManager {
 			table.addElement(new int[]{i, 0, 100});
 		}
 		
-		for(int i = 0; i < bracketCodes.length; i++)
+		for(int i = 0; i < soulCodes.length; i++)
 		{
-			table.addElement(new int[]{bracketCodes[i], 0, 100});
+			table.addElement(new int[]{soulCodes[i], 0, 100});
 		}
 		return table;
 	}
@@ -464,9 +464,9 @@ public final class ItemEffectManager {
             short tId = GameData.getEventTypeId(i);
             ResourceCache.cache.remove(new Integer(tId));
         }
-        for(int i = 0; i < bracketCodes.length; i++)
+        for(int i = 0; i < soulCodes.length; i++)
         {
-            short tId = GameData.getEventTypeId(bracketCodes[i]);
+            short tId = GameData.getEventTypeId(soulCodes[i]);
             ResourceCache.cache.remove(new Integer(tId));
         }
 	}
@@ -813,7 +813,7 @@ public final class ItemEffectManager {
 		return null;
 	}
 	
-	public static final Vector getEquippedItems(int id)
+	public static final Vector getEquipCandidates(int id)
 	{
 		Vector list = new Vector();
 		if (1 == getCategory((short)id)) {
@@ -1262,7 +1262,7 @@ public final class ItemEffectManager {
 		return info;
 	}
 
-	public static final Vector getPunctuationEntries()
+	public static final Vector getSoulEntries()
 	{
 		Vector list = new Vector();
 		for(int i = 0; i < highEntries.size(); i++)
@@ -1443,8 +1443,8 @@ public final class ItemEffectManager {
 				break;
 			}
 			case 0x4: {
-				// random item set code
-				short gainCode = setOperatorCodes[GameMain.randomInt(setOperatorCodes.length)];
+				// random tier-8 weapon
+				short gainCode = tierEightWeaponCodes[GameMain.randomInt(tierEightWeaponCodes.length)];
 				int overflow[] = new int[2];
 				addAmount(gainCode, params[i + 1], overflow);
 				if(overflow[0] != 0)
@@ -1490,8 +1490,8 @@ public final class ItemEffectManager {
 				break;
 			}
 			case 0x6: {
-				// random bracket
-				short gainCode = bracketCodes[GameMain.randomInt(bracketCodes.length)];
+				// random soul
+				short gainCode = soulCodes[GameMain.randomInt(soulCodes.length)];
 				int overflow[] = new int[2];
 				addAmount(gainCode, params[i + 1], overflow);
 				if(overflow[0] != 0)
