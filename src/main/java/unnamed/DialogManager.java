@@ -677,7 +677,7 @@ public final class DialogManager implements EventSink {
         Vector goods = new Vector();
         for (int index = 0; index < catalog.size(); ++index) {
             int[] entry = (int[]) catalog.elementAt(index);
-            if ((isEquipment(entry[0]) ? GameData.getMapName((short) entry[0]) : GameData.getItemName((short) entry[0])) != null) {
+            if ((isEquipment(entry[0]) ? GameData.getEquipName((short) entry[0]) : GameData.getItemName((short) entry[0])) != null) {
                 goods.addElement(entry);
             }
         }

@@ -30,79 +30,79 @@ public final class GameData {
 
    public static final short getEventTypeId (short id) {
       if (id > 0x2000 && id < 0x3000) {
-         // maps
-         return getMapLevel(id);
+         // equipment
+         return getEquipLevel(id);
       } else {
          // items
          return getItemPrice(id);
       }
    }
 
-   public static final short[] getMapIds() {
-      return mapIds;
+   public static final short[] getEquipIds() {
+      return equipIds;
    }
 
-   public static final short getMapLevel (short id) {
+   public static final short getEquipLevel (short id) {
       int idx;
 
-      if ((idx = indexOfShort(mapIds, id)) >= 0)
-         return mapLevels[idx];
+      if ((idx = indexOfShort(equipIds, id)) >= 0)
+         return equipLevels[idx];
       else
          return -1;
    }
 
-   public static final char[] getMapName (short id) {
+   public static final char[] getEquipName (short id) {
       int idx;
 
-      if ((idx = indexOfShort(mapIds, id)) >= 0)
-         return mapNames[idx];
+      if ((idx = indexOfShort(equipIds, id)) >= 0)
+         return equipNames[idx];
       else
          return null;
    }
 
-   public static final char[] getMapDesc (short id) {
+   public static final char[] getEquipDesc (short id) {
       int idx;
 
-      if ((idx = indexOfShort(mapIds, id)) >= 0)
-         return mapDescs[idx];
+      if ((idx = indexOfShort(equipIds, id)) >= 0)
+         return equipDescs[idx];
       else
          return null;
    }
 
-   public static final int getMapFlags (short id) {
+   public static final int getEquipFlags (short id) {
       int idx;
 
-      if ((idx = indexOfShort(mapIds, id)) >= 0)
-         return mapFlags[idx];
+      if ((idx = indexOfShort(equipIds, id)) >= 0)
+         return equipFlags[idx];
       else
          return 0;
    }
 
-   public static final short[] getMapSpawns(short id) {
+   public static final short[] getEquipEffectKinds(short id) {
       int idx;
 
-      if ((idx = indexOfShort(mapIds, id)) >= 0)
-         return mapSpawns[idx];
+      if ((idx = indexOfShort(equipIds, id)) >= 0)
+         return equipEffectKinds[idx];
       else
          return null;
    }
 
-   public static final short[][] getMapExits(short id) {
+   public static final short[][] getEquipEffectValues(short id) {
       int idx;
 
-      if ((idx = indexOfShort(mapIds, id)) >= 0)
-         return mapExits[idx];
+      if ((idx = indexOfShort(equipIds, id)) >= 0)
+         return equipEffectValues[idx];
       else
          return null;
    }
 
-   public static final String[] getMapExitTexts(short id) {
-      int idx = indexOfShort(mapIds, id);
+   public static final String[] getEquipEffectTexts(short id) {
+      int idx = indexOfShort(equipIds, id);
 
       if (idx >= 0) {
-         String[] strs = new String[mapSpawns[idx].length];
-         for (int i = 0; i < mapSpawns[idx].length; i++) {
-            strs[i] = formatMapText(mapSpawns[idx][i], mapExits[idx][i]);
+         String[] strs = new String[equipEffectKinds[idx].length];
+         for (int i = 0; i < equipEffectKinds[idx].length; i++) {
+            strs[i] = formatEquipText(equipEffectKinds[idx][i], equipEffectValues[idx][i]);
          }
 
          return strs;
@@ -111,13 +111,13 @@ public final class GameData {
       }
    }
 
-   public static final String[] getMapRouteTexts(short id) {
-      int idx = indexOfShort(mapIds, id);
+   public static final String[] getEquipRequirementTexts(short id) {
+      int idx = indexOfShort(equipIds, id);
 
       if (idx >= 0) {
-         String[] strs = new String[mapRoutes[idx].length];
-         for (int i = 0; i < mapRoutes[idx].length; i++) {
-            strs[i] = formatItemLabel(mapRoutes[idx][i]);
+         String[] strs = new String[equipRequirements[idx].length];
+         for (int i = 0; i < equipRequirements[idx].length; i++) {
+            strs[i] = formatItemLabel(equipRequirements[idx][i]);
          }
 
          return strs;
@@ -126,13 +126,13 @@ public final class GameData {
       }
    }
 
-   public static final short[][] getMapRoutes(short id) {
+   public static final short[][] getEquipRequirements(short id) {
       int idx;
 
-      if ((idx = indexOfShort(mapIds, id)) < 0)
+      if ((idx = indexOfShort(equipIds, id)) < 0)
          return null;
 
-      return mapRoutes[idx];
+      return equipRequirements[idx];
    }
 
    public static final char[] getTipText(short id) {
@@ -2320,8 +2320,8 @@ public final class GameData {
       // tips
       readTips(dis);
 
-      // maps
-      readMaps(dis);
+      // equipment
+      readEquipment(dis);
 
       // other role data
       readRolesExtra(dis);
@@ -2483,75 +2483,75 @@ public final class GameData {
       }
    }
 
-   public static short[] mapIds;
-   public static char[][] mapNames;
-   public static short[] mapLevels;
-   public static char[][] mapDescs;
-   public static int[] mapFlags;
-   public static short[][] mapSpawns;
-   public static short[][][] mapExits;
+   public static short[] equipIds;
+   public static char[][] equipNames;
+   public static short[] equipLevels;
+   public static char[][] equipDescs;
+   public static int[] equipFlags;
+   public static short[][] equipEffectKinds;
+   public static short[][][] equipEffectValues;
 
-   // each route: flag first, then the route values
-   public static short[][][] mapRoutes;
+   // each requirement: flag first, then the requirement values
+   public static short[][][] equipRequirements;
 
    /**
-    * Read in maps: id, name, level, description, flags, spawns with their
-    * exits, and routes.
+    * Read in equipment: id, name, level, description, flags, effect kinds
+    * with their values, and requirements.
     *
     * @param dis DataInputStream
     * @throws IOException
     */
-   private static final void readMaps(DataInputStream dis)
+   private static final void readEquipment(DataInputStream dis)
    throws IOException {
       short size;
       int idx, idx2;
 
-      mapIds = new short[size = dis.readShort()];
-      mapNames = new char[size][];
-      mapLevels = new short[size];
-      mapDescs = new char[size][];
-      mapFlags = new int[size];
-      mapSpawns = new short[size][];
-      mapExits = new short[size][][];
+      equipIds = new short[size = dis.readShort()];
+      equipNames = new char[size][];
+      equipLevels = new short[size];
+      equipDescs = new char[size][];
+      equipFlags = new int[size];
+      equipEffectKinds = new short[size][];
+      equipEffectValues = new short[size][][];
 
-      mapRoutes = new short[size][][];
+      equipRequirements = new short[size][][];
 
       for (int i = 0; i < size; i++) {
          // id
-         mapIds[i] = dis.readShort();
+         equipIds[i] = dis.readShort();
          // name
-         mapNames[i] = readString(dis);
+         equipNames[i] = readString(dis);
          // level
-         mapLevels[i] = dis.readShort();
+         equipLevels[i] = dis.readShort();
          // desc
-         mapDescs[i] = readString(dis);
+         equipDescs[i] = readString(dis);
          // flags
-         mapFlags[i] = dis.readInt();
+         equipFlags[i] = dis.readInt();
 
-         // spawns
-         mapExits[i] = new short[(idx = dis.readByte())][];
-         mapSpawns[i] = new short[idx];
+         // effects
+         equipEffectValues[i] = new short[(idx = dis.readByte())][];
+         equipEffectKinds[i] = new short[idx];
          for (int j = 0; j < idx; j++) {
-            // spawn id
-            mapSpawns[i][j] = dis.readShort();
+            // effect kind
+            equipEffectKinds[i][j] = dis.readShort();
 
-            // exit
-            mapExits[i][j] = new short[(idx2 = dis.readByte())];
+            // its values
+            equipEffectValues[i][j] = new short[(idx2 = dis.readByte())];
             for (int k = 0; k < idx2; k++) {
-               mapExits[i][j][k] = dis.readShort();
+               equipEffectValues[i][j][k] = dis.readShort();
             }
          }
 
-         // routes
-         mapRoutes[i] = new short[(idx2 = dis.readByte())][];
+         // requirements
+         equipRequirements[i] = new short[(idx2 = dis.readByte())][];
          for (int j = 0; j < idx2; j++) {
             // flag
             short flag = dis.readShort();
 
-            mapRoutes[i][j] = new short[dis.readByte() + 1];
-            mapRoutes[i][j][0] = flag;
-            for (int k = 1; k < mapRoutes[i][j].length; k++) {
-               mapRoutes[i][j][k] = dis.readShort();
+            equipRequirements[i][j] = new short[dis.readByte() + 1];
+            equipRequirements[i][j][0] = flag;
+            for (int k = 1; k < equipRequirements[i][j].length; k++) {
+               equipRequirements[i][j][k] = dis.readShort();
             }
          }
       }
@@ -2675,7 +2675,7 @@ public final class GameData {
       }
    }
 
-   public static final String formatMapText(short type, short[] args) {
+   public static final String formatEquipText(short type, short[] args) {
       int idx;
 
       if ((idx = indexOfShort(tipIds, type)) >= 0) {
@@ -2723,7 +2723,7 @@ public final class GameData {
    }
 
    /**
-    * Formats a route entry as "name: current/required".
+    * Formats a requirement entry as "name: current/required".
     *
     * @param itemId short[] id and required amount
     * @return String
@@ -2735,7 +2735,7 @@ public final class GameData {
       StringBuffer sb = new StringBuffer();
 
       if (itemId[0] >= 0x2000 && itemId[0] < 0x3000) {
-         sb.append(getMapName(itemId[0]));
+         sb.append(getEquipName(itemId[0]));
       } else {
          sb.append(getItemName(itemId[0]));
       }

@@ -79,7 +79,7 @@ public final class ItemEffectManager {
 	
 	public static final void buildUnlockedCodes()
 	{
-		short allIds[] = GameData.getMapIds();
+		short allIds[] = GameData.getEquipIds();
 		boolean free = true;
 		unlockedCodes = new short[(allIds.length - tierOneEquipCodes.length) * 2];
 		for(int ai = 0, ui = 0; ui < unlockedCodes.length; ai++)
@@ -941,7 +941,7 @@ public final class ItemEffectManager {
 	
 	public static final boolean hasRequirements(short mapId)
 	{
-		short requirements[][] = GameData.getMapRoutes(mapId);
+		short requirements[][] = GameData.getEquipRequirements(mapId);
 		if(requirements == null)
 			return false;
 		// any one requirement is enough
@@ -959,7 +959,7 @@ public final class ItemEffectManager {
 	{
 		if(mapId > 0xffff)
 			return -1;
-		short requirements[][] = GameData.getMapRoutes((short) mapId);
+		short requirements[][] = GameData.getEquipRequirements((short) mapId);
 		if(requirements == null)
 			return -1;
 		for(int i = 0; i < requirements.length; i++)
@@ -975,7 +975,7 @@ public final class ItemEffectManager {
 	public static final int[] equipItem(short effectCode, Role role)
 	{
 		int[] items = new int[2];
-		short requirements[][] = GameData.getMapRoutes(effectCode);
+		short requirements[][] = GameData.getEquipRequirements(effectCode);
 		
 		if(role == null) {
 			if(requirements != null) {
@@ -1281,7 +1281,7 @@ public final class ItemEffectManager {
 		if(code >= 0x2000 &&
 			code < 0x3000)
 		{
-			divisor = GameData.getMapFlags(code);
+			divisor = GameData.getEquipFlags(code);
 		}
 		else
 			divisor = GameData.getItemCount(code);
@@ -1294,7 +1294,7 @@ public final class ItemEffectManager {
 		char name[] = null;
 		if(code >= 0x2000 && code < 0x3000)
 		{
-			name = GameData.getMapName((short) code);
+			name = GameData.getEquipName((short) code);
 		}
 		else if(code <= 0xffff)
 		{
@@ -1303,7 +1303,7 @@ public final class ItemEffectManager {
 		if(name == null)
 		{
             StringBuffer sb = new StringBuffer();
-		    sb.append(GameData.getMapName((short) code));
+		    sb.append(GameData.getEquipName((short) code));
 		    sb.append("·改");
 			return sb.toString();
 		}

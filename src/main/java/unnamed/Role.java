@@ -314,8 +314,8 @@ public class Role implements Entity {
         }
         for (int i = 0; i < role.equipIds.length; ++i) {
             if (role.equipIds[i] != 0) {
-                short[] kinds = GameData.getMapSpawns((short) role.equipIds[i]);
-                short[][] values = GameData.getMapExits((short) role.equipIds[i]);
+                short[] kinds = GameData.getEquipEffectKinds((short) role.equipIds[i]);
+                short[][] values = GameData.getEquipEffectValues((short) role.equipIds[i]);
                 for (int j = 0; j < kinds.length; ++j) {
                     if (kinds[j] != 0) {
                         if (kinds[j] <= 10) {
