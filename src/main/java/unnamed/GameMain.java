@@ -911,7 +911,7 @@ public final class GameMain extends Random implements EventSink
 				{
 					try
 					{
-						if ( instance.mapScene.handleAction( step ) )
+						if ( instance.mapScene.loadStep( step ) )
 						{
 							gameState = 4;
 							return;

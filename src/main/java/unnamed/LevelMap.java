@@ -242,8 +242,8 @@ public final class LevelMap {
 
     }
 
-    public static final boolean handleCommand(final int command3) {
-        switch (command3) {
+    public static final boolean loadStep(final int step) {
+        switch (step) {
         case 0:
             return false;
         case 1:

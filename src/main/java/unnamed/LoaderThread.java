@@ -33,7 +33,7 @@ public final class LoaderThread implements Runnable {
                             GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
                         GameMain.loadStepsDone =
-                            LevelMap.handleCommand(GameMain.stateFrame);
+                            LevelMap.loadStep(GameMain.stateFrame);
                     }
 
                     break;
@@ -48,7 +48,7 @@ public final class LoaderThread implements Runnable {
                                     GameMain.loadProgress > 100 ? 100 : GameMain.loadProgress;
 
                                 GameMain.loadStepsDone =
-                                    GameMain.instance.mapScene.handleAction(GameMain.stateFrame);
+                                    GameMain.instance.mapScene.loadStep(GameMain.stateFrame);
                             }
                         } catch (IOException e) {
                             e.printStackTrace( );

@@ -84,7 +84,7 @@ public final class MapScene {
     }
 
     /** Runs one loading step of the scene (0–4); returns true once loading is finished. */
-    public final boolean handleAction(int step) throws IOException {
+    public final boolean loadStep(int step) throws IOException {
         switch (step) {
             case 0:
                 mapInfo = GameData.loadSceneData(mapId);
@@ -226,10 +226,10 @@ public final class MapScene {
         loading = true;
         short mapId = stream.readShort();
         GameMain.instance.mapScene = new MapScene(mapId);
-        GameMain.instance.mapScene.handleAction(0);
-        GameMain.instance.mapScene.handleAction(1);
-        GameMain.instance.mapScene.handleAction(2);
-        GameMain.instance.mapScene.handleAction(3);
+        GameMain.instance.mapScene.loadStep(0);
+        GameMain.instance.mapScene.loadStep(1);
+        GameMain.instance.mapScene.loadStep(2);
+        GameMain.instance.mapScene.loadStep(3);
         GameMain.readCharacters(stream, false);
         for (int i = 0; i < GameMain.partyRoster.size(); i++) {
             GameMain.removeCharacter(((Role) GameMain.partyRoster.elementAt(i)).id);
@@ -238,7 +238,7 @@ public final class MapScene {
         GameMain.readCharacters(stream, true);
         GameMain.readCharacters(stream, true);
         MapScene scene = GameMain.instance.mapScene;
-        scene.handleAction(4);
+        scene.loadStep(4);
         if (GameMain.instance.mapScene.followers == null) {
             GameMain.instance.mapScene.followers = new Vector();
         }
