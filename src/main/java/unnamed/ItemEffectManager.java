@@ -939,9 +939,9 @@ public final class ItemEffectManager {
 	}
 	
 	
-	public static final boolean hasRequirements(short mapId)
+	public static final boolean hasRequirements(short code)
 	{
-		short requirements[][] = GameData.getEquipRequirements(mapId);
+		short requirements[][] = GameData.getEquipRequirements(code);
 		if(requirements == null)
 			return false;
 		// any one requirement is enough
@@ -955,11 +955,11 @@ public final class ItemEffectManager {
 		return false;
 	}
 	
-	public static final byte requirementStatus(int mapId)
+	public static final byte requirementStatus(int code)
 	{
-		if(mapId > 0xffff)
+		if(code > 0xffff)
 			return -1;
-		short requirements[][] = GameData.getEquipRequirements((short) mapId);
+		short requirements[][] = GameData.getEquipRequirements((short) code);
 		if(requirements == null)
 			return -1;
 		for(int i = 0; i < requirements.length; i++)
@@ -1058,14 +1058,14 @@ public final class ItemEffectManager {
 		return list;
 	}
 	
-	public static final byte getCategory(short mapId) {
-		byte category = (byte) ((mapId & 0x0E00) >> 9);
+	public static final byte getCategory(short code) {
+		byte category = (byte) ((code & 0x0E00) >> 9);
 		return category;
 	}
 	
 	
-	public static final byte getSubtype(short mapId) {
-		byte subtype = (byte) ((mapId & 0x01E0) >> 5);
+	public static final byte getSubtype(short code) {
+		byte subtype = (byte) ((code & 0x01E0) >> 5);
 		return subtype;
 	}
 
