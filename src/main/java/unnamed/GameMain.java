@@ -1805,7 +1805,7 @@ public final class GameMain extends Random implements EventSink
 	{
 		if ( loadStream != null )
 		{
-			boolean b = false;
+			boolean done = false;
 			try
 			{
 				switch ( chunkIndex )
@@ -1844,19 +1844,19 @@ public final class GameMain extends Random implements EventSink
 					{
 					case 3:
 					{
-						b = false;
+						done = false;
 						Log.log( "no define save point" );
 						break;
 					}
 					case 4:
 					{
-						b = false;
+						done = false;
 						MapScene.load( loadStream );
 						break;
 					}
 					case 5:
 					{
-						b = false;
+						done = false;
 						battleScene = BattleScene.load( loadStream );
 						break;
 					}
@@ -1869,17 +1869,17 @@ public final class GameMain extends Random implements EventSink
 					loadStream = null;
 					saveStore.close();
 					saveStore = null;
-					b = true;
+					done = true;
 					break;
 				}
 				case 0:
 				{
-					b = false;
+					done = false;
 					break;
 				}
 				default:
 				{
-					b = true;
+					done = true;
 					break;
 				}
 				}
@@ -1887,9 +1887,9 @@ public final class GameMain extends Random implements EventSink
 			catch ( IOException e )
 			{
 				e.printStackTrace();
-				b = true;
+				done = true;
 			}
-			return b;
+			return done;
 		}
 		return true;
 	}
