@@ -104,7 +104,7 @@ public final class Battle {
     }
 
     public final boolean canStep(int fromX, int fromY, int toX, int toY, int maxDelta) {
-        if (isOccupied(toX, toY)) {
+        if (isOffBoard(toX, toY)) {
             return false;
         }
         if (!isWalkable(toX, toY)) {
@@ -118,7 +118,7 @@ public final class Battle {
         return true;
     }
 
-    public final boolean isOccupied(int x, int y) {
+    public final boolean isOffBoard(int x, int y) {
         if (x < 0 || x > board.height - 1) {
             return true;
         }

@@ -2187,7 +2187,7 @@ public final class GameData {
                nodes2 = new NodeMarker[p.skillTiles.length / 2];
             }
             for (int i = 0; i < nodes.length; i++) {
-               if (!battle.isOccupied(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1])) {
+               if (!battle.isOffBoard(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1])) {
                   short objTid = battle.board.tileIndex(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1]);
                   short tileX = (short) battle.board.tileToPixelX(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1]);
                   short tileY = (short) battle.board.tileToPixelY(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1]);

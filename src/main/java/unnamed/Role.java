@@ -692,7 +692,7 @@ public class Role implements Entity {
             role.attackMarkers = markers;
 
             for (int i = 0; i < markers.length; ++i) {
-                if (!battle.isOccupied(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1])) {
+                if (!battle.isOffBoard(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1])) {
                     short tileId = battle.board.tileIndex(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]);
                     short pixelX = (short) (battle.board.tileToPixelX(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]) - 14);
                     short pixelY = (short) (battle.board.tileToPixelY(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]) - 7);
@@ -725,7 +725,7 @@ public class Role implements Entity {
         role.skillMarkers = markers;
 
         for (int i = 0; i < markers.length; ++i) {
-            if (!battle.isOccupied(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1])) {
+            if (!battle.isOffBoard(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1])) {
                 short tileId = battle.board.tileIndex(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]);
                 short pixelX = (short) (battle.board.tileToPixelX(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]) - 14);
                 short pixelY = (short) (battle.board.tileToPixelY(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]) - 7);
@@ -755,7 +755,7 @@ public class Role implements Entity {
 
             if (role.id <= 255) {
                 if (role.id != 5 && role.id != 8) {
-                    if (GameMain.currentMap.isOccupied(targetX, targetY)) {
+                    if (GameMain.currentMap.isOffBoard(targetX, targetY)) {
                         return false;
                     }
 
@@ -764,7 +764,7 @@ public class Role implements Entity {
                     }
                 }
             } else if (role.shape != 4 && role.shape != 5) {
-                if (GameMain.currentMap.isOccupied(targetX, targetY)) {
+                if (GameMain.currentMap.isOffBoard(targetX, targetY)) {
                     return false;
                 }
 
