@@ -95,7 +95,7 @@ public final class Battle {
         }
     }
 
-    public final int terrainCost(int x, int y) {
+    public final int heightAt(int x, int y) {
         return board.tiles[y][x] & 0x3f;
     }
 
@@ -110,8 +110,8 @@ public final class Battle {
         if (!isWalkable(toX, toY)) {
             return false;
         }
-        int toTile = terrainCost(toX, toY);
-        int fromTile = terrainCost(fromX, fromY);
+        int toTile = heightAt(toX, toY);
+        int fromTile = heightAt(fromX, fromY);
         if (Math.abs(toTile - fromTile) > maxDelta) {
             return false;
         }

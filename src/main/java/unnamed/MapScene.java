@@ -893,7 +893,7 @@ public final class MapScene {
                 int i = y + 1;
                 while (i < map.board.width) {
                     Role npc2 = (Role) GameMain.charactersByPos.get(new Short(map.board.tileIndex(x, i)));
-                    if (this.map.terrainCost(x, i) != this.map.terrainCost(x, i - 1) || !this.map.isWalkable(x, i)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
+                    if (this.map.heightAt(x, i) != this.map.heightAt(x, i - 1) || !this.map.isWalkable(x, i)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
                         y = i - 1;
                         break;
                     }
@@ -915,7 +915,7 @@ public final class MapScene {
                 int j = x + 1;
                 while (j < this.map.board.height) {
                     Role npc3 = (Role) GameMain.charactersByPos.get(new Short(map.board.tileIndex(j, y)));
-                    if (this.map.terrainCost(j, y) != this.map.terrainCost(j - 1, y) || !map.isWalkable(j, y)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
+                    if (this.map.heightAt(j, y) != this.map.heightAt(j - 1, y) || !map.isWalkable(j, y)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
                         x = j - 1;
                         break;
                     }
@@ -937,7 +937,7 @@ public final class MapScene {
                 int k = x - 1;
                 while (k >= 0) {
                     Role npc4 = (Role) GameMain.charactersByPos.get(new Short(map.board.tileIndex(k, y)));
-                    if (this.map.terrainCost(k, y) != this.map.terrainCost(k + 1, y) || !map.isWalkable(k, y)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
+                    if (this.map.heightAt(k, y) != this.map.heightAt(k + 1, y) || !map.isWalkable(k, y)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
                         x = k + 1;
                         break;
                     }
@@ -959,7 +959,7 @@ public final class MapScene {
                 int l = y - 1;
                 while (l >= 0) {
                     Role npc5 = (Role) GameMain.charactersByPos.get(new Short(map.board.tileIndex(x, l)));
-                    if (this.map.terrainCost(x, l) != this.map.terrainCost(x, l + 1) || !map.isWalkable(x, l)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
+                    if (this.map.heightAt(x, l) != this.map.heightAt(x, l + 1) || !map.isWalkable(x, l)) { /* Obstacle: layer-height change or non-walkable terrain. Stop here. */
                         y = l + 1;
                         break;
                     }
@@ -1011,7 +1011,7 @@ public final class MapScene {
 
         if (tileX >= 0 && tileX < this.map.board.height && tileY >= 0 && tileY < this.map.board.width) { /* Candidate tile must be within map bounds */
             int diff;
-            if ((diff = Math.abs(this.map.terrainCost(hero.tileX, hero.tileY) - this.map.terrainCost(tileX, tileY))) > 1) { /* Hero and target tile are on different layers */
+            if ((diff = Math.abs(this.map.heightAt(hero.tileX, hero.tileY) - this.map.heightAt(tileX, tileY))) > 1) { /* Hero and target tile are on different layers */
                 return null;
             }
             Short key = new Short(this.map.board.tileIndex(tileX, tileY));

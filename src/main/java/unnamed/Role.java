@@ -525,8 +525,8 @@ public class Role implements Entity {
         if (role.direction != 3 && role.direction != 2) {
             if (role.direction == 0 || role.direction == 1) {
                 int climb;
-                if ((climb = battle.terrainCost(moveTiles[role.pathIndex * 2 + 2], moveTiles[role.pathIndex * 2 + 3])
-                        - battle.terrainCost(moveTiles[role.pathIndex * 2], moveTiles[role.pathIndex * 2 + 1])) < 0) {
+                if ((climb = battle.heightAt(moveTiles[role.pathIndex * 2 + 2], moveTiles[role.pathIndex * 2 + 3])
+                        - battle.heightAt(moveTiles[role.pathIndex * 2], moveTiles[role.pathIndex * 2 + 1])) < 0) {
                     role.pathX = new int[4];
                     role.pathY = new int[4];
                     role.pathY[0] = role.pixelY - 4;
@@ -551,8 +551,8 @@ public class Role implements Entity {
             }
         } else {
             int climb;
-            if ((climb = battle.terrainCost(moveTiles[role.pathIndex * 2 + 2], moveTiles[role.pathIndex * 2 + 3])
-                    - battle.terrainCost(moveTiles[role.pathIndex * 2], moveTiles[role.pathIndex * 2 + 1])) < 0) {
+            if ((climb = battle.heightAt(moveTiles[role.pathIndex * 2 + 2], moveTiles[role.pathIndex * 2 + 3])
+                    - battle.heightAt(moveTiles[role.pathIndex * 2], moveTiles[role.pathIndex * 2 + 1])) < 0) {
                 role.pathX = new int[4];
                 role.pathY = new int[4];
                 role.pathY[0] = role.pixelY - 4;
@@ -759,7 +759,7 @@ public class Role implements Entity {
                         return false;
                     }
 
-                    if (Math.abs(GameMain.currentMap.terrainCost(startX, startY) - GameMain.currentMap.terrainCost(targetX, targetY)) >= 2) {
+                    if (Math.abs(GameMain.currentMap.heightAt(startX, startY) - GameMain.currentMap.heightAt(targetX, targetY)) >= 2) {
                         return false;
                     }
                 }
@@ -768,7 +768,7 @@ public class Role implements Entity {
                     return false;
                 }
 
-                if (Math.abs(GameMain.currentMap.terrainCost(startX, startY) - GameMain.currentMap.terrainCost(targetX, targetY)) >= 2) {
+                if (Math.abs(GameMain.currentMap.heightAt(startX, startY) - GameMain.currentMap.heightAt(targetX, targetY)) >= 2) {
                     return false;
                 }
             }
@@ -1326,7 +1326,7 @@ public class Role implements Entity {
                             || (role.team != 2 && role.team != 3 || other.team != 1) && role.team == other.team)
                             && battle.canStep(tmp[3], tmp[4], curX, curY, autoBattle)
                             && indexOfNode(closed, curX, curY) == -1) {
-                        int climb = battle.terrainCost(curX, curY) - battle.terrainCost(tmp[3], tmp[4]);
+                        int climb = battle.heightAt(curX, curY) - battle.heightAt(tmp[3], tmp[4]);
                         int stepCost = 50 + 50 * (climb > 0 ? 25 : (climb < 0 ? -25 : 0)) / 100;
                         if (tmp[1] + stepCost <= maxCost) {
                             if (curX == end[0] && curY == end[1]) {

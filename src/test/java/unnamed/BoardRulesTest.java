@@ -64,7 +64,7 @@ public class BoardRulesTest {
     @Test
     public void stepsNeedAnOpenTileInBoundsWithinTheClimbLimit() throws IOException {
         Battle b = board(new int[][] { { 0, 1, 2 }, { B | 1, 0, 0 }, { 0, 0, 0 } }, 0, 0, 0);
-        assertEquals(1, b.terrainCost(0, 1));
+        assertEquals(1, b.heightAt(0, 1));
         assertTrue(b.isWalkable(1, 0));
         assertFalse(b.isWalkable(0, 1));
         assertTrue("climb of one", b.canStep(0, 0, 1, 0, 1));
