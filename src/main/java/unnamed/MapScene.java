@@ -756,7 +756,7 @@ public final class MapScene {
     private boolean isWalkable(int tileX, int tileY) {
         Short key = new Short(map.board.tileIndex(tileX, tileY));
         Role npc;
-        if ((npc = (Role) npcTable.get(key)) == null && map.canStep(hero.tileX, hero.tileY, tileX, tileY, Role.autoBattle)) {
+        if ((npc = (Role) npcTable.get(key)) == null && map.canStep(hero.tileX, hero.tileY, tileX, tileY, Role.maxClimb)) {
             return true;
         }
         return false;

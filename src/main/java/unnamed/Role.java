@@ -79,7 +79,7 @@ public class Role implements Entity {
     public short[][] equipTurns = new short[9][2];
     public int[] bonuses = new int[35];
     public short[] equipBonus = new short[9];
-    public static byte autoBattle = 1;
+    public static byte maxClimb = 1;
     public byte actionsLeft = 1;
     public byte levelUpCount = 0;
     public short charges = 1;
@@ -1324,7 +1324,7 @@ public class Role implements Entity {
                             || (other = (Role) occupied.get(new Short(battle.board.tileIndex(curX, curY)))) == null
                             || other.tileX != curX || other.tileY != curY
                             || (role.team != 2 && role.team != 3 || other.team != 1) && role.team == other.team)
-                            && battle.canStep(tmp[3], tmp[4], curX, curY, autoBattle)
+                            && battle.canStep(tmp[3], tmp[4], curX, curY, maxClimb)
                             && indexOfNode(closed, curX, curY) == -1) {
                         int climb = battle.heightAt(curX, curY) - battle.heightAt(tmp[3], tmp[4]);
                         int stepCost = 50 + 50 * (climb > 0 ? 25 : (climb < 0 ? -25 : 0)) / 100;
