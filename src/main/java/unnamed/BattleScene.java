@@ -401,7 +401,7 @@ public final class BattleScene {
     public final Role findReadyUnit() {
         for (int i = 0; i < activeSelection.size(); i++) {
             Role unit;
-            if ((unit = (Role) activeSelection.elementAt(i)).defending) {
+            if ((unit = (Role) activeSelection.elementAt(i)).canAct) {
                 return unit;
             }
         }
@@ -1762,7 +1762,7 @@ public final class BattleScene {
                         index = units.size() - 1;
                     }
                     Role unit;
-                    if ((unit = (Role) units.elementAt(index)).defending) {
+                    if ((unit = (Role) units.elementAt(index)).canAct) {
                         cursorPos[0] = unit.tileX;
                         cursorPos[1] = unit.tileY;
                         updateCursorMarkers();
@@ -1778,7 +1778,7 @@ public final class BattleScene {
                     index = 0;
                 }
                 Role unit;
-                if ((unit = (Role) units.elementAt(index)).defending) {
+                if ((unit = (Role) units.elementAt(index)).canAct) {
                     cursorPos[0] = unit.tileX;
                     cursorPos[1] = unit.tileY;
                     updateCursorMarkers();
@@ -2165,7 +2165,7 @@ public final class BattleScene {
         if (units != null) {
             for (int i = 0; i < units.size(); i++) {
                 Role unit;
-                if ((unit = (Role) units.elementAt(i)).defending) {
+                if ((unit = (Role) units.elementAt(i)).canAct) {
                     return false;
                 }
             }
@@ -2659,7 +2659,7 @@ public final class BattleScene {
         }
         Asset.drawImageRegion(graphics, portrait, unit.id < 512 ? 0 : unit.portraitIndex * 20, 0, 20, 20, 0, x + 8, y + 11, 0);
         Image icons = ResourceCache.loadImageResource(525, false).image;
-        if (!unit.defending) {
+        if (!unit.canAct) {
             Asset.drawImageRegion(graphics, icons, 0, 28, 16, 7, 0, x + 80, y + 8, 0);
         }
         Asset.drawImageRegion(graphics, icons, 0, 14, 16, 7, 0, x + 33, y + 9, 0);

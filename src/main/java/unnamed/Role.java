@@ -45,7 +45,7 @@ public class Role implements Entity {
     public int[] pathX = new int[2];
     public int[] pathY = new int[2];
     public short team;
-    public boolean defending;
+    public boolean canAct;
     public boolean ready;
     public static final short[] maxStats = {999, 999, 999, 999, 99, 99, 999};
     public static final short[] maxStatCaps = {999, 999, 999, 99, 250, 350};
@@ -1184,7 +1184,7 @@ public class Role implements Entity {
     }
 
     public static final boolean isPlayerControlled(Role role) {
-        return role != null && role.team == 2 && role.defending && role.statusTimers[0] == 0;
+        return role != null && role.team == 2 && role.canAct && role.statusTimers[0] == 0;
     }
 
     public static final boolean isReachable(Role role, int tileX, int tileY) {
@@ -1435,10 +1435,10 @@ public class Role implements Entity {
     public static final void setActive(Role role, boolean active) {
         role.moveTiles = null;
         if (active) {
-            role.defending = true;
+            role.canAct = true;
             role.sprite.play(2 + role.direction / 2, -1);
         } else {
-            role.defending = false;
+            role.canAct = false;
             role.sprite.play(0 + role.direction / 2, -1);
             role.skipTurn = false;
             role.actionsLeft = 0;
@@ -2190,7 +2190,7 @@ public class Role implements Entity {
                         this.actionSprite = null;
                         this.stateCode = -1;
                         this.busy = false;
-                        if (!this.defending) {
+                        if (!this.canAct) {
                             this.sprite.play(0 + this.direction / 2, -1);
                         } else {
                             this.sprite.play(2 + this.direction / 2, -1);
@@ -2216,7 +2216,7 @@ public class Role implements Entity {
                         this.actionSprite = null;
                         this.stateCode = -1;
                         this.busy = false;
-                        if (!this.defending) {
+                        if (!this.canAct) {
                             this.sprite.play(0 + this.direction / 2, -1);
                             return;
                         }
@@ -2747,7 +2747,7 @@ public class Role implements Entity {
         out.writeShort(role.tileX);
         out.writeShort(role.tileY);
         out.writeShort(role.direction);
-        out.writeBoolean(role.defending);
+        out.writeBoolean(role.canAct);
         out.writeShort(role.charges);
     }
 
@@ -2849,10 +2849,10 @@ public class Role implements Entity {
             role.tileX = in.readShort();
             role.tileY = in.readShort();
             role.direction = in.readShort();
-            role.defending = in.readBoolean();
+            role.canAct = in.readBoolean();
             role.charges = in.readShort();
             setPosition(role, (short) role.tileX, (short) role.tileY, 0, role.direction);
-            if (role.defending) {
+            if (role.canAct) {
                 setActive(role, true);
             } else {
                 setActive(role, false);

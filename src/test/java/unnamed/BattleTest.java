@@ -77,8 +77,8 @@ public class BattleTest {
         assertTrue("player turn", waitBattle(3000, 2));
         assertEquals(1, Player.num(Player.battle(), "turnCount"));
         assertEquals("2,2", cursor()[0] + "," + cursor()[1]);
-        assertTrue(flag(Player.role(HERO), "defending"));
-        assertTrue(flag(Player.role(MATE), "defending"));
+        assertTrue(flag(Player.role(HERO), "canAct"));
+        assertTrue(flag(Player.role(MATE), "canAct"));
 
         // the system menu reopens the briefing (action 50); FIRE closes it
         Player.press(Player.LSK);
@@ -145,7 +145,7 @@ public class BattleTest {
         assertTrue("mate's turn", waitBattle(1000, 2));
         assertTrue("hit", Player.num(bandit2, "hp") < 40);
         assertTrue("countered", countered);
-        assertFalse("the hero has acted", flag(hero, "defending"));
+        assertFalse("the hero has acted", flag(hero, "canAct"));
         assertEquals("3,2", cursor()[0] + "," + cursor()[1]);
 
         // LSK system menu, RSK status, 1 help
@@ -228,7 +228,7 @@ public class BattleTest {
     public void d_autoBattleMenuHandsTheCompanionToTheAi() {
         Object mate = Player.role(MATE), hero = Player.role(HERO);
         Player.set(Player.role(BANDIT), "hp", Short.valueOf((short) 40)); // setup: bandit 512 outlasts this turn (job 22 ends it)
-        assertTrue(flag(mate, "defending"));
+        assertTrue(flag(mate, "canAct"));
         Player.press(STAR);
         Player.top("小红  手动", 10000);
         Player.pressAction(DOWN);
@@ -242,10 +242,10 @@ public class BattleTest {
         Player.press(Player.RSK); // 85 closes the menu
 
         // no key: the AI plays the companion's turn, the hero's stays the player's
-        for (long end = System.currentTimeMillis() + 10000; flag(mate, "defending") && System.currentTimeMillis() < end;)
+        for (long end = System.currentTimeMillis() + 10000; flag(mate, "canAct") && System.currentTimeMillis() < end;)
             Player.sleep(50);
-        assertFalse("the companion has acted", flag(mate, "defending"));
-        assertTrue("the hero has not", flag(hero, "defending"));
+        assertFalse("the companion has acted", flag(mate, "canAct"));
+        assertTrue("the hero has not", flag(hero, "canAct"));
         assertTrue(waitBattle(10000, 2));
     }
 
