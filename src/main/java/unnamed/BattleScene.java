@@ -585,7 +585,7 @@ public final class BattleScene {
                         if ((ready = findReadyUnit()) != null) {
                             selectUnit(ready);
                             focusOn(ready);
-                            AiController.chooseAction(ready, ready.rewardGold);
+                            AiController.chooseAction(ready, ready.aiId);
                             selectedUnit.actionId = AiController.lastSkillId;
                             if (AiController.pathIndex != -1) {
                                 targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
@@ -986,7 +986,7 @@ public final class BattleScene {
                     for (int i = 0; i < size; i++) {
                         selectUnit(unitAt(cursorPos[0], cursorPos[1]));
                         targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
-                        Role target = AiController.chooseAction(selectedUnit, selectedUnit.rewardGold);
+                        Role target = AiController.chooseAction(selectedUnit, selectedUnit.aiId);
                         selectedUnit.actionId = AiController.lastSkillId;
                         if (target != null) {
                             Role.planMoveTo(selectedUnit, mapView, selectedUnit.reachTiles[AiController.pathIndex],
@@ -1455,7 +1455,7 @@ public final class BattleScene {
                     if ((unit = unitAt(cursorPos[0], cursorPos[1])) != null) {
                         selectUnit(unit);
                         removeCursorMarkers();
-                        AiController.chooseAction(unit, unit.rewardGold);
+                        AiController.chooseAction(unit, unit.aiId);
                         selectedUnit.actionId = AiController.lastSkillId;
                         targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
                         if (AiController.pathIndex != -1) {

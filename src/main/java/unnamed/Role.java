@@ -60,7 +60,7 @@ public class Role implements Entity {
     public short maxMp;
     public short sp;
     public short maxSp;
-    public short rewardGold;
+    public short aiId;
     public short[] baseStats = new short[9];
     public short[] statBonus = new short[9];
     public short[] prevStats = new short[6];
@@ -241,7 +241,7 @@ public class Role implements Entity {
                     this.specialCounter = -2;
                 }
             }
-            this.rewardGold = params[params.length - 1];
+            this.aiId = params[params.length - 1];
             this.expRatio = 100;
             applyEquipBonuses(this);
             rebuildEffects(this);
@@ -2687,7 +2687,7 @@ public class Role implements Entity {
         out.writeShort(role.maxMp);
         out.writeShort(role.sp);
         out.writeShort(role.maxSp);
-        out.writeShort(role.rewardGold);
+        out.writeShort(role.aiId);
 
         for (int i = 0; i < role.baseStats.length; ++i) {
             out.writeShort(role.baseStats[i]);
@@ -2770,7 +2770,7 @@ public class Role implements Entity {
             role.maxMp = in.readShort();
             role.sp = in.readShort();
             role.maxSp = in.readShort();
-            role.rewardGold = in.readShort();
+            role.aiId = in.readShort();
 
             for (int i = 0; i < role.baseStats.length; ++i) {
                 role.baseStats[i] = in.readShort();

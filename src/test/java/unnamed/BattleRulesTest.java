@@ -83,7 +83,7 @@ public class BattleRulesTest {
         moveOnBoard(hero, 5, 3);
         moveOnBoard(mate, 1, 3);
         moveOnBoard(bandit2, 0, 7);
-        short ai = (short) Player.num(bandit, "rewardGold");
+        short ai = (short) Player.num(bandit, "aiId");
         for (int i = 0; i < 10; i++) { // the AI draws its sorting order at random: every draw must agree
             Player.set(bandit, "reachTiles", null);
             assertSame(hero, Player.call("AiController", "chooseAction", bandit, ai));
