@@ -829,7 +829,7 @@ public final class BattleScene {
                                         killed = true;
                                         Role.kill(target);
                                         checkTriggers(selectedUnit, target, false);
-                                    } else if (target.skipTurn) {
+                                    } else if (target.willCounter) {
                                         actingUnit = target;
                                         Role.faceTowards(target, selectedUnit.tileX, selectedUnit.tileY);
                                         previewHp = actingUnit.hp;
@@ -1094,7 +1094,7 @@ public final class BattleScene {
                             killed = true;
                             Role.kill(target);
                             checkTriggers(selectedUnit, target, false);
-                        } else if (target.skipTurn) {
+                        } else if (target.willCounter) {
                             actingUnit = target;
                             Role.faceTowards(target, selectedUnit.tileX, selectedUnit.tileY);
                             previewHp = target.hp;
@@ -1648,7 +1648,7 @@ public final class BattleScene {
                 unit.hpDelta = Role.changeHp(unit, unit.bonuses[25] * unit.maxHp / 100);
                 unit.fpDelta = Role.changeSp(unit, unit.bonuses[26]);
             }
-            unit.charges = 0;
+            unit.countersLeft = 0;
             Role.tickStatus(unit);
         }
     }
@@ -1662,7 +1662,7 @@ public final class BattleScene {
             (unit = (Role) units.elementAt(i)).actionsLeft = 0;
             unit.levelUpCount = 127;
             Role.setActive(unit, false);
-            unit.charges = (short) (1 + unit.bonuses[16]);
+            unit.countersLeft = (short) (1 + unit.bonuses[16]);
         }
     }
 

@@ -82,8 +82,8 @@ public class Role implements Entity {
     public static byte maxClimb = 1;
     public byte actionsLeft = 1;
     public byte levelUpCount = 0;
-    public short charges = 1;
-    public boolean skipTurn = false;
+    public short countersLeft = 1;
+    public boolean willCounter = false;
     public byte[] attackFlags = {0, 1, 1, 0, 0, 0};
     public short[] attackAnims = new short[2];
     public static short[] pendingSkills = null;
@@ -1440,7 +1440,7 @@ public class Role implements Entity {
         } else {
             role.canAct = false;
             role.sprite.play(0 + role.direction / 2, -1);
-            role.skipTurn = false;
+            role.willCounter = false;
             role.actionsLeft = 0;
         }
     }
@@ -1460,11 +1460,11 @@ public class Role implements Entity {
             if (GameMain.randomInt(100) >= chance && target.statusTimers[0] == 0) {
                 setBusyState(target);
                 if (canCounter(target, attacker)) {
-                    target.skipTurn = true;
-                    --target.charges;
+                    target.willCounter = true;
+                    --target.countersLeft;
                     return;
                 }
-                target.skipTurn = false;
+                target.willCounter = false;
                 return;
             }
 
@@ -1519,10 +1519,10 @@ public class Role implements Entity {
             changeHp(attacker, -target.hpDelta * attacker.bonuses[15] / 100);
 
             if (canCounter(target, attacker)) {
-                target.skipTurn = true;
-                --target.charges;
+                target.willCounter = true;
+                --target.countersLeft;
             } else {
-                target.skipTurn = false;
+                target.willCounter = false;
             }
 
             changeSp(attacker, 4);
@@ -1665,7 +1665,7 @@ public class Role implements Entity {
     public static final boolean canCounter(Role attacker, Role defender) {
         if (defender.hp <= 0) {
             return false;
-        } else if (attacker.charges > 0 && defender.team != attacker.team) {
+        } else if (attacker.countersLeft > 0 && defender.team != attacker.team) {
 
             if (defender.id == 258) {
                 if (inRange(attacker, defender.attackFlags[0], defender.attackFlags[1], defender.attackFlags[2], defender.tileX, defender.tileY, attacker.tileX, attacker.tileY, true) && inRange(attacker, attacker.attackFlags[0], attacker.attackFlags[1], attacker.attackFlags[2], attacker.tileX, attacker.tileY, defender.tileX, defender.tileY, true)) {
@@ -2748,7 +2748,7 @@ public class Role implements Entity {
         out.writeShort(role.tileY);
         out.writeShort(role.direction);
         out.writeBoolean(role.canAct);
-        out.writeShort(role.charges);
+        out.writeShort(role.countersLeft);
     }
 
     public static final Role load(DataInputStream in) {
@@ -2850,7 +2850,7 @@ public class Role implements Entity {
             role.tileY = in.readShort();
             role.direction = in.readShort();
             role.canAct = in.readBoolean();
-            role.charges = in.readShort();
+            role.countersLeft = in.readShort();
             setPosition(role, (short) role.tileX, (short) role.tileY, 0, role.direction);
             if (role.canAct) {
                 setActive(role, true);

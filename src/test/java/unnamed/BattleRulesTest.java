@@ -143,12 +143,12 @@ public class BattleRulesTest {
         int damage = shorts(hero, "finalStats")[0] - shorts(bandit, "finalStats")[1];
         assertTrue("above the minimum damage", damage > 8);
         Player.set(bandit, "hp", (short) 40);
-        Player.set(bandit, "charges", (short) 1);
+        Player.set(bandit, "countersLeft", (short) 1);
 
         Player.call("Role", "addTarget", hero, bandit);
         assertEquals(40 - damage, Player.num(bandit, "hp"));
         assertEquals(-damage, Player.num(bandit, "hpDelta"));
-        assertEquals("alive and in range: counters", true, Player.field(bandit, "skipTurn"));
+        assertEquals("alive and in range: counters", true, Player.field(bandit, "willCounter"));
 
         // the counter, as BattleScene runs it
         int heroHp = Player.num(hero, "hp");
@@ -158,14 +158,14 @@ public class BattleRulesTest {
         assertTrue(Player.num(hero, "hp") < heroHp);
 
         Player.call("Role", "addTarget", hero, bandit);
-        assertEquals("its one counter is spent", false, Player.field(bandit, "skipTurn"));
+        assertEquals("its one counter is spent", false, Player.field(bandit, "willCounter"));
 
-        Player.set(bandit, "charges", (short) 1);
+        Player.set(bandit, "countersLeft", (short) 1);
         at(bandit, 2, 5);
         Player.set(bandit, "hp", (short) 40);
         Player.call("Role", "addTarget", hero, bandit);
         assertEquals(40 - damage, Player.num(bandit, "hp"));
-        assertEquals("out of its range: no counter", false, Player.field(bandit, "skipTurn"));
+        assertEquals("out of its range: no counter", false, Player.field(bandit, "willCounter"));
         Player.set(hero, "hp", Player.field(hero, "maxHp"));
     }
 
