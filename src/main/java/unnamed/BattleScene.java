@@ -54,8 +54,8 @@ public final class BattleScene {
     public short turnCount = 0;
     public short[] winCheckData = null;
     public short[] loseCheckData = null;
-    public short[] winConditions = null;
-    public short[] loseConditions = null;
+    public short[] winResults = null;
+    public short[] loseResults = null;
     public Vector eventQueue = new Vector();
     public int extraKills = 0;
 
@@ -125,8 +125,8 @@ public final class BattleScene {
                 mapData.stage = stageIndex;
                 loseCheckData = mapData.loseChecks[mapData.stage];
                 winCheckData = mapData.winChecks[mapData.stage];
-                loseConditions = mapData.loseResults[mapData.stage];
-                winConditions = mapData.winResults[mapData.stage];
+                loseResults = mapData.loseResults[mapData.stage];
+                winResults = mapData.winResults[mapData.stage];
                 break;
             case 2:
                 if (GameMain.currentMap != null && GameMain.currentMap.mapId == mapData.mapIds[mapData.stage]) {
@@ -269,8 +269,8 @@ public final class BattleScene {
         scene.unitIndex = GameMain.charactersByPos;
         scene.loseCheckData = scene.mapData.loseChecks[scene.mapData.stage];
         scene.winCheckData = scene.mapData.winChecks[scene.mapData.stage];
-        scene.loseConditions = scene.mapData.loseResults[scene.mapData.stage];
-        scene.winConditions = scene.mapData.winResults[scene.mapData.stage];
+        scene.loseResults = scene.mapData.loseResults[scene.mapData.stage];
+        scene.winResults = scene.mapData.winResults[scene.mapData.stage];
         if (GameMain.currentMap != null && GameMain.currentMap.mapId == scene.mapData.mapIds[scene.mapData.stage]) {
             scene.mapView = GameMain.currentMap;
             Log.log("\u5730\u56fe\u6ca1\u6709\u6539\u53d8");
@@ -1860,7 +1860,7 @@ public final class BattleScene {
     public final boolean checkBattleEnd() {
         int result;
         if ((result = evaluateConditions()) == 0) {
-            applyResults(loseConditions);
+            applyResults(loseResults);
             GameMain.isTrial = false;
             if (GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
@@ -1871,7 +1871,7 @@ public final class BattleScene {
             return true;
         }
         if (result == 1) {
-            applyResults(winConditions);
+            applyResults(winResults);
             GameMain.isTrial = false;
             if (GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
