@@ -1640,7 +1640,7 @@ public final class BattleScene {
             if (!(unit = (Role) units.elementAt(i)).dead
                     && (unit.statusTimers[0] == 0 || unit.statusTimers[0] != 0 && unit.statusTimers[2] != 0)) {
                 unit.actionsLeft = 1;
-                unit.levelUpCount = 0;
+                unit.killActions = 0;
                 Role.setActive(unit, true);
             }
             if (!unit.dead) {
@@ -1660,7 +1660,7 @@ public final class BattleScene {
         for (int i = 0; i < units.size(); i++) {
             Role unit;
             (unit = (Role) units.elementAt(i)).actionsLeft = 0;
-            unit.levelUpCount = 127;
+            unit.killActions = 127;
             Role.setActive(unit, false);
             unit.countersLeft = (short) (1 + unit.bonuses[16]);
         }

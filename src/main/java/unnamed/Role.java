@@ -81,7 +81,7 @@ public class Role implements Entity {
     public short[] equipBonus = new short[9];
     public static byte maxClimb = 1;
     public byte actionsLeft = 1;
-    public byte levelUpCount = 0;
+    public byte killActions = 0;
     public short countersLeft = 1;
     public boolean willCounter = false;
     public byte[] attackFlags = {0, 1, 1, 0, 0, 0};
@@ -1510,8 +1510,8 @@ public class Role implements Entity {
                         target);
             }
 
-            if (attacker.levelUpCount < 1 && target.hp <= 0 && attacker.levelUpCount < attacker.bonuses[13]) {
-                ++attacker.levelUpCount;
+            if (attacker.killActions < 1 && target.hp <= 0 && attacker.killActions < attacker.bonuses[13]) {
+                ++attacker.killActions;
                 ++attacker.actionsLeft;
             }
 
