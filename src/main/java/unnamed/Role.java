@@ -28,7 +28,7 @@ public class Role implements Entity {
     public static short goldGained = 0;
     public int totalDamage = 0;
     public boolean pendingLevelUp = false;
-    public boolean pendingEquipEvent = false;
+    public boolean pendingSkillLearn = false;
     private boolean reducedDamage = false;
     public static int maxDamage;
     public Sprite sprite;
@@ -1744,7 +1744,7 @@ public class Role implements Entity {
         role.prevStats[3] = role.maxSp;
         role.prevStats[4] = role.baseStats[7];
         role.prevStats[5] = role.baseStats[8];
-        role.pendingEquipEvent = false;
+        role.pendingSkillLearn = false;
 
         while (role.exp >= 100) {
             levelUp(role);
@@ -1774,7 +1774,7 @@ public class Role implements Entity {
         int skillCount = role.skills.length;
         updateSkills(role);
         if (skillCount != role.skills.length) {
-            role.pendingEquipEvent = true;
+            role.pendingSkillLearn = true;
         }
     }
 
@@ -2436,9 +2436,9 @@ public class Role implements Entity {
     }
 
     public static final boolean checkSkillLearn(Role role) {
-        if (role.pendingEquipEvent) {
+        if (role.pendingSkillLearn) {
             Zone.loadZone((short) 17, role.tileX, role.tileY);
-            role.pendingEquipEvent = false;
+            role.pendingSkillLearn = false;
             return true;
         } else {
             return false;
