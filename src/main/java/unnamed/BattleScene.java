@@ -18,8 +18,8 @@ public final class BattleScene {
     public LevelData mapData;
 
     public static short extraCounter = 0;
-    public static boolean pendingCapture = false;
-    public static boolean pendingRelease = false;
+    public static boolean pendingLevelUpDialog = false;
+    public static boolean pendingSkillDialog = false;
 
     public short state = 0,
             nextState = 0;
@@ -792,12 +792,12 @@ public final class BattleScene {
                 return;
             case 6:
                 if (!Zone.current.process(selectedUnit, attackTargets, mapView)) {
-                    if (pendingCapture) {
+                    if (pendingLevelUpDialog) {
                         GameMain.dialogs.showLevelUp(selectedUnit.id);
-                        pendingCapture = false;
-                    } else if (pendingRelease) {
+                        pendingLevelUpDialog = false;
+                    } else if (pendingSkillDialog) {
                         GameMain.dialogs.showNewSkill(selectedUnit.id);
-                        pendingRelease = false;
+                        pendingSkillDialog = false;
                     }
                     if (GameMain.dialogs.queue.size() != 0) {
                         GameMain.dialogs.update(GameMain.instance);
@@ -811,7 +811,7 @@ public final class BattleScene {
                         }
                         if (proceed) {
                             if (Role.checkLevelUp(selectedUnit)) {
-                                pendingCapture = true;
+                                pendingLevelUpDialog = true;
                             } else if (!Role.checkSkillLearn(selectedUnit)) {
                                 if (selectedUnit.actionsLeft <= 0) {
                                     Role.setActive(selectedUnit, false);
@@ -891,7 +891,7 @@ public final class BattleScene {
                                     }
                                 }
                             } else {
-                                pendingRelease = true;
+                                pendingSkillDialog = true;
                             }
                         }
                     }
@@ -1247,18 +1247,18 @@ public final class BattleScene {
                 }
             case 22:
                 if (!Zone.current.process(actingUnit, attackTargets, mapView) && !resetPreview()) {
-                    if (pendingCapture) {
+                    if (pendingLevelUpDialog) {
                         GameMain.dialogs.showLevelUp(actingUnit.id);
-                        pendingCapture = false;
-                    } else if (pendingRelease) {
+                        pendingLevelUpDialog = false;
+                    } else if (pendingSkillDialog) {
                         GameMain.dialogs.showNewSkill(actingUnit.id);
-                        pendingRelease = false;
+                        pendingSkillDialog = false;
                     }
                     if (GameMain.dialogs.queue.size() != 0) {
                         GameMain.dialogs.update(GameMain.instance);
                     } else if (!Role.isBusy(actingUnit)) {
                         if (Role.checkLevelUp(actingUnit)) {
-                            pendingCapture = true;
+                            pendingLevelUpDialog = true;
                         } else if (!Role.checkSkillLearn(actingUnit)) {
                             boolean killed = false;
                             for (int k = 0; k < attackTargets.size(); k++) {
@@ -1296,7 +1296,7 @@ public final class BattleScene {
                                 actingUnit = null;
                             }
                         } else {
-                            pendingRelease = true;
+                            pendingSkillDialog = true;
                         }
                     }
                 }
