@@ -2708,7 +2708,7 @@ public final class BattleScene {
         // Experience before the pending gain, kept within 0..99
         int expShown = (unit.exp + (previewMagic / 100 + (unit.exp < previewMagic % 100 ? 1 : 0)) * 100 - previewMagic) % 100;
         if (unit.team == 1) {
-            expShown = unit.buffValue;
+            expShown = unit.expValue;
         }
         Hud.drawNumber(graphics, expShown, x + 282, y + 23, 5, false, 20);
         if (previewMagic != 0) {

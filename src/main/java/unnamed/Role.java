@@ -91,7 +91,7 @@ public class Role implements Entity {
     public short[] skillIds;
     public int[] equipIds = new int[5];
     public int buffTurns = 0;
-    public short buffValue = 0;
+    public short expValue = 0;
     public short[] skillPool = new short[0];
     public short[] passiveSkills = new short[0];
     public byte specialCounter = -2;
@@ -224,7 +224,7 @@ public class Role implements Entity {
             index++;
             if (params[index] != 0) {
                 this.buffTurns = params[index + 1] * 1;
-                this.buffValue = params[index + 2];
+                this.expValue = params[index + 2];
                 if (params[index + 3] > 0) {
                     this.passiveSkills = new short[params[index + 3] * 2];
                     for (int i = 0; i < this.passiveSkills.length; ++i) {
@@ -1702,9 +1702,9 @@ public class Role implements Entity {
     public static final short calcCounterValue(Role role, Role target) {
         short value = 0;
         if (target.hpDelta < 0) {
-            value = (short) (target.level * 100 / role.level * -target.hpDelta * 100 / target.maxHp * target.buffValue / 10000);
+            value = (short) (target.level * 100 / role.level * -target.hpDelta * 100 / target.maxHp * target.expValue / 10000);
             if (target.hp <= 0) {
-                value += target.level * 100 / role.level * target.buffValue * 30 / 10000;
+                value += target.level * 100 / role.level * target.expValue * 30 / 10000;
             }
 
             if (role.level > target.level) {
@@ -2713,7 +2713,7 @@ public class Role implements Entity {
 
         out.writeByte(role.shape);
         out.writeShort(role.buffTurns);
-        out.writeShort(role.buffValue);
+        out.writeShort(role.expValue);
         if (role.passiveSkills != null) {
             out.writeShort(role.passiveSkills.length);
 
@@ -2796,7 +2796,7 @@ public class Role implements Entity {
 
             role.shape = in.readByte();
             role.buffTurns = in.readShort();
-            role.buffValue = in.readShort();
+            role.expValue = in.readShort();
             role.passiveSkills = new short[in.readShort()];
 
             for (int i = 0; i < role.passiveSkills.length; ++i) {
