@@ -90,7 +90,7 @@ public class Role implements Entity {
     public short[] skills;
     public short[] skillIds;
     public int[] equipIds = new int[5];
-    public int buffTurns = 0;
+    public int stealableGold = 0;
     public short expValue = 0;
     public short[] skillPool = new short[0];
     public short[] passiveSkills = new short[0];
@@ -223,7 +223,7 @@ public class Role implements Entity {
             this.shape = (byte) params[index];
             index++;
             if (params[index] != 0) {
-                this.buffTurns = params[index + 1] * 1;
+                this.stealableGold = params[index + 1] * 1;
                 this.expValue = params[index + 2];
                 if (params[index + 3] > 0) {
                     this.passiveSkills = new short[params[index + 3] * 2];
@@ -235,7 +235,7 @@ public class Role implements Entity {
                 for (int i = 0; i < this.skillPool.length; ++i) {
                     this.skillPool[i] = params[index + 4 + this.passiveSkills.length + i];
                 }
-                if (this.buffTurns >= 1) {
+                if (this.stealableGold >= 1) {
                     this.specialCounter = -1;
                 } else {
                     this.specialCounter = -2;
@@ -1992,7 +1992,7 @@ public class Role implements Entity {
             case 25:
                 params[0] = 50;
                 if (GameMain.randomInt(100) < params[0] + attacker.bonuses[27] && target.specialCounter == -1) {
-                    goldGained += target.buffTurns;
+                    goldGained += target.stealableGold;
                     --target.specialCounter;
                     return;
                 }
@@ -2712,7 +2712,7 @@ public class Role implements Entity {
         }
 
         out.writeByte(role.shape);
-        out.writeShort(role.buffTurns);
+        out.writeShort(role.stealableGold);
         out.writeShort(role.expValue);
         if (role.passiveSkills != null) {
             out.writeShort(role.passiveSkills.length);
@@ -2795,7 +2795,7 @@ public class Role implements Entity {
             }
 
             role.shape = in.readByte();
-            role.buffTurns = in.readShort();
+            role.stealableGold = in.readShort();
             role.expValue = in.readShort();
             role.passiveSkills = new short[in.readShort()];
 
@@ -2811,7 +2811,7 @@ public class Role implements Entity {
 
             if (role.skillPool.length / 3 >= 1) {
                 role.specialCounter = (byte) (role.skillPool.length - 3);
-            } else if (role.buffTurns != 0) {
+            } else if (role.stealableGold != 0) {
                 role.specialCounter = -1;
             } else {
                 role.specialCounter = -2;
