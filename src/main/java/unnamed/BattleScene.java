@@ -175,7 +175,7 @@ public final class BattleScene {
                                     if ((unit = GameMain.findCharacter(script[pos + 1])) != null) {
                                         unit.statusTimers[script[pos + 2]] = (byte) script[pos + 3];
                                         if (script[pos + 2] == 2) {
-                                            unit.weaponBonus = script[pos + 4];
+                                            unit.poisonHp = script[pos + 4];
                                         }
                                     }
                                     if (script[pos + 2] == 2) {
@@ -1550,7 +1550,7 @@ public final class BattleScene {
             Role unit;
             if ((unit = (Role) units.elementAt(i)) != null) {
                 if (!unit.dead && unit.statusTimers[2] != 0) {
-                    unit.hpDelta = Role.changeHp(unit, (int) unit.weaponBonus);
+                    unit.hpDelta = Role.changeHp(unit, (int) unit.poisonHp);
                     Role.setNormalState(unit);
                     Role.changeSp(unit, 8);
                     unit.busy = true;

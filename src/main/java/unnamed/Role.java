@@ -65,7 +65,7 @@ public class Role implements Entity {
     public short[] statBonus = new short[9];
     public short[] prevStats = new short[6];
     public byte[] statusTimers = new byte[6];
-    public short weaponBonus = 0;
+    public short poisonHp = 0;
     public short actionId = 0;
     public boolean critical = false;
     public static short[] statusIds = {76, 77, 75, 78, 90, 91};
@@ -1501,7 +1501,7 @@ public class Role implements Entity {
                 applyBuff(attacker, (short) 17,
                         new short[]{(short) ((attacker.bonuses[33] & ~0xffffff) >> 24), (short) ((attacker.bonuses[33] & 0xff0000) >> 16)},
                         target);
-                target.weaponBonus = (short) (-attacker.bonuses[33] & 0xffff);
+                target.poisonHp = (short) (-attacker.bonuses[33] & 0xffff);
             }
 
             if (attacker.bonuses[34] != 0) {
@@ -1788,7 +1788,7 @@ public class Role implements Entity {
             role.equipTurns[i][1] = 0;
         }
 
-        role.weaponBonus = 0;
+        role.poisonHp = 0;
         rebuildEffects(role);
     }
 
@@ -1804,7 +1804,7 @@ public class Role implements Entity {
             role.equipTurns[i][0] = 0;
         }
 
-        role.weaponBonus = 0;
+        role.poisonHp = 0;
         rebuildEffects(role);
         role.dead = false;
         role.deathAnim = null;
@@ -1819,7 +1819,7 @@ public class Role implements Entity {
         if (effectCode >= 7 && effectCode <= 12) {
             target.statusTimers[effectCode - 7] = 0;
             if (effectCode == 9) {
-                target.weaponBonus = 0;
+                target.poisonHp = 0;
             }
 
             rebuildEffects(target);
@@ -1956,8 +1956,8 @@ public class Role implements Entity {
 
             if (notResisted && GameMain.randomInt(100) < params[0]) {
                 if (skillId - 15 == 2) {
-                    target.weaponBonus = (short) -((attacker.finalStats[2] - target.finalStats[2] * target.finalStats[3] / 100) * 30 / 100);
-                    target.weaponBonus = target.weaponBonus > -10 ? -10 : target.weaponBonus;
+                    target.poisonHp = (short) -((attacker.finalStats[2] - target.finalStats[2] * target.finalStats[3] / 100) * 30 / 100);
+                    target.poisonHp = target.poisonHp > -10 ? -10 : target.poisonHp;
                 }
 
                 target.statusTimers[skillId - 15] = (byte) params[1];
@@ -2743,7 +2743,7 @@ public class Role implements Entity {
         for (int i = 0; i < role.statusTimers.length; ++i) {
             out.writeByte(role.statusTimers[i]);
         }
-        out.writeShort(role.weaponBonus);
+        out.writeShort(role.poisonHp);
         out.writeShort(role.tileX);
         out.writeShort(role.tileY);
         out.writeShort(role.direction);
@@ -2833,7 +2833,7 @@ public class Role implements Entity {
                 role.statusTimers[i] = in.readByte();
             }
 
-            role.weaponBonus = in.readShort();
+            role.poisonHp = in.readShort();
             role.name = new String(GameData.getIdConvertName(role.id));
             if (role.screenPos == null) {
                 role.screenPos = new int[4];
