@@ -88,8 +88,8 @@ public final class BattleScene {
     public static final short[] equipIcons = {746, 747, 748, 749, 750, 751, 752, 753, 754, 755, 756, 756, 756, 756};
 
     public static boolean showHoverInfo = false;
-    public static int previewHp = 0, previewAtk = 0, previewDef = 0,
-            previewMagic = 0;
+    public static int previewHp = 0, previewMp = 0, previewSp = 0,
+            previewExp = 0;
 
     private BattleScene() {
         cursorAnim = new Sprite(71, 0, 0);
@@ -432,14 +432,14 @@ public final class BattleScene {
             selectedUnit.skillTiles = Role.tilesInRange(selectedUnit, shape[3], shape[4], shape[5],
                     selectedUnit.attackTiles[AiController.pathStep], selectedUnit.attackTiles[AiController.pathStep + 1]);
             previewHp = selectedUnit.hp;
-            previewAtk = selectedUnit.mp;
-            previewDef = selectedUnit.sp;
+            previewMp = selectedUnit.mp;
+            previewSp = selectedUnit.sp;
             Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.pathStep],
                     selectedUnit.attackTiles[AiController.pathStep + 1]);
             previewHp = selectedUnit.hp - previewHp;
-            previewAtk = selectedUnit.mp - previewAtk;
-            previewDef = selectedUnit.sp - previewDef;
-            previewMagic = 0;
+            previewMp = selectedUnit.mp - previewMp;
+            previewSp = selectedUnit.sp - previewSp;
+            previewExp = 0;
             if (selectedUnit.team == 2) {
                 Role.recalcStats(selectedUnit);
                 Role.syncStats(selectedUnit);
@@ -727,8 +727,8 @@ public final class BattleScene {
                             attackTargets = targets;
                             Role.faceTowards(selectedUnit, cursorPos[0], cursorPos[1]);
                             previewHp = selectedUnit.hp;
-                            previewAtk = selectedUnit.mp;
-                            previewDef = selectedUnit.sp;
+                            previewMp = selectedUnit.mp;
+                            previewSp = selectedUnit.sp;
                             if (attackTargets.size() != 0) {
                                 Role.actOnTile(selectedUnit, cursorPos[0], cursorPos[1]);
                             }
@@ -743,9 +743,9 @@ public final class BattleScene {
                             Role.syncStats(selectedUnit);
                             setStatusUnit(selectedUnit);
                             previewHp = selectedUnit.hp - previewHp;
-                            previewAtk = selectedUnit.mp - previewAtk;
-                            previewDef = selectedUnit.sp - previewDef;
-                            previewMagic = selectedUnit.totalDamage;
+                            previewMp = selectedUnit.mp - previewMp;
+                            previewSp = selectedUnit.sp - previewSp;
+                            previewExp = selectedUnit.totalDamage;
                             Role.hideEffectArea(selectedUnit, mapView);
                             Role.hideAttackRange(selectedUnit, mapView);
                             selectedUnit.actionsLeft--;
@@ -833,8 +833,8 @@ public final class BattleScene {
                                         actingUnit = target;
                                         Role.faceTowards(target, selectedUnit.tileX, selectedUnit.tileY);
                                         previewHp = actingUnit.hp;
-                                        previewAtk = actingUnit.mp;
-                                        previewDef = actingUnit.sp;
+                                        previewMp = actingUnit.mp;
+                                        previewSp = actingUnit.sp;
                                         target.actionId = 0;
                                         Role.actOnTile(target, selectedUnit.tileX, selectedUnit.tileY);
                                         target.damageList.removeAllElements();
@@ -842,9 +842,9 @@ public final class BattleScene {
                                         Role.changeMp(target, Role.maxDamage * target.bonuses[18] / 100);
                                         Role.maxDamage = 0;
                                         previewHp = actingUnit.hp - previewHp;
-                                        previewAtk = actingUnit.mp - previewAtk;
-                                        previewDef = actingUnit.sp - previewDef;
-                                        previewMagic = 0;
+                                        previewMp = actingUnit.mp - previewMp;
+                                        previewSp = actingUnit.sp - previewSp;
+                                        previewExp = 0;
                                         setStatusUnit(target);
                                         Role.setActive(target, false);
                                     } else {
@@ -1047,14 +1047,14 @@ public final class BattleScene {
                                         selectedUnit.attackTiles[AiController.pathStep + 1]),
                                 false);
                         previewHp = selectedUnit.hp;
-                        previewAtk = selectedUnit.mp;
-                        previewDef = selectedUnit.sp;
+                        previewMp = selectedUnit.mp;
+                        previewSp = selectedUnit.sp;
                         Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.pathStep],
                                 selectedUnit.attackTiles[AiController.pathStep + 1]);
                         previewHp = selectedUnit.hp - previewHp;
-                        previewAtk = selectedUnit.mp - previewAtk;
-                        previewDef = selectedUnit.sp - previewDef;
-                        previewMagic = 0;
+                        previewMp = selectedUnit.mp - previewMp;
+                        previewSp = selectedUnit.sp - previewSp;
+                        previewExp = 0;
                         setStatusUnit(selectedUnit);
                         state = 14;
                     } else {
@@ -1098,8 +1098,8 @@ public final class BattleScene {
                             actingUnit = target;
                             Role.faceTowards(target, selectedUnit.tileX, selectedUnit.tileY);
                             previewHp = target.hp;
-                            previewAtk = target.mp;
-                            previewDef = target.sp;
+                            previewMp = target.mp;
+                            previewSp = target.sp;
                             target.actionId = 0;
                             Role.actOnTile(target, (short) selectedUnit.tileX, (short) selectedUnit.tileY);
                             target.damageList.removeAllElements();
@@ -1112,9 +1112,9 @@ public final class BattleScene {
                                 Role.syncStats(target);
                             }
                             previewHp = target.hp - previewHp;
-                            previewAtk = target.mp - previewAtk;
-                            previewDef = target.sp - previewDef;
-                            previewMagic = target.totalDamage;
+                            previewMp = target.mp - previewMp;
+                            previewSp = target.sp - previewSp;
+                            previewExp = target.totalDamage;
                             setStatusUnit(target);
                         } else {
                             attackTargets.removeElementAt(k);
@@ -2636,9 +2636,9 @@ public final class BattleScene {
     }
 
     public static final boolean resetPreview() {
-        previewMagic = 0;
-        previewDef = 0;
-        previewAtk = 0;
+        previewExp = 0;
+        previewSp = 0;
+        previewMp = 0;
         previewHp = 0;
         showHoverInfo = false;
         return false;
@@ -2689,30 +2689,30 @@ public final class BattleScene {
             Hud.drawNumber(graphics, previewHp, x + 274, y + 0, 0, true, 0);
         }
         Asset.drawImageRegion(graphics, icons, 0, 7, 16, 7, 0, x + 197, y + 12, 0);
-        int mpWidth = Hud.drawNumber(graphics, unit.mp - previewAtk, x + 218, y + 11, 1, false, 20);
+        int mpWidth = Hud.drawNumber(graphics, unit.mp - previewMp, x + 218, y + 11, 1, false, 20);
         Hud.drawNumberFrame(graphics, 1, x + 218 + mpWidth, y + 11, 0);
         int mpOffset = mpWidth + Hud.numberSizes[1][0];
         Hud.drawNumber(graphics, unit.maxMp, x + 218 + mpOffset, y + 11, 7, false, 0);
-        if (previewAtk != 0) {
-            Hud.drawNumber(graphics, previewAtk, x + 274, y + 11, 1, true, 0);
+        if (previewMp != 0) {
+            Hud.drawNumber(graphics, previewMp, x + 274, y + 11, 1, true, 0);
         }
         Asset.drawImageRegion(graphics, icons, 0, 35, 16, 7, 0, x + 197, y + 23, 0);
-        int spWidth = Hud.drawNumber(graphics, unit.sp - previewDef, x + 218, y + 22, 3, false, 20);
+        int spWidth = Hud.drawNumber(graphics, unit.sp - previewSp, x + 218, y + 22, 3, false, 20);
         Hud.drawNumberFrame(graphics, 3, x + 218 + spWidth, y + 22, 0);
         int spOffset = spWidth + Hud.numberSizes[3][0];
         Hud.drawNumber(graphics, unit.maxSp, x + 218 + spOffset, y + 22, 7, false, 0);
-        if (previewDef != 0) {
-            Hud.drawNumber(graphics, previewDef, x + 250, y + 22, 3, true, 0);
+        if (previewSp != 0) {
+            Hud.drawNumber(graphics, previewSp, x + 250, y + 22, 3, true, 0);
         }
         Asset.drawImageRegion(graphics, icons, 0, 21, 16, 7, 0, x + 266, y + 24, 0);
         // Experience before the pending gain, kept within 0..99
-        int expShown = (unit.exp + (previewMagic / 100 + (unit.exp < previewMagic % 100 ? 1 : 0)) * 100 - previewMagic) % 100;
+        int expShown = (unit.exp + (previewExp / 100 + (unit.exp < previewExp % 100 ? 1 : 0)) * 100 - previewExp) % 100;
         if (unit.team == 1) {
             expShown = unit.expValue;
         }
         Hud.drawNumber(graphics, expShown, x + 282, y + 23, 5, false, 20);
-        if (previewMagic != 0) {
-            Hud.drawNumber(graphics, previewMagic, x + 302, y + 23, 5, true, 0);
+        if (previewExp != 0) {
+            Hud.drawNumber(graphics, previewExp, x + 302, y + 23, 5, true, 0);
         }
         drawStatusIcons(graphics, unit, x + 0, y + 40, 320, 40);
     }
