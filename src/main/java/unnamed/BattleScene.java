@@ -441,7 +441,7 @@ public final class BattleScene {
             previewSp = selectedUnit.sp - previewSp;
             previewExp = 0;
             if (selectedUnit.team == 2) {
-                Role.recalcStats(selectedUnit);
+                Role.awardExp(selectedUnit);
                 Role.syncStats(selectedUnit);
             }
             setStatusUnit(selectedUnit);
@@ -732,20 +732,20 @@ public final class BattleScene {
                             if (attackTargets.size() != 0) {
                                 Role.actOnTile(selectedUnit, cursorPos[0], cursorPos[1]);
                             }
-                            selectedUnit.damageList.removeAllElements();
+                            selectedUnit.expGains.removeAllElements();
                             for (int i = 0; i < attackTargets.size(); i++) {
                                 Role target = (Role) attackTargets.elementAt(i);
                                 Role.addTarget(selectedUnit, target);
                             }
                             Role.changeMp(selectedUnit, Role.maxDamage * selectedUnit.bonuses[18] / 100);
                             Role.maxDamage = 0;
-                            Role.recalcStats(selectedUnit);
+                            Role.awardExp(selectedUnit);
                             Role.syncStats(selectedUnit);
                             setStatusUnit(selectedUnit);
                             previewHp = selectedUnit.hp - previewHp;
                             previewMp = selectedUnit.mp - previewMp;
                             previewSp = selectedUnit.sp - previewSp;
-                            previewExp = selectedUnit.totalDamage;
+                            previewExp = selectedUnit.expGained;
                             Role.hideEffectArea(selectedUnit, mapView);
                             Role.hideAttackRange(selectedUnit, mapView);
                             selectedUnit.actionsLeft--;
@@ -837,7 +837,7 @@ public final class BattleScene {
                                         previewSp = actingUnit.sp;
                                         target.actionId = 0;
                                         Role.actOnTile(target, selectedUnit.tileX, selectedUnit.tileY);
-                                        target.damageList.removeAllElements();
+                                        target.expGains.removeAllElements();
                                         Role.addTarget(target, selectedUnit);
                                         Role.changeMp(target, Role.maxDamage * target.bonuses[18] / 100);
                                         Role.maxDamage = 0;
@@ -1102,19 +1102,19 @@ public final class BattleScene {
                             previewSp = target.sp;
                             target.actionId = 0;
                             Role.actOnTile(target, (short) selectedUnit.tileX, (short) selectedUnit.tileY);
-                            target.damageList.removeAllElements();
+                            target.expGains.removeAllElements();
                             Role.addTarget(target, selectedUnit);
                             Role.changeMp(target, Role.maxDamage * target.bonuses[18] / 100);
                             Role.maxDamage = 0;
                             Role.setActive(target, false);
                             if (target.team == 2) {
-                                Role.recalcStats(target);
+                                Role.awardExp(target);
                                 Role.syncStats(target);
                             }
                             previewHp = target.hp - previewHp;
                             previewMp = target.mp - previewMp;
                             previewSp = target.sp - previewSp;
-                            previewExp = target.totalDamage;
+                            previewExp = target.expGained;
                             setStatusUnit(target);
                         } else {
                             attackTargets.removeElementAt(k);

@@ -3442,7 +3442,7 @@ public final class GameMain extends Random implements EventSink
 						Role.applyItemEffect( role2, effects[j], effectTargets[j], role2 );
 					}
 				}
-				Role.recalcStats( role2 );
+				Role.awardExp( role2 );
 				ItemEffectManager.consume( p2, 1 );
 				dialogs.setHandled( true );
 				Role.computeStats( role2 );

@@ -26,7 +26,7 @@ public class Role implements Entity {
     public int spDelta = 0;
     public int fpDelta = 0;
     public static short goldGained = 0;
-    public int totalDamage = 0;
+    public int expGained = 0;
     public boolean pendingLevelUp = false;
     public boolean pendingSkillLearn = false;
     private boolean reducedDamage = false;
@@ -102,7 +102,7 @@ public class Role implements Entity {
     private NodeMarker[] reachMarkers;
     private NodeMarker[] attackMarkers;
     private NodeMarker[] skillMarkers;
-    public Vector damageList = new Vector();
+    public Vector expGains = new Vector();
     public short stateCode = -1;
     public boolean busy = false;
     public byte shape = 0;
@@ -1560,20 +1560,20 @@ public class Role implements Entity {
 
         if (attacker.team == 2) {
             short value;
-            if (target.stateCode != 1 && (value = calcCounterValue(attacker, target)) != 0) {
+            if (target.stateCode != 1 && (value = calcExpGain(attacker, target)) != 0) {
                 boolean inserted = false;
 
                 // keep the list sorted from largest to smallest
-                for (int i = 0; i < attacker.damageList.size(); ++i) {
-                    if (value > ((Short) attacker.damageList.elementAt(i)).shortValue()) {
-                        attacker.damageList.insertElementAt(new Short(value), i);
+                for (int i = 0; i < attacker.expGains.size(); ++i) {
+                    if (value > ((Short) attacker.expGains.elementAt(i)).shortValue()) {
+                        attacker.expGains.insertElementAt(new Short(value), i);
                         inserted = true;
                         break;
                     }
                 }
 
                 if (!inserted) {
-                    attacker.damageList.addElement(new Short(value));
+                    attacker.expGains.addElement(new Short(value));
                 }
             }
 
@@ -1699,7 +1699,7 @@ public class Role implements Entity {
         }
     }
 
-    public static final short calcCounterValue(Role role, Role target) {
+    public static final short calcExpGain(Role role, Role target) {
         short value = 0;
         if (target.hpDelta < 0) {
             value = (short) (target.level * 100 / role.level * -target.hpDelta * 100 / target.maxHp * target.expValue / 10000);
@@ -1720,19 +1720,19 @@ public class Role implements Entity {
         return value;
     }
 
-    public static final void recalcStats(Role role) {
+    public static final void awardExp(Role role) {
         short sum = 0;
         short weight = 100;
         // every further entry counts half as much as the previous one
-        for (int i = 0; i < role.damageList.size(); ++i) {
-            short value = ((Short) role.damageList.elementAt(i)).shortValue();
+        for (int i = 0; i < role.expGains.size(); ++i) {
+            short value = ((Short) role.expGains.elementAt(i)).shortValue();
             sum += value * weight / 100 > 0 ? value * weight / 100 : 1;
             weight = (short) (weight * 50 / 100);
         }
 
         addExp(role, sum);
-        role.totalDamage = sum;
-        role.damageList.removeAllElements();
+        role.expGained = sum;
+        role.expGains.removeAllElements();
     }
 
     public static final void addExp(Role role, short amount) {
@@ -1868,13 +1868,13 @@ public class Role implements Entity {
                 return;
             case 16: {
                 target.hpDelta = changeHp(target, -attacker.maxHp * params[0]);
-                short value = calcCounterValue(attacker, target);
-                attacker.damageList.addElement(new Short(value));
+                short value = calcExpGain(attacker, target);
+                attacker.expGains.addElement(new Short(value));
                 setNormalState(target);
                 return;
             }
             case 17:
-                target.damageList.addElement(new Short((short) (params[0] * 100)));
+                target.expGains.addElement(new Short((short) (params[0] * 100)));
                 return;
             case 38:
                 changeMaxHp(target, params[0]);
@@ -2420,7 +2420,7 @@ public class Role implements Entity {
 
     public static final void drawEffects(Graphics g, Role role, int offsetX, int offsetY) {
         if (role.showHit) {
-            Hud.drawNumber(g, role.totalDamage, -offsetX + role.pixelX - GameMain.currentMap.canvas.offsetX, -offsetY + role.pixelY - 14 - GameMain.currentMap.canvas.offsetY + role.floatY, 7, false, 20);
+            Hud.drawNumber(g, role.expGained, -offsetX + role.pixelX - GameMain.currentMap.canvas.offsetX, -offsetY + role.pixelY - 14 - GameMain.currentMap.canvas.offsetY + role.floatY, 7, false, 20);
             Asset.drawImageRegion(g, ResourceCache.loadImageResource(525, false).image, 0, 21, 16, 7, 0, -offsetX + role.pixelX - 16 - GameMain.currentMap.canvas.offsetX, -offsetY + role.pixelY + role.floatY - 14 - GameMain.currentMap.canvas.offsetY, 0);
         }
     }
@@ -2557,7 +2557,7 @@ public class Role implements Entity {
             actOnTile(role, (short) targetX, (short) targetY);
         }
 
-        role.damageList.removeAllElements();
+        role.expGains.removeAllElements();
 
         for (int i = 0; i < scene.attackTargets.size(); ++i) {
             addTarget(role, (Role) scene.attackTargets.elementAt(i));

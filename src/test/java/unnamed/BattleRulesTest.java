@@ -175,11 +175,11 @@ public class BattleRulesTest {
         int level = Player.num(hero, "level"), exp = Player.num(hero, "exp"), maxHp = Player.num(hero, "maxHp");
         int attack = shorts(hero, "baseStats")[0];
         // what the hero earned this action, as BattleScene sums it: 80 + half of 60
-        Vector earned = (Vector) Player.field(hero, "damageList");
+        Vector earned = (Vector) Player.field(hero, "expGains");
         earned.addElement(Short.valueOf((short) 80));
         earned.addElement(Short.valueOf((short) 60));
-        Player.call("Role", "recalcStats", hero);
-        assertEquals(110, Player.num(hero, "totalDamage"));
+        Player.call("Role", "awardExp", hero);
+        assertEquals(110, Player.num(hero, "expGained"));
         assertEquals(level + 1, Player.num(hero, "level"));
         assertEquals(exp + 10, Player.num(hero, "exp"));
         assertEquals(maxHp + gains[0], Player.num(hero, "maxHp"));
