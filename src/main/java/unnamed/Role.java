@@ -130,7 +130,7 @@ public class Role implements Entity {
     public boolean showHpBar = false;
     public short animCounter = 0;
 
-    private static short toMapId(int id) {
+    private static short toSpriteId(int id) {
         short cardId;
         return cardId = GameData.getIdConvertTarget((short) id);
     }
@@ -247,7 +247,7 @@ public class Role implements Entity {
             rebuildEffects(this);
             updateSkills(this);
         }
-        short place = toMapId((int) this.id);
+        short place = toSpriteId((int) this.id);
         this.sprite = new Sprite(place, 0, 0);
     }
 
@@ -2844,7 +2844,7 @@ public class Role implements Entity {
             computeStats(role);
             rebuildEffects(role);
             updateSkills(role);
-            short spriteId = toMapId((int) role.id);
+            short spriteId = toSpriteId((int) role.id);
             role.sprite = new Sprite(spriteId, 0, 0);
             role.tileX = in.readShort();
             role.tileY = in.readShort();
