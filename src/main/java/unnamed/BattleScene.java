@@ -35,7 +35,7 @@ public final class BattleScene {
 
     public Vector tempItems;
     public boolean autoCursor;
-    public boolean moveBlocked;
+    public boolean noTargetInRange;
     public boolean lastSelectedDone;
 
     public Vector attackTargets;
@@ -697,7 +697,7 @@ public final class BattleScene {
                 }
                 break;
             case 5:
-                if (moveBlocked) {
+                if (noTargetInRange) {
                     if (GameMain.showTip(6, 0, 320, -1, (byte) 0)) {
                         return;
                     }
@@ -1703,7 +1703,7 @@ public final class BattleScene {
         }
         selectedUnit.actionId = skill;
         Role.markAttackArea(selectedUnit, mapView);
-        moveBlocked = true;
+        noTargetInRange = true;
         byte[] shape;
         if ((shape = Role.getRangeInfo(selectedUnit, selectedUnit.actionId)) != null && shape[1] == 0 && shape[4] == 0
                 && Role.getTargets(selectedUnit, selectedUnit.tileX, selectedUnit.tileY) != null) {
@@ -1712,9 +1712,9 @@ public final class BattleScene {
                 cursorPos[1] = selectedUnit.tileY;
                 updateCursorMarkers();
             }
-            moveBlocked = false;
+            noTargetInRange = false;
         }
-        if (moveBlocked) {
+        if (noTargetInRange) {
             for (int i = 0; i < selectedUnit.attackTiles.length; i += 2) {
                 if (Role.getTargets(selectedUnit, selectedUnit.attackTiles[i], selectedUnit.attackTiles[i + 1]) != null) {
                     if (autoCursor) {
@@ -1722,7 +1722,7 @@ public final class BattleScene {
                         cursorPos[1] = selectedUnit.attackTiles[i + 1];
                         updateCursorMarkers();
                     }
-                    moveBlocked = false;
+                    noTargetInRange = false;
                     break;
                 }
             }
