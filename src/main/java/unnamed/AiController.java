@@ -23,7 +23,7 @@ public final class AiController {
 	/**
 	 * 选定的施放点在技能范围格列表中的索引，-1 表示无。
 	 */
-	public static int pathStep = -1;
+	public static int castTileIndex = -1;
 	
 	/**
 	 * 选定的技能编号，0 表示无。
@@ -33,7 +33,7 @@ public final class AiController {
 	/** 复位选定的路径与技能。 */
 	public static final void reset() {
 		pathIndex = -1;
-		pathStep = -1;
+		castTileIndex = -1;
 		lastSkillId = 0;
 	}
 	
@@ -46,7 +46,7 @@ public final class AiController {
 	 */
 	public static final Role chooseAction(Role from, short dataId) {
 		pathIndex = -1;
-		pathStep = -1;
+		castTileIndex = -1;
 		lastSkillId = 0;
 		
 		AnimData skillData;
@@ -273,12 +273,12 @@ public final class AiController {
 						break;
 				}
 				pathIndex = nMinStepIndex;
-				pathStep = -1;
+				castTileIndex = -1;
 				return true;
 			}
 		}
 		pathIndex = -1;
-		pathStep = -1;
+		castTileIndex = -1;
 		return false;
 	}
 	
@@ -545,7 +545,7 @@ public final class AiController {
 					for (i = 0; i < targetRect.length; i += 2) {
 						if (Role.inRange(trueTarget, useItemEff[3], useItemEff[4], useItemEff[5], targetRect[i], targetRect[i + 1],
 								from.reachTiles[pathIndex + 0], from.reachTiles[pathIndex + 1], true)) {
-							pathStep = i;
+							castTileIndex = i;
 						}
 					}
 					lastSkillId = useItemId;
@@ -560,7 +560,7 @@ public final class AiController {
 							if (Role.inRange(trueTarget, soulEffectMode, useItemEff[4], useItemEff[5], targetRect[i], targetRect[i + 1],
 									from.reachTiles[j + 0], from.reachTiles[j + 1], true)) {
 								pathIndex = j;
-								pathStep = targetRect.length - 2 - i;
+								castTileIndex = targetRect.length - 2 - i;
 								lastSkillId = useItemId;
 								return true;
 							}
@@ -570,12 +570,12 @@ public final class AiController {
 			}
 			// 复位
 			pathIndex = -1;
-			pathStep = -1;
+			castTileIndex = -1;
 			lastSkillId = 0;
 			return false;
 		}
 		pathIndex = -1;
-		pathStep = -1;
+		castTileIndex = -1;
 		lastSkillId = 0;
 		return false;
 	}

@@ -422,7 +422,7 @@ public final class BattleScene {
         Role.clearHighlight(selectedUnit, mapView);
         selectedUnit.sprite.play(2 + selectedUnit.direction / 2, -1);
         transferUnits.removeElement(selectedUnit);
-        if (AiController.pathStep != -1) {
+        if (AiController.castTileIndex != -1) {
             byte[] shape = Role.getRangeInfo(selectedUnit, AiController.lastSkillId);
             if (selectedUnit.attackTiles == null) {
                 selectedUnit.attackTiles = Role.tilesInRange(selectedUnit, shape[0], shape[1], shape[2], selectedUnit.tileX,
@@ -430,12 +430,12 @@ public final class BattleScene {
             }
             selectedUnit.skillTiles = null;
             selectedUnit.skillTiles = Role.tilesInRange(selectedUnit, shape[3], shape[4], shape[5],
-                    selectedUnit.attackTiles[AiController.pathStep], selectedUnit.attackTiles[AiController.pathStep + 1]);
+                    selectedUnit.attackTiles[AiController.castTileIndex], selectedUnit.attackTiles[AiController.castTileIndex + 1]);
             previewHp = selectedUnit.hp;
             previewMp = selectedUnit.mp;
             previewSp = selectedUnit.sp;
-            Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.pathStep],
-                    selectedUnit.attackTiles[AiController.pathStep + 1]);
+            Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.castTileIndex],
+                    selectedUnit.attackTiles[AiController.castTileIndex + 1]);
             previewHp = selectedUnit.hp - previewHp;
             previewMp = selectedUnit.mp - previewMp;
             previewSp = selectedUnit.sp - previewSp;
@@ -997,7 +997,7 @@ public final class BattleScene {
                         }
                         if (AiController.pathIndex != -1 && (selectedUnit.reachTiles[AiController.pathIndex] != selectedUnit.tileX
                                 || selectedUnit.reachTiles[AiController.pathIndex + 1] != selectedUnit.tileY
-                                || AiController.pathStep != -1)) {
+                                || AiController.castTileIndex != -1)) {
                             Role.planMoveTo(selectedUnit, mapView, selectedUnit.reachTiles[AiController.pathIndex],
                                     selectedUnit.reachTiles[AiController.pathIndex + 1], unitIndex);
                             state = 12;
@@ -1028,7 +1028,7 @@ public final class BattleScene {
                 return;
             case 12:
                 if (!Role.stepPath(selectedUnit, selectedUnit.moveTiles, mapView, 2)) {
-                    if (AiController.pathStep != -1) {
+                    if (AiController.castTileIndex != -1) {
                         byte[] shape = Role.getRangeInfo(selectedUnit, AiController.lastSkillId);
                         Log.log(new StringBuffer().append("this.curSelectRole.col, this.curSelectRole.row = ")
                                 .append(selectedUnit.tileX).append(", ").append(selectedUnit.tileY).toString());
@@ -1038,19 +1038,19 @@ public final class BattleScene {
                         }
                         selectedUnit.skillTiles = null;
                         selectedUnit.skillTiles = Role.tilesInRange(selectedUnit, shape[3], shape[4], shape[5],
-                                selectedUnit.attackTiles[AiController.pathStep],
-                                selectedUnit.attackTiles[AiController.pathStep + 1]);
+                                selectedUnit.attackTiles[AiController.castTileIndex],
+                                selectedUnit.attackTiles[AiController.castTileIndex + 1]);
                         GameMain.centerCamera(
-                                mapView.board.tileToPixelX(selectedUnit.attackTiles[AiController.pathStep],
-                                        selectedUnit.attackTiles[AiController.pathStep + 1]),
-                                mapView.board.tileToPixelY(selectedUnit.attackTiles[AiController.pathStep],
-                                        selectedUnit.attackTiles[AiController.pathStep + 1]),
+                                mapView.board.tileToPixelX(selectedUnit.attackTiles[AiController.castTileIndex],
+                                        selectedUnit.attackTiles[AiController.castTileIndex + 1]),
+                                mapView.board.tileToPixelY(selectedUnit.attackTiles[AiController.castTileIndex],
+                                        selectedUnit.attackTiles[AiController.castTileIndex + 1]),
                                 false);
                         previewHp = selectedUnit.hp;
                         previewMp = selectedUnit.mp;
                         previewSp = selectedUnit.sp;
-                        Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.pathStep],
-                                selectedUnit.attackTiles[AiController.pathStep + 1]);
+                        Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.castTileIndex],
+                                selectedUnit.attackTiles[AiController.castTileIndex + 1]);
                         previewHp = selectedUnit.hp - previewHp;
                         previewMp = selectedUnit.mp - previewMp;
                         previewSp = selectedUnit.sp - previewSp;
