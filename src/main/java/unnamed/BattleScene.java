@@ -442,7 +442,7 @@ public final class BattleScene {
             previewExp = 0;
             if (selectedUnit.team == 2) {
                 Role.awardExp(selectedUnit);
-                Role.syncStats(selectedUnit);
+                Role.startExpFloat(selectedUnit);
             }
             setStatusUnit(selectedUnit);
             Role.setActive(selectedUnit, false);
@@ -740,7 +740,7 @@ public final class BattleScene {
                             Role.changeMp(selectedUnit, Role.maxDamage * selectedUnit.bonuses[18] / 100);
                             Role.maxDamage = 0;
                             Role.awardExp(selectedUnit);
-                            Role.syncStats(selectedUnit);
+                            Role.startExpFloat(selectedUnit);
                             setStatusUnit(selectedUnit);
                             previewHp = selectedUnit.hp - previewHp;
                             previewMp = selectedUnit.mp - previewMp;
@@ -803,7 +803,7 @@ public final class BattleScene {
                         GameMain.dialogs.update(GameMain.instance);
                     } else {
                         boolean proceed = true;
-                        if (Role.isBusy(selectedUnit)) {
+                        if (Role.tickExpFloat(selectedUnit)) {
                             proceed = false;
                         }
                         if (resetPreview()) {
@@ -1109,7 +1109,7 @@ public final class BattleScene {
                             Role.setActive(target, false);
                             if (target.team == 2) {
                                 Role.awardExp(target);
-                                Role.syncStats(target);
+                                Role.startExpFloat(target);
                             }
                             previewHp = target.hp - previewHp;
                             previewMp = target.mp - previewMp;
@@ -1256,7 +1256,7 @@ public final class BattleScene {
                     }
                     if (GameMain.dialogs.queue.size() != 0) {
                         GameMain.dialogs.update(GameMain.instance);
-                    } else if (!Role.isBusy(actingUnit)) {
+                    } else if (!Role.tickExpFloat(actingUnit)) {
                         if (Role.checkLevelUp(actingUnit)) {
                             pendingLevelUpDialog = true;
                         } else if (!Role.checkSkillLearn(actingUnit)) {

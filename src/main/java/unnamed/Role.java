@@ -2400,13 +2400,13 @@ public class Role implements Entity {
         return (short) this.pixelY;
     }
 
-    public static final void syncStats(Role role) {
+    public static final void startExpFloat(Role role) {
         role.floatY = -10;
         role.showHit = false;
         role.floating = true;
     }
 
-    public static final boolean isBusy(Role role) {
+    public static final boolean tickExpFloat(Role role) {
         if (role.floating && role.floatY > -16) {
             --role.floatY;
             role.showHit = true;
