@@ -1551,7 +1551,7 @@ public final class BattleScene {
             if ((unit = (Role) units.elementAt(i)) != null) {
                 if (!unit.dead && unit.statusTimers[2] != 0) {
                     unit.hpDelta = Role.changeHp(unit, (int) unit.poisonHp);
-                    Role.setNormalState(unit);
+                    Role.setHitState(unit);
                     Role.changeSp(unit, 8);
                     unit.busy = true;
                     attackTargets.addElement(unit);

@@ -1510,11 +1510,11 @@ public final class GameData {
                         // make hp change
                         other.hpDelta = Role.changeHp(other, action[3] * other.maxHp / 100);
                         if (other.hpDelta < 0) {
-                           Role.setNormalState(other);
+                           Role.setHitState(other);
                         } else if (other.hpDelta > 0) {
                            Role.startHpDisplay(other);
                         } else {
-                           Role.setBusyState(other);
+                           Role.setMissState(other);
                         }
                      }
                   }

@@ -1458,7 +1458,7 @@ public class Role implements Entity {
             int hitChance = hitDiff > 99 ? 99 : (hitDiff < 5 ? 5 : hitDiff);
             int chance = attacker.bonuses[10] != 0 ? 100 : hitChance;
             if (GameMain.randomInt(100) >= chance && target.statusTimers[0] == 0) {
-                setBusyState(target);
+                setMissState(target);
                 if (canCounter(target, attacker)) {
                     target.willCounter = true;
                     --target.countersLeft;
@@ -1476,7 +1476,7 @@ public class Role implements Entity {
             int total = boosted + target.bonuses[17] * boosted / 100;
             changeSp(target, 8 + (attacker.critical ? 2 : 0));
             target.hpDelta = changeHp(target, -total);
-            setNormalState(target);
+            setHitState(target);
 
             // bonuses 30..34 pack chance in the top byte and values in the lower bytes
             if (attacker.bonuses[30] != 0) {
@@ -1553,7 +1553,7 @@ public class Role implements Entity {
 
                     maxDamage = buffTarget.hpDelta < 0 && maxDamage < -buffTarget.hpDelta ? -buffTarget.hpDelta : maxDamage;
                 } else {
-                    setBusyState(target);
+                    setMissState(target);
                 }
             }
         }
@@ -1870,7 +1870,7 @@ public class Role implements Entity {
                 target.hpDelta = changeHp(target, -attacker.maxHp * params[0]);
                 short value = calcExpGain(attacker, target);
                 attacker.expGains.addElement(new Short(value));
-                setNormalState(target);
+                setHitState(target);
                 return;
             }
             case 17:
@@ -1977,7 +1977,7 @@ public class Role implements Entity {
                 int damage = reduceDamage(target, attacker.finalStats[0] * params[0] / 100 - target.finalStats[1]);
                 damage = damage <= 8 ? 8 + GameMain.randomInt(12) : damage;
                 target.hpDelta = changeHp(target, -(damage + attacker.bonuses[11]));
-                setNormalState(target);
+                setHitState(target);
                 changeSp(target, 8);
                 return;
             }
@@ -1985,7 +1985,7 @@ public class Role implements Entity {
                 int damage = reduceDamage(target, attacker.finalStats[2] * params[0] * (100 - target.finalStats[3]) / 10000);
                 damage = damage <= 8 ? 8 + GameMain.randomInt(12) : damage;
                 target.hpDelta = changeHp(target, -(damage + attacker.bonuses[11]));
-                setNormalState(target);
+                setHitState(target);
                 changeSp(target, 8);
                 return;
             }
@@ -2014,7 +2014,7 @@ public class Role implements Entity {
                 if (GameMain.randomInt(100) < params[0]) {
                     int damage = params[0] * target.maxHp / 100;
                     target.hpDelta += changeHp(target, -damage);
-                    setNormalState(target);
+                    setHitState(target);
                     changeSp(target, 8);
                 }
                 break;
@@ -2656,12 +2656,12 @@ public class Role implements Entity {
         role.targetArrows[1].play(0, -1);
     }
 
-    public static final void setNormalState(Role role) {
+    public static final void setHitState(Role role) {
         role.statusTimers[0] = 0;
         role.stateCode = 0;
     }
 
-    public static final void setBusyState(Role role) {
+    public static final void setMissState(Role role) {
         role.statusTimers[0] = 0;
         role.stateCode = 1;
     }
