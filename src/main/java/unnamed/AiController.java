@@ -75,11 +75,11 @@ public final class AiController {
 								// 列出的角色
 								for (i = 0; i < skillData.frames[resPtr + 2]; ++i) {
 									final Role td;
-									if ((td = GameMain.findCharacter((short) skillData.frames[resPtr + 3 + i])) != null)
+									if ((td = GameMain.findCharacter(skillData.frames[resPtr + 3 + i])) != null)
 										to.addElement(td);
 								}
 								// 去除距离超出范围的对象
-								keepWithinRange(from, (int) skillData.type, to);
+								keepWithinRange(from, skillData.type, to);
 								if (to.isEmpty())
 									return null;
 								// 尝试向目标移动
@@ -103,12 +103,12 @@ public final class AiController {
 							// 列出的角色
 							for (i = 0; i < skillData.frames[resPtr + 1]; ++i) {
 								final Role td;
-								if ((td = GameMain.findCharacter((short) skillData.frames[resPtr + 2 + i])) != null) {
+								if ((td = GameMain.findCharacter(skillData.frames[resPtr + 2 + i])) != null) {
 									to.addElement(td);
 								}
 							}
 							// 去除距离超出范围的对象
-							keepWithinRange(from, (int) skillData.type, to);
+							keepWithinRange(from, skillData.type, to);
 							if (to.size() == 0)
 								return null;
 							// 由条件类型确定脚本长度
@@ -177,7 +177,7 @@ public final class AiController {
 					break;
 				}
 				// 去除距离超出范围的对象
-				keepWithinRange(from, (int) skillData.type, available);
+				keepWithinRange(from, skillData.type, available);
 				if (available.size() == 0)
 					return null;
 				final Role target;
@@ -218,7 +218,7 @@ public final class AiController {
 				
 				// 去除自己及距离超出范围的对象
 				available.removeElement(from);
-				keepWithinRange(from, (int) skillData.type, available);
+				keepWithinRange(from, skillData.type, available);
 				if (available.size() == 0)
 					return null;
 				final Role target;

@@ -118,7 +118,7 @@ public final class BattleScene {
                 break;
             case 1:
                 try {
-                    mapData = GameData.loadBattleData((int) mapIndex);
+                    mapData = GameData.loadBattleData(mapIndex);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -257,7 +257,7 @@ public final class BattleScene {
         BattleScene scene = new BattleScene();
         GameMain.setChargeRange(stream.readByte(), stream.readByte());
         try {
-            scene.mapData = GameData.loadBattleData((int) stream.readShort());
+            scene.mapData = GameData.loadBattleData(stream.readShort());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1550,7 +1550,7 @@ public final class BattleScene {
             Role unit;
             if ((unit = (Role) units.elementAt(i)) != null) {
                 if (!unit.dead && unit.statusTimers[2] != 0) {
-                    unit.hpDelta = Role.changeHp(unit, (int) unit.poisonHp);
+                    unit.hpDelta = Role.changeHp(unit, unit.poisonHp);
                     Role.setHitState(unit);
                     Role.changeSp(unit, 8);
                     unit.busy = true;

@@ -247,7 +247,7 @@ public class Role implements Entity {
             rebuildEffects(this);
             updateSkills(this);
         }
-        short place = toSpriteId((int) this.id);
+        short place = toSpriteId(this.id);
         this.sprite = new Sprite(place, 0, 0);
     }
 
@@ -1469,7 +1469,7 @@ public class Role implements Entity {
             }
 
             int damage;
-            if ((damage = reduceDamage(target, attacker.finalStats[0] - target.finalStats[1] + (attacker.critical ? 45 : 0) + GameMain.randomInt((int) attacker.finalStats[6]))) <= 8) {
+            if ((damage = reduceDamage(target, attacker.finalStats[0] - target.finalStats[1] + (attacker.critical ? 45 : 0) + GameMain.randomInt(attacker.finalStats[6]))) <= 8) {
                 damage = 8 + GameMain.randomInt(12);
             }
             int boosted = damage + attacker.bonuses[11];
@@ -1544,7 +1544,7 @@ public class Role implements Entity {
             short[][] effectParams = GameData.getRoleEffects(attacker.actionId);
 
             if (effectCodes != null) {
-                short baseChance = (short) GameData.getRoleValue(attacker.actionId);
+                short baseChance = GameData.getRoleValue(attacker.actionId);
                 short chance = attacker.bonuses[10] != 0 ? (short) 100 : baseChance;
                 if (GameMain.randomInt(100) < chance && target.statusTimers[0] == 0) {
                     for (int i = 0; i < effectCodes.length; ++i) {
@@ -1831,15 +1831,15 @@ public class Role implements Entity {
 
         switch (effectCode) {
             case 1:
-                target.hpDelta = changeHp(target, (int) params[0]);
+                target.hpDelta = changeHp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 2:
-                target.spDelta = changeMp(target, (int) params[0]);
+                target.spDelta = changeMp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 3:
-                target.fpDelta = changeSp(target, (int) params[0]);
+                target.fpDelta = changeSp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 4:
@@ -1878,12 +1878,12 @@ public class Role implements Entity {
                 return;
             case 38:
                 changeMaxHp(target, params[0]);
-                target.hpDelta = changeHp(target, (int) params[0]);
+                target.hpDelta = changeHp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 39:
                 changeMaxMp(target, params[0]);
-                target.spDelta = changeMp(target, (int) params[0]);
+                target.spDelta = changeMp(target, params[0]);
                 startHpDisplay(target);
                 break;
             default:
@@ -1970,7 +1970,7 @@ public class Role implements Entity {
                 clearStatus(target);
                 return;
             case 22:
-                target.hpDelta = changeHp(target, (int) params[0]);
+                target.hpDelta = changeHp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 23: {
@@ -2597,7 +2597,7 @@ public class Role implements Entity {
                         break;
                 }
 
-                Zone.loadZone((short) GameData.getRoleKind(role.actionId), targetX, targetY);
+                Zone.loadZone(GameData.getRoleKind(role.actionId), targetX, targetY);
             } else if (role.actionId >= 4096) {
                 ItemEffectManager.consume(role.actionId, 1);
                 short flags = GameData.getItemLevel(role.actionId);
@@ -2844,7 +2844,7 @@ public class Role implements Entity {
             computeStats(role);
             rebuildEffects(role);
             updateSkills(role);
-            short spriteId = toSpriteId((int) role.id);
+            short spriteId = toSpriteId(role.id);
             role.sprite = new Sprite(spriteId, 0, 0);
             role.tileX = in.readShort();
             role.tileY = in.readShort();
