@@ -131,8 +131,7 @@ public class Role implements Entity {
     public short animCounter = 0;
 
     private static short toSpriteId(int id) {
-        short cardId;
-        return cardId = GameData.getIdConvertTarget((short) id);
+        return GameData.getIdConvertTarget((short) id);
     }
 
     public static final Frame findCard(short id) {
