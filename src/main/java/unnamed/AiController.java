@@ -287,10 +287,10 @@ public final class AiController {
 	 * @param to list to insert into
 	 * @param from acting role
 	 * @param trueTarget role to insert
-	 * @param marker skill id used for damage estimation
+	 * @param skillId skill id used for damage estimation
 	 * @param priority algorithm: 0 - by distance, 1 - by estimated damage ratio, 2 - random position
 	 */
-	private static final void insertByPriority(final Vector to, final Role from, final Role trueTarget, final short marker, byte priority) {
+	private static final void insertByPriority(final Vector to, final Role from, final Role trueTarget, final short skillId, byte priority) {
 		int i;
 		switch (priority) {
 		case 0:
@@ -324,8 +324,8 @@ public final class AiController {
 			inserted = false;
 			for (i = 0; i < to.size(); ++i) {
 				final Role tt = (Role) to.elementAt(i);
-				if ((trueTarget.hp == 0 ? 32767 : Role.estimateDamage(from, trueTarget, marker) * 10000 / trueTarget.hp)
-					> (tt.hp == 0 ? 32767 : Role.estimateDamage(from, tt, marker) * 10000 / tt.hp))
+				if ((trueTarget.hp == 0 ? 32767 : Role.estimateDamage(from, trueTarget, skillId) * 10000 / trueTarget.hp)
+					> (tt.hp == 0 ? 32767 : Role.estimateDamage(from, tt, skillId) * 10000 / tt.hp))
 				{
 					to.insertElementAt(trueTarget, i);
 					inserted = true;
@@ -552,12 +552,12 @@ public final class AiController {
 					return true;
 				} else {
 					for (i = 0; i < targetRect.length; i += 2) {
-						byte soulEffectMode = useItemEff[3];
+						byte areaKind = useItemEff[3];
 						// 模式 3 需要附带朝向
 						if (useItemEff[3] == 3)
-							soulEffectMode |= (byte) Role.directionTo(trueTarget, targetRect[i], targetRect[i + 1]) << 4;
+							areaKind |= (byte) Role.directionTo(trueTarget, targetRect[i], targetRect[i + 1]) << 4;
 						for (int j = 0; j < from.reachTiles.length; j += 2) {
-							if (Role.inRange(trueTarget, soulEffectMode, useItemEff[4], useItemEff[5], targetRect[i], targetRect[i + 1],
+							if (Role.inRange(trueTarget, areaKind, useItemEff[4], useItemEff[5], targetRect[i], targetRect[i + 1],
 									from.reachTiles[j + 0], from.reachTiles[j + 1], true)) {
 								pathIndex = j;
 								castTileIndex = targetRect.length - 2 - i;
