@@ -454,16 +454,16 @@ public class Role implements Entity {
         role.moveTiles = straightLine(role.tileX, role.tileY, desX, desY);
     }
 
-    public static final void planMoveTo(Role role, Battle battle, int desX, int desY, Hashtable marker) {
+    public static final void planMoveTo(Role role, Battle battle, int desX, int desY, Hashtable occupied) {
         role.pathIndex = 0;
         role.stepIndex = 0;
-        role.moveTiles = findPath(role, battle, new int[]{role.tileX, role.tileY}, new int[]{desX, desY}, marker);
+        role.moveTiles = findPath(role, battle, new int[]{role.tileX, role.tileY}, new int[]{desX, desY}, occupied);
     }
 
-    public static final void planMoveSkill(Role role, Battle battle, int desX, int desY, Hashtable marker, short skillRange) {
+    public static final void planMoveSkill(Role role, Battle battle, int desX, int desY, Hashtable occupied, short skillRange) {
         role.pathIndex = 0;
         role.stepIndex = 0;
-        role.moveTiles = astarPath(role, battle, new int[]{role.tileX, role.tileY}, new int[]{desX, desY}, marker, skillRange);
+        role.moveTiles = astarPath(role, battle, new int[]{role.tileX, role.tileY}, new int[]{desX, desY}, occupied, skillRange);
     }
 
     public static final boolean stepPath(Role role, int[] moveTiles, Battle battle, int offset) {
@@ -651,8 +651,8 @@ public class Role implements Entity {
         role.screenPos[3] = role.pixelY;
     }
 
-    public static final void markReach(Role role, Battle battle, Hashtable marker) {
-        role.reachTiles = findRoute(role, battle, new int[]{role.tileX, role.tileY}, role.baseStats[6], marker);
+    public static final void markReach(Role role, Battle battle, Hashtable occupied) {
+        role.reachTiles = findRoute(role, battle, new int[]{role.tileX, role.tileY}, role.baseStats[6], occupied);
 
         if (role.reachTiles != null) {
             NodeMarker[] markers = new NodeMarker[role.reachTiles.length / 2];
