@@ -23,7 +23,7 @@ public final class AiController {
 	/**
 	 * 选定的施放点在技能范围格列表中的索引，-1 表示无。
 	 */
-	public static int pathStep = -1;
+	public static int castTileIndex = -1;
 	
 	/**
 	 * 选定的技能编号，0 表示无。
@@ -33,7 +33,7 @@ public final class AiController {
 	/** 复位选定的路径与技能。 */
 	public static final void reset() {
 		pathIndex = -1;
-		pathStep = -1;
+		castTileIndex = -1;
 		lastSkillId = 0;
 	}
 	
@@ -46,7 +46,7 @@ public final class AiController {
 	 */
 	public static final Role chooseAction(Role from, short dataId) {
 		pathIndex = -1;
-		pathStep = -1;
+		castTileIndex = -1;
 		lastSkillId = 0;
 		
 		AnimData skillData;
@@ -75,11 +75,11 @@ public final class AiController {
 								// 列出的角色
 								for (i = 0; i < skillData.frames[resPtr + 2]; ++i) {
 									final Role td;
-									if ((td = GameMain.findCharacter((short) skillData.frames[resPtr + 3 + i])) != null)
+									if ((td = GameMain.findCharacter(skillData.frames[resPtr + 3 + i])) != null)
 										to.addElement(td);
 								}
 								// 去除距离超出范围的对象
-								keepWithinRange(from, (int) skillData.type, to);
+								keepWithinRange(from, skillData.type, to);
 								if (to.isEmpty())
 									return null;
 								// 尝试向目标移动
@@ -103,12 +103,12 @@ public final class AiController {
 							// 列出的角色
 							for (i = 0; i < skillData.frames[resPtr + 1]; ++i) {
 								final Role td;
-								if ((td = GameMain.findCharacter((short) skillData.frames[resPtr + 2 + i])) != null) {
+								if ((td = GameMain.findCharacter(skillData.frames[resPtr + 2 + i])) != null) {
 									to.addElement(td);
 								}
 							}
 							// 去除距离超出范围的对象
-							keepWithinRange(from, (int) skillData.type, to);
+							keepWithinRange(from, skillData.type, to);
 							if (to.size() == 0)
 								return null;
 							// 由条件类型确定脚本长度
@@ -177,7 +177,7 @@ public final class AiController {
 					break;
 				}
 				// 去除距离超出范围的对象
-				keepWithinRange(from, (int) skillData.type, available);
+				keepWithinRange(from, skillData.type, available);
 				if (available.size() == 0)
 					return null;
 				final Role target;
@@ -218,7 +218,7 @@ public final class AiController {
 				
 				// 去除自己及距离超出范围的对象
 				available.removeElement(from);
-				keepWithinRange(from, (int) skillData.type, available);
+				keepWithinRange(from, skillData.type, available);
 				if (available.size() == 0)
 					return null;
 				final Role target;
@@ -273,12 +273,12 @@ public final class AiController {
 						break;
 				}
 				pathIndex = nMinStepIndex;
-				pathStep = -1;
+				castTileIndex = -1;
 				return true;
 			}
 		}
 		pathIndex = -1;
-		pathStep = -1;
+		castTileIndex = -1;
 		return false;
 	}
 	
@@ -287,10 +287,10 @@ public final class AiController {
 	 * @param to list to insert into
 	 * @param from acting role
 	 * @param trueTarget role to insert
-	 * @param marker skill id used for damage estimation
+	 * @param skillId skill id used for damage estimation
 	 * @param priority algorithm: 0 - by distance, 1 - by estimated damage ratio, 2 - random position
 	 */
-	private static final void insertByPriority(final Vector to, final Role from, final Role trueTarget, final short marker, byte priority) {
+	private static final void insertByPriority(final Vector to, final Role from, final Role trueTarget, final short skillId, byte priority) {
 		int i;
 		switch (priority) {
 		case 0:
@@ -324,8 +324,8 @@ public final class AiController {
 			inserted = false;
 			for (i = 0; i < to.size(); ++i) {
 				final Role tt = (Role) to.elementAt(i);
-				if ((trueTarget.hp == 0 ? 32767 : Role.estimateDamage(from, trueTarget, marker) * 10000 / trueTarget.hp)
-					> (tt.hp == 0 ? 32767 : Role.estimateDamage(from, tt, marker) * 10000 / tt.hp))
+				if ((trueTarget.hp == 0 ? 32767 : Role.estimateDamage(from, trueTarget, skillId) * 10000 / trueTarget.hp)
+					> (tt.hp == 0 ? 32767 : Role.estimateDamage(from, tt, skillId) * 10000 / tt.hp))
 				{
 					to.insertElementAt(trueTarget, i);
 					inserted = true;
@@ -545,22 +545,22 @@ public final class AiController {
 					for (i = 0; i < targetRect.length; i += 2) {
 						if (Role.inRange(trueTarget, useItemEff[3], useItemEff[4], useItemEff[5], targetRect[i], targetRect[i + 1],
 								from.reachTiles[pathIndex + 0], from.reachTiles[pathIndex + 1], true)) {
-							pathStep = i;
+							castTileIndex = i;
 						}
 					}
 					lastSkillId = useItemId;
 					return true;
 				} else {
 					for (i = 0; i < targetRect.length; i += 2) {
-						byte soulEffectMode = useItemEff[3];
+						byte areaKind = useItemEff[3];
 						// 模式 3 需要附带朝向
 						if (useItemEff[3] == 3)
-							soulEffectMode |= (byte) Role.directionTo(trueTarget, targetRect[i], targetRect[i + 1]) << 4;
+							areaKind |= (byte) Role.directionTo(trueTarget, targetRect[i], targetRect[i + 1]) << 4;
 						for (int j = 0; j < from.reachTiles.length; j += 2) {
-							if (Role.inRange(trueTarget, soulEffectMode, useItemEff[4], useItemEff[5], targetRect[i], targetRect[i + 1],
+							if (Role.inRange(trueTarget, areaKind, useItemEff[4], useItemEff[5], targetRect[i], targetRect[i + 1],
 									from.reachTiles[j + 0], from.reachTiles[j + 1], true)) {
 								pathIndex = j;
-								pathStep = targetRect.length - 2 - i;
+								castTileIndex = targetRect.length - 2 - i;
 								lastSkillId = useItemId;
 								return true;
 							}
@@ -570,12 +570,12 @@ public final class AiController {
 			}
 			// 复位
 			pathIndex = -1;
-			pathStep = -1;
+			castTileIndex = -1;
 			lastSkillId = 0;
 			return false;
 		}
 		pathIndex = -1;
-		pathStep = -1;
+		castTileIndex = -1;
 		lastSkillId = 0;
 		return false;
 	}

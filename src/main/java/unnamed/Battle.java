@@ -95,7 +95,7 @@ public final class Battle {
         }
     }
 
-    public final int terrainCost(int x, int y) {
+    public final int heightAt(int x, int y) {
         return board.tiles[y][x] & 0x3f;
     }
 
@@ -104,21 +104,21 @@ public final class Battle {
     }
 
     public final boolean canStep(int fromX, int fromY, int toX, int toY, int maxDelta) {
-        if (isOccupied(toX, toY)) {
+        if (isOffBoard(toX, toY)) {
             return false;
         }
         if (!isWalkable(toX, toY)) {
             return false;
         }
-        int toTile = terrainCost(toX, toY);
-        int fromTile = terrainCost(fromX, fromY);
+        int toTile = heightAt(toX, toY);
+        int fromTile = heightAt(fromX, fromY);
         if (Math.abs(toTile - fromTile) > maxDelta) {
             return false;
         }
         return true;
     }
 
-    public final boolean isOccupied(int x, int y) {
+    public final boolean isOffBoard(int x, int y) {
         if (x < 0 || x > board.height - 1) {
             return true;
         }

@@ -18,8 +18,8 @@ public final class BattleScene {
     public LevelData mapData;
 
     public static short extraCounter = 0;
-    public static boolean pendingCapture = false;
-    public static boolean pendingRelease = false;
+    public static boolean pendingLevelUpDialog = false;
+    public static boolean pendingSkillDialog = false;
 
     public short state = 0,
             nextState = 0;
@@ -35,7 +35,7 @@ public final class BattleScene {
 
     public Vector tempItems;
     public boolean autoCursor;
-    public boolean moveBlocked;
+    public boolean noTargetInRange;
     public boolean lastSelectedDone;
 
     public Vector attackTargets;
@@ -54,8 +54,8 @@ public final class BattleScene {
     public short turnCount = 0;
     public short[] winCheckData = null;
     public short[] loseCheckData = null;
-    public short[] winConditions = null;
-    public short[] loseConditions = null;
+    public short[] winResults = null;
+    public short[] loseResults = null;
     public Vector eventQueue = new Vector();
     public int extraKills = 0;
 
@@ -88,8 +88,8 @@ public final class BattleScene {
     public static final short[] equipIcons = {746, 747, 748, 749, 750, 751, 752, 753, 754, 755, 756, 756, 756, 756};
 
     public static boolean showHoverInfo = false;
-    public static int previewHp = 0, previewAtk = 0, previewDef = 0,
-            previewMagic = 0;
+    public static int previewHp = 0, previewMp = 0, previewSp = 0,
+            previewExp = 0;
 
     private BattleScene() {
         cursorAnim = new Sprite(71, 0, 0);
@@ -118,15 +118,15 @@ public final class BattleScene {
                 break;
             case 1:
                 try {
-                    mapData = GameData.loadBattleData((int) mapIndex);
+                    mapData = GameData.loadBattleData(mapIndex);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 mapData.stage = stageIndex;
                 loseCheckData = mapData.loseChecks[mapData.stage];
                 winCheckData = mapData.winChecks[mapData.stage];
-                loseConditions = mapData.loseResults[mapData.stage];
-                winConditions = mapData.winResults[mapData.stage];
+                loseResults = mapData.loseResults[mapData.stage];
+                winResults = mapData.winResults[mapData.stage];
                 break;
             case 2:
                 if (GameMain.currentMap != null && GameMain.currentMap.mapId == mapData.mapIds[mapData.stage]) {
@@ -175,7 +175,7 @@ public final class BattleScene {
                                     if ((unit = GameMain.findCharacter(script[pos + 1])) != null) {
                                         unit.statusTimers[script[pos + 2]] = (byte) script[pos + 3];
                                         if (script[pos + 2] == 2) {
-                                            unit.weaponBonus = script[pos + 4];
+                                            unit.poisonHp = script[pos + 4];
                                         }
                                     }
                                     if (script[pos + 2] == 2) {
@@ -257,7 +257,7 @@ public final class BattleScene {
         BattleScene scene = new BattleScene();
         GameMain.setChargeRange(stream.readByte(), stream.readByte());
         try {
-            scene.mapData = GameData.loadBattleData((int) stream.readShort());
+            scene.mapData = GameData.loadBattleData(stream.readShort());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -269,8 +269,8 @@ public final class BattleScene {
         scene.unitIndex = GameMain.charactersByPos;
         scene.loseCheckData = scene.mapData.loseChecks[scene.mapData.stage];
         scene.winCheckData = scene.mapData.winChecks[scene.mapData.stage];
-        scene.loseConditions = scene.mapData.loseResults[scene.mapData.stage];
-        scene.winConditions = scene.mapData.winResults[scene.mapData.stage];
+        scene.loseResults = scene.mapData.loseResults[scene.mapData.stage];
+        scene.winResults = scene.mapData.winResults[scene.mapData.stage];
         if (GameMain.currentMap != null && GameMain.currentMap.mapId == scene.mapData.mapIds[scene.mapData.stage]) {
             scene.mapView = GameMain.currentMap;
             Log.log("\u5730\u56fe\u6ca1\u6709\u6539\u53d8");
@@ -401,7 +401,7 @@ public final class BattleScene {
     public final Role findReadyUnit() {
         for (int i = 0; i < activeSelection.size(); i++) {
             Role unit;
-            if ((unit = (Role) activeSelection.elementAt(i)).defending) {
+            if ((unit = (Role) activeSelection.elementAt(i)).canAct) {
                 return unit;
             }
         }
@@ -422,7 +422,7 @@ public final class BattleScene {
         Role.clearHighlight(selectedUnit, mapView);
         selectedUnit.sprite.play(2 + selectedUnit.direction / 2, -1);
         transferUnits.removeElement(selectedUnit);
-        if (AiController.pathStep != -1) {
+        if (AiController.castTileIndex != -1) {
             byte[] shape = Role.getRangeInfo(selectedUnit, AiController.lastSkillId);
             if (selectedUnit.attackTiles == null) {
                 selectedUnit.attackTiles = Role.tilesInRange(selectedUnit, shape[0], shape[1], shape[2], selectedUnit.tileX,
@@ -430,19 +430,19 @@ public final class BattleScene {
             }
             selectedUnit.skillTiles = null;
             selectedUnit.skillTiles = Role.tilesInRange(selectedUnit, shape[3], shape[4], shape[5],
-                    selectedUnit.attackTiles[AiController.pathStep], selectedUnit.attackTiles[AiController.pathStep + 1]);
+                    selectedUnit.attackTiles[AiController.castTileIndex], selectedUnit.attackTiles[AiController.castTileIndex + 1]);
             previewHp = selectedUnit.hp;
-            previewAtk = selectedUnit.mp;
-            previewDef = selectedUnit.sp;
-            Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.pathStep],
-                    selectedUnit.attackTiles[AiController.pathStep + 1]);
+            previewMp = selectedUnit.mp;
+            previewSp = selectedUnit.sp;
+            Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.castTileIndex],
+                    selectedUnit.attackTiles[AiController.castTileIndex + 1]);
             previewHp = selectedUnit.hp - previewHp;
-            previewAtk = selectedUnit.mp - previewAtk;
-            previewDef = selectedUnit.sp - previewDef;
-            previewMagic = 0;
+            previewMp = selectedUnit.mp - previewMp;
+            previewSp = selectedUnit.sp - previewSp;
+            previewExp = 0;
             if (selectedUnit.team == 2) {
-                Role.recalcStats(selectedUnit);
-                Role.syncStats(selectedUnit);
+                Role.awardExp(selectedUnit);
+                Role.startExpFloat(selectedUnit);
             }
             setStatusUnit(selectedUnit);
             Role.setActive(selectedUnit, false);
@@ -585,7 +585,7 @@ public final class BattleScene {
                         if ((ready = findReadyUnit()) != null) {
                             selectUnit(ready);
                             focusOn(ready);
-                            AiController.chooseAction(ready, ready.rewardGold);
+                            AiController.chooseAction(ready, ready.aiId);
                             selectedUnit.actionId = AiController.lastSkillId;
                             if (AiController.pathIndex != -1) {
                                 targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
@@ -697,7 +697,7 @@ public final class BattleScene {
                 }
                 break;
             case 5:
-                if (moveBlocked) {
+                if (noTargetInRange) {
                     if (GameMain.showTip(6, 0, 320, -1, (byte) 0)) {
                         return;
                     }
@@ -727,25 +727,25 @@ public final class BattleScene {
                             attackTargets = targets;
                             Role.faceTowards(selectedUnit, cursorPos[0], cursorPos[1]);
                             previewHp = selectedUnit.hp;
-                            previewAtk = selectedUnit.mp;
-                            previewDef = selectedUnit.sp;
+                            previewMp = selectedUnit.mp;
+                            previewSp = selectedUnit.sp;
                             if (attackTargets.size() != 0) {
                                 Role.actOnTile(selectedUnit, cursorPos[0], cursorPos[1]);
                             }
-                            selectedUnit.damageList.removeAllElements();
+                            selectedUnit.expGains.removeAllElements();
                             for (int i = 0; i < attackTargets.size(); i++) {
                                 Role target = (Role) attackTargets.elementAt(i);
                                 Role.addTarget(selectedUnit, target);
                             }
                             Role.changeMp(selectedUnit, Role.maxDamage * selectedUnit.bonuses[18] / 100);
                             Role.maxDamage = 0;
-                            Role.recalcStats(selectedUnit);
-                            Role.syncStats(selectedUnit);
+                            Role.awardExp(selectedUnit);
+                            Role.startExpFloat(selectedUnit);
                             setStatusUnit(selectedUnit);
                             previewHp = selectedUnit.hp - previewHp;
-                            previewAtk = selectedUnit.mp - previewAtk;
-                            previewDef = selectedUnit.sp - previewDef;
-                            previewMagic = selectedUnit.totalDamage;
+                            previewMp = selectedUnit.mp - previewMp;
+                            previewSp = selectedUnit.sp - previewSp;
+                            previewExp = selectedUnit.expGained;
                             Role.hideEffectArea(selectedUnit, mapView);
                             Role.hideAttackRange(selectedUnit, mapView);
                             selectedUnit.actionsLeft--;
@@ -792,18 +792,18 @@ public final class BattleScene {
                 return;
             case 6:
                 if (!Zone.current.process(selectedUnit, attackTargets, mapView)) {
-                    if (pendingCapture) {
+                    if (pendingLevelUpDialog) {
                         GameMain.dialogs.showLevelUp(selectedUnit.id);
-                        pendingCapture = false;
-                    } else if (pendingRelease) {
+                        pendingLevelUpDialog = false;
+                    } else if (pendingSkillDialog) {
                         GameMain.dialogs.showNewSkill(selectedUnit.id);
-                        pendingRelease = false;
+                        pendingSkillDialog = false;
                     }
                     if (GameMain.dialogs.queue.size() != 0) {
                         GameMain.dialogs.update(GameMain.instance);
                     } else {
                         boolean proceed = true;
-                        if (Role.isBusy(selectedUnit)) {
+                        if (Role.tickExpFloat(selectedUnit)) {
                             proceed = false;
                         }
                         if (resetPreview()) {
@@ -811,7 +811,7 @@ public final class BattleScene {
                         }
                         if (proceed) {
                             if (Role.checkLevelUp(selectedUnit)) {
-                                pendingCapture = true;
+                                pendingLevelUpDialog = true;
                             } else if (!Role.checkSkillLearn(selectedUnit)) {
                                 if (selectedUnit.actionsLeft <= 0) {
                                     Role.setActive(selectedUnit, false);
@@ -829,22 +829,22 @@ public final class BattleScene {
                                         killed = true;
                                         Role.kill(target);
                                         checkTriggers(selectedUnit, target, false);
-                                    } else if (target.skipTurn) {
+                                    } else if (target.willCounter) {
                                         actingUnit = target;
                                         Role.faceTowards(target, selectedUnit.tileX, selectedUnit.tileY);
                                         previewHp = actingUnit.hp;
-                                        previewAtk = actingUnit.mp;
-                                        previewDef = actingUnit.sp;
+                                        previewMp = actingUnit.mp;
+                                        previewSp = actingUnit.sp;
                                         target.actionId = 0;
                                         Role.actOnTile(target, selectedUnit.tileX, selectedUnit.tileY);
-                                        target.damageList.removeAllElements();
+                                        target.expGains.removeAllElements();
                                         Role.addTarget(target, selectedUnit);
                                         Role.changeMp(target, Role.maxDamage * target.bonuses[18] / 100);
                                         Role.maxDamage = 0;
                                         previewHp = actingUnit.hp - previewHp;
-                                        previewAtk = actingUnit.mp - previewAtk;
-                                        previewDef = actingUnit.sp - previewDef;
-                                        previewMagic = 0;
+                                        previewMp = actingUnit.mp - previewMp;
+                                        previewSp = actingUnit.sp - previewSp;
+                                        previewExp = 0;
                                         setStatusUnit(target);
                                         Role.setActive(target, false);
                                     } else {
@@ -891,7 +891,7 @@ public final class BattleScene {
                                     }
                                 }
                             } else {
-                                pendingRelease = true;
+                                pendingSkillDialog = true;
                             }
                         }
                     }
@@ -986,7 +986,7 @@ public final class BattleScene {
                     for (int i = 0; i < size; i++) {
                         selectUnit(unitAt(cursorPos[0], cursorPos[1]));
                         targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
-                        Role target = AiController.chooseAction(selectedUnit, selectedUnit.rewardGold);
+                        Role target = AiController.chooseAction(selectedUnit, selectedUnit.aiId);
                         selectedUnit.actionId = AiController.lastSkillId;
                         if (target != null) {
                             Role.planMoveTo(selectedUnit, mapView, selectedUnit.reachTiles[AiController.pathIndex],
@@ -997,7 +997,7 @@ public final class BattleScene {
                         }
                         if (AiController.pathIndex != -1 && (selectedUnit.reachTiles[AiController.pathIndex] != selectedUnit.tileX
                                 || selectedUnit.reachTiles[AiController.pathIndex + 1] != selectedUnit.tileY
-                                || AiController.pathStep != -1)) {
+                                || AiController.castTileIndex != -1)) {
                             Role.planMoveTo(selectedUnit, mapView, selectedUnit.reachTiles[AiController.pathIndex],
                                     selectedUnit.reachTiles[AiController.pathIndex + 1], unitIndex);
                             state = 12;
@@ -1028,7 +1028,7 @@ public final class BattleScene {
                 return;
             case 12:
                 if (!Role.stepPath(selectedUnit, selectedUnit.moveTiles, mapView, 2)) {
-                    if (AiController.pathStep != -1) {
+                    if (AiController.castTileIndex != -1) {
                         byte[] shape = Role.getRangeInfo(selectedUnit, AiController.lastSkillId);
                         Log.log(new StringBuffer().append("this.curSelectRole.col, this.curSelectRole.row = ")
                                 .append(selectedUnit.tileX).append(", ").append(selectedUnit.tileY).toString());
@@ -1038,23 +1038,23 @@ public final class BattleScene {
                         }
                         selectedUnit.skillTiles = null;
                         selectedUnit.skillTiles = Role.tilesInRange(selectedUnit, shape[3], shape[4], shape[5],
-                                selectedUnit.attackTiles[AiController.pathStep],
-                                selectedUnit.attackTiles[AiController.pathStep + 1]);
+                                selectedUnit.attackTiles[AiController.castTileIndex],
+                                selectedUnit.attackTiles[AiController.castTileIndex + 1]);
                         GameMain.centerCamera(
-                                mapView.board.tileToPixelX(selectedUnit.attackTiles[AiController.pathStep],
-                                        selectedUnit.attackTiles[AiController.pathStep + 1]),
-                                mapView.board.tileToPixelY(selectedUnit.attackTiles[AiController.pathStep],
-                                        selectedUnit.attackTiles[AiController.pathStep + 1]),
+                                mapView.board.tileToPixelX(selectedUnit.attackTiles[AiController.castTileIndex],
+                                        selectedUnit.attackTiles[AiController.castTileIndex + 1]),
+                                mapView.board.tileToPixelY(selectedUnit.attackTiles[AiController.castTileIndex],
+                                        selectedUnit.attackTiles[AiController.castTileIndex + 1]),
                                 false);
                         previewHp = selectedUnit.hp;
-                        previewAtk = selectedUnit.mp;
-                        previewDef = selectedUnit.sp;
-                        Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.pathStep],
-                                selectedUnit.attackTiles[AiController.pathStep + 1]);
+                        previewMp = selectedUnit.mp;
+                        previewSp = selectedUnit.sp;
+                        Role.runAi(selectedUnit, this, selectedUnit.attackTiles[AiController.castTileIndex],
+                                selectedUnit.attackTiles[AiController.castTileIndex + 1]);
                         previewHp = selectedUnit.hp - previewHp;
-                        previewAtk = selectedUnit.mp - previewAtk;
-                        previewDef = selectedUnit.sp - previewDef;
-                        previewMagic = 0;
+                        previewMp = selectedUnit.mp - previewMp;
+                        previewSp = selectedUnit.sp - previewSp;
+                        previewExp = 0;
                         setStatusUnit(selectedUnit);
                         state = 14;
                     } else {
@@ -1094,27 +1094,27 @@ public final class BattleScene {
                             killed = true;
                             Role.kill(target);
                             checkTriggers(selectedUnit, target, false);
-                        } else if (target.skipTurn) {
+                        } else if (target.willCounter) {
                             actingUnit = target;
                             Role.faceTowards(target, selectedUnit.tileX, selectedUnit.tileY);
                             previewHp = target.hp;
-                            previewAtk = target.mp;
-                            previewDef = target.sp;
+                            previewMp = target.mp;
+                            previewSp = target.sp;
                             target.actionId = 0;
                             Role.actOnTile(target, (short) selectedUnit.tileX, (short) selectedUnit.tileY);
-                            target.damageList.removeAllElements();
+                            target.expGains.removeAllElements();
                             Role.addTarget(target, selectedUnit);
                             Role.changeMp(target, Role.maxDamage * target.bonuses[18] / 100);
                             Role.maxDamage = 0;
                             Role.setActive(target, false);
                             if (target.team == 2) {
-                                Role.recalcStats(target);
-                                Role.syncStats(target);
+                                Role.awardExp(target);
+                                Role.startExpFloat(target);
                             }
                             previewHp = target.hp - previewHp;
-                            previewAtk = target.mp - previewAtk;
-                            previewDef = target.sp - previewDef;
-                            previewMagic = target.totalDamage;
+                            previewMp = target.mp - previewMp;
+                            previewSp = target.sp - previewSp;
+                            previewExp = target.expGained;
                             setStatusUnit(target);
                         } else {
                             attackTargets.removeElementAt(k);
@@ -1247,18 +1247,18 @@ public final class BattleScene {
                 }
             case 22:
                 if (!Zone.current.process(actingUnit, attackTargets, mapView) && !resetPreview()) {
-                    if (pendingCapture) {
+                    if (pendingLevelUpDialog) {
                         GameMain.dialogs.showLevelUp(actingUnit.id);
-                        pendingCapture = false;
-                    } else if (pendingRelease) {
+                        pendingLevelUpDialog = false;
+                    } else if (pendingSkillDialog) {
                         GameMain.dialogs.showNewSkill(actingUnit.id);
-                        pendingRelease = false;
+                        pendingSkillDialog = false;
                     }
                     if (GameMain.dialogs.queue.size() != 0) {
                         GameMain.dialogs.update(GameMain.instance);
-                    } else if (!Role.isBusy(actingUnit)) {
+                    } else if (!Role.tickExpFloat(actingUnit)) {
                         if (Role.checkLevelUp(actingUnit)) {
-                            pendingCapture = true;
+                            pendingLevelUpDialog = true;
                         } else if (!Role.checkSkillLearn(actingUnit)) {
                             boolean killed = false;
                             for (int k = 0; k < attackTargets.size(); k++) {
@@ -1296,7 +1296,7 @@ public final class BattleScene {
                                 actingUnit = null;
                             }
                         } else {
-                            pendingRelease = true;
+                            pendingSkillDialog = true;
                         }
                     }
                 }
@@ -1455,7 +1455,7 @@ public final class BattleScene {
                     if ((unit = unitAt(cursorPos[0], cursorPos[1])) != null) {
                         selectUnit(unit);
                         removeCursorMarkers();
-                        AiController.chooseAction(unit, unit.rewardGold);
+                        AiController.chooseAction(unit, unit.aiId);
                         selectedUnit.actionId = AiController.lastSkillId;
                         targetId = new Short(mapView.board.tileIndex(selectedUnit.tileX, selectedUnit.tileY));
                         if (AiController.pathIndex != -1) {
@@ -1550,8 +1550,8 @@ public final class BattleScene {
             Role unit;
             if ((unit = (Role) units.elementAt(i)) != null) {
                 if (!unit.dead && unit.statusTimers[2] != 0) {
-                    unit.hpDelta = Role.changeHp(unit, (int) unit.weaponBonus);
-                    Role.setNormalState(unit);
+                    unit.hpDelta = Role.changeHp(unit, unit.poisonHp);
+                    Role.setHitState(unit);
                     Role.changeSp(unit, 8);
                     unit.busy = true;
                     attackTargets.addElement(unit);
@@ -1640,7 +1640,7 @@ public final class BattleScene {
             if (!(unit = (Role) units.elementAt(i)).dead
                     && (unit.statusTimers[0] == 0 || unit.statusTimers[0] != 0 && unit.statusTimers[2] != 0)) {
                 unit.actionsLeft = 1;
-                unit.levelUpCount = 0;
+                unit.killActions = 0;
                 Role.setActive(unit, true);
             }
             if (!unit.dead) {
@@ -1648,7 +1648,7 @@ public final class BattleScene {
                 unit.hpDelta = Role.changeHp(unit, unit.bonuses[25] * unit.maxHp / 100);
                 unit.fpDelta = Role.changeSp(unit, unit.bonuses[26]);
             }
-            unit.charges = 0;
+            unit.countersLeft = 0;
             Role.tickStatus(unit);
         }
     }
@@ -1660,9 +1660,9 @@ public final class BattleScene {
         for (int i = 0; i < units.size(); i++) {
             Role unit;
             (unit = (Role) units.elementAt(i)).actionsLeft = 0;
-            unit.levelUpCount = 127;
+            unit.killActions = 127;
             Role.setActive(unit, false);
-            unit.charges = (short) (1 + unit.bonuses[16]);
+            unit.countersLeft = (short) (1 + unit.bonuses[16]);
         }
     }
 
@@ -1703,7 +1703,7 @@ public final class BattleScene {
         }
         selectedUnit.actionId = skill;
         Role.markAttackArea(selectedUnit, mapView);
-        moveBlocked = true;
+        noTargetInRange = true;
         byte[] shape;
         if ((shape = Role.getRangeInfo(selectedUnit, selectedUnit.actionId)) != null && shape[1] == 0 && shape[4] == 0
                 && Role.getTargets(selectedUnit, selectedUnit.tileX, selectedUnit.tileY) != null) {
@@ -1712,9 +1712,9 @@ public final class BattleScene {
                 cursorPos[1] = selectedUnit.tileY;
                 updateCursorMarkers();
             }
-            moveBlocked = false;
+            noTargetInRange = false;
         }
-        if (moveBlocked) {
+        if (noTargetInRange) {
             for (int i = 0; i < selectedUnit.attackTiles.length; i += 2) {
                 if (Role.getTargets(selectedUnit, selectedUnit.attackTiles[i], selectedUnit.attackTiles[i + 1]) != null) {
                     if (autoCursor) {
@@ -1722,7 +1722,7 @@ public final class BattleScene {
                         cursorPos[1] = selectedUnit.attackTiles[i + 1];
                         updateCursorMarkers();
                     }
-                    moveBlocked = false;
+                    noTargetInRange = false;
                     break;
                 }
             }
@@ -1762,7 +1762,7 @@ public final class BattleScene {
                         index = units.size() - 1;
                     }
                     Role unit;
-                    if ((unit = (Role) units.elementAt(index)).defending) {
+                    if ((unit = (Role) units.elementAt(index)).canAct) {
                         cursorPos[0] = unit.tileX;
                         cursorPos[1] = unit.tileY;
                         updateCursorMarkers();
@@ -1778,7 +1778,7 @@ public final class BattleScene {
                     index = 0;
                 }
                 Role unit;
-                if ((unit = (Role) units.elementAt(index)).defending) {
+                if ((unit = (Role) units.elementAt(index)).canAct) {
                     cursorPos[0] = unit.tileX;
                     cursorPos[1] = unit.tileY;
                     updateCursorMarkers();
@@ -1860,7 +1860,7 @@ public final class BattleScene {
     public final boolean checkBattleEnd() {
         int result;
         if ((result = evaluateConditions()) == 0) {
-            applyResults(loseConditions);
+            applyResults(loseResults);
             GameMain.isTrial = false;
             if (GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
@@ -1871,7 +1871,7 @@ public final class BattleScene {
             return true;
         }
         if (result == 1) {
-            applyResults(winConditions);
+            applyResults(winResults);
             GameMain.isTrial = false;
             if (GameMain.treasureBoxes != null) {
                 for (int i = 0; i < GameMain.treasureBoxes.length; i++) {
@@ -2165,7 +2165,7 @@ public final class BattleScene {
         if (units != null) {
             for (int i = 0; i < units.size(); i++) {
                 Role unit;
-                if ((unit = (Role) units.elementAt(i)).defending) {
+                if ((unit = (Role) units.elementAt(i)).canAct) {
                     return false;
                 }
             }
@@ -2636,9 +2636,9 @@ public final class BattleScene {
     }
 
     public static final boolean resetPreview() {
-        previewMagic = 0;
-        previewDef = 0;
-        previewAtk = 0;
+        previewExp = 0;
+        previewSp = 0;
+        previewMp = 0;
         previewHp = 0;
         showHoverInfo = false;
         return false;
@@ -2659,7 +2659,7 @@ public final class BattleScene {
         }
         Asset.drawImageRegion(graphics, portrait, unit.id < 512 ? 0 : unit.portraitIndex * 20, 0, 20, 20, 0, x + 8, y + 11, 0);
         Image icons = ResourceCache.loadImageResource(525, false).image;
-        if (!unit.defending) {
+        if (!unit.canAct) {
             Asset.drawImageRegion(graphics, icons, 0, 28, 16, 7, 0, x + 80, y + 8, 0);
         }
         Asset.drawImageRegion(graphics, icons, 0, 14, 16, 7, 0, x + 33, y + 9, 0);
@@ -2689,30 +2689,30 @@ public final class BattleScene {
             Hud.drawNumber(graphics, previewHp, x + 274, y + 0, 0, true, 0);
         }
         Asset.drawImageRegion(graphics, icons, 0, 7, 16, 7, 0, x + 197, y + 12, 0);
-        int mpWidth = Hud.drawNumber(graphics, unit.mp - previewAtk, x + 218, y + 11, 1, false, 20);
+        int mpWidth = Hud.drawNumber(graphics, unit.mp - previewMp, x + 218, y + 11, 1, false, 20);
         Hud.drawNumberFrame(graphics, 1, x + 218 + mpWidth, y + 11, 0);
         int mpOffset = mpWidth + Hud.numberSizes[1][0];
         Hud.drawNumber(graphics, unit.maxMp, x + 218 + mpOffset, y + 11, 7, false, 0);
-        if (previewAtk != 0) {
-            Hud.drawNumber(graphics, previewAtk, x + 274, y + 11, 1, true, 0);
+        if (previewMp != 0) {
+            Hud.drawNumber(graphics, previewMp, x + 274, y + 11, 1, true, 0);
         }
         Asset.drawImageRegion(graphics, icons, 0, 35, 16, 7, 0, x + 197, y + 23, 0);
-        int spWidth = Hud.drawNumber(graphics, unit.sp - previewDef, x + 218, y + 22, 3, false, 20);
+        int spWidth = Hud.drawNumber(graphics, unit.sp - previewSp, x + 218, y + 22, 3, false, 20);
         Hud.drawNumberFrame(graphics, 3, x + 218 + spWidth, y + 22, 0);
         int spOffset = spWidth + Hud.numberSizes[3][0];
         Hud.drawNumber(graphics, unit.maxSp, x + 218 + spOffset, y + 22, 7, false, 0);
-        if (previewDef != 0) {
-            Hud.drawNumber(graphics, previewDef, x + 250, y + 22, 3, true, 0);
+        if (previewSp != 0) {
+            Hud.drawNumber(graphics, previewSp, x + 250, y + 22, 3, true, 0);
         }
         Asset.drawImageRegion(graphics, icons, 0, 21, 16, 7, 0, x + 266, y + 24, 0);
         // Experience before the pending gain, kept within 0..99
-        int expShown = (unit.exp + (previewMagic / 100 + (unit.exp < previewMagic % 100 ? 1 : 0)) * 100 - previewMagic) % 100;
+        int expShown = (unit.exp + (previewExp / 100 + (unit.exp < previewExp % 100 ? 1 : 0)) * 100 - previewExp) % 100;
         if (unit.team == 1) {
-            expShown = unit.buffValue;
+            expShown = unit.expValue;
         }
         Hud.drawNumber(graphics, expShown, x + 282, y + 23, 5, false, 20);
-        if (previewMagic != 0) {
-            Hud.drawNumber(graphics, previewMagic, x + 302, y + 23, 5, true, 0);
+        if (previewExp != 0) {
+            Hud.drawNumber(graphics, previewExp, x + 302, y + 23, 5, true, 0);
         }
         drawStatusIcons(graphics, unit, x + 0, y + 40, 320, 40);
     }

@@ -1510,11 +1510,11 @@ public final class GameData {
                         // make hp change
                         other.hpDelta = Role.changeHp(other, action[3] * other.maxHp / 100);
                         if (other.hpDelta < 0) {
-                           Role.setNormalState(other);
+                           Role.setHitState(other);
                         } else if (other.hpDelta > 0) {
                            Role.startHpDisplay(other);
                         } else {
-                           Role.setBusyState(other);
+                           Role.setMissState(other);
                         }
                      }
                   }
@@ -2187,7 +2187,7 @@ public final class GameData {
                nodes2 = new NodeMarker[p.skillTiles.length / 2];
             }
             for (int i = 0; i < nodes.length; i++) {
-               if (!battle.isOccupied(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1])) {
+               if (!battle.isOffBoard(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1])) {
                   short objTid = battle.board.tileIndex(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1]);
                   short tileX = (short) battle.board.tileToPixelX(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1]);
                   short tileY = (short) battle.board.tileToPixelY(p.skillTiles[i * 2], p.skillTiles[i * 2 + 1]);

@@ -26,9 +26,9 @@ public class Role implements Entity {
     public int spDelta = 0;
     public int fpDelta = 0;
     public static short goldGained = 0;
-    public int totalDamage = 0;
+    public int expGained = 0;
     public boolean pendingLevelUp = false;
-    public boolean pendingEquipEvent = false;
+    public boolean pendingSkillLearn = false;
     private boolean reducedDamage = false;
     public static int maxDamage;
     public Sprite sprite;
@@ -45,7 +45,7 @@ public class Role implements Entity {
     public int[] pathX = new int[2];
     public int[] pathY = new int[2];
     public short team;
-    public boolean defending;
+    public boolean canAct;
     public boolean ready;
     public static final short[] maxStats = {999, 999, 999, 999, 99, 99, 999};
     public static final short[] maxStatCaps = {999, 999, 999, 99, 250, 350};
@@ -60,12 +60,12 @@ public class Role implements Entity {
     public short maxMp;
     public short sp;
     public short maxSp;
-    public short rewardGold;
+    public short aiId;
     public short[] baseStats = new short[9];
     public short[] statBonus = new short[9];
     public short[] prevStats = new short[6];
     public byte[] statusTimers = new byte[6];
-    public short weaponBonus = 0;
+    public short poisonHp = 0;
     public short actionId = 0;
     public boolean critical = false;
     public static short[] statusIds = {76, 77, 75, 78, 90, 91};
@@ -79,19 +79,19 @@ public class Role implements Entity {
     public short[][] equipTurns = new short[9][2];
     public int[] bonuses = new int[35];
     public short[] equipBonus = new short[9];
-    public static byte autoBattle = 1;
+    public static byte maxClimb = 1;
     public byte actionsLeft = 1;
-    public byte levelUpCount = 0;
-    public short charges = 1;
-    public boolean skipTurn = false;
+    public byte killActions = 0;
+    public short countersLeft = 1;
+    public boolean willCounter = false;
     public byte[] attackFlags = {0, 1, 1, 0, 0, 0};
     public short[] attackAnims = new short[2];
     public static short[] pendingSkills = null;
     public short[] skills;
     public short[] skillIds;
     public int[] equipIds = new int[5];
-    public int buffTurns = 0;
-    public short buffValue = 0;
+    public int stealableGold = 0;
+    public short expValue = 0;
     public short[] skillPool = new short[0];
     public short[] passiveSkills = new short[0];
     public byte specialCounter = -2;
@@ -102,7 +102,7 @@ public class Role implements Entity {
     private NodeMarker[] reachMarkers;
     private NodeMarker[] attackMarkers;
     private NodeMarker[] skillMarkers;
-    public Vector damageList = new Vector();
+    public Vector expGains = new Vector();
     public short stateCode = -1;
     public boolean busy = false;
     public byte shape = 0;
@@ -130,9 +130,8 @@ public class Role implements Entity {
     public boolean showHpBar = false;
     public short animCounter = 0;
 
-    private static short toMapId(int id) {
-        short cardId;
-        return cardId = GameData.getIdConvertTarget((short) id);
+    private static short toSpriteId(int id) {
+        return GameData.getIdConvertTarget((short) id);
     }
 
     public static final Frame findCard(short id) {
@@ -223,8 +222,8 @@ public class Role implements Entity {
             this.shape = (byte) params[index];
             index++;
             if (params[index] != 0) {
-                this.buffTurns = params[index + 1] * 1;
-                this.buffValue = params[index + 2];
+                this.stealableGold = params[index + 1] * 1;
+                this.expValue = params[index + 2];
                 if (params[index + 3] > 0) {
                     this.passiveSkills = new short[params[index + 3] * 2];
                     for (int i = 0; i < this.passiveSkills.length; ++i) {
@@ -235,19 +234,19 @@ public class Role implements Entity {
                 for (int i = 0; i < this.skillPool.length; ++i) {
                     this.skillPool[i] = params[index + 4 + this.passiveSkills.length + i];
                 }
-                if (this.buffTurns >= 1) {
+                if (this.stealableGold >= 1) {
                     this.specialCounter = -1;
                 } else {
                     this.specialCounter = -2;
                 }
             }
-            this.rewardGold = params[params.length - 1];
+            this.aiId = params[params.length - 1];
             this.expRatio = 100;
             applyEquipBonuses(this);
             rebuildEffects(this);
             updateSkills(this);
         }
-        short place = toMapId((int) this.id);
+        short place = toSpriteId(this.id);
         this.sprite = new Sprite(place, 0, 0);
     }
 
@@ -455,16 +454,16 @@ public class Role implements Entity {
         role.moveTiles = straightLine(role.tileX, role.tileY, desX, desY);
     }
 
-    public static final void planMoveTo(Role role, Battle battle, int desX, int desY, Hashtable marker) {
+    public static final void planMoveTo(Role role, Battle battle, int desX, int desY, Hashtable occupied) {
         role.pathIndex = 0;
         role.stepIndex = 0;
-        role.moveTiles = findPath(role, battle, new int[]{role.tileX, role.tileY}, new int[]{desX, desY}, marker);
+        role.moveTiles = findPath(role, battle, new int[]{role.tileX, role.tileY}, new int[]{desX, desY}, occupied);
     }
 
-    public static final void planMoveSkill(Role role, Battle battle, int desX, int desY, Hashtable marker, short skillRange) {
+    public static final void planMoveSkill(Role role, Battle battle, int desX, int desY, Hashtable occupied, short skillRange) {
         role.pathIndex = 0;
         role.stepIndex = 0;
-        role.moveTiles = astarPath(role, battle, new int[]{role.tileX, role.tileY}, new int[]{desX, desY}, marker, skillRange);
+        role.moveTiles = astarPath(role, battle, new int[]{role.tileX, role.tileY}, new int[]{desX, desY}, occupied, skillRange);
     }
 
     public static final boolean stepPath(Role role, int[] moveTiles, Battle battle, int offset) {
@@ -525,8 +524,8 @@ public class Role implements Entity {
         if (role.direction != 3 && role.direction != 2) {
             if (role.direction == 0 || role.direction == 1) {
                 int climb;
-                if ((climb = battle.terrainCost(moveTiles[role.pathIndex * 2 + 2], moveTiles[role.pathIndex * 2 + 3])
-                        - battle.terrainCost(moveTiles[role.pathIndex * 2], moveTiles[role.pathIndex * 2 + 1])) < 0) {
+                if ((climb = battle.heightAt(moveTiles[role.pathIndex * 2 + 2], moveTiles[role.pathIndex * 2 + 3])
+                        - battle.heightAt(moveTiles[role.pathIndex * 2], moveTiles[role.pathIndex * 2 + 1])) < 0) {
                     role.pathX = new int[4];
                     role.pathY = new int[4];
                     role.pathY[0] = role.pixelY - 4;
@@ -551,8 +550,8 @@ public class Role implements Entity {
             }
         } else {
             int climb;
-            if ((climb = battle.terrainCost(moveTiles[role.pathIndex * 2 + 2], moveTiles[role.pathIndex * 2 + 3])
-                    - battle.terrainCost(moveTiles[role.pathIndex * 2], moveTiles[role.pathIndex * 2 + 1])) < 0) {
+            if ((climb = battle.heightAt(moveTiles[role.pathIndex * 2 + 2], moveTiles[role.pathIndex * 2 + 3])
+                    - battle.heightAt(moveTiles[role.pathIndex * 2], moveTiles[role.pathIndex * 2 + 1])) < 0) {
                 role.pathX = new int[4];
                 role.pathY = new int[4];
                 role.pathY[0] = role.pixelY - 4;
@@ -652,8 +651,8 @@ public class Role implements Entity {
         role.screenPos[3] = role.pixelY;
     }
 
-    public static final void markReach(Role role, Battle battle, Hashtable marker) {
-        role.reachTiles = findRoute(role, battle, new int[]{role.tileX, role.tileY}, role.baseStats[6], marker);
+    public static final void markReach(Role role, Battle battle, Hashtable occupied) {
+        role.reachTiles = findRoute(role, battle, new int[]{role.tileX, role.tileY}, role.baseStats[6], occupied);
 
         if (role.reachTiles != null) {
             NodeMarker[] markers = new NodeMarker[role.reachTiles.length / 2];
@@ -692,7 +691,7 @@ public class Role implements Entity {
             role.attackMarkers = markers;
 
             for (int i = 0; i < markers.length; ++i) {
-                if (!battle.isOccupied(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1])) {
+                if (!battle.isOffBoard(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1])) {
                     short tileId = battle.board.tileIndex(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]);
                     short pixelX = (short) (battle.board.tileToPixelX(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]) - 14);
                     short pixelY = (short) (battle.board.tileToPixelY(role.attackTiles[i * 2], role.attackTiles[i * 2 + 1]) - 7);
@@ -725,7 +724,7 @@ public class Role implements Entity {
         role.skillMarkers = markers;
 
         for (int i = 0; i < markers.length; ++i) {
-            if (!battle.isOccupied(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1])) {
+            if (!battle.isOffBoard(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1])) {
                 short tileId = battle.board.tileIndex(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]);
                 short pixelX = (short) (battle.board.tileToPixelX(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]) - 14);
                 short pixelY = (short) (battle.board.tileToPixelY(role.skillTiles[i * 2], role.skillTiles[i * 2 + 1]) - 7);
@@ -755,20 +754,20 @@ public class Role implements Entity {
 
             if (role.id <= 255) {
                 if (role.id != 5 && role.id != 8) {
-                    if (GameMain.currentMap.isOccupied(targetX, targetY)) {
+                    if (GameMain.currentMap.isOffBoard(targetX, targetY)) {
                         return false;
                     }
 
-                    if (Math.abs(GameMain.currentMap.terrainCost(startX, startY) - GameMain.currentMap.terrainCost(targetX, targetY)) >= 2) {
+                    if (Math.abs(GameMain.currentMap.heightAt(startX, startY) - GameMain.currentMap.heightAt(targetX, targetY)) >= 2) {
                         return false;
                     }
                 }
             } else if (role.shape != 4 && role.shape != 5) {
-                if (GameMain.currentMap.isOccupied(targetX, targetY)) {
+                if (GameMain.currentMap.isOffBoard(targetX, targetY)) {
                     return false;
                 }
 
-                if (Math.abs(GameMain.currentMap.terrainCost(startX, startY) - GameMain.currentMap.terrainCost(targetX, targetY)) >= 2) {
+                if (Math.abs(GameMain.currentMap.heightAt(startX, startY) - GameMain.currentMap.heightAt(targetX, targetY)) >= 2) {
                     return false;
                 }
             }
@@ -1184,7 +1183,7 @@ public class Role implements Entity {
     }
 
     public static final boolean isPlayerControlled(Role role) {
-        return role != null && role.team == 2 && role.defending && role.statusTimers[0] == 0;
+        return role != null && role.team == 2 && role.canAct && role.statusTimers[0] == 0;
     }
 
     public static final boolean isReachable(Role role, int tileX, int tileY) {
@@ -1324,9 +1323,9 @@ public class Role implements Entity {
                             || (other = (Role) occupied.get(new Short(battle.board.tileIndex(curX, curY)))) == null
                             || other.tileX != curX || other.tileY != curY
                             || (role.team != 2 && role.team != 3 || other.team != 1) && role.team == other.team)
-                            && battle.canStep(tmp[3], tmp[4], curX, curY, autoBattle)
+                            && battle.canStep(tmp[3], tmp[4], curX, curY, maxClimb)
                             && indexOfNode(closed, curX, curY) == -1) {
-                        int climb = battle.terrainCost(curX, curY) - battle.terrainCost(tmp[3], tmp[4]);
+                        int climb = battle.heightAt(curX, curY) - battle.heightAt(tmp[3], tmp[4]);
                         int stepCost = 50 + 50 * (climb > 0 ? 25 : (climb < 0 ? -25 : 0)) / 100;
                         if (tmp[1] + stepCost <= maxCost) {
                             if (curX == end[0] && curY == end[1]) {
@@ -1435,12 +1434,12 @@ public class Role implements Entity {
     public static final void setActive(Role role, boolean active) {
         role.moveTiles = null;
         if (active) {
-            role.defending = true;
+            role.canAct = true;
             role.sprite.play(2 + role.direction / 2, -1);
         } else {
-            role.defending = false;
+            role.canAct = false;
             role.sprite.play(0 + role.direction / 2, -1);
-            role.skipTurn = false;
+            role.willCounter = false;
             role.actionsLeft = 0;
         }
     }
@@ -1458,25 +1457,25 @@ public class Role implements Entity {
             int hitChance = hitDiff > 99 ? 99 : (hitDiff < 5 ? 5 : hitDiff);
             int chance = attacker.bonuses[10] != 0 ? 100 : hitChance;
             if (GameMain.randomInt(100) >= chance && target.statusTimers[0] == 0) {
-                setBusyState(target);
+                setMissState(target);
                 if (canCounter(target, attacker)) {
-                    target.skipTurn = true;
-                    --target.charges;
+                    target.willCounter = true;
+                    --target.countersLeft;
                     return;
                 }
-                target.skipTurn = false;
+                target.willCounter = false;
                 return;
             }
 
             int damage;
-            if ((damage = reduceDamage(target, attacker.finalStats[0] - target.finalStats[1] + (attacker.critical ? 45 : 0) + GameMain.randomInt((int) attacker.finalStats[6]))) <= 8) {
+            if ((damage = reduceDamage(target, attacker.finalStats[0] - target.finalStats[1] + (attacker.critical ? 45 : 0) + GameMain.randomInt(attacker.finalStats[6]))) <= 8) {
                 damage = 8 + GameMain.randomInt(12);
             }
             int boosted = damage + attacker.bonuses[11];
             int total = boosted + target.bonuses[17] * boosted / 100;
             changeSp(target, 8 + (attacker.critical ? 2 : 0));
             target.hpDelta = changeHp(target, -total);
-            setNormalState(target);
+            setHitState(target);
 
             // bonuses 30..34 pack chance in the top byte and values in the lower bytes
             if (attacker.bonuses[30] != 0) {
@@ -1501,7 +1500,7 @@ public class Role implements Entity {
                 applyBuff(attacker, (short) 17,
                         new short[]{(short) ((attacker.bonuses[33] & ~0xffffff) >> 24), (short) ((attacker.bonuses[33] & 0xff0000) >> 16)},
                         target);
-                target.weaponBonus = (short) (-attacker.bonuses[33] & 0xffff);
+                target.poisonHp = (short) (-attacker.bonuses[33] & 0xffff);
             }
 
             if (attacker.bonuses[34] != 0) {
@@ -1510,8 +1509,8 @@ public class Role implements Entity {
                         target);
             }
 
-            if (attacker.levelUpCount < 1 && target.hp <= 0 && attacker.levelUpCount < attacker.bonuses[13]) {
-                ++attacker.levelUpCount;
+            if (attacker.killActions < 1 && target.hp <= 0 && attacker.killActions < attacker.bonuses[13]) {
+                ++attacker.killActions;
                 ++attacker.actionsLeft;
             }
 
@@ -1519,10 +1518,10 @@ public class Role implements Entity {
             changeHp(attacker, -target.hpDelta * attacker.bonuses[15] / 100);
 
             if (canCounter(target, attacker)) {
-                target.skipTurn = true;
-                --target.charges;
+                target.willCounter = true;
+                --target.countersLeft;
             } else {
-                target.skipTurn = false;
+                target.willCounter = false;
             }
 
             changeSp(attacker, 4);
@@ -1544,7 +1543,7 @@ public class Role implements Entity {
             short[][] effectParams = GameData.getRoleEffects(attacker.actionId);
 
             if (effectCodes != null) {
-                short baseChance = (short) GameData.getRoleValue(attacker.actionId);
+                short baseChance = GameData.getRoleValue(attacker.actionId);
                 short chance = attacker.bonuses[10] != 0 ? (short) 100 : baseChance;
                 if (GameMain.randomInt(100) < chance && target.statusTimers[0] == 0) {
                     for (int i = 0; i < effectCodes.length; ++i) {
@@ -1553,27 +1552,27 @@ public class Role implements Entity {
 
                     maxDamage = buffTarget.hpDelta < 0 && maxDamage < -buffTarget.hpDelta ? -buffTarget.hpDelta : maxDamage;
                 } else {
-                    setBusyState(target);
+                    setMissState(target);
                 }
             }
         }
 
         if (attacker.team == 2) {
             short value;
-            if (target.stateCode != 1 && (value = calcCounterValue(attacker, target)) != 0) {
+            if (target.stateCode != 1 && (value = calcExpGain(attacker, target)) != 0) {
                 boolean inserted = false;
 
                 // keep the list sorted from largest to smallest
-                for (int i = 0; i < attacker.damageList.size(); ++i) {
-                    if (value > ((Short) attacker.damageList.elementAt(i)).shortValue()) {
-                        attacker.damageList.insertElementAt(new Short(value), i);
+                for (int i = 0; i < attacker.expGains.size(); ++i) {
+                    if (value > ((Short) attacker.expGains.elementAt(i)).shortValue()) {
+                        attacker.expGains.insertElementAt(new Short(value), i);
                         inserted = true;
                         break;
                     }
                 }
 
                 if (!inserted) {
-                    attacker.damageList.addElement(new Short(value));
+                    attacker.expGains.addElement(new Short(value));
                 }
             }
 
@@ -1665,7 +1664,7 @@ public class Role implements Entity {
     public static final boolean canCounter(Role attacker, Role defender) {
         if (defender.hp <= 0) {
             return false;
-        } else if (attacker.charges > 0 && defender.team != attacker.team) {
+        } else if (attacker.countersLeft > 0 && defender.team != attacker.team) {
 
             if (defender.id == 258) {
                 if (inRange(attacker, defender.attackFlags[0], defender.attackFlags[1], defender.attackFlags[2], defender.tileX, defender.tileY, attacker.tileX, attacker.tileY, true) && inRange(attacker, attacker.attackFlags[0], attacker.attackFlags[1], attacker.attackFlags[2], attacker.tileX, attacker.tileY, defender.tileX, defender.tileY, true)) {
@@ -1699,12 +1698,12 @@ public class Role implements Entity {
         }
     }
 
-    public static final short calcCounterValue(Role role, Role target) {
+    public static final short calcExpGain(Role role, Role target) {
         short value = 0;
         if (target.hpDelta < 0) {
-            value = (short) (target.level * 100 / role.level * -target.hpDelta * 100 / target.maxHp * target.buffValue / 10000);
+            value = (short) (target.level * 100 / role.level * -target.hpDelta * 100 / target.maxHp * target.expValue / 10000);
             if (target.hp <= 0) {
-                value += target.level * 100 / role.level * target.buffValue * 30 / 10000;
+                value += target.level * 100 / role.level * target.expValue * 30 / 10000;
             }
 
             if (role.level > target.level) {
@@ -1720,19 +1719,19 @@ public class Role implements Entity {
         return value;
     }
 
-    public static final void recalcStats(Role role) {
+    public static final void awardExp(Role role) {
         short sum = 0;
         short weight = 100;
         // every further entry counts half as much as the previous one
-        for (int i = 0; i < role.damageList.size(); ++i) {
-            short value = ((Short) role.damageList.elementAt(i)).shortValue();
+        for (int i = 0; i < role.expGains.size(); ++i) {
+            short value = ((Short) role.expGains.elementAt(i)).shortValue();
             sum += value * weight / 100 > 0 ? value * weight / 100 : 1;
             weight = (short) (weight * 50 / 100);
         }
 
         addExp(role, sum);
-        role.totalDamage = sum;
-        role.damageList.removeAllElements();
+        role.expGained = sum;
+        role.expGains.removeAllElements();
     }
 
     public static final void addExp(Role role, short amount) {
@@ -1744,7 +1743,7 @@ public class Role implements Entity {
         role.prevStats[3] = role.maxSp;
         role.prevStats[4] = role.baseStats[7];
         role.prevStats[5] = role.baseStats[8];
-        role.pendingEquipEvent = false;
+        role.pendingSkillLearn = false;
 
         while (role.exp >= 100) {
             levelUp(role);
@@ -1774,7 +1773,7 @@ public class Role implements Entity {
         int skillCount = role.skills.length;
         updateSkills(role);
         if (skillCount != role.skills.length) {
-            role.pendingEquipEvent = true;
+            role.pendingSkillLearn = true;
         }
     }
 
@@ -1788,7 +1787,7 @@ public class Role implements Entity {
             role.equipTurns[i][1] = 0;
         }
 
-        role.weaponBonus = 0;
+        role.poisonHp = 0;
         rebuildEffects(role);
     }
 
@@ -1804,7 +1803,7 @@ public class Role implements Entity {
             role.equipTurns[i][0] = 0;
         }
 
-        role.weaponBonus = 0;
+        role.poisonHp = 0;
         rebuildEffects(role);
         role.dead = false;
         role.deathAnim = null;
@@ -1819,7 +1818,7 @@ public class Role implements Entity {
         if (effectCode >= 7 && effectCode <= 12) {
             target.statusTimers[effectCode - 7] = 0;
             if (effectCode == 9) {
-                target.weaponBonus = 0;
+                target.poisonHp = 0;
             }
 
             rebuildEffects(target);
@@ -1831,15 +1830,15 @@ public class Role implements Entity {
 
         switch (effectCode) {
             case 1:
-                target.hpDelta = changeHp(target, (int) params[0]);
+                target.hpDelta = changeHp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 2:
-                target.spDelta = changeMp(target, (int) params[0]);
+                target.spDelta = changeMp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 3:
-                target.fpDelta = changeSp(target, (int) params[0]);
+                target.fpDelta = changeSp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 4:
@@ -1868,22 +1867,22 @@ public class Role implements Entity {
                 return;
             case 16: {
                 target.hpDelta = changeHp(target, -attacker.maxHp * params[0]);
-                short value = calcCounterValue(attacker, target);
-                attacker.damageList.addElement(new Short(value));
-                setNormalState(target);
+                short value = calcExpGain(attacker, target);
+                attacker.expGains.addElement(new Short(value));
+                setHitState(target);
                 return;
             }
             case 17:
-                target.damageList.addElement(new Short((short) (params[0] * 100)));
+                target.expGains.addElement(new Short((short) (params[0] * 100)));
                 return;
             case 38:
                 changeMaxHp(target, params[0]);
-                target.hpDelta = changeHp(target, (int) params[0]);
+                target.hpDelta = changeHp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 39:
                 changeMaxMp(target, params[0]);
-                target.spDelta = changeMp(target, (int) params[0]);
+                target.spDelta = changeMp(target, params[0]);
                 startHpDisplay(target);
                 break;
             default:
@@ -1956,8 +1955,8 @@ public class Role implements Entity {
 
             if (notResisted && GameMain.randomInt(100) < params[0]) {
                 if (skillId - 15 == 2) {
-                    target.weaponBonus = (short) -((attacker.finalStats[2] - target.finalStats[2] * target.finalStats[3] / 100) * 30 / 100);
-                    target.weaponBonus = target.weaponBonus > -10 ? -10 : target.weaponBonus;
+                    target.poisonHp = (short) -((attacker.finalStats[2] - target.finalStats[2] * target.finalStats[3] / 100) * 30 / 100);
+                    target.poisonHp = target.poisonHp > -10 ? -10 : target.poisonHp;
                 }
 
                 target.statusTimers[skillId - 15] = (byte) params[1];
@@ -1970,14 +1969,14 @@ public class Role implements Entity {
                 clearStatus(target);
                 return;
             case 22:
-                target.hpDelta = changeHp(target, (int) params[0]);
+                target.hpDelta = changeHp(target, params[0]);
                 startHpDisplay(target);
                 return;
             case 23: {
                 int damage = reduceDamage(target, attacker.finalStats[0] * params[0] / 100 - target.finalStats[1]);
                 damage = damage <= 8 ? 8 + GameMain.randomInt(12) : damage;
                 target.hpDelta = changeHp(target, -(damage + attacker.bonuses[11]));
-                setNormalState(target);
+                setHitState(target);
                 changeSp(target, 8);
                 return;
             }
@@ -1985,14 +1984,14 @@ public class Role implements Entity {
                 int damage = reduceDamage(target, attacker.finalStats[2] * params[0] * (100 - target.finalStats[3]) / 10000);
                 damage = damage <= 8 ? 8 + GameMain.randomInt(12) : damage;
                 target.hpDelta = changeHp(target, -(damage + attacker.bonuses[11]));
-                setNormalState(target);
+                setHitState(target);
                 changeSp(target, 8);
                 return;
             }
             case 25:
                 params[0] = 50;
                 if (GameMain.randomInt(100) < params[0] + attacker.bonuses[27] && target.specialCounter == -1) {
-                    goldGained += target.buffTurns;
+                    goldGained += target.stealableGold;
                     --target.specialCounter;
                     return;
                 }
@@ -2014,7 +2013,7 @@ public class Role implements Entity {
                 if (GameMain.randomInt(100) < params[0]) {
                     int damage = params[0] * target.maxHp / 100;
                     target.hpDelta += changeHp(target, -damage);
-                    setNormalState(target);
+                    setHitState(target);
                     changeSp(target, 8);
                 }
                 break;
@@ -2190,7 +2189,7 @@ public class Role implements Entity {
                         this.actionSprite = null;
                         this.stateCode = -1;
                         this.busy = false;
-                        if (!this.defending) {
+                        if (!this.canAct) {
                             this.sprite.play(0 + this.direction / 2, -1);
                         } else {
                             this.sprite.play(2 + this.direction / 2, -1);
@@ -2216,7 +2215,7 @@ public class Role implements Entity {
                         this.actionSprite = null;
                         this.stateCode = -1;
                         this.busy = false;
-                        if (!this.defending) {
+                        if (!this.canAct) {
                             this.sprite.play(0 + this.direction / 2, -1);
                             return;
                         }
@@ -2400,13 +2399,13 @@ public class Role implements Entity {
         return (short) this.pixelY;
     }
 
-    public static final void syncStats(Role role) {
+    public static final void startExpFloat(Role role) {
         role.floatY = -10;
         role.showHit = false;
         role.floating = true;
     }
 
-    public static final boolean isBusy(Role role) {
+    public static final boolean tickExpFloat(Role role) {
         if (role.floating && role.floatY > -16) {
             --role.floatY;
             role.showHit = true;
@@ -2420,7 +2419,7 @@ public class Role implements Entity {
 
     public static final void drawEffects(Graphics g, Role role, int offsetX, int offsetY) {
         if (role.showHit) {
-            Hud.drawNumber(g, role.totalDamage, -offsetX + role.pixelX - GameMain.currentMap.canvas.offsetX, -offsetY + role.pixelY - 14 - GameMain.currentMap.canvas.offsetY + role.floatY, 7, false, 20);
+            Hud.drawNumber(g, role.expGained, -offsetX + role.pixelX - GameMain.currentMap.canvas.offsetX, -offsetY + role.pixelY - 14 - GameMain.currentMap.canvas.offsetY + role.floatY, 7, false, 20);
             Asset.drawImageRegion(g, ResourceCache.loadImageResource(525, false).image, 0, 21, 16, 7, 0, -offsetX + role.pixelX - 16 - GameMain.currentMap.canvas.offsetX, -offsetY + role.pixelY + role.floatY - 14 - GameMain.currentMap.canvas.offsetY, 0);
         }
     }
@@ -2436,9 +2435,9 @@ public class Role implements Entity {
     }
 
     public static final boolean checkSkillLearn(Role role) {
-        if (role.pendingEquipEvent) {
+        if (role.pendingSkillLearn) {
             Zone.loadZone((short) 17, role.tileX, role.tileY);
-            role.pendingEquipEvent = false;
+            role.pendingSkillLearn = false;
             return true;
         } else {
             return false;
@@ -2557,7 +2556,7 @@ public class Role implements Entity {
             actOnTile(role, (short) targetX, (short) targetY);
         }
 
-        role.damageList.removeAllElements();
+        role.expGains.removeAllElements();
 
         for (int i = 0; i < scene.attackTargets.size(); ++i) {
             addTarget(role, (Role) scene.attackTargets.elementAt(i));
@@ -2597,7 +2596,7 @@ public class Role implements Entity {
                         break;
                 }
 
-                Zone.loadZone((short) GameData.getRoleKind(role.actionId), targetX, targetY);
+                Zone.loadZone(GameData.getRoleKind(role.actionId), targetX, targetY);
             } else if (role.actionId >= 4096) {
                 ItemEffectManager.consume(role.actionId, 1);
                 short flags = GameData.getItemLevel(role.actionId);
@@ -2656,12 +2655,12 @@ public class Role implements Entity {
         role.targetArrows[1].play(0, -1);
     }
 
-    public static final void setNormalState(Role role) {
+    public static final void setHitState(Role role) {
         role.statusTimers[0] = 0;
         role.stateCode = 0;
     }
 
-    public static final void setBusyState(Role role) {
+    public static final void setMissState(Role role) {
         role.statusTimers[0] = 0;
         role.stateCode = 1;
     }
@@ -2687,7 +2686,7 @@ public class Role implements Entity {
         out.writeShort(role.maxMp);
         out.writeShort(role.sp);
         out.writeShort(role.maxSp);
-        out.writeShort(role.rewardGold);
+        out.writeShort(role.aiId);
 
         for (int i = 0; i < role.baseStats.length; ++i) {
             out.writeShort(role.baseStats[i]);
@@ -2712,8 +2711,8 @@ public class Role implements Entity {
         }
 
         out.writeByte(role.shape);
-        out.writeShort(role.buffTurns);
-        out.writeShort(role.buffValue);
+        out.writeShort(role.stealableGold);
+        out.writeShort(role.expValue);
         if (role.passiveSkills != null) {
             out.writeShort(role.passiveSkills.length);
 
@@ -2743,12 +2742,12 @@ public class Role implements Entity {
         for (int i = 0; i < role.statusTimers.length; ++i) {
             out.writeByte(role.statusTimers[i]);
         }
-        out.writeShort(role.weaponBonus);
+        out.writeShort(role.poisonHp);
         out.writeShort(role.tileX);
         out.writeShort(role.tileY);
         out.writeShort(role.direction);
-        out.writeBoolean(role.defending);
-        out.writeShort(role.charges);
+        out.writeBoolean(role.canAct);
+        out.writeShort(role.countersLeft);
     }
 
     public static final Role load(DataInputStream in) {
@@ -2770,7 +2769,7 @@ public class Role implements Entity {
             role.maxMp = in.readShort();
             role.sp = in.readShort();
             role.maxSp = in.readShort();
-            role.rewardGold = in.readShort();
+            role.aiId = in.readShort();
 
             for (int i = 0; i < role.baseStats.length; ++i) {
                 role.baseStats[i] = in.readShort();
@@ -2795,8 +2794,8 @@ public class Role implements Entity {
             }
 
             role.shape = in.readByte();
-            role.buffTurns = in.readShort();
-            role.buffValue = in.readShort();
+            role.stealableGold = in.readShort();
+            role.expValue = in.readShort();
             role.passiveSkills = new short[in.readShort()];
 
             for (int i = 0; i < role.passiveSkills.length; ++i) {
@@ -2811,7 +2810,7 @@ public class Role implements Entity {
 
             if (role.skillPool.length / 3 >= 1) {
                 role.specialCounter = (byte) (role.skillPool.length - 3);
-            } else if (role.buffTurns != 0) {
+            } else if (role.stealableGold != 0) {
                 role.specialCounter = -1;
             } else {
                 role.specialCounter = -2;
@@ -2833,7 +2832,7 @@ public class Role implements Entity {
                 role.statusTimers[i] = in.readByte();
             }
 
-            role.weaponBonus = in.readShort();
+            role.poisonHp = in.readShort();
             role.name = new String(GameData.getIdConvertName(role.id));
             if (role.screenPos == null) {
                 role.screenPos = new int[4];
@@ -2844,15 +2843,15 @@ public class Role implements Entity {
             computeStats(role);
             rebuildEffects(role);
             updateSkills(role);
-            short spriteId = toMapId((int) role.id);
+            short spriteId = toSpriteId(role.id);
             role.sprite = new Sprite(spriteId, 0, 0);
             role.tileX = in.readShort();
             role.tileY = in.readShort();
             role.direction = in.readShort();
-            role.defending = in.readBoolean();
-            role.charges = in.readShort();
+            role.canAct = in.readBoolean();
+            role.countersLeft = in.readShort();
             setPosition(role, (short) role.tileX, (short) role.tileY, 0, role.direction);
-            if (role.defending) {
+            if (role.canAct) {
                 setActive(role, true);
             } else {
                 setActive(role, false);

@@ -83,7 +83,7 @@ public class BattleRulesTest {
         moveOnBoard(hero, 5, 3);
         moveOnBoard(mate, 1, 3);
         moveOnBoard(bandit2, 0, 7);
-        short ai = (short) Player.num(bandit, "rewardGold");
+        short ai = (short) Player.num(bandit, "aiId");
         for (int i = 0; i < 10; i++) { // the AI draws its sorting order at random: every draw must agree
             Player.set(bandit, "reachTiles", null);
             assertSame(hero, Player.call("AiController", "chooseAction", bandit, ai));
@@ -143,12 +143,12 @@ public class BattleRulesTest {
         int damage = shorts(hero, "finalStats")[0] - shorts(bandit, "finalStats")[1];
         assertTrue("above the minimum damage", damage > 8);
         Player.set(bandit, "hp", (short) 40);
-        Player.set(bandit, "charges", (short) 1);
+        Player.set(bandit, "countersLeft", (short) 1);
 
         Player.call("Role", "addTarget", hero, bandit);
         assertEquals(40 - damage, Player.num(bandit, "hp"));
         assertEquals(-damage, Player.num(bandit, "hpDelta"));
-        assertEquals("alive and in range: counters", true, Player.field(bandit, "skipTurn"));
+        assertEquals("alive and in range: counters", true, Player.field(bandit, "willCounter"));
 
         // the counter, as BattleScene runs it
         int heroHp = Player.num(hero, "hp");
@@ -158,14 +158,14 @@ public class BattleRulesTest {
         assertTrue(Player.num(hero, "hp") < heroHp);
 
         Player.call("Role", "addTarget", hero, bandit);
-        assertEquals("its one counter is spent", false, Player.field(bandit, "skipTurn"));
+        assertEquals("its one counter is spent", false, Player.field(bandit, "willCounter"));
 
-        Player.set(bandit, "charges", (short) 1);
+        Player.set(bandit, "countersLeft", (short) 1);
         at(bandit, 2, 5);
         Player.set(bandit, "hp", (short) 40);
         Player.call("Role", "addTarget", hero, bandit);
         assertEquals(40 - damage, Player.num(bandit, "hp"));
-        assertEquals("out of its range: no counter", false, Player.field(bandit, "skipTurn"));
+        assertEquals("out of its range: no counter", false, Player.field(bandit, "willCounter"));
         Player.set(hero, "hp", Player.field(hero, "maxHp"));
     }
 
@@ -175,11 +175,11 @@ public class BattleRulesTest {
         int level = Player.num(hero, "level"), exp = Player.num(hero, "exp"), maxHp = Player.num(hero, "maxHp");
         int attack = shorts(hero, "baseStats")[0];
         // what the hero earned this action, as BattleScene sums it: 80 + half of 60
-        Vector earned = (Vector) Player.field(hero, "damageList");
+        Vector earned = (Vector) Player.field(hero, "expGains");
         earned.addElement(Short.valueOf((short) 80));
         earned.addElement(Short.valueOf((short) 60));
-        Player.call("Role", "recalcStats", hero);
-        assertEquals(110, Player.num(hero, "totalDamage"));
+        Player.call("Role", "awardExp", hero);
+        assertEquals(110, Player.num(hero, "expGained"));
         assertEquals(level + 1, Player.num(hero, "level"));
         assertEquals(exp + 10, Player.num(hero, "exp"));
         assertEquals(maxHp + gains[0], Player.num(hero, "maxHp"));
