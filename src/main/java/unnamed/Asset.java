@@ -15,7 +15,7 @@ public abstract class Asset {
     
     public static byte[] frameTypes; 
     
-    public short flags;
+    public short id;
     public static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
     public static final byte[] pngEnd = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
     public static final int[] flipModes = { 0, 1, 2, 3 };

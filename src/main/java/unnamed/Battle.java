@@ -41,7 +41,7 @@ public final class Battle {
             }
             
             if (this.canvas.height < 240) {
-                if (canvas.flags == 159) {
+                if (canvas.id == 159) {
                     this.canvas.offsetY = -(240 - this.canvas.height);
                     this.viewHeight = 240;
                     this.canvas.height = 240;

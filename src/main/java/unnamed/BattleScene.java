@@ -130,7 +130,7 @@ public final class BattleScene {
                 break;
             case 2:
                 if (GameMain.currentMap != null && GameMain.currentMap.mapId == mapData.mapIds[mapData.stage]) {
-                    ResourceCache.cache.put(new Integer(GameMain.currentMap.canvas.layer.tileset.flags),
+                    ResourceCache.cache.put(new Integer(GameMain.currentMap.canvas.layer.tileset.id),
                             GameMain.currentMap.canvas.layer.tileset);
                     mapView = GameMain.currentMap;
                     break;

@@ -130,7 +130,7 @@ public abstract class ResourceCache
 	private static void store(int i, Asset pixmap)
 	{
 		// 存入
-		pixmap.flags = (short) i;
+		pixmap.id = (short) i;
 
 		Integer key = new Integer(i);
 

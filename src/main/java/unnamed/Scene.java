@@ -103,7 +103,7 @@ public final class Scene {
                     GameMain.cameraY = 0;
                     GameMain.cameraX = 0;
                 } else if (GameMain.currentMap.mapId == current.mapId) {
-                    ResourceCache.cache.put(new Integer(GameMain.currentMap.canvas.layer.tileset.flags),
+                    ResourceCache.cache.put(new Integer(GameMain.currentMap.canvas.layer.tileset.id),
                             GameMain.currentMap.canvas.layer.tileset);
                     current.map = GameMain.currentMap;
                     Log.log("地图没有变化！！！！！！！");

@@ -50,8 +50,8 @@ public final class TileLayer extends Asset {
     }
 
     public final void release( ) {
-        if (tileset != null && Asset.cache.containsKey(new Integer(tileset.flags))) {
-            Asset.cache.remove(new Integer(tileset.flags));
+        if (tileset != null && Asset.cache.containsKey(new Integer(tileset.id))) {
+            Asset.cache.remove(new Integer(tileset.id));
         }
 
         tileset = null;

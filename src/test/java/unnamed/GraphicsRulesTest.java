@@ -190,7 +190,7 @@ public class GraphicsRulesTest {
         assertEquals(48, Player.num(scene, "height"));
         assertEquals(3, ((Vector) Player.field(scene, "children")).size());
         Object tiles = Player.field(scene, "layer");
-        assertEquals(2030, Player.num(Player.field(tiles, "tileset"), "flags"));
+        assertEquals(2030, Player.num(Player.field(tiles, "tileset"), "id"));
         short[][] grid = (short[][]) Player.field(tiles, "grid");
         assertEquals("[[0, 1, 2], [3, 4, 5]]", Arrays.deepToString(grid));
         short[][] batch = (short[][]) Player.field(Player.field(scene, "overlay"), "entries");
@@ -211,7 +211,7 @@ public class GraphicsRulesTest {
         Object mapped = Player.callPublic(null, "ResourceCache", "loadResource", 14, true);
         assertNotNull("14 has no file of its own", mapped);
         assertNotSame(own, mapped);
-        assertEquals(14, Player.num(mapped, "flags"));
+        assertEquals(14, Player.num(mapped, "id"));
         assertEquals(Player.num(own, "width"), Player.num(mapped, "width"));
         assertEquals("palette 0 of 13.dat", 0xff3060c0, pixel((Image) Player.callPublic(own, null, "getImage", 0), 0, 0));
         assertEquals("palette 1 for 14", 0xffc03030, pixel((Image) Player.callPublic(null, "ResourceCache", "getImage", 14), 0, 0));
