@@ -138,7 +138,7 @@ public final class Animation extends Asset {
                 this.spriteIds[i] = in.readShort();
                 int index;
                 if ((index = Asset.indexOf(this.spriteIds[i])) != -1) {
-                    xTypes[i] = Asset.frameTypes[index];
+                    xTypes[i] = Asset.paletteIndices[index];
                 } else {
                     xTypes[i] = 63;
                 } 

@@ -13,7 +13,7 @@ public abstract class Asset {
     
     public static short[][] indexTable;
     
-    public static byte[] frameTypes; 
+    public static byte[] paletteIndices; 
     
     public short id;
     public static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
@@ -107,7 +107,7 @@ public abstract class Asset {
                             int index;
                             short assetId = in.readShort();
                             if ((index = indexOf(assetId)) != -1) {
-                                scene.byteTableC[j] = frameTypes[index];
+                                scene.byteTableC[j] = paletteIndices[index];
                             } else {
                                 scene.byteTableC[j] = -1;
                             } 

@@ -35,7 +35,7 @@ public abstract class ResourceCache
 
 			Asset.indexTable = new short[count][2];
 
-			Asset.frameTypes = new byte[count];
+			Asset.paletteIndices = new byte[count];
 
 			for (int n = 0; n < count; n++)
 			{
@@ -43,7 +43,7 @@ public abstract class ResourceCache
 
 				Asset.indexTable[n][1] = stream.readShort();
 
-				Asset.frameTypes[n] = stream.readByte();
+				Asset.paletteIndices[n] = stream.readByte();
 			}
 
 			stream.close();
@@ -273,7 +273,7 @@ public abstract class ResourceCache
 			slot = 0;
 		}
 
-		return pixmap.getImage(Asset.frameTypes[slot]);
+		return pixmap.getImage(Asset.paletteIndices[slot]);
 	}
 
 }

@@ -36,7 +36,7 @@ public final class SpriteBatch extends Asset {
 			// 查找该资源的帧类型
 			final int assetIndex = indexOf(entries[i][0]);
 			if (assetIndex != -1)
-				flags2[i] = frameTypes[assetIndex];
+				flags2[i] = paletteIndices[assetIndex];
 			else // 未登记的资源
 				flags2[i] = -1;
 			final Asset asset = ResourceCache.loadResource((int) entries[i][0], true);

@@ -27,7 +27,7 @@ public class DialogRulesTest {
         Player.device();
         // the counter's arrows and digits, from the shipped /data (ResourceCache finds /data only in the MIDlet)
         Asset.indexTable = new short[0][2];
-        Asset.frameTypes = new byte[0];
+        Asset.paletteIndices = new byte[0];
         int[] ids = { 2010, 280, 281, 283, 284, 522, 523, 524 };
         for (int i = 0; i < ids.length; i++)
             ResourceCache.cache.put(new Integer(ids[i]), Asset.readAsset(new DataInputStream(DialogRulesTest.class.getResourceAsStream("/data/" + ids[i] + ".dat"))));
