@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteBatch extends Asset {
 	/** 每个精灵的数据：资源号、精灵索引、x、y、层、当前帧 */
 	public short[][] entries;
-	/** 每个精灵对应的帧类型，未登记的资源为 -1 */
-	public byte[] flags2;
+	/** 每个精灵对应的调色板，未登记的资源为 -1 */
+	public byte[] palettes;
 
 	/** 每个精灵上次切换帧的时间 */
 	public long[] lastTicks;
@@ -27,18 +27,18 @@ public final class SpriteBatch extends Asset {
 		// 精灵数
 		final short length = in.readShort();
 		entries = new short[length][6];
-		flags2 = new byte[length];
+		palettes = new byte[length];
 		lastTicks = new long[length];
 		
 		for (i = 0; i < entries.length; ++i) {
 			// 资源号
 			entries[i][0] = in.readShort();
-			// 查找该资源的帧类型
+			// 查找该资源的调色板
 			final int assetIndex = indexOf(entries[i][0]);
 			if (assetIndex != -1)
-				flags2[i] = paletteIndices[assetIndex];
+				palettes[i] = paletteIndices[assetIndex];
 			else // 未登记的资源
-				flags2[i] = -1;
+				palettes[i] = -1;
 			final Asset asset = ResourceCache.loadResource((int) entries[i][0], true);
 			// 精灵索引
 			entries[i][1] = in.readByte();
@@ -69,7 +69,7 @@ public final class SpriteBatch extends Asset {
 				Asset.cache.remove(new Integer(res));
 		}
 		entries = null;
-		flags2 = null;
+		palettes = null;
 	}
 	
 	/** 在剪切区内绘制与可视区域相交的精灵。 */
@@ -94,7 +94,7 @@ public final class SpriteBatch extends Asset {
 						lastTicks[i] = System.currentTimeMillis();
 					}
 				}
-				asset.draw(g, x + entries[i][2] - clipX, y + entries[i][3] - clipY, (int) flags2[i], (int) entries[i][1], (int) entries[i][5], (int) entries[i][4]);
+				asset.draw(g, x + entries[i][2] - clipX, y + entries[i][3] - clipY, (int) palettes[i], (int) entries[i][1], (int) entries[i][5], (int) entries[i][4]);
 			}
 		}
 		
@@ -128,7 +128,7 @@ public final class SpriteBatch extends Asset {
 						lastTicks[i] = curTick;
 					}
 				}
-				asset.draw(g, entries[i][2] - cx, entries[i][3] - cy, (int) flags2[i], (int) entries[i][1], (int) entries[i][5], (int) entries[i][4]);
+				asset.draw(g, entries[i][2] - cx, entries[i][3] - cy, (int) palettes[i], (int) entries[i][1], (int) entries[i][5], (int) entries[i][4]);
 			}
 		}
 	}

@@ -266,7 +266,7 @@ public class GraphicsRulesTest {
         Object batch = make("SpriteBatch");
         short[][] entries = { { 280, 0, 10, 10, 0, 0 } };
         Player.set(batch, "entries", entries);
-        Player.set(batch, "flags2", new byte[] { -1 });
+        Player.set(batch, "palettes", new byte[] { -1 });
         Player.set(batch, "lastTicks", new long[1]);
         Player.callPublic(batch, null, "drawAsset", filled(40, 40, 0xffffff).getGraphics(), 0, 0, 0, 0, 40, 40);
         assertEquals("the batch's animation steps on", 1, entries[0][5]);
