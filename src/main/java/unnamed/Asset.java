@@ -97,30 +97,30 @@ public abstract class Asset {
                         short h = in.readShort();
                         int count = in.readShort();
                         scene.items = new Object[count];
-                        scene.byteTableB = new byte[count];
-                        scene.shortTableA = new short[count];
-                        scene.shortTableB = new short[count];
-                        scene.byteTableA = new byte[count];
-                        scene.byteTableC = new byte[count];
-                        scene.byteTableD = new byte[count];
+                        scene.itemActions = new byte[count];
+                        scene.itemX = new short[count];
+                        scene.itemY = new short[count];
+                        scene.itemFlips = new byte[count];
+                        scene.itemPalettes = new byte[count];
+                        scene.itemFrames = new byte[count];
                         for (int j = 0; j < scene.items.length; j++) {
                             int index;
                             short assetId = in.readShort();
                             if ((index = indexOf(assetId)) != -1) {
-                                scene.byteTableC[j] = paletteIndices[index];
+                                scene.itemPalettes[j] = paletteIndices[index];
                             } else {
-                                scene.byteTableC[j] = -1;
+                                scene.itemPalettes[j] = -1;
                             } 
                             scene.items[j] = get(assetId);
-                            scene.byteTableB[j] = in.readByte();
-                            scene.shortTableA[j] = in.readShort();
-                            scene.shortTableB[j] = in.readShort();
-                            scene.byteTableA[j] = in.readByte();
+                            scene.itemActions[j] = in.readByte();
+                            scene.itemX[j] = in.readShort();
+                            scene.itemY[j] = in.readShort();
+                            scene.itemFlips[j] = in.readByte();
                             if (scene.items[j] instanceof Animation) {
                                 // start each animated item at a random frame
                                 Random rand = random;
-                                int frameCount = ((Animation)scene.items[j]).getFrameCount(scene.byteTableB[j]);
-                                scene.byteTableD[j] = (byte)((rand.nextInt() >>> 1) % frameCount);
+                                int frameCount = ((Animation)scene.items[j]).getFrameCount(scene.itemActions[j]);
+                                scene.itemFrames[j] = (byte)((rand.nextInt() >>> 1) % frameCount);
                             } 
                         } 
                     } 

@@ -9,12 +9,12 @@ public final class SceneLayer extends Asset
 {
     // objects
     public Object[] items;
-    public short[] shortTableA;
-    public short[] shortTableB;
-    public byte[] byteTableA;
-    public byte[] byteTableB;
-    public byte[] byteTableC;
-    public byte[] byteTableD;
+    public short[] itemX;
+    public short[] itemY;
+    public byte[] itemFlips;
+    public byte[] itemActions;
+    public byte[] itemPalettes;
+    public byte[] itemFrames;
     public TileLayer layer;
     public SpriteBatch overlay;
     public TileGrid group;
@@ -70,12 +70,12 @@ public final class SceneLayer extends Asset
 		group = null;
 		layer = null;
 		items = null;
-		shortTableA = null;
-		shortTableB = null;
+		itemX = null;
+		itemY = null;
 
-		this.byteTableB = null;
-		this.byteTableC = null;
-		this.byteTableD = null;
+		this.itemActions = null;
+		this.itemPalettes = null;
+		this.itemFrames = null;
 		if (children != null)
 			children.removeAllElements();
 		children = null;
