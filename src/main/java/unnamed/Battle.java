@@ -54,8 +54,8 @@ public final class Battle {
                 this.viewHeight = this.canvas.height;
             }
             
-            Hud.textColor = 0x3aa7da;
-            Hud.outlineColor = 0xa9f6f8;
+            Hud.gradientTopColor = 0x3aa7da;
+            Hud.gradientBottomColor = 0xa9f6f8;
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -277,12 +277,12 @@ public final class GameMain extends Random implements EventSink
 		case 0:
 		case 1:
 		case 3:
-			Hud.textColor = 3844058;
-			Hud.outlineColor = 11138808;
+			Hud.gradientTopColor = 3844058;
+			Hud.gradientBottomColor = 11138808;
 			break;
 		case 2:
-			Hud.textColor = 0;
-			Hud.outlineColor = 0;
+			Hud.gradientTopColor = 0;
+			Hud.gradientBottomColor = 0;
 			break;
 		default:
 			break;

@@ -44,8 +44,8 @@ public final class Hud {
     public static boolean transitionIn = false;
     public static int transitionDelay = 0;
 
-    public static int textColor = 3844058;
-    public static int outlineColor = 11138808;
+    public static int gradientTopColor = 3844058;
+    public static int gradientBottomColor = 11138808;
 
     // Timer icon
     public static Image timerImage;
@@ -731,7 +731,7 @@ public final class Hud {
     }
 
     public static final void drawDefaultGradient(Graphics g, int x, int y, int width, int height) {
-        drawGradientRect(g, x, y, width, height, textColor, outlineColor, 20, true);
+        drawGradientRect(g, x, y, width, height, gradientTopColor, gradientBottomColor, 20, true);
     }
 
     public static final void drawGradientRect(Graphics g, int x, int y, int width, int height, int fromRGB, int toRGB, int numDivs, boolean verticalGradient) {
