@@ -2,11 +2,11 @@ package unnamed;
 
 public final class ColoredText {
 
-    public int count;
+    public int color;
     public String label;
 
-    public ColoredText(String label, int count) {
+    public ColoredText(String label, int color) {
         this.label = label;
-        this.count = count;
+        this.color = color;
     }
 }

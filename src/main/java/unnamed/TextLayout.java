@@ -87,7 +87,7 @@ public final class TextLayout
 		
         segments:
         for (int m = 0; m < segments.length; m++) {
-            g.setColor(segments[m].count);
+            g.setColor(segments[m].color);
             str1 = segments[m].label;
 			
 			while (str1.length() > 0) {
