@@ -57,7 +57,7 @@ public final class Animation extends Asset {
         } 
     }
     
-    public final void draw(Graphics g, int x, int y, int alphaFlags, int action, int frameIndex, int flip) {
+    public final void draw(Graphics g, int x, int y, int paletteIndex, int action, int frameIndex, int flip) {
         int i = action;
         int j = frameIndex;
         if (i >= this.frames.size())
@@ -68,7 +68,7 @@ public final class Animation extends Asset {
         if (j < 0)
             j = 0; 
         ((SpriteFrame)frame.elementAt(j)).drawSprites(g, x - getOffsetX(i), y - 
-                getOffsetY(i), getWidth(i), getHeight(i), alphaFlags, flip);
+                getOffsetY(i), getWidth(i), getHeight(i), paletteIndex, flip);
     }
     
     public final short getOffsetX(int index) {
@@ -176,19 +176,19 @@ public final class Animation extends Asset {
             return maxHeight;
         }
         
-        public final void drawSprites(Graphics g, int offsetX, int offsetY, int spriteIndex, int layer, int alphaFlags, int flip) {
+        public final void drawSprites(Graphics g, int offsetX, int offsetY, int areaWidth, int areaHeight, int paletteIndex, int flip) {
             for (int i = 0; i < this.spriteIds.length; i++) {
                 Frame sprite;
                 if ((sprite = Asset.getSprite(this.spriteIds[i])) == null)
                     return; 
-                int frameIndex = getType(i);
-                if (sprite.mode == 13 && alphaFlags != -1 && alphaFlags <= sprite.paletteCount)
-                    frameIndex = alphaFlags; 
+                int palette = getType(i);
+                if (sprite.mode == 13 && paletteIndex != -1 && paletteIndex <= sprite.paletteCount)
+                    palette = paletteIndex; 
                 int[] frame = sprite.getFrame(getLayer(i));
-                int x = transform(frame, getX(i), getY(i), spriteIndex, layer, getFlags(i), flip)[0];
-                int y = transform(frame, getX(i), getY(i), spriteIndex, layer, getFlags(i), flip)[1];
-                int f = transform(frame, getX(i), getY(i), spriteIndex, layer, getFlags(i), flip)[2];
-                sprite.draw(g, offsetX + x, offsetY + y, frameIndex, getLayer(i), 0, f);
+                int x = transform(frame, getX(i), getY(i), areaWidth, areaHeight, getFlags(i), flip)[0];
+                int y = transform(frame, getX(i), getY(i), areaWidth, areaHeight, getFlags(i), flip)[1];
+                int f = transform(frame, getX(i), getY(i), areaWidth, areaHeight, getFlags(i), flip)[2];
+                sprite.draw(g, offsetX + x, offsetY + y, palette, getLayer(i), 0, f);
             } 
         }
         

@@ -29,7 +29,7 @@ public abstract class Asset {
     // one generator for all random start frames: new ones made in the same millisecond repeat each other
     public static final Random random = new Random();
     
-    public abstract void draw(Graphics g, int x, int y, int transform, int id, int animLayer, int offset);
+    public abstract void draw(Graphics g, int x, int y, int paletteIndex, int spriteIndex, int frameIndex, int flip);
 
     public static final int indexOf(int id) {
         for (int i = 0; i < indexTable.length; i++) {
