@@ -132,25 +132,25 @@ public final class Animation extends Asset {
             byte[] flipModes = new byte[spriteCount];
             short[] xShorts = new short[spriteCount];
             short[] yShorts = new short[spriteCount];
-            byte[] xTypes = new byte[spriteCount];
-            byte[] yLayers = new byte[spriteCount];
+            byte[] palettes = new byte[spriteCount];
+            byte[] frameIndices = new byte[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
                 this.spriteIds[i] = in.readShort();
                 int index;
                 if ((index = Asset.indexOf(this.spriteIds[i])) != -1) {
-                    xTypes[i] = Asset.paletteIndices[index];
+                    palettes[i] = Asset.paletteIndices[index];
                 } else {
-                    xTypes[i] = 63;
+                    palettes[i] = 63;
                 } 
                 Asset.get(this.spriteIds[i]);
-                yLayers[i] = in.readByte();
+                frameIndices[i] = in.readByte();
                 xShorts[i] = in.readShort();
                 yShorts[i] = in.readShort();
                 flipModes[i] = in.readByte();
-                // flip mode goes above bit 13, type and layer above bit 9 of the coordinates
+                // flip mode goes above bit 13, palette and frame index above bit 9 of the coordinates
                 this.attrs[i] = (short)((flipModes[i] << 13) + this.spriteIds[i]);
-                this.xs[i] = (short)((xTypes[i] << 9) + xShorts[i]);
-                this.ys[i] = (short)((yLayers[i] << 9) + yShorts[i]);
+                this.xs[i] = (short)((palettes[i] << 9) + xShorts[i]);
+                this.ys[i] = (short)((frameIndices[i] << 9) + yShorts[i]);
             } 
         }
         
@@ -159,8 +159,8 @@ public final class Animation extends Asset {
             for (int i = 0; i < this.spriteIds.length; i++) {
                 Frame f = Asset.getSprite(this.spriteIds[i]);
                 int x = getX(i);
-                if (maxWidth < x + f.getFrame(getLayer(i))[2])
-                    maxWidth = x + f.getFrame(getLayer(i))[2]; 
+                if (maxWidth < x + f.getFrame(getFrameIndex(i))[2])
+                    maxWidth = x + f.getFrame(getFrameIndex(i))[2]; 
             } 
             return maxWidth;
         }
@@ -170,8 +170,8 @@ public final class Animation extends Asset {
             for (int i = 0; i < this.spriteIds.length; i++) {
                 Frame f = Asset.getSprite(this.spriteIds[i]);
                 int y = getY(i);
-                if (maxHeight < y + f.getFrame(getLayer(i))[3])
-                    maxHeight = y + f.getFrame(getLayer(i))[3]; 
+                if (maxHeight < y + f.getFrame(getFrameIndex(i))[3])
+                    maxHeight = y + f.getFrame(getFrameIndex(i))[3]; 
             } 
             return maxHeight;
         }
@@ -181,14 +181,14 @@ public final class Animation extends Asset {
                 Frame sprite;
                 if ((sprite = Asset.getSprite(this.spriteIds[i])) == null)
                     return; 
-                int palette = getType(i);
+                int palette = getPalette(i);
                 if (sprite.mode == 13 && paletteIndex != -1 && paletteIndex <= sprite.paletteCount)
                     palette = paletteIndex; 
-                int[] frame = sprite.getFrame(getLayer(i));
+                int[] frame = sprite.getFrame(getFrameIndex(i));
                 int x = transform(frame, getX(i), getY(i), areaWidth, areaHeight, getFlags(i), flip)[0];
                 int y = transform(frame, getX(i), getY(i), areaWidth, areaHeight, getFlags(i), flip)[1];
                 int f = transform(frame, getX(i), getY(i), areaWidth, areaHeight, getFlags(i), flip)[2];
-                sprite.draw(g, offsetX + x, offsetY + y, palette, getLayer(i), 0, f);
+                sprite.draw(g, offsetX + x, offsetY + y, palette, getFrameIndex(i), 0, f);
             } 
         }
         
@@ -249,14 +249,14 @@ public final class Animation extends Asset {
             return this.ys[index] & 0x1FF;
         }
         
-        public final int getType(int index) {
+        public final int getPalette(int index) {
             short value;
             if ((value = (short)(this.xs[index] >>> 9)) == 63)
                 return -1; 
             return value;
         }
         
-        public final int getLayer(int index) {
+        public final int getFrameIndex(int index) {
             return this.ys[index] >> 9;
         }
     }
