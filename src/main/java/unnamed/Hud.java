@@ -115,15 +115,15 @@ public final class Hud {
     }
 
     public static final boolean advanceStep(int maxX, int maxY) {
-        long elapsed2 = System.currentTimeMillis() - stepStartTime;
+        long elapsed = System.currentTimeMillis() - stepStartTime;
 
-        if (elapsed2 > 1L) {
-            elapsed2 = 1L;
+        if (elapsed > 1L) {
+            elapsed = 1L;
         }
 
-        stepX = (int)((maxX * elapsed2) / 1L);
+        stepX = (int)((maxX * elapsed) / 1L);
         stepX = stepX > maxX ? maxX : stepX;
-        stepY = (int)((maxY * elapsed2) / 1L);
+        stepY = (int)((maxY * elapsed) / 1L);
         stepY = stepY > maxY ? maxY : stepY;
 
         return !(stepX == maxX && stepY == maxY);
@@ -284,7 +284,7 @@ public final class Hud {
     }
 
     public static final void drawBevel(Graphics g, int x, int y, int width, int height, int color, boolean isPressed) {
-        int tiColor = g.getColor();
+        int prevColor = g.getColor();
         int leftTop = isPressed ? 0xffffff : 0;
         int rightBottom = isPressed ? 0 : 0xffffff;
 
@@ -296,7 +296,7 @@ public final class Hud {
         g.drawLine(x, y + height - 1, x + width, y + height - 1);
         g.setColor(color);
         g.fillRect(x + 1, y + 1, width - 2, height - 2);
-        g.setColor(tiColor);
+        g.setColor(prevColor);
     }
 
     public static final void drawTiled(Graphics g, short imageIndex, int x, int y, int width, int height) {
@@ -315,7 +315,7 @@ public final class Hud {
             Frame imgFrame = ResourceCache.loadImageResource(imageIndex);
             int w = imgFrame.width;
             int h = imgFrame.height;
-            Image m = imgFrame.image;
+            Image image = imgFrame.image;
             int[] prevClip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
 
             g.setClip(x, y, width, height);
@@ -325,7 +325,7 @@ public final class Hud {
 
             for (int vert = 0; vert < numVert; vert++) {
                 for (int horiz = 0; horiz < numHoriz; horiz++) {
-                    g.drawImage(m, x + horiz * w, y + vert * h, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(image, x + horiz * w, y + vert * h, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -809,24 +809,24 @@ public final class Hud {
             timerTick = 0;
         }
 
-        int angle = 0;
+        int digit = 0;
 
         if (timeRemaining == -1) {
-            angle = 1;
+            digit = 1;
         } else if (timeRemaining == -2) {
-            angle = 0;
+            digit = 0;
         } else if (timeRemaining == 0) {
-            angle = 11;
+            digit = 11;
         } else if (timeRemaining < 10 && timeRemaining > 0) {
-            angle = timeRemaining + 1;
+            digit = timeRemaining + 1;
         }
 
         if (timerTick / 4 == 0) {
             Asset.drawImageRegion(g, timerImage, 0, 0, 24, 18, 0, x, y, 0);
-            Asset.drawImageRegion(g, timerDigits, angle * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight, 0, x + 7, y + 2, 0);
+            Asset.drawImageRegion(g, timerDigits, digit * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight, 0, x + 7, y + 2, 0);
         } else {
             Asset.drawImageRegion(g, timerImage, 24, 0, 24, 18, 0, x, y, 0);
-            Asset.drawImageRegion(g, timerDigits, angle * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight, 0, x + 7, y + 4, 0);
+            Asset.drawImageRegion(g, timerDigits, digit * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight, 0, x + 7, y + 4, 0);
         }
     }
 
