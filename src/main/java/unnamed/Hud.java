@@ -228,7 +228,7 @@ public final class Hud {
         }
 
         int numFrames = textFrameCount;
-        int curFrame = (int)(((long)(System.currentTimeMillis() - textAnimStartTime)) / 100L);
+        int curFrame = (int)((System.currentTimeMillis() - textAnimStartTime) / 100L);
 
         curFrame = curFrame > numFrames ? numFrames : curFrame;
         return !(curFrame == numFrames);
@@ -605,7 +605,7 @@ public final class Hud {
 
     public static final boolean drawTransition(Graphics g) {
         boolean animating = true;
-        int pos = (int)(((long)(System.currentTimeMillis() - transitionStartTime)) / transitionSpeed);
+        int pos = (int)((System.currentTimeMillis() - transitionStartTime) / transitionSpeed);
         short[] grid = transitionGrid;
         int l = transitionDelay;
 
@@ -906,7 +906,7 @@ public final class Hud {
 
     public static final boolean stepFade() {
         boolean fadeComplete = true;
-        int ellapsed = (int)(((long)(System.currentTimeMillis() - fadeStartTime)) / 2L);
+        int ellapsed = (int)((System.currentTimeMillis() - fadeStartTime) / 2L);
 
         if (fadingIn) {
             fadeAlpha = ellapsed + 1 > 255 ? 255 : ellapsed + 1;
