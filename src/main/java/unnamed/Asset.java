@@ -118,9 +118,8 @@ public abstract class Asset {
                             scene.itemFlips[j] = in.readByte();
                             if (scene.items[j] instanceof Animation) {
                                 // start each animated item at a random frame
-                                Random rand = random;
                                 int frameCount = ((Animation)scene.items[j]).getFrameCount(scene.itemActions[j]);
-                                scene.itemFrames[j] = (byte)((rand.nextInt() >>> 1) % frameCount);
+                                scene.itemFrames[j] = (byte)((random.nextInt() >>> 1) % frameCount);
                             } 
                         } 
                     } 
@@ -158,10 +157,8 @@ public abstract class Asset {
     
     public static final int nextFrame(int id, int state, int frameIndex, long since, long now) {
         Animation res = getAnimation(id);
-        int nextFrame = 0;
         int frameCount = res.getFrameCount(state);
-        long gap = (now - since);
-        if (gap >= 80L) {
+        if (now - since >= 80L) {
             if (++frameIndex >= frameCount)
                 return 0; 
             return frameIndex;

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -49,9 +48,8 @@ public final class SpriteBatch extends Asset {
 			entries[i][4] = in.readByte();
 			// 动画从随机帧开始
 			if (asset instanceof Animation) {
-				final Random r = random;
 				final int frameCount = ((Animation) asset).getFrameCount((int) entries[i][1]);
-				entries[i][5] = (short) ((r.nextInt() >>> 1) % frameCount);
+				entries[i][5] = (short) ((random.nextInt() >>> 1) % frameCount);
 			}
 			lastTicks[i] = 0;
 		}
