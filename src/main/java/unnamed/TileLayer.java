@@ -18,7 +18,6 @@ public final class TileLayer extends Asset {
         throws IOException {
 
         short resId = input.readShort( );
-        int len = 0;
 
         // 负值表示没有图块集
         if (resId >= 0) {
@@ -44,8 +43,7 @@ public final class TileLayer extends Asset {
         for (int j = 0;
             j < columns;
             j++) {
-            len = input.read( );
-            grid[i][j] = (short)len;
+            grid[i][j] = (short)input.read( );
         }
     }
 
