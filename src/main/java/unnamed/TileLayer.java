@@ -127,7 +127,7 @@ public final class TileLayer extends Asset {
         if (tileset == null)
             return;
 
-        int gridW = grid.length;
+        int rows = grid.length;
         int[] prevClip = { g.getClipX( ), g.getClipY( ), g.getClipWidth( ), g.getClipHeight( ) };
 
         // 一行块数(除不尽加1)
@@ -136,15 +136,15 @@ public final class TileLayer extends Asset {
             ((tileset.width % tileWidth == 0) ? 0 : 1);
 
         for (int j = 0;
-            j < gridW;
+            j < rows;
             j++)
         for (int i = 0;
             i < grid[j].length;
             i++) {
-            int ghostClipX = i * tileWidth - clipX,
-                ghostClipY = j * tileHeight - clipY;
+            int cellX = i * tileWidth - clipX,
+                cellY = j * tileHeight - clipY;
 
-            g.setClip(ghostClipX, ghostClipY,
+            g.setClip(cellX, cellY,
                       tileWidth, tileHeight);
 
             int tileX = grid[j][i] % tilesPerLine * tileWidth,
