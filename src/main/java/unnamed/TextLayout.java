@@ -10,41 +10,41 @@ public final class TextLayout
 	
     // Draws wrapped text, skipping the first skipLines lines; returns the line count.
     public static final int drawText(Graphics g, String text, int skipLines, int x, int y, int width, int height, int lineSpacing) {
-        int i = x;
-        int j = y;
-        int m = 0;
+        int curX = x;
+        int curY = y;
+        int lineCount = 0;
         while (text.length() > 0) {
-            int k = text.indexOf("\n") + 1;
+            int lineEnd = text.indexOf("\n") + 1;
             // characters that surely fit in the remaining width, measured with a wide glyph
-            int i1 = (width - (i - x)) / font.charWidth('宽');
+            int fitCount = (width - (curX - x)) / font.charWidth('宽');
 
-            if ((k > 0) && (k <= i1)) {
-                i1 = k;
+            if ((lineEnd > 0) && (lineEnd <= fitCount)) {
+                fitCount = lineEnd;
             }
 			
-            String str1 = text.substring(0, text.length() > i1 ? i1 : text.length());
-            if (str1.endsWith("\n")) {
-                str1 = str1.substring(0, str1.length() - 1);
-                i = x;
-                text = text.substring(i1);
-                if (m >= skipLines) {
-                    g.drawString(str1, x, j, 0);
-                    j += font.getHeight() + lineSpacing;
+            String line = text.substring(0, text.length() > fitCount ? fitCount : text.length());
+            if (line.endsWith("\n")) {
+                line = line.substring(0, line.length() - 1);
+                curX = x;
+                text = text.substring(fitCount);
+                if (lineCount >= skipLines) {
+                    g.drawString(line, x, curY, 0);
+                    curY += font.getHeight() + lineSpacing;
                 }
-                m++;
+                lineCount++;
 
-                if (j + font.getHeight() >= y + height)
+                if (curY + font.getHeight() >= y + height)
                     break;
             } else {
-                i += font.stringWidth(str1);
-                if (text.length() > i1) {
-                    text = text.substring(i1);
-                    while ((i + font.charWidth(text.charAt(0))) < (x + width)){
+                curX += font.stringWidth(line);
+                if (text.length() > fitCount) {
+                    text = text.substring(fitCount);
+                    while ((curX + font.charWidth(text.charAt(0))) < (x + width)){
 						if (text.charAt(0) == '\n')
 							break;
 
-                        i += font.charWidth(text.charAt(0));
-                        str1 = new StringBuffer().append(str1).append(text.charAt(0)).toString();		
+                        curX += font.charWidth(text.charAt(0));
+                        line = new StringBuffer().append(line).append(text.charAt(0)).toString();		
                         if (text.length() <= 1) {
                             text = "";
                             break;
@@ -52,104 +52,104 @@ public final class TextLayout
                         else
                             text = text.substring(1);
                     }
-                    if (m >= skipLines) {
-                        g.drawString(str1, x, j, 0);
-                        j += font.getHeight() + lineSpacing;
+                    if (lineCount >= skipLines) {
+                        g.drawString(line, x, curY, 0);
+                        curY += font.getHeight() + lineSpacing;
                     }
-                    m++;
+                    lineCount++;
                     if (text.length() > 0) {
-                        i = x;
+                        curX = x;
                     }
 
-                    if (j + font.getHeight() >= y + height) 
+                    if (curY + font.getHeight() >= y + height) 
                         break;
                 } 
 				else	//for last line
 				{
-                    if (m >= skipLines)
-                        g.drawString(str1, x, j, 0);
-                    m++;
+                    if (lineCount >= skipLines)
+                        g.drawString(line, x, curY, 0);
+                    lineCount++;
                     break;
                 }	
             }
         }
-        return m;
+        return lineCount;
     }
     // Draws colored text segments wrapped one after another, skipping the first skipLines lines.
     public static final int drawRichText(Graphics g, ColoredText[] segments, int skipLines, int x, int y, int width, int height, int lineSpacing) {
-        int i = x;
-        int j = y;
-        int k = 0;
+        int curX = x;
+        int curY = y;
+        int lineCount = 0;
         ColoredText segment = null;
-		String str1 = null;
-		int i1;
-		int i2,i3, i4;
+		String rest = null;
+		int lineEnd;
+		int fitCount,restLength, lineX;
 		
         segments:
         for (int m = 0; m < segments.length; m++) {
             g.setColor(segments[m].color);
-            str1 = segments[m].label;
+            rest = segments[m].label;
 			
-			while (str1.length() > 0) {
-				i1 = str1.indexOf("\n") + 1;
-				i2 = (width - (i - x)) / font.charWidth('宽');
+			while (rest.length() > 0) {
+				lineEnd = rest.indexOf("\n") + 1;
+				fitCount = (width - (curX - x)) / font.charWidth('宽');
       
-				if ((i1 > 0) && (i1 <= i2)) {
-				i2 = i1;
+				if ((lineEnd > 0) && (lineEnd <= fitCount)) {
+				fitCount = lineEnd;
 				}
-				i3 = str1.length();
-				String str2 = str1.substring(0, i3 > i2 ? i2 : i3);
+				restLength = rest.length();
+				String line = rest.substring(0, restLength > fitCount ? fitCount : restLength);
     
-				i4 = i;
-				if (str2.endsWith("\n")) {
-				str2 = str2.substring(0,  str2.length() - 1);
-				i = x;
-				str1 = str1.substring(i2);
-				if (k >= skipLines) {
-					g.drawString(str2, i4, j, 0);
-					j += font.getHeight() + lineSpacing;
+				lineX = curX;
+				if (line.endsWith("\n")) {
+				line = line.substring(0,  line.length() - 1);
+				curX = x;
+				rest = rest.substring(fitCount);
+				if (lineCount >= skipLines) {
+					g.drawString(line, lineX, curY, 0);
+					curY += font.getHeight() + lineSpacing;
 				}
-				k++;
-				if (j + font.getHeight() >= y + height)
+				lineCount++;
+				if (curY + font.getHeight() >= y + height)
 					break segments;
 				} else {
-				i += font.stringWidth(str2);
-				if (str1.length() > i2) {
-					str1 = str1.substring(i2);
-					while ((i + font.charWidth(str1.charAt(0))) < (x + width)){
-						if (str1.charAt(0) == '\n')
+				curX += font.stringWidth(line);
+				if (rest.length() > fitCount) {
+					rest = rest.substring(fitCount);
+					while ((curX + font.charWidth(rest.charAt(0))) < (x + width)){
+						if (rest.charAt(0) == '\n')
 							break;
 
-						i += font.charWidth(str1.charAt(0));
-						str2 = new StringBuffer().append(str2).append(str1.charAt(0)).toString();
-						if (str1.length() <= 1) {
-							str1 = "";
+						curX += font.charWidth(rest.charAt(0));
+						line = new StringBuffer().append(line).append(rest.charAt(0)).toString();
+						if (rest.length() <= 1) {
+							rest = "";
 							break;
 						}
 						else
-							str1 = str1.substring(1);
+							rest = rest.substring(1);
 					}
 
-					if (k >= skipLines) {
-						g.drawString(str2, i4, j, 0);
+					if (lineCount >= skipLines) {
+						g.drawString(line, lineX, curY, 0);
 					}
 
-					if (str1.length() > 0) {
-						i = x;
-						if (k >= skipLines) {
-							j += font.getHeight() + lineSpacing;
+					if (rest.length() > 0) {
+						curX = x;
+						if (lineCount >= skipLines) {
+							curY += font.getHeight() + lineSpacing;
 						}
 					}
 
-					if (str1.length() > 0) {
-						k++;
+					if (rest.length() > 0) {
+						lineCount++;
 					}
 
-					if (j + font.getHeight() >= y + height)
+					if (curY + font.getHeight() >= y + height)
 						break segments;
 				} else {
-					if (k >= skipLines) {
-						g.drawString(str2, i4, j, 0);
+					if (lineCount >= skipLines) {
+						g.drawString(line, lineX, curY, 0);
 					}
 
 					break;
@@ -158,6 +158,6 @@ public final class TextLayout
 			}
 		}
 
-        return k;
+        return lineCount;
     }
 }
