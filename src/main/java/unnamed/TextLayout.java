@@ -80,7 +80,6 @@ public final class TextLayout
         int curX = x;
         int curY = y;
         int lineCount = 0;
-        ColoredText segment = null;
 		String rest = null;
 		int lineEnd;
 		int fitCount,restLength, lineX;
