@@ -211,8 +211,8 @@ public abstract class Asset {
         return false;
     }
     
-    public static final void drawAsset(Graphics g, int id, int x, int y, int action, int frameOverride, int frameIndex, int flip) {
+    public static final void drawAsset(Graphics g, int id, int x, int y, int action, int paletteIndex, int frameIndex, int flip) {
         Asset res = get(id);
-        res.draw(g, x, y, frameOverride, action, frameIndex, flip);
+        res.draw(g, x, y, paletteIndex, action, frameIndex, flip);
     }
 }

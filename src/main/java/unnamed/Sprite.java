@@ -118,11 +118,11 @@ public final class Sprite
         }
     }
     
-    public final void draw(final Graphics g, final int variant) {
+    public final void draw(final Graphics g, final int flip) {
         if (!this.active || !this.visible) {
             return;
         }
-        this.animation.draw(g, this.x, this.y, -1, this.sequence, this.frameIndex, variant);
+        this.animation.draw(g, this.x, this.y, -1, this.sequence, this.frameIndex, flip);
     }
     
     public final void dispose() {
