@@ -60,7 +60,7 @@ public abstract class ResourceCache
 	 * 加载资源，已缓存则直接返回
 	 * @param i int
 	 * @param flag boolean
-	 * @return Sprite
+	 * @return Asset
 	 */
 	public static final Asset loadResource(int i, boolean flag)
 	{
@@ -125,7 +125,7 @@ public abstract class ResourceCache
 	/**
 	 * 存入资源
 	 * @param i int
-	 * @param pixmap Sprite
+	 * @param pixmap Asset
 	 */
 	private static void store(int i, Asset pixmap)
 	{
@@ -140,7 +140,7 @@ public abstract class ResourceCache
 	/**
 	 * 取得存入的资源
 	 * @param i int
-	 * @return Sprite
+	 * @return Asset
 	 */
 	private static Asset getCached(int i)
 	{
