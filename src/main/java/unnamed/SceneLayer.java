@@ -33,13 +33,13 @@ public final class SceneLayer extends Asset
     
     public final void draw(Graphics g, int offX2, int offY, int ix, int iy, int tx, int ty) 
 	{
-		int i1 = children.size() - 1;
-		while (i1 >= 0) 
+		int i = children.size() - 1;
+		while (i >= 0) 
 		{
-			if (!(children.elementAt(i1) instanceof TileGrid) 
-			&& (!(children.elementAt(i1) instanceof MarkerElement)))
-				((Asset)children.elementAt(i1)).draw(g, offX2, offY, 0, 0, 0, 0);
-			i1--;
+			if (!(children.elementAt(i) instanceof TileGrid) 
+			&& (!(children.elementAt(i) instanceof MarkerElement)))
+				((Asset)children.elementAt(i)).draw(g, offX2, offY, 0, 0, 0, 0);
+			i--;
 		}
     }
     public final void drawAsset(Graphics g, int offX, int offY, int offX2, int offY2, int ix, int iy) 
