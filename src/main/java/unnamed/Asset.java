@@ -13,9 +13,9 @@ public abstract class Asset {
     
     public static short[][] indexTable;
     
-    public static byte[] frameTypes; 
+    public static byte[] paletteIndices; 
     
-    public short flags;
+    public short id;
     public static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
     public static final byte[] pngEnd = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
     public static final int[] flipModes = { 0, 1, 2, 3 };
@@ -29,7 +29,7 @@ public abstract class Asset {
     // one generator for all random start frames: new ones made in the same millisecond repeat each other
     public static final Random random = new Random();
     
-    public abstract void draw(Graphics g, int x, int y, int transform, int id, int animLayer, int offset);
+    public abstract void draw(Graphics g, int x, int y, int paletteIndex, int spriteIndex, int frameIndex, int flip);
 
     public static final int indexOf(int id) {
         for (int i = 0; i < indexTable.length; i++) {
@@ -97,30 +97,29 @@ public abstract class Asset {
                         short h = in.readShort();
                         int count = in.readShort();
                         scene.items = new Object[count];
-                        scene.byteTableB = new byte[count];
-                        scene.shortTableA = new short[count];
-                        scene.shortTableB = new short[count];
-                        scene.byteTableA = new byte[count];
-                        scene.byteTableC = new byte[count];
-                        scene.byteTableD = new byte[count];
+                        scene.itemActions = new byte[count];
+                        scene.itemX = new short[count];
+                        scene.itemY = new short[count];
+                        scene.itemFlips = new byte[count];
+                        scene.itemPalettes = new byte[count];
+                        scene.itemFrames = new byte[count];
                         for (int j = 0; j < scene.items.length; j++) {
                             int index;
                             short assetId = in.readShort();
                             if ((index = indexOf(assetId)) != -1) {
-                                scene.byteTableC[j] = frameTypes[index];
+                                scene.itemPalettes[j] = paletteIndices[index];
                             } else {
-                                scene.byteTableC[j] = -1;
+                                scene.itemPalettes[j] = -1;
                             } 
                             scene.items[j] = get(assetId);
-                            scene.byteTableB[j] = in.readByte();
-                            scene.shortTableA[j] = in.readShort();
-                            scene.shortTableB[j] = in.readShort();
-                            scene.byteTableA[j] = in.readByte();
+                            scene.itemActions[j] = in.readByte();
+                            scene.itemX[j] = in.readShort();
+                            scene.itemY[j] = in.readShort();
+                            scene.itemFlips[j] = in.readByte();
                             if (scene.items[j] instanceof Animation) {
                                 // start each animated item at a random frame
-                                Random rand = random;
-                                int frameCount = ((Animation)scene.items[j]).getFrameCount(scene.byteTableB[j]);
-                                scene.byteTableD[j] = (byte)((rand.nextInt() >>> 1) % frameCount);
+                                int frameCount = ((Animation)scene.items[j]).getFrameCount(scene.itemActions[j]);
+                                scene.itemFrames[j] = (byte)((random.nextInt() >>> 1) % frameCount);
                             } 
                         } 
                     } 
@@ -158,10 +157,8 @@ public abstract class Asset {
     
     public static final int nextFrame(int id, int state, int frameIndex, long since, long now) {
         Animation res = getAnimation(id);
-        int nextFrame = 0;
         int frameCount = res.getFrameCount(state);
-        long gap = (now - since);
-        if (gap >= 80L) {
+        if (now - since >= 80L) {
             if (++frameIndex >= frameCount)
                 return 0; 
             return frameIndex;
@@ -214,8 +211,8 @@ public abstract class Asset {
         return false;
     }
     
-    public static final void drawAsset(Graphics g, int id, int x, int y, int action, int frameOverride, int frameIndex, int flip) {
+    public static final void drawAsset(Graphics g, int id, int x, int y, int action, int paletteIndex, int frameIndex, int flip) {
         Asset res = get(id);
-        res.draw(g, x, y, frameOverride, action, frameIndex, flip);
+        res.draw(g, x, y, paletteIndex, action, frameIndex, flip);
     }
 }

@@ -35,7 +35,7 @@ public abstract class ResourceCache
 
 			Asset.indexTable = new short[count][2];
 
-			Asset.frameTypes = new byte[count];
+			Asset.paletteIndices = new byte[count];
 
 			for (int n = 0; n < count; n++)
 			{
@@ -43,7 +43,7 @@ public abstract class ResourceCache
 
 				Asset.indexTable[n][1] = stream.readShort();
 
-				Asset.frameTypes[n] = stream.readByte();
+				Asset.paletteIndices[n] = stream.readByte();
 			}
 
 			stream.close();
@@ -60,7 +60,7 @@ public abstract class ResourceCache
 	 * 加载资源，已缓存则直接返回
 	 * @param i int
 	 * @param flag boolean
-	 * @return Sprite
+	 * @return Asset
 	 */
 	public static final Asset loadResource(int i, boolean flag)
 	{
@@ -125,12 +125,12 @@ public abstract class ResourceCache
 	/**
 	 * 存入资源
 	 * @param i int
-	 * @param pixmap Sprite
+	 * @param pixmap Asset
 	 */
 	private static void store(int i, Asset pixmap)
 	{
 		// 存入
-		pixmap.flags = (short) i;
+		pixmap.id = (short) i;
 
 		Integer key = new Integer(i);
 
@@ -140,7 +140,7 @@ public abstract class ResourceCache
 	/**
 	 * 取得存入的资源
 	 * @param i int
-	 * @return Sprite
+	 * @return Asset
 	 */
 	private static Asset getCached(int i)
 	{
@@ -273,7 +273,7 @@ public abstract class ResourceCache
 			slot = 0;
 		}
 
-		return pixmap.getImage(Asset.frameTypes[slot]);
+		return pixmap.getImage(Asset.paletteIndices[slot]);
 	}
 
 }

@@ -18,7 +18,6 @@ public final class TileLayer extends Asset {
         throws IOException {
 
         short resId = input.readShort( );
-        int len = 0;
 
         // 负值表示没有图块集
         if (resId >= 0) {
@@ -44,14 +43,13 @@ public final class TileLayer extends Asset {
         for (int j = 0;
             j < columns;
             j++) {
-            len = input.read( );
-            grid[i][j] = (short)len;
+            grid[i][j] = (short)input.read( );
         }
     }
 
     public final void release( ) {
-        if (tileset != null && Asset.cache.containsKey(new Integer(tileset.flags))) {
-            Asset.cache.remove(new Integer(tileset.flags));
+        if (tileset != null && Asset.cache.containsKey(new Integer(tileset.id))) {
+            Asset.cache.remove(new Integer(tileset.id));
         }
 
         tileset = null;
@@ -129,7 +127,7 @@ public final class TileLayer extends Asset {
         if (tileset == null)
             return;
 
-        int gridW = grid.length;
+        int rows = grid.length;
         int[] prevClip = { g.getClipX( ), g.getClipY( ), g.getClipWidth( ), g.getClipHeight( ) };
 
         // 一行块数(除不尽加1)
@@ -138,15 +136,15 @@ public final class TileLayer extends Asset {
             ((tileset.width % tileWidth == 0) ? 0 : 1);
 
         for (int j = 0;
-            j < gridW;
+            j < rows;
             j++)
         for (int i = 0;
             i < grid[j].length;
             i++) {
-            int ghostClipX = i * tileWidth - clipX,
-                ghostClipY = j * tileHeight - clipY;
+            int cellX = i * tileWidth - clipX,
+                cellY = j * tileHeight - clipY;
 
-            g.setClip(ghostClipX, ghostClipY,
+            g.setClip(cellX, cellY,
                       tileWidth, tileHeight);
 
             int tileX = grid[j][i] % tilesPerLine * tileWidth,
