@@ -17,7 +17,7 @@ public abstract class Item {
     public byte[] keyValues = null;
     public short width;
     public short height;
-    public short fontSize = 338;
+    public short tileImage = 338;
 
     public Item(DialogManager owner) {
     }

@@ -94,7 +94,7 @@ public class ItemContainer extends Item {
                 Hud.drawBevel(g, x, y, this.width, this.height, this.color, true);
                 break;
             case 2:
-                Hud.drawTiled(g, this.fontSize, x, y, this.width, this.height);
+                Hud.drawTiled(g, this.tileImage, x, y, this.width, this.height);
         }
 
         if (this.items != null) {

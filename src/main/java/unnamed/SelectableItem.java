@@ -134,7 +134,7 @@ public class SelectableItem extends ItemContainer {
                     Hud.drawBevel(g, x, y, this.width, this.height, this.color, true);
                     break;
                 case 2:
-                    Hud.drawTiled(g, this.fontSize, x, y, this.width, this.height);
+                    Hud.drawTiled(g, this.tileImage, x, y, this.width, this.height);
             }
 
             if (this.child != null) {
