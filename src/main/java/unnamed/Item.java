@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Item {
     public byte style = 0;
-    public int extra = 0;
+    public int lineSpacing = 0;
     public boolean selected = false;
     public int color;
     public boolean selectable = true;
