@@ -8,17 +8,17 @@ public final class CounterItem extends Item {
     private int count;
     private int minValue;
     private int maxValue;
-    private int step;
+    private int numberColour;
 
-    public CounterItem(DialogManager host, int minValue, int maxValue, int step) {
+    public CounterItem(DialogManager host, int minValue, int maxValue, int numberColour) {
         super(host);
         this.host = host;
         this.minValue = minValue;
         this.maxValue = maxValue;
-        this.step = step;
+        this.numberColour = numberColour;
         this.count = 1;
         host.params.put("数量", new Integer(this.count));
-        int[] size = Hud.getNumberSize(maxValue, step, false);
+        int[] size = Hud.getNumberSize(maxValue, numberColour, false);
         this.width = (short)(size[0] + 24);
         this.height = (short)(size[1] + 24);
         this.buttons = new Sprite[4];
@@ -63,7 +63,7 @@ public final class CounterItem extends Item {
 
         g.setColor(4927770);
         g.fillRect(x + 9, y + 9, this.width - 18, this.height - 18);
-        Hud.drawNumber(g, this.count, x + this.width / 2, y + 9 + 3, this.step, false, 17);
+        Hud.drawNumber(g, this.count, x + this.width / 2, y + 9 + 3, this.numberColour, false, 17);
         return new short[]{this.width, this.height};
     }
 
