@@ -520,7 +520,7 @@ public final class DialogManager implements EventSink {
                 return;
             default:
                 if (window.total != null) {
-                    window.total.shapeType = CounterItem.getCount(window.counter) * window.unitPrice;
+                    window.total.number = CounterItem.getCount(window.counter) * window.unitPrice;
                 }
         }
     }

@@ -3,24 +3,24 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShapeItem extends Item {
-    private boolean filled;
-    public int shapeType;
-    private int shapeValue;
-    private int shapeExtra;
+    private boolean showPlus;
+    public int number;
+    private int numberColour;
+    private int alignment;
 
-    public ShapeItem(DialogManager owner, int shapeType, int measuredValue, int shapeValue, boolean filled, int shapeExtra) {
+    public ShapeItem(DialogManager owner, int number, int widestNumber, int numberColour, boolean showPlus, int alignment) {
         super(owner);
-        this.shapeType = shapeType;
-        this.shapeValue = shapeValue;
-        this.shapeExtra = shapeExtra;
-        this.filled = filled;
-        int[] size = Hud.getNumberSize(measuredValue, shapeValue, filled);
+        this.number = number;
+        this.numberColour = numberColour;
+        this.alignment = alignment;
+        this.showPlus = showPlus;
+        int[] size = Hud.getNumberSize(widestNumber, numberColour, showPlus);
         this.width = (short)size[0];
         this.height = (short)size[1];
     }
 
     public final short[] paint(Graphics g, int x, int y) {
-        Hud.drawNumber(g, this.shapeType, x, y, this.shapeValue, this.filled, this.shapeExtra);
+        Hud.drawNumber(g, this.number, x, y, this.numberColour, this.showPlus, this.alignment);
         return new short[]{this.width, this.height};
     }
 }
