@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileItem extends Item {
     public Sprite tile = null;
-    public int tileX;
-    public int tileY;
-    public int homeX;
-    public int homeY;
+    public int selectedSequence;
+    public int selectedLoops;
+    public int idleSequence;
+    public int idleLoops;
 
-    public TileItem(DialogManager owner, Sprite tile, int tileX, int tileY, int homeX, int homeY, byte commandType) {
+    public TileItem(DialogManager owner, Sprite tile, int selectedSequence, int selectedLoops, int idleSequence, int idleLoops, byte commandType) {
         super(owner);
         this.tile = tile;
-        this.tileX = tileX;
-        this.tileY = tileY;
-        this.homeX = homeX;
-        this.homeY = homeY;
+        this.selectedSequence = selectedSequence;
+        this.selectedLoops = selectedLoops;
+        this.idleSequence = idleSequence;
+        this.idleLoops = idleLoops;
         this.commandType = commandType;
         if (tile != null) {
             this.width = (short)tile.frameWidth;
             this.height = (short)tile.frameHeight;
-            tile.play(homeX, homeY);
+            tile.play(idleSequence, idleLoops);
         }
 
     }
@@ -38,9 +38,9 @@ public final class TileItem extends Item {
         if (this.selectable && this.tile != null) {
             this.selected = selected;
             if (this.selected) {
-                this.tile.play(this.tileX, this.tileY);
+                this.tile.play(this.selectedSequence, this.selectedLoops);
             } else {
-                this.tile.play(this.homeX, this.homeY);
+                this.tile.play(this.idleSequence, this.idleLoops);
             }
         }
     }
