@@ -21,9 +21,6 @@ public final class ImageItem extends Item {
 
     public final short[] paint(Graphics g, int x, int y) {
         Asset.drawAsset(g, this.spriteId, x, y, this.frameId, this.frameOverride, 0, this.flip);
-        short[] size;
-        (size = new short[2])[0] = this.width;
-        size[1] = this.height;
-        return size;
+        return new short[]{this.width, this.height};
     }
 }

@@ -349,11 +349,7 @@ public final class TextItem extends Element
         	cachedHeight = (short) ( (Container.font.getHeight() + parent.spacing) * lineCount - parent.spacing);
         }
 
-        int tmp[] =
-                    {
-                    x, y};
-
-        return tmp;
+        return new int[] {x, y};
     }
 
     /**
