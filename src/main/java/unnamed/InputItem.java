@@ -11,7 +11,7 @@ public final class InputItem
 	/**
 	 * 容器宿主，得到剪切范围等属性
 	 */
-	private final Container owner2;
+	private final Container parent;
 
 	/**
 	 * 构造方法
@@ -24,7 +24,7 @@ public final class InputItem
 	{
 		super(container);
 
-		owner2 = container;
+		parent = container;
 
 		stacked = true;
 
@@ -190,7 +190,7 @@ public final class InputItem
 
 		bottomY = (short) (y + TEXTBOX_HEIGHT);
 
-		if (length * Container.font.charWidth('宽') <= owner2.viewWidth - 10)
+		if (length * Container.font.charWidth('宽') <= parent.viewWidth - 10)
 		{
 			Container.font.charWidth('宽');
 		}
@@ -204,7 +204,7 @@ public final class InputItem
 
 			while (h > 0)
 			{
-				if (h > owner2.lineWidth - (baseX - Container.getLeft(owner2)) )
+				if (h > parent.lineWidth - (baseX - Container.getLeft(parent)) )
 				{
 					if (focused)
 					{
@@ -214,16 +214,16 @@ public final class InputItem
 					{
 						g.setColor(128, 128, 128);
 					}
-					g.fillRect(baseX, baseY, owner2.lineWidth - (baseX - Container.getLeft(owner2)) - 1, Container.font.getHeight() + owner2.spacing);
+					g.fillRect(baseX, baseY, parent.lineWidth - (baseX - Container.getLeft(parent)) - 1, Container.font.getHeight() + parent.spacing);
 
 					g.setColor(200, 200, 200);
-					g.drawRect(baseX, baseY, owner2.lineWidth - (baseX - Container.getLeft(owner2)) - 1, Container.font.getHeight() + owner2.spacing);
+					g.drawRect(baseX, baseY, parent.lineWidth - (baseX - Container.getLeft(parent)) - 1, Container.font.getHeight() + parent.spacing);
 
-					h -= owner2.lineWidth - (baseX - Container.getLeft(owner2));
+					h -= parent.lineWidth - (baseX - Container.getLeft(parent));
 
-					baseX = Container.getLeft(owner2) + owner2.spacing;
+					baseX = Container.getLeft(parent) + parent.spacing;
 
-					baseY += Container.font.getHeight() + owner2.spacing;
+					baseY += Container.font.getHeight() + parent.spacing;
 				}
 				else
 				{
@@ -252,7 +252,7 @@ public final class InputItem
 
 			if (decorated)
 			{
-				owner2.drawPointer(g, x, y);
+				parent.drawPointer(g, x, y);
 			}
 			//打印填充内容
 			if (editor.errorMessage != null || editor.getText().length() <= 0)
@@ -275,7 +275,7 @@ public final class InputItem
 
 			label.content = text;
 
-			label.paint(g, x + owner2.spacing, y);
+			label.paint(g, x + parent.spacing, y);
 		}
 
 		int[] tmp =
@@ -284,9 +284,9 @@ public final class InputItem
 
 		if (stacked)
 		{
-			tmp[0] = Container.getLeft(owner2) + owner2.spacing;
+			tmp[0] = Container.getLeft(parent) + parent.spacing;
 
-			tmp[1] = bottomY + owner2.spacing;
+			tmp[1] = bottomY + parent.spacing;
 		}
 		else
 		{
