@@ -278,24 +278,24 @@ public final class InputItem
 			label.paint(g, x + parent.spacing, y);
 		}
 
-		int[] tmp =
+		int[] next =
 			{
 			0, 0};
 
 		if (stacked)
 		{
-			tmp[0] = Container.getLeft(parent) + parent.spacing;
+			next[0] = Container.getLeft(parent) + parent.spacing;
 
-			tmp[1] = bottomY + parent.spacing;
+			next[1] = bottomY + parent.spacing;
 		}
 		else
 		{
-			tmp[0] = rightX + 8;
+			next[0] = rightX + 8;
 
-			tmp[1] = bottomY - TEXTBOX_HEIGHT;
+			next[1] = bottomY - TEXTBOX_HEIGHT;
 		}
 
-		return tmp;
+		return next;
 	}
 
 	/**
