@@ -68,19 +68,19 @@ public final class InputItem
         }
         else if (type == 1)
         {
-        	editorType = 1;
+        	editorType = InputTextBox.NUMERIC;
         }
         else if (type == 2)
         {
-        	editorType = 2;
+        	editorType = InputTextBox.ALPHABET;
         }
         else if (type == 3)
         {
-        	editorType = 4;
+        	editorType = InputTextBox.CHINESE;
         }
         else if (type == 4)
         {
-        	editorType = 16;
+        	editorType = InputTextBox.MailVALIDATION;
         }
         else if (type == 5)
         {
