@@ -26,7 +26,7 @@ public final class InputTextBox implements CommandListener {
     public boolean initialTextDone = false;
     public static TextBox textBox;
 
-    public InputTextBox(String title, char[] text, byte mode, int min, int max, int inputMode, boolean pd) {
+    public InputTextBox(String title, char[] text, byte mode, int min, int max, int inputMode, boolean password) {
 		// 处理输入框基本信息
 		this.title = title;
         this.text = text;
@@ -48,7 +48,7 @@ public final class InputTextBox implements CommandListener {
             }
         }
         
-        if (pd) {
+        if (password) {
             constraints |= TextField.PASSWORD;
         }
         
@@ -131,18 +131,18 @@ public final class InputTextBox implements CommandListener {
         return error;
     }
 
-    public static final String buildHint(int min, int max, int cts) {
+    public static final String buildHint(int min, int max, int rule) {
         StringBuffer inputHint = new StringBuffer();
-        if (cts != 0) {
-            if ((cts & InputTextBox.MailVALIDATION) == 0) {
+        if (rule != 0) {
+            if ((rule & InputTextBox.MailVALIDATION) == 0) {
                 inputHint.append("输入内容可以包含");
-                if ((cts & InputTextBox.NUMERIC) != 0) {
+                if ((rule & InputTextBox.NUMERIC) != 0) {
                     inputHint.append("数字");
                 }
-                if ((cts & InputTextBox.ALPHABET) != 0) {
+                if ((rule & InputTextBox.ALPHABET) != 0) {
                     inputHint.append("英文字符");
                 }
-                if ((cts & InputTextBox.CHINESE) != 0) {
+                if ((rule & InputTextBox.CHINESE) != 0) {
                     inputHint.append("中文字符");
                 }
                 inputHint.append(".");
