@@ -93,26 +93,26 @@ public final class ScriptUiManager
         animationTick = 0;
     }
     // Draws a row of nine dots and highlights the one for the current tick.
-    public static final void drawLoadingDots(Graphics g, int i, int j) 
+    public static final void drawLoadingDots(Graphics g, int x, int y) 
     {
         animationTick += 1;
-        int k = (int)((animationTick / 2) % 9);
-        int m = 0;
-        int n = 4;
-        int i1 = 9;
-        int i2 = 10;
+        int lit = (int)((animationTick / 2) % 9);
+        int dot = 0;
+        int dotSize = 4;
+        int dotCount = 9;
+        int dotSpacing = 10;
 
-        i += -42 + n / 2;
-        j += -n / 2;
+        x += -42 + dotSize / 2;
+        y += -dotSize / 2;
         g.setColor(8318195);
-        g.fillRect(i + k * i2 - 3, j - 3, 7, 7);
+        g.fillRect(x + lit * dotSpacing - 3, y - 3, 7, 7);
         g.setColor(16245229);
-        m = 0;
+        dot = 0;
 
-		while (m < i1)
+		while (dot < dotCount)
 		{
-			g.fillRect(i + m * i2 - n / 2, j - n / 2, n, n);
-			m++;
+			g.fillRect(x + dot * dotSpacing - dotSize / 2, y - dotSize / 2, dotSize, dotSize);
+			dot++;
 		}
     }
     public final void pushPage(String pageName, boolean push)
