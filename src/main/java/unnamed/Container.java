@@ -103,7 +103,7 @@ public final class Container
 		TextItem item = new TextItem(this, label);
 		item.color = color;
 		item.align = (byte) _align;
-		item.caption = action;
+		item.action = action;
 		links.put(item, new int[] {color, focusColor, kind});
 		if (linkParam != null)
 		{
@@ -202,7 +202,7 @@ public final class Container
 	private void activate(Element link)
 	{
 		int kind = ((int[]) links.get(link))[2];
-		String action = link.caption == null ? "" : link.caption;
+		String action = link.action == null ? "" : link.action;
 
 		//提交的参数：页面参数、链接参数和各输入框的内容
 		Hashtable values = new Hashtable();

@@ -44,7 +44,7 @@ public abstract class Element
 
 	public short bottomY;
 
-	public String caption;
+	public String action;
 
 	/**
 	 * 对按键做出响应

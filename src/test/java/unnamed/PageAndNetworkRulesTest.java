@@ -46,7 +46,7 @@ public class PageAndNetworkRulesTest {
         assertEquals("bg", text.fringe);
         TextItem link = (TextItem) items.elementAt(1);
         assertEquals("发送", link.content);
-        assertEquals("#send", link.caption);
+        assertEquals("#send", link.action);
         assertEquals(0x00FF00, link.color);
         assertSame("the first link has the focus", link, page.selected);
         InputItem input = (InputItem) items.elementAt(2);
