@@ -87,7 +87,7 @@ public final class DialogManager implements EventSink {
     }
 
     // steps to lower indices (UP/LEFT)
-    public static final int nextSelectable(DialogManager owner, Item[] items, int index, boolean wrap) {
+    public static final int selectableBefore(DialogManager owner, Item[] items, int index, boolean wrap) {
         int next = index;
         for (int count = 0; count < items.length; ++count) {
             --next;
@@ -105,7 +105,7 @@ public final class DialogManager implements EventSink {
     }
 
     // steps to higher indices (DOWN/RIGHT)
-    public static final int prevSelectable(DialogManager owner, Item[] items, int index, boolean wrap) {
+    public static final int selectableAfter(DialogManager owner, Item[] items, int index, boolean wrap) {
         int next = index;
         for (int count = 0; count < items.length; ++count) {
             ++next;

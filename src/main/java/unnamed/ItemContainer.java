@@ -51,7 +51,7 @@ public class ItemContainer extends Item {
                     }
 
                     this.items[this.focusIndex].setSelected(false);
-                    this.focusIndex = DialogManager.nextSelectable(this.host, this.items, this.focusIndex, this.wrap);
+                    this.focusIndex = DialogManager.selectableBefore(this.host, this.items, this.focusIndex, this.wrap);
                     this.items[this.focusIndex].setSelected(true);
                     if (this.focusIndex < this.topIndex) {
                         this.topIndex = this.focusIndex;
@@ -68,7 +68,7 @@ public class ItemContainer extends Item {
                     }
 
                     this.items[this.focusIndex].setSelected(false);
-                    this.focusIndex = DialogManager.prevSelectable(this.host, this.items, this.focusIndex, this.wrap);
+                    this.focusIndex = DialogManager.selectableAfter(this.host, this.items, this.focusIndex, this.wrap);
                     this.items[this.focusIndex].setSelected(true);
                     if (this.focusIndex - this.topIndex >= this.pageSize) {
                         this.topIndex = this.focusIndex - this.pageSize + 1;
