@@ -38,7 +38,6 @@ public final class EncodingReader extends Reader
     public final int read() throws IOException {
         if (!started)
             detectEncoding();
-        int j;
         int i;
 		switch (encoding)
 		{ 
@@ -51,14 +50,11 @@ public final class EncodingReader extends Reader
                 return -1;
             if ((i & 0x80) == 0)
                 return i;
-            j = readMultiByte(i);//对于该字节的解码，参照UTF-8的规范与要求。
-            return j;
+            return readMultiByte(i);//对于该字节的解码，参照UTF-8的规范与要求。
         case 1:
-            j = readUtf16Be();
-            return j;
+            return readUtf16Be();
         case 2:
-            j = readUtf16Le();
-            return j;
+            return readUtf16Le();
         }
     }
     public final int read(char[] buffer, int offset, int length) throws IOException {

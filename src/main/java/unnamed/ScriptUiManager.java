@@ -311,9 +311,7 @@ public final class ScriptUiManager
             if (failCount == null)
                 imageFailures.put(imageName, new Byte((byte)1));
             else {
-                int i = failCount.byteValue() + 1;
-
-                imageFailures.put(imageName, new Byte((byte)i));
+                imageFailures.put(imageName, new Byte((byte)(failCount.byteValue() + 1)));
             }
         } else {
             imageFailures.remove(imageName);
