@@ -13,7 +13,7 @@ public class SelectableItem extends ItemContainer {
     public short targetY;
     public short curX;
     private final DialogManager owner;
-    public boolean showBorder;
+    public boolean showNoIcon;
     private Item child;
     public byte commandKey;
 
@@ -31,7 +31,7 @@ public class SelectableItem extends ItemContainer {
         }
 
         this.style = 2;
-        this.showBorder = true;
+        this.showNoIcon = true;
     }
 
     public SelectableItem(DialogManager owner, int width, int height, Item child, byte commandKey) {
@@ -154,7 +154,7 @@ public class SelectableItem extends ItemContainer {
                 }
             }
 
-            if (this.showBorder) {
+            if (this.showNoIcon) {
                 Hud.drawNoIcon(g, 320, 240, 40);
             }
         }
