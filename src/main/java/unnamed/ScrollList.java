@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScrollList extends ItemContainer {
     public int maxWidth;
-    public int columnWidth;
+    public int tabOverlap;
     public short[] shortValues;
     public int textOffset;
     public int lineHeight;
@@ -22,7 +22,7 @@ public final class ScrollList extends ItemContainer {
         this.stringValues = new String[0];
         this.scrollStep = 1;
         this.textOffset = 3;
-        this.columnWidth = 5;
+        this.tabOverlap = 5;
         this.navMode = 2;
         this.wrap = true;
     }
@@ -47,8 +47,8 @@ public final class ScrollList extends ItemContainer {
         int assetHeight = Asset.getSpriteHeight(assetId, 0);
         this.maxWidth = this.maxWidth < assetWidth ? assetWidth : this.maxWidth;
         this.lineHeight = this.lineHeight < assetHeight ? assetHeight : this.lineHeight;
-        // tabs overlap by columnWidth, so each one takes maxWidth - columnWidth
-        this.visibleCount = (this.width - this.columnWidth) / (this.maxWidth - this.columnWidth);
+        // tabs overlap by tabOverlap, so each one takes maxWidth - tabOverlap
+        this.visibleCount = (this.width - this.tabOverlap) / (this.maxWidth - this.tabOverlap);
         this.firstVisible = 0;
         this.lastVisible = this.visibleCount > this.shortValues.length ? this.shortValues.length : this.visibleCount;
         if (this.shortValues.length < 5) {
@@ -101,7 +101,7 @@ public final class ScrollList extends ItemContainer {
         for(index = this.firstVisible; index < this.focusIndex; ++index) {
             if (this.shortValues != null) {
                 if ((asset = ResourceCache.loadResource(this.shortValues[index], false)) != null) {
-                    asset.draw(g, x + this.textOffset + (index - this.firstVisible) * this.maxWidth - slot * this.columnWidth, y, -1, 0, 0, 0);
+                    asset.draw(g, x + this.textOffset + (index - this.firstVisible) * this.maxWidth - slot * this.tabOverlap, y, -1, 0, 0, 0);
                 }
             } else if (this.stringValues != null) {
                 g.setColor(16777215);
@@ -116,7 +116,7 @@ public final class ScrollList extends ItemContainer {
         for(index = this.lastVisible - 1; index > this.focusIndex; --slot) {
             if (this.shortValues != null) {
                 if ((asset = ResourceCache.loadResource(this.shortValues[index], false)) != null) {
-                    asset.draw(g, x + this.textOffset + (index - this.firstVisible) * this.maxWidth - slot * this.columnWidth, y, -1, 0, 0, 0);
+                    asset.draw(g, x + this.textOffset + (index - this.firstVisible) * this.maxWidth - slot * this.tabOverlap, y, -1, 0, 0, 0);
                 }
             } else if (this.stringValues != null) {
                 g.setColor(16777215);
@@ -128,7 +128,7 @@ public final class ScrollList extends ItemContainer {
 
         if (this.shortValues != null) {
             if ((asset = ResourceCache.loadResource(this.shortValues[this.focusIndex], false)) != null) {
-                asset.draw(g, x + this.textOffset + (this.focusIndex - this.firstVisible) * this.maxWidth - (this.focusIndex - this.firstVisible) * this.columnWidth, y, -1, 1, 0, 0);
+                asset.draw(g, x + this.textOffset + (this.focusIndex - this.firstVisible) * this.maxWidth - (this.focusIndex - this.firstVisible) * this.tabOverlap, y, -1, 1, 0, 0);
             }
         } else if (this.stringValues != null) {
             g.setColor(16777215);
