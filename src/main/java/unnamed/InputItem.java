@@ -18,9 +18,9 @@ public final class InputItem
 	 * @param container 容器
 	 * @param _name String
 	 * @param _type int
-	 * @param s String
+	 * @param len String
 	 */
-	public InputItem(Container container, String _name, int _type, String s)
+	public InputItem(Container container, String _name, int _type, String len)
 	{
 		super(container);
 
@@ -38,24 +38,24 @@ public final class InputItem
         }
 
         //如果没有内输入的限制，则设置len为所有内容的长度
-        if (s.indexOf(",") < 0)
+        if (len.indexOf(",") < 0)
         {
-            length = Integer.parseInt(s);
+            length = Integer.parseInt(len);
         }
         //有输入限制之时，设置最大输入的系数
         else
         {
             if (type == 1)
             {
-                length = Integer.parseInt(s.substring(0, s.indexOf(",")));
+                length = Integer.parseInt(len.substring(0, len.indexOf(",")));
 
-                maxValue = Integer.parseInt(s.substring(s.indexOf(",") + 1));
+                maxValue = Integer.parseInt(len.substring(len.indexOf(",") + 1));
             }
             else
             {
-                length = Integer.parseInt(s.substring(0, s.indexOf(",")));
+                length = Integer.parseInt(len.substring(0, len.indexOf(",")));
 
-                precision = Integer.parseInt(s.substring(s.indexOf(",") + 1));
+                precision = Integer.parseInt(len.substring(len.indexOf(",") + 1));
             }
         }
 

@@ -14,9 +14,9 @@ public final class TextItem extends Element
     /**
      * 构造方法
      * @param container 容器
-     * @param s 文本内容
+     * @param text 文本内容
      */
-    public TextItem(Container container, String s)
+    public TextItem(Container container, String text)
     {
         super(container);
 
@@ -24,7 +24,7 @@ public final class TextItem extends Element
 
         color = 0xDBC160;
 
-        content = s;
+        content = text;
     }
 
     /**
