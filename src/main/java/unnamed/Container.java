@@ -215,13 +215,13 @@ public final class Container
 				values.put(key, params.get(key));
 			}
 		}
-		Hashtable p = (Hashtable) linkParams.get(link);
-		if (p != null)
+		Hashtable linkParam = (Hashtable) linkParams.get(link);
+		if (linkParam != null)
 		{
-			for (en = p.keys(); en.hasMoreElements();)
+			for (en = linkParam.keys(); en.hasMoreElements();)
 			{
 				Object key = en.nextElement();
-				values.put(key, p.get(key));
+				values.put(key, linkParam.get(key));
 			}
 		}
 		for (int i = 0; i < items.size(); i++)
