@@ -38,19 +38,19 @@ public final class EncodingReader extends Reader
     public final int read() throws IOException {
         if (!started)
             detectEncoding();
-        int i;
+        int first;
 		switch (encoding)
 		{ 
         default:
             throw new IllegalStateException();
         case 0:
-            i = in.read();
+            first = in.read();
 
-            if (i < 0)
+            if (first < 0)
                 return -1;
-            if ((i & 0x80) == 0)
-                return i;
-            return readMultiByte(i);//对于该字节的解码，参照UTF-8的规范与要求。
+            if ((first & 0x80) == 0)
+                return first;
+            return readMultiByte(first);//对于该字节的解码，参照UTF-8的规范与要求。
         case 1:
             return readUtf16Be();
         case 2:
@@ -62,13 +62,13 @@ public final class EncodingReader extends Reader
             detectEncoding();
        
         for (int i = 0; i < length; i++) {
-            int j = read();
-            if (j < 0) {
+            int ch = read();
+            if (ch < 0) {
                 if (i == 0)
                     return -1;//已到达字符流的尾部且未读到任何字符。
                 return i;
             }
-            buffer[(offset + i)] = (char)j;
+            buffer[(offset + i)] = (char)ch;
         }
         return length;
     }
@@ -112,11 +112,11 @@ public final class EncodingReader extends Reader
      * @return 读取的字符int型值
      */
     private int readUtf16Be() throws IOException { 
-        int i = in.read();
-        int j = in.read();
-        if (i < 0)
+        int high = in.read();
+        int low = in.read();
+        if (high < 0)
             return -1;
-        return (i & 0xFF) << 8 | (j & 0xFF) << 0;
+        return (high & 0xFF) << 8 | (low & 0xFF) << 0;
     }
 
     /**
@@ -126,10 +126,10 @@ public final class EncodingReader extends Reader
      * @return 读取的字符int型值
      */
     private int readUtf16Le() throws IOException {
-        int i = in.read();
-        int j = in.read();
-        if (i < 0)
+        int low = in.read();
+        int high = in.read();
+        if (low < 0)
             return -1;
-        return (j & 0xFF) << 8 | (i & 0xFF) << 0;
+        return (high & 0xFF) << 8 | (low & 0xFF) << 0;
     }
 }
