@@ -258,10 +258,10 @@ public final class ScriptUiManager
             image = (Image)imageCache.get(imageName);
             Asset asset;
             if ((image == null) && (imageName.startsWith("res")) && (imageName.length() > 3)) {
-                String str = imageName.substring(3);
-                asset = ResourceCache.loadResource(Integer.parseInt(str), false);
+                String resourceId = imageName.substring(3);
+                asset = ResourceCache.loadResource(Integer.parseInt(resourceId), false);
                 if ((asset != null) && ((asset instanceof Frame)))
-                    image = ResourceCache.getImage(Integer.parseInt(str));
+                    image = ResourceCache.getImage(Integer.parseInt(resourceId));
             }
 
             if (image == null)
