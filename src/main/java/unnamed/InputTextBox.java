@@ -109,25 +109,25 @@ public final class InputTextBox implements CommandListener {
      */
     public static final String validate(char[] c, int min, int max, int rule) {
         String error = null;
-        char[] cc = c == null ? new char[0] : c;
+        char[] chars = c == null ? new char[0] : c;
 
         int sum = 0;
-        int m = max;
-        for (int i = 0; i < cc.length; i++) {
-            if (isChinese(cc[i])) {
+        int limit = max;
+        for (int i = 0; i < chars.length; i++) {
+            if (isChinese(chars[i])) {
                 sum += 2;
-                m++;
+                limit++;
             } else
                 sum++;
         }
         if (sum < min) {
             error = "长度不能低于" + min + "位,中文为" + max+ "位";
-        } else if (max >= 0 && sum > m) {
+        } else if (max >= 0 && sum > limit) {
             error = "长度不能大于" + max + "位,中文为" + max + "位";
         }
         if (error != null)
             return error;
-        error = validateChars(cc, rule);
+        error = validateChars(chars, rule);
         return error;
     }
 
