@@ -103,7 +103,7 @@ public final class Container
 		TextItem item = new TextItem(this, label);
 		item.color = color;
 		item.align = (byte) _align;
-		item.caption = action;
+		item.action = action;
 		links.put(item, new int[] {color, focusColor, kind});
 		if (linkParam != null)
 		{
@@ -202,7 +202,7 @@ public final class Container
 	private void activate(Element link)
 	{
 		int kind = ((int[]) links.get(link))[2];
-		String action = link.caption == null ? "" : link.caption;
+		String action = link.action == null ? "" : link.action;
 
 		//提交的参数：页面参数、链接参数和各输入框的内容
 		Hashtable values = new Hashtable();
@@ -215,13 +215,13 @@ public final class Container
 				values.put(key, params.get(key));
 			}
 		}
-		Hashtable p = (Hashtable) linkParams.get(link);
-		if (p != null)
+		Hashtable linkParam = (Hashtable) linkParams.get(link);
+		if (linkParam != null)
 		{
-			for (en = p.keys(); en.hasMoreElements();)
+			for (en = linkParam.keys(); en.hasMoreElements();)
 			{
 				Object key = en.nextElement();
-				values.put(key, p.get(key));
+				values.put(key, linkParam.get(key));
 			}
 		}
 		for (int i = 0; i < items.size(); i++)

@@ -11,20 +11,20 @@ public final class InputItem
 	/**
 	 * 容器宿主，得到剪切范围等属性
 	 */
-	private final Container owner2;
+	private final Container parent;
 
 	/**
 	 * 构造方法
 	 * @param container 容器
 	 * @param _name String
 	 * @param _type int
-	 * @param s String
+	 * @param len String
 	 */
-	public InputItem(Container container, String _name, int _type, String s)
+	public InputItem(Container container, String _name, int _type, String len)
 	{
 		super(container);
 
-		owner2 = container;
+		parent = container;
 
 		stacked = true;
 
@@ -38,24 +38,24 @@ public final class InputItem
         }
 
         //如果没有内输入的限制，则设置len为所有内容的长度
-        if (s.indexOf(",") < 0)
+        if (len.indexOf(",") < 0)
         {
-            length = Integer.parseInt(s);
+            length = Integer.parseInt(len);
         }
         //有输入限制之时，设置最大输入的系数
         else
         {
             if (type == 1)
             {
-                length = Integer.parseInt(s.substring(0, s.indexOf(",")));
+                length = Integer.parseInt(len.substring(0, len.indexOf(",")));
 
-                maxValue = Integer.parseInt(s.substring(s.indexOf(",") + 1));
+                maxValue = Integer.parseInt(len.substring(len.indexOf(",") + 1));
             }
             else
             {
-                length = Integer.parseInt(s.substring(0, s.indexOf(",")));
+                length = Integer.parseInt(len.substring(0, len.indexOf(",")));
 
-                precision = Integer.parseInt(s.substring(s.indexOf(",") + 1));
+                precision = Integer.parseInt(len.substring(len.indexOf(",") + 1));
             }
         }
 
@@ -68,19 +68,19 @@ public final class InputItem
         }
         else if (type == 1)
         {
-        	editorType = 1;
+        	editorType = InputTextBox.NUMERIC;
         }
         else if (type == 2)
         {
-        	editorType = 2;
+        	editorType = InputTextBox.ALPHABET;
         }
         else if (type == 3)
         {
-        	editorType = 4;
+        	editorType = InputTextBox.CHINESE;
         }
         else if (type == 4)
         {
-        	editorType = 16;
+        	editorType = InputTextBox.MailVALIDATION;
         }
         else if (type == 5)
         {
@@ -190,7 +190,7 @@ public final class InputItem
 
 		bottomY = (short) (y + TEXTBOX_HEIGHT);
 
-		if (length * Container.font.charWidth('宽') <= owner2.viewWidth - 10)
+		if (length * Container.font.charWidth('宽') <= parent.viewWidth - 10)
 		{
 			Container.font.charWidth('宽');
 		}
@@ -204,7 +204,7 @@ public final class InputItem
 
 			while (h > 0)
 			{
-				if (h > owner2.lineWidth - (baseX - Container.getLeft(owner2)) )
+				if (h > parent.lineWidth - (baseX - Container.getLeft(parent)) )
 				{
 					if (focused)
 					{
@@ -214,16 +214,16 @@ public final class InputItem
 					{
 						g.setColor(128, 128, 128);
 					}
-					g.fillRect(baseX, baseY, owner2.lineWidth - (baseX - Container.getLeft(owner2)) - 1, Container.font.getHeight() + owner2.spacing);
+					g.fillRect(baseX, baseY, parent.lineWidth - (baseX - Container.getLeft(parent)) - 1, Container.font.getHeight() + parent.spacing);
 
 					g.setColor(200, 200, 200);
-					g.drawRect(baseX, baseY, owner2.lineWidth - (baseX - Container.getLeft(owner2)) - 1, Container.font.getHeight() + owner2.spacing);
+					g.drawRect(baseX, baseY, parent.lineWidth - (baseX - Container.getLeft(parent)) - 1, Container.font.getHeight() + parent.spacing);
 
-					h -= owner2.lineWidth - (baseX - Container.getLeft(owner2));
+					h -= parent.lineWidth - (baseX - Container.getLeft(parent));
 
-					baseX = Container.getLeft(owner2) + owner2.spacing;
+					baseX = Container.getLeft(parent) + parent.spacing;
 
-					baseY += Container.font.getHeight() + owner2.spacing;
+					baseY += Container.font.getHeight() + parent.spacing;
 				}
 				else
 				{
@@ -252,7 +252,7 @@ public final class InputItem
 
 			if (decorated)
 			{
-				owner2.drawPointer(g, x, y);
+				parent.drawPointer(g, x, y);
 			}
 			//打印填充内容
 			if (editor.errorMessage != null || editor.getText().length() <= 0)
@@ -275,27 +275,27 @@ public final class InputItem
 
 			label.content = text;
 
-			label.paint(g, x + owner2.spacing, y);
+			label.paint(g, x + parent.spacing, y);
 		}
 
-		int[] tmp =
+		int[] next =
 			{
 			0, 0};
 
 		if (stacked)
 		{
-			tmp[0] = Container.getLeft(owner2) + owner2.spacing;
+			next[0] = Container.getLeft(parent) + parent.spacing;
 
-			tmp[1] = bottomY + owner2.spacing;
+			next[1] = bottomY + parent.spacing;
 		}
 		else
 		{
-			tmp[0] = rightX + 8;
+			next[0] = rightX + 8;
 
-			tmp[1] = bottomY - TEXTBOX_HEIGHT;
+			next[1] = bottomY - TEXTBOX_HEIGHT;
 		}
 
-		return tmp;
+		return next;
 	}
 
 	/**
