@@ -387,18 +387,18 @@ public final class AiController {
 			priorityAlgIndex = 2;
 		
 		// 命令随机
-		final int rd = GameMain.randomInt(100);
+		final int roll = GameMain.randomInt(100);
 		// 各条命令概率的累加值
-		int chSumPR = 0;
-		boolean thisPR;
+		int chanceSum = 0;
+		boolean picked;
 		for (int i = 0; i < script.length;) {
-			final Vector temp = new Vector();
-			thisPR = rd < (chSumPR += script[i]);
+			final Vector candidates = new Vector();
+			picked = roll < (chanceSum += script[i]);
 			switch (resType = script[i + 1]) {
 				case 1:
 				case 2: // 血量条件
-					if (thisPR) {
-						temp.removeAllElements();
+					if (picked) {
+						candidates.removeAllElements();
 						int k;
 						for (k = 0; k < to.size(); ++k) {
 							final Role td;
@@ -406,13 +406,13 @@ public final class AiController {
 									script[i + 3],
 									script[i + 2],
 									script[i + 1] == 1))
-								insertByPriority(temp, from, td, script[i + 4], (byte) priorityAlgIndex);
+								insertByPriority(candidates, from, td, script[i + 4], (byte) priorityAlgIndex);
 						}
-						if (!temp.isEmpty()) {
+						if (!candidates.isEmpty()) {
 							if (Role.canUseItem(from, script[i + 4])) {
-								for (k = 0; k < temp.size(); ++k) {
+								for (k = 0; k < candidates.size(); ++k) {
 									final Role td;
-									if (tryAttack(from, td = (Role) temp.elementAt(k), script[i + 4])) {
+									if (tryAttack(from, td = (Role) candidates.elementAt(k), script[i + 4])) {
 										// 找到该对象
 										return td;
 									}
@@ -429,21 +429,21 @@ public final class AiController {
 				case 7:
 				case 8:
 				case 9: // 装备栏条件
-					if (thisPR) {
-						temp.removeAllElements();
+					if (picked) {
+						candidates.removeAllElements();
 						int k;
 						for (k = 0; k < to.size(); ++k) {
 							final Role td;
 							if (meetsStatsAllocate(td = (Role) to.elementAt(k),
 									resType - 3,
 									script[i + 2]))
-								insertByPriority(temp, from, td, script[i + 3], (byte) priorityAlgIndex);
+								insertByPriority(candidates, from, td, script[i + 3], (byte) priorityAlgIndex);
 						}
-						if (!temp.isEmpty()) {
+						if (!candidates.isEmpty()) {
 							if (Role.canUseItem(from, script[i + 3])) {
-								for (k = 0; k < temp.size(); ++k) {
+								for (k = 0; k < candidates.size(); ++k) {
 									final Role td;
-									if (tryAttack(from, td = (Role) temp.elementAt(k), script[i + 3])) {
+									if (tryAttack(from, td = (Role) candidates.elementAt(k), script[i + 3])) {
 										// 找到该对象
 										return td;
 									}
@@ -454,18 +454,18 @@ public final class AiController {
 					i += 1 + 3;
 					break;
 				case 10: // 带有任意效果
-					if (thisPR) {
-						temp.removeAllElements();
+					if (picked) {
+						candidates.removeAllElements();
 						int k;
 						for (k = 0; k < to.size(); ++k) {
 							if (hasAnyEffect((Role) to.elementAt(k)))
-								insertByPriority(temp, from, (Role) to.elementAt(k), script[i + 2], (byte) priorityAlgIndex);
+								insertByPriority(candidates, from, (Role) to.elementAt(k), script[i + 2], (byte) priorityAlgIndex);
 						}
-						if (!temp.isEmpty()) {
+						if (!candidates.isEmpty()) {
 							if (Role.canUseItem(from, script[i + 2])) {
-								for (k = 0; k < temp.size(); ++k) {
+								for (k = 0; k < candidates.size(); ++k) {
 									final Role td;
-									if (tryAttack(from, td = (Role) temp.elementAt(k), script[i + 2])) {
+									if (tryAttack(from, td = (Role) candidates.elementAt(k), script[i + 2])) {
 										// 找到该对象
 										return td;
 									}
@@ -481,18 +481,18 @@ public final class AiController {
 				case 14:
 				case 15:
 				case 16: // 状态槽空闲
-					if (thisPR) {
-						temp.removeAllElements();
+					if (picked) {
+						candidates.removeAllElements();
 						int k;
 						for (k = 0; k < to.size(); ++k)
 							if (hasFreeSlot((Role) to.elementAt(k), resType - 11)) {
-								insertByPriority(temp, from, (Role) to.elementAt(k), script[i + 2], (byte) priorityAlgIndex);
+								insertByPriority(candidates, from, (Role) to.elementAt(k), script[i + 2], (byte) priorityAlgIndex);
 							}
-						if (!temp.isEmpty()) {
+						if (!candidates.isEmpty()) {
 							if (Role.canUseItem(from, script[i + 2])) {
-								for (k = 0; k < temp.size(); ++k) {
+								for (k = 0; k < candidates.size(); ++k) {
 									final Role td;
-									if (tryAttack(from, td = (Role) temp.elementAt(k), script[i + 2])) {
+									if (tryAttack(from, td = (Role) candidates.elementAt(k), script[i + 2])) {
 										// 找到该对象
 										return td;
 									}
