@@ -36,7 +36,7 @@ public final class BattleScene {
     public Vector tempItems;
     public boolean autoCursor;
     public boolean noTargetInRange;
-    public boolean lastSelectedDone;
+    public boolean lastSelectedAuto;
 
     public Vector attackTargets;
 
@@ -107,7 +107,7 @@ public final class BattleScene {
         for (int i = 0; i < GameMain.companions.size(); ++i) {
             Role unit = (Role) GameMain.companions.elementAt(
                     i);
-            unit.ready = false;
+            unit.autoBattle = false;
         }
         activeSelection.removeAllElements();
     }
@@ -507,7 +507,7 @@ public final class BattleScene {
                 GameMain.dialogs.openMenu((byte) 82, 4);
                 GameCanvas.clearPressedKeys();
                 if (selectedUnit != null) {
-                    lastSelectedDone = selectedUnit.ready;
+                    lastSelectedAuto = selectedUnit.autoBattle;
                 }
                 return;
             }
@@ -680,7 +680,7 @@ public final class BattleScene {
                         GameMain.dialogs.update(GameMain.instance);
                         return;
                     }
-                    if (selectedUnit.ready) {
+                    if (selectedUnit.autoBattle) {
                         finishMove();
                         return;
                     }
@@ -704,7 +704,7 @@ public final class BattleScene {
                 } else if (GameMain.showTip(4, 0, 320, -1, (byte) 0)) {
                     return;
                 }
-                if (selectedUnit.ready) {
+                if (selectedUnit.autoBattle) {
                     Role.hideAttackRange(selectedUnit, mapView);
                     Role.hideEffectArea(selectedUnit, mapView);
                     finishMove();
@@ -1380,7 +1380,7 @@ public final class BattleScene {
                 if (GameMain.showTip(2, 0, 320, -1, (byte) 0)) {
                     return;
                 }
-                if (selectedUnit.ready) {
+                if (selectedUnit.autoBattle) {
                     deselectUnit(true);
                     state = 2;
                     return;

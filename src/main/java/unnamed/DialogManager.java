@@ -515,7 +515,7 @@ public final class DialogManager implements EventSink {
                 Item[] roles = ((ItemContainer) window.items[0]).items;
                 for (int index = 0; index < roles.length; ++index) {
                     Role role = (Role) GameMain.companions.elementAt(index);
-                    ((LabelItem) ((GroupItem) roles[index]).children[0]).text = role.name + (role.ready ? "  自动" : "  手动");
+                    ((LabelItem) ((GroupItem) roles[index]).children[0]).text = role.name + (role.autoBattle ? "  自动" : "  手动");
                 }
                 return;
             default:

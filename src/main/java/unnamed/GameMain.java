@@ -3488,8 +3488,8 @@ public final class GameMain extends Random implements EventSink
 		case 82:
 		{
 			final Role role2 = ( Role ) companions.elementAt( params[0] );
-			role2.ready = !role2.ready;
-			if ( role2.ready )
+			role2.autoBattle = !role2.autoBattle;
+			if ( role2.autoBattle )
 			{
 				battleScene.addActiveUnit( role2 );
 				break;
@@ -3511,7 +3511,7 @@ public final class GameMain extends Random implements EventSink
 		case 85:
 		{
 			dialogs.setHandled( true );
-			if ( battleScene.selectedUnit != null && battleScene.lastSelectedDone && battleScene.lastSelectedDone != battleScene.selectedUnit.ready )
+			if ( battleScene.selectedUnit != null && battleScene.lastSelectedAuto && battleScene.lastSelectedAuto != battleScene.selectedUnit.autoBattle )
 			{
 				AiController.reset();
 			}

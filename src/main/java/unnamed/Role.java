@@ -46,7 +46,7 @@ public class Role implements Entity {
     public int[] pathY = new int[2];
     public short team;
     public boolean canAct;
-    public boolean ready;
+    public boolean autoBattle;
     public static final short[] maxStats = {999, 999, 999, 999, 99, 99, 999};
     public static final short[] maxStatCaps = {999, 999, 999, 99, 250, 350};
     public String name = "";

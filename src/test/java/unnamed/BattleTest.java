@@ -236,9 +236,9 @@ public class BattleTest {
         assertTrue(Player.topText(), Player.topText().indexOf("小红  自动") != -1);
         Player.pressAction(FIRE); // chosen again: back to manual
         assertTrue(Player.topText(), Player.topText().indexOf("小红  手动") != -1);
-        assertFalse(flag(mate, "ready"));
+        assertFalse(flag(mate, "autoBattle"));
         Player.pressAction(FIRE);
-        assertTrue(flag(mate, "ready"));
+        assertTrue(flag(mate, "autoBattle"));
         Player.press(Player.RSK); // 85 closes the menu
 
         // no key: the AI plays the companion's turn, the hero's stays the player's
