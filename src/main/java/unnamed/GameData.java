@@ -1019,17 +1019,17 @@ public final class GameData {
       for (int i = 0; i < sc.script.length; i++) {
          sc.script[i] = dis.readShort();
       }
-      sc.sprites = new SceneEvent[dis.readByte()];
-      for (int i = 0; i < sc.sprites.length; i++) {
-         sc.sprites[i] = new SceneEvent(sc);
-         sc.sprites[i].id = (short) (i + 1);
-         sc.sprites[i].condition = new short[dis.readByte()];
-         for (int j = 0; j < sc.sprites[i].condition.length; j++) {
-            sc.sprites[i].condition[j] = dis.readShort();
+      sc.events = new SceneEvent[dis.readByte()];
+      for (int i = 0; i < sc.events.length; i++) {
+         sc.events[i] = new SceneEvent(sc);
+         sc.events[i].id = (short) (i + 1);
+         sc.events[i].condition = new short[dis.readByte()];
+         for (int j = 0; j < sc.events[i].condition.length; j++) {
+            sc.events[i].condition[j] = dis.readShort();
          }
-         sc.sprites[i].action = new short[dis.readByte()];
-         for (int j = 0; j < sc.sprites[i].action.length; j++) {
-            sc.sprites[i].action[j] = dis.readShort();
+         sc.events[i].action = new short[dis.readByte()];
+         for (int j = 0; j < sc.events[i].action.length; j++) {
+            sc.events[i].action[j] = dis.readShort();
          }
       }
 
@@ -1083,7 +1083,7 @@ public final class GameData {
          case 1: {
             // delay after another event finished
             SceneEvent other;
-            if ((other = sc.findSprite(condition[1])) != null) {
+            if ((other = sc.findEvent(condition[1])) != null) {
                if (other.state == 2 && System.currentTimeMillis() - other.endTime >= condition[2]) {
                   return true;
                }
@@ -1098,7 +1098,7 @@ public final class GameData {
          case 2: {
             // delay after another event started
             SceneEvent other;
-            if ((other = sc.findSprite(condition[1])) != null) {
+            if ((other = sc.findEvent(condition[1])) != null) {
                if (other.state != 0 && System.currentTimeMillis() - other.startTime >= condition[2]) {
                   return true;
                }
@@ -1535,7 +1535,7 @@ public final class GameData {
                return;
             case 9: {
                SceneEvent other;
-               if ((other = sc.findSprite(action[1])) != null) {
+               if ((other = sc.findEvent(action[1])) != null) {
                   other.finish();
                }
                finish();

@@ -32,8 +32,8 @@ public final class Scene {
     public static short nextState;
     /** 地图ID */
     public short mapId;
-    /** 场景精灵列表 */
-    public GameData.SceneEvent[] sprites = null;
+    /** 场景事件列表 */
+    public GameData.SceneEvent[] events = null;
 
     /** 战斗地图 */
     public Battle map = null;
@@ -290,14 +290,14 @@ public final class Scene {
             return true;
         }
         boolean flag = false;
-        if (sprites != null) {
-            for (int i = 0; i < sprites.length; i++)
-                if (sprites[i].state == 0) {
-                    if (sprites[i].isSatisfied())
-                        sprites[i].start();
+        if (events != null) {
+            for (int i = 0; i < events.length; i++)
+                if (events[i].state == 0) {
+                    if (events[i].isSatisfied())
+                        events[i].start();
                     flag = true;
-                } else if (sprites[i].state == 1) {
-                    sprites[i].update();
+                } else if (events[i].state == 1) {
+                    events[i].update();
                     flag = true;
                 }
 
@@ -305,11 +305,11 @@ public final class Scene {
         if (pendingText != null && Hud.isAnimating(pendingText))
             flag = true;
         if (showHint && GameCanvas.isKeyTapped(0x40000)) {
-            if (sprites != null) {
-                for (int j = 0; j < sprites.length; j++)
-                    sprites[j].finish();
+            if (events != null) {
+                for (int j = 0; j < events.length; j++)
+                    events[j].finish();
 
-                sprites = null;
+                events = null;
                 return false;
             }
             return false;
@@ -363,21 +363,21 @@ public final class Scene {
             StageManager.paintCursor(g, 320, 0);
             break;
         }
-        if (sprites != null)
-            for (int i = 0; i < sprites.length; i++)
-                if (sprites[i].state == 1)
-                    sprites[i].draw(g);
+        if (events != null)
+            for (int i = 0; i < events.length; i++)
+                if (events[i].state == 1)
+                    events[i].draw(g);
 
         if (showHint)
             Hud.drawOutlinedText(g, skipLabel, 0, skipLabel.length(), GameMain.charWidth, GameMain.lineHeight, 0,
                     0xffffff, 255, 320 - GameMain.charWidth * skipLabel.length(), 240 - GameMain.lineHeight, 320, null);
     }
 
-    public final GameData.SceneEvent findSprite(short spriteId) {
-        if (sprites != null) {
-            for (int i = 0; i < sprites.length; i++)
-                if (sprites[i].id == spriteId)
-                    return sprites[i];
+    public final GameData.SceneEvent findEvent(short eventId) {
+        if (events != null) {
+            for (int i = 0; i < events.length; i++)
+                if (events[i].id == eventId)
+                    return events[i];
             return null;
 
         } else {

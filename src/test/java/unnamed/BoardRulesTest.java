@@ -115,7 +115,7 @@ public class BoardRulesTest {
         first.id = 1;
         first.action = new short[] { 9, -1 };   // ends event -1 (there is none), then itself: done at once
         second.condition = new short[] { 2, 1, 0 }; // once event 1 has started
-        scene.sprites = new GameData.SceneEvent[] { first, second };
+        scene.events = new GameData.SceneEvent[] { first, second };
         first.start();
         assertEquals(2, first.state);
         assertTrue(second.isSatisfied());
