@@ -274,14 +274,15 @@ public class GraphicsRulesTest {
 
     @Test
     public void textStaysInItsBox() throws Exception {
+        // digits stay inside the line height on any font; a Chinese glyph drawn as a box may not
         Image box = filled(200, 120, 0xffffff);
-        Player.callPublic(null, "TextLayout", "drawText", box.getGraphics(), "一\n二\n三\n四\n五\n六\n", 0, 0, 0, 200, 40, 0);
+        Player.callPublic(null, "TextLayout", "drawText", box.getGraphics(), "1\n2\n3\n4\n5\n6\n", 0, 0, 0, 200, 40, 0);
         assertFalse("short lines stop at the bottom", drawnBelow(box, 40));
 
         box = filled(200, 120, 0xffffff);
         Object[] segments = (Object[]) java.lang.reflect.Array.newInstance(Player.type("ColoredText"), 2);
-        segments[0] = Player.type("ColoredText").getConstructor(String.class, int.class).newInstance("一二三四五六七八九十一二三四五六", 0);
-        segments[1] = Player.type("ColoredText").getConstructor(String.class, int.class).newInstance("甲乙", 0);
+        segments[0] = Player.type("ColoredText").getConstructor(String.class, int.class).newInstance("1234567890123456789012345678901234567890", 0);
+        segments[1] = Player.type("ColoredText").getConstructor(String.class, int.class).newInstance("12", 0);
         Player.callPublic(null, "TextLayout", "drawRichText", box.getGraphics(), segments, 0, 0, 0, 40, 40, 0);
         assertFalse("later segments stop at the bottom", drawnBelow(box, 40));
 
