@@ -72,7 +72,7 @@ public final class ScriptUiManager
     {
         if (screenStack.size() == 0) {
             if (overlayShown)
-                drawLoadingDots(g, 80, 40);
+                paintOverlay(g);
             return;
         }
         g.setClip(0, 0, 320, 240);
@@ -81,8 +81,6 @@ public final class ScriptUiManager
     }
     private void paintOverlay(Graphics g) 
     {
-        if (screenStack.size() <= 0)
-            return ;
         if (!overlayShown)
             return;
         drawLoadingDots(g, 80, 40);
