@@ -37,14 +37,30 @@ public class ExploreTest {
 
     static void walk(int... actions) {
         for (int a : actions)
-            Player.pressAction(a);
+            press(a);
     }
 
-    /** Presses FIRE until the condition holds, at most n times. */
+    /** Whether the village waits for a key: the hero stands still and no box is opening or closing. */
+    static boolean settled() {
+        Object hero = Player.field(Player.mapScene(), "hero");
+        int[] path = (int[]) Player.field(hero, "moveTiles");
+        Vector q = Player.queue();
+        return (path == null || Player.num(hero, "pathIndex") == path.length / 2 - 1)
+                && (q.isEmpty() || Player.num(q.lastElement(), "animState") == 2);
+    }
+
+    /** Presses a key once the village waits for one, and waits until it has acted: on a loaded machine a press in a step or a box's opening is lost. */
+    static void press(int action) {
+        Player.await(3000, ExploreTest::settled);
+        Player.pressAction(action);
+        Player.await(3000, ExploreTest::settled);
+    }
+
+    /** Presses FIRE until the condition holds, at most n times, giving the game a second to get there after each. */
     static boolean fireUntil(int n, java.util.function.BooleanSupplier until) {
-        for (int i = 0; i < n && !until.getAsBoolean(); i++)
-            Player.pressAction(Canvas.FIRE);
-        return until.getAsBoolean();
+        for (int i = 0; i < n && !Player.await(1000, until); i++)
+            press(Canvas.FIRE);
+        return Player.await(1000, until);
     }
 
     static boolean contains(String field, int id) {
@@ -66,9 +82,9 @@ public class ExploreTest {
         walk(Canvas.LEFT, Canvas.DOWN);
         assertEquals("2,4", tile(Player.role(HERO)));
         assertEquals("context button: push", 1, ((Number) Player.get("GameMain", "menuState")).intValue());
-        Player.pressAction(Canvas.DOWN);                      // the box stands there
+        press(Canvas.DOWN);                                   // the box stands there
         assertEquals("2,4", tile(Player.role(HERO)));
-        Player.pressAction(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertTrue("box slides to the edge", Player.await(3000, () -> "2,7".equals(tile(Player.role(BOX)))));
         assertTrue("exit named when near", Player.await(6000, () -> "通向：世界地图".equals(Player.field(Player.mapScene(), "routeText"))));
     }
@@ -80,12 +96,12 @@ public class ExploreTest {
         assertEquals("4,2", tile(Player.role(HERO)));
         assertEquals("context button: talk", 2, ((Number) Player.get("GameMain", "menuState")).intValue());
         Player.setGold(0);
-        Player.pressAction(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals("text box", 3, Player.sceneState());
         assertEquals("帮我去东边看看好吗？", Player.spokenLine());
         assertTrue("choice", fireUntil(4, () -> !Player.queue().isEmpty()));
         assertTrue(Player.topText(), Player.topText().contains("需要10金钱"));
-        Player.pressAction(Canvas.FIRE);                      // yes, without the gold
+        press(Canvas.FIRE);                                   // yes, without the gold
         assertTrue(Player.topText(), Player.topText().contains("所需金钱不足"));
         assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
         assertNull("the elder does not go on", Player.spokenLine());
@@ -99,22 +115,22 @@ public class ExploreTest {
         assertEquals("given by the elder's dialog", 2, questStatus(2));
         assertTrue("quest 2's place marked", placeMarked());
         assertTrue("quest 1 target marked", contains("highlightNpcs", ELDER));
-        Player.pressAction(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals("quest 1 done", 4, questStatus(1));
         assertEquals("你来了！这是给你的谢礼。", Player.spokenLine());
         assertTrue(fireUntil(6, () -> Player.sceneState() == 2));
         assertEquals("reward", 1, Player.count(HERB));
         assertFalse("marker gone", contains("highlightNpcs", ELDER));
-        Player.pressAction(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertTrue("choice", fireUntil(4, () -> !Player.queue().isEmpty()));
-        Player.pressAction(Canvas.FIRE);                      // yes, with 500 gold
+        press(Canvas.FIRE);                                   // yes, with 500 gold
         assertEquals("太好了，拜托你了！", Player.spokenLine());
         assertTrue(fireUntil(4, () -> Player.sceneState() == 2));
         walk(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT);
         assertEquals(2, questStatus(2));
-        Player.pressAction(Canvas.RIGHT);
+        press(Canvas.RIGHT);
         assertEquals("6,6", tile(Player.role(HERO)));
-        assertEquals("quest 2 done on its tile", 4, questStatus(2));
+        assertTrue("quest 2 done on its tile", Player.await(2000, () -> questStatus(2) == 4));
         assertFalse("place marker gone", placeMarked());
     }
 
@@ -124,19 +140,19 @@ public class ExploreTest {
         walk(Canvas.LEFT, Canvas.UP);
         assertEquals("5,6", tile(Player.role(HERO)));
         assertEquals("context button: chest", 0, ((Number) Player.get("GameMain", "menuState")).intValue());
-        Player.pressAction(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertEquals(Boolean.TRUE, Player.field(Player.role(-1), "flipped"));
         assertEquals(3, Player.count(HERB));
         assertEquals(1, Player.count(ORE));
         assertEquals(1, Player.count(SOUL));
         assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
-        Player.pressAction(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertTrue(Player.topText(), Player.topText().contains("打开着的宝箱"));
         assertEquals("opens once", 3, Player.count(HERB));
         assertTrue(fireUntil(3, () -> Player.sceneState() == 2));
         walk(Canvas.RIGHT, Canvas.UP, Canvas.UP, Canvas.UP);
         assertEquals("6,4", tile(Player.role(HERO)));
-        Player.pressAction(Canvas.FIRE);
+        press(Canvas.FIRE);
         assertTrue(Player.topText(), Player.topText().contains("偷天盗圣"));
         Player.press(Player.RSK);                             // not now
         assertTrue(Player.await(2000, () -> Player.sceneState() == 2));
