@@ -7,8 +7,6 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,15 +24,9 @@ public class BattleRulesTest {
 
     @BeforeClass
     public static void enterBattle() {
-        Player.start();
-        assertTrue("title menu", Player.waitState(15000, 2));
-        assertTrue("music prompt", Player.pressUntil(Player.canvas.getKeyCode(Canvas.FIRE), 13));
-        Player.press(Player.RSK);
-        assertTrue("opening cutscene", Player.waitState(15000, 6));
-        assertTrue("world map", Player.pressUntil(Player.RSK, 3));
-        // the battle entered as a map scene's or world map's script does ([4,battleId,stage] / [3,battleId,stage])
-        Player.call("GameMain", "enterStage", (short) 1, (short) 0);
-        assertTrue("battle", Player.waitState(15000, 5));
+        // entered as a player does, so the world map's script calls enterStage on the game's own thread
+        Player.newGameToVillage();
+        Player.villageToBattle();
         Player.until("the start script placed the units", 15000, () -> role(512) != null);
         scene = Player.field(Player.get("GameMain", "instance"), "battleScene");
         hero = role(1);
