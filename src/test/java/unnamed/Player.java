@@ -442,6 +442,8 @@ public final class Player {
         if (state() == 13)
             press(RSK);
         assertEquals("the opening cutscene loads", 10, state());
+        // the prompt's handler clears the keys as it returns: the skip waits until the load has begun
+        until("loading", 5000, () -> num(field(get("GameMain", "instance"), "loadPhase")) == 1);
         press(RSK);
         assertTrue("world map", waitState(15000, 3));
         until("nodes shown", 8000, () -> num(get("LevelMap", "state")) == 2);
